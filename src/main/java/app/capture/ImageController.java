@@ -1,0 +1,191 @@
+package app.capture;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import javax.inject.Inject;
+
+import app.device.DeviceApi;
+import app.device.DeviceListener;
+import app.device.DeviceListener.DeviceStatus;
+import app.device.ScanDevice;
+
+import com.brilator.app.dagger.MyApplication;
+
+/**
+ * Connects one probe's callbacks to at most one image, ready and status listener each. The probe
+ * is created lazily by connect() or setStateListener().
+ */
+public class ImageController {
+
+    private Context context;
+
+    private ImageListener imageListener;
+    private ResultListener readyListener;
+    private StatusListener stateListener;
+
+    @Inject
+    ParameterManager parameters;
+
+    private DeviceApi probe;
+
+    @Inject
+    MetricsRecorder metrics;
+
+    public ImageController(Context context) {
+        this.context = context;
+        MyApplication.getComponent().inject(this);
+    }
+
+    /**
+     * Runs on every READY report, so depth limits and parameters are reloaded each time the device
+     * becomes ready.
+     */
+    private void bindProbe() {
+        metrics.setDepthLimits(probe.getHistogram());
+        parameters.setProbe(this.probe);
+    }
+
+    private DeviceListener connectionListener = new DeviceListener() {
+
+        @Override
+        public void onFrame(Bitmap image, double buildTime, int fps) {
+            if(imageListener != null)
+                imageListener.onImageReceived(image);
+
+            // Runs whether or not an image listener is set. recordFrame matches this third
+            // argument against the depth limits, so bindProbe() must have run first.
+            metrics.recordFrame(buildTime, fps);
+
+        }
+
+        @Override
+        public void onError() {
+            metrics.recordFrameError();
+        }
+
+        @Override
+        public void onStatusChanged(DeviceStatus s) {
+            // Only READY gets extra handling. Every status, READY included, is then forwarded.
+            switch (s) {
+                case READY:
+                    bindProbe();
+                    break;
+            }
+            if(stateListener != null)
+                stateListener.onStatusChanged(s);
+        }
+
+        @Override
+        public void onCaptureStopped() {
+            if(readyListener != null)
+                readyListener.onDone();
+        }
+    };
+
+    private void connectProbe() {
+        probe.setListener(connectionListener);
+        probe.applyCalibration();
+    }
+
+    private void releaseProbe() {
+        probe.startCapture();
+    }
+
+    /**
+     * Requires connect() or setStateListener() to have created the probe. The same applies to
+     * getProbeName() and stopProbe().
+     */
+    public int getFrameCount() {
+        return this.probe.getFrameCount();
+    }
+
+    public boolean isProbeReady() {
+        return probe != null && probe.getStatus() == DeviceStatus.READY;
+    }
+
+    public void connect() {
+        if(probe == null)
+            probe = new ScanDevice(this.context, connectionListener);
+
+        // A ready probe is reported as ALREADY_CONNECTED and is not reset.
+        if(probe.getStatus() == DeviceStatus.READY) {
+            if(stateListener != null)
+                stateListener.onStatusChanged(DeviceStatus.ALREADY_CONNECTED);
+        }else{
+            // resetDevice() runs only when a status listener is set.
+            if(stateListener != null){
+                stateListener.onStatusChanged(probe.getStatus());
+                probe.resetDevice();
+            }
+        }
+    }
+
+    public void clearReadyListener() {
+        this.readyListener = null;
+    }
+
+    public void clearStateListener() {
+        this.stateListener = null;
+    }
+
+    public void clearImageListener() {
+        this. imageListener = null;
+        releaseProbe();
+    }
+
+    /**
+     * Also attaches the connection listener and applies calibration, so the probe must already
+     * exist.
+     */
+    public void setImageListener(ImageListener listener) {
+        this.imageListener = listener;
+        connectProbe();
+    }
+
+    public void notifyImageListener() {
+        if(imageListener != null)
+            imageListener.onImageComplete();
+    }
+    public DeviceApi getProbe() {
+        return this.probe;
+    }
+
+    public String getProbeName() {
+        return this.probe.getProbeName();
+    }
+
+    public void stopProbe() {
+        this.probe.release();
+    }
+
+    public void setReadyListener(ResultListener listener) {
+        this.readyListener = listener;
+    }
+
+    public void setStateListener(StatusListener listener) {
+        this.stateListener = listener;
+        // Unlike connect(), only a DISCONNECTED probe is reset, and it reports nothing here. Any
+        // other status is reported at once.
+        if(this.probe == null)
+            this.probe = new ScanDevice(this.context, this.connectionListener);
+
+        if(this.probe.getStatus() == DeviceStatus.DISCONNECTED)
+            this.probe.resetDevice();
+        else if (this.probe.getStatus() == DeviceStatus.READY)
+            stateListener.onStatusChanged(DeviceStatus.ALREADY_CONNECTED);
+        else
+            stateListener.onStatusChanged(this.probe.getStatus());
+    }
+
+    /**
+     * Returns "-" whenever the probe is missing or not READY.
+     */
+    public String getProbeItemName(int index) {
+        if (isProbeReady()){
+        return probe.readString(index);
+        }else{
+            return "-";
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.capture;
+
+import com.brilator.app.ui.views.measures.shapes.MediaItem;
+
+import java.util.List;
+
+public interface StudyDraftListener {
+
+    void onMeasurementChanged(MediaItem measurement);
+
+    void onMeasurementsChanged(List<MediaItem> measurements);
+
+    void onIndexSet(int index);
+
+    /**
+     * StudyDraft passes only -1, -2 or -3 here, never an item position.
+     */
+    void onIndexChanged(int status);
+}

@@ -1,0 +1,9 @@
+package app.files;
+
+public interface FrameCallback {
+    void onMessage(String message);
+
+    void onFailed();
+
+    void onCancelled();
+}

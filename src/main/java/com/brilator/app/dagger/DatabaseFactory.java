@@ -1,0 +1,40 @@
+package com.brilator.app.dagger;
+
+import android.content.Context;
+
+import app.capture.VibrateButton2;
+
+/**
+ * Supplies the VibrateButton2 from ServiceModule.provideVibrateButton2. Nothing is cached here, so
+ * every get() asks the module again.
+ */
+public final class DatabaseFactory implements d.a.b_2<VibrateButton2> {
+  private final ServiceModule module;
+
+  private final e.a.a_2<Context> context;
+
+  public DatabaseFactory(ServiceModule module, e.a.a_2<Context> context) {
+    this.module = module;
+    this.context = context;
+  }
+
+  public static DatabaseFactory create(ServiceModule module, e.a.a_2<Context> context) {
+    return new DatabaseFactory(module, context);
+  }
+
+  public static VibrateButton2 provide(ServiceModule module, e.a.a_2<Context> context) {
+    // The Context is fetched anew on each call and never kept in a field.
+    return provideDatabaseService(module, context.get());
+  }
+
+  public static VibrateButton2 provideDatabaseService(ServiceModule instance, Context context) {
+    VibrateButton2 vibrateButton = instance.provideVibrateButton2(context);
+    d.a.c_2.a(vibrateButton, "Cannot return null from a non-@Nullable @Provides method");
+    return vibrateButton;
+  }
+
+  @Override
+  public VibrateButton2 get() {
+    return provide(module, context);
+  }
+}

@@ -1,0 +1,40 @@
+package com.brilator.app.dagger;
+
+import android.content.Context;
+
+import app.capture.FrameCache;
+
+/**
+ * Supplies the FrameCache from ServiceModule.provideFrameCache. Nothing is cached here, so every
+ * get() asks the module again.
+ */
+public final class PatientDaoFactory implements d.a.b_2<FrameCache> {
+  private final ServiceModule module;
+
+  private final e.a.a_2<Context> context;
+
+  public PatientDaoFactory(ServiceModule module, e.a.a_2<Context> context) {
+    this.module = module;
+    this.context = context;
+  }
+
+  public static PatientDaoFactory create(ServiceModule module, e.a.a_2<Context> context) {
+    return new PatientDaoFactory(module, context);
+  }
+
+  public static FrameCache provide(ServiceModule module, e.a.a_2<Context> context) {
+    // The Context is fetched anew on each call and never kept in a field.
+    return providePatientDao(module, context.get());
+  }
+
+  public static FrameCache providePatientDao(ServiceModule instance, Context context) {
+    FrameCache frameCache = instance.provideFrameCache(context);
+    d.a.c_2.a(frameCache, "Cannot return null from a non-@Nullable @Provides method");
+    return frameCache;
+  }
+
+  @Override
+  public FrameCache get() {
+    return provide(module, context);
+  }
+}

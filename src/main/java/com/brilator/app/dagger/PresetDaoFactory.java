@@ -1,0 +1,40 @@
+package com.brilator.app.dagger;
+
+import android.content.Context;
+
+import app.capture.ImageController;
+
+/**
+ * Supplies the ImageController from ServiceModule.provideImageController. Nothing is cached here,
+ * so every get() asks the module again.
+ */
+public final class PresetDaoFactory implements d.a.b_2<ImageController> {
+  private final ServiceModule module;
+
+  private final e.a.a_2<Context> context;
+
+  public PresetDaoFactory(ServiceModule module, e.a.a_2<Context> context) {
+    this.module = module;
+    this.context = context;
+  }
+
+  public static PresetDaoFactory create(ServiceModule module, e.a.a_2<Context> context) {
+    return new PresetDaoFactory(module, context);
+  }
+
+  public static ImageController provide(ServiceModule module, e.a.a_2<Context> context) {
+    // The Context is fetched anew on each call and never kept in a field.
+    return providePresetDao(module, context.get());
+  }
+
+  public static ImageController providePresetDao(ServiceModule instance, Context context) {
+    ImageController imageController = instance.provideImageController(context);
+    d.a.c_2.a(imageController, "Cannot return null from a non-@Nullable @Provides method");
+    return imageController;
+  }
+
+  @Override
+  public ImageController get() {
+    return provide(module, context);
+  }
+}

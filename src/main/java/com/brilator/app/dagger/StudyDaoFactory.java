@@ -1,0 +1,40 @@
+package com.brilator.app.dagger;
+
+import android.content.Context;
+
+import app.capture.ReportWriter;
+
+/**
+ * Supplies the ReportWriter from ServiceModule.provideReportWriter. Nothing is cached here, so
+ * every get() asks the module again.
+ */
+public final class StudyDaoFactory implements d.a.b_2<ReportWriter> {
+  private final ServiceModule module;
+
+  private final e.a.a_2<Context> context;
+
+  public StudyDaoFactory(ServiceModule module, e.a.a_2<Context> context) {
+    this.module = module;
+    this.context = context;
+  }
+
+  public static StudyDaoFactory create(ServiceModule module, e.a.a_2<Context> context) {
+    return new StudyDaoFactory(module, context);
+  }
+
+  public static ReportWriter provide(ServiceModule module, e.a.a_2<Context> context) {
+    // The Context is fetched anew on each call and never kept in a field.
+    return provideStudyDao(module, context.get());
+  }
+
+  public static ReportWriter provideStudyDao(ServiceModule instance, Context context) {
+    ReportWriter reportWriter = instance.provideReportWriter(context);
+    d.a.c_2.a(reportWriter, "Cannot return null from a non-@Nullable @Provides method");
+    return reportWriter;
+  }
+
+  @Override
+  public ReportWriter get() {
+    return provide(module, context);
+  }
+}

@@ -1,0 +1,526 @@
+package com.brilator.app.persistence.dao;
+
+import android.database.Cursor;
+
+import a.o.a.f;
+
+import androidx.room.b_2;
+import androidx.room.c_2;
+import androidx.room.j;
+import androidx.room.m;
+
+import com.brilator.app.persistence.entity.FileRecord;
+import com.brilator.app.persistence.entity.RecordBundle;
+import com.brilator.app.persistence.entity.ScanRecord;
+import com.brilator.app.persistence.util.DateUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Maps the studies table to FileRecord and pairs each study with its patient through an inner join
+ * on studies.patient_id = patients.uid. The three list queries share the same column aliases and
+ * row mapping. Only their WHERE and ORDER BY clauses differ.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class StudyDaoImpl implements StudyDao {
+    private final j __db;
+
+    private final c_2<FileRecord> __insertionAdapterOfStudyEntity;
+
+    public StudyDaoImpl(j __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfStudyEntity = new c_2<FileRecord>(__db) {
+            @Override
+            public String c() {
+                // Through nullif, a revision of 0 goes into uid as NULL, so 0 is never stored as a
+                // literal key; any other value is written as the uid. OR REPLACE overwrites a
+                // conflicting row instead of failing the insert.
+                return "INSERT OR REPLACE INTO `studies`(`uid`,`study_id`,`patient_id`,`probe_id`,`accession_number`,`performs_physician`,`referring_physician`,`study_description`,`name`,`date`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void a(f stmt, FileRecord value) {
+                // Binding positions follow the column list in c() one for one: revision to uid,
+                // title to study_id, size to patient_id, path to probe_id, author to
+                // accession_number, comment to performs_physician, extension to
+                // referring_physician, checksum to study_description, fileName to name. Reordering
+                // either side shifts every value into another column.
+                stmt.bindLong(1, value.getRevision());
+
+                if (value.getTitle() == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindString(2, value.getTitle());
+                }
+
+                stmt.bindLong(3, value.getSize());
+
+                if (value.getPath() == null) {
+                    stmt.bindNull(4);
+                } else {
+                    stmt.bindString(4, value.getPath());
+                }
+
+                if (value.getAuthor() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getAuthor());
+                }
+
+                if (value.getComment() == null) {
+                    stmt.bindNull(6);
+                } else {
+                    stmt.bindString(6, value.getComment());
+                }
+
+                if (value.getExtension() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getExtension());
+                }
+
+                if (value.getChecksum() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getChecksum());
+                }
+
+                if (value.getFileName() == null) {
+                    stmt.bindNull(9);
+                } else {
+                    stmt.bindString(9, value.getFileName());
+                }
+
+                final String _tmp;
+                // The date column holds the text produced by DateUtils.formatDate. The readers
+                // below turn it back with DateUtils.parseDate, and the queries pass it to SQLite
+                // DATE and DATETIME, so this format has to be one SQLite can parse. A null result
+                // is stored as NULL.
+                _tmp = DateUtils.formatDate(value.getCreatedAt());
+                if (_tmp == null) {
+                    stmt.bindNull(10);
+                } else {
+                    stmt.bindString(10, _tmp);
+                }
+            }
+        };
+        // The deletion adapter is created but never stored.
+        new b_2<FileRecord>(__db) {
+            @Override
+            public String c() {
+                return "DELETE FROM `studies` WHERE `uid` = ?";
+            }
+
+            @Override
+            public void a(f stmt, FileRecord value) {
+                stmt.bindLong(1, value.getRevision());
+            }
+        };
+    }
+
+    // Writes one row with the INSERT OR REPLACE statement above and returns the insertion
+    // adapter's result for it.
+    @Override
+    public long insert(FileRecord studyEntity) {
+        __db.b();
+        try {
+            long _result = __insertionAdapterOfStudyEntity.a(studyEntity);
+            // This is reached only when the insert did not throw. The finally below runs on every
+            // path, including a failed insert.
+            __db.l();
+            return _result;
+        } finally {
+            __db.e();
+        }
+    }
+
+    @Override
+    public FileRecord findByUid(long uid) {
+        // IS behaves like = here because the bound long is never NULL. The method returns null
+        // when no row matches; if several rows match, only the first is read.
+        final String _sql = "SELECT * FROM studies where uid IS ?";
+        final m _statement = m.b(_sql, 1);
+        int _argIndex = 1;
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = androidx.room.r.b_2.a(__db, _statement, false);
+        try {
+            // Columns are looked up by name, so the order SELECT * returns them in does not
+            // matter. Each index feeds the setter paired with that column in the insert binding,
+            // for example patient_id into setSize.
+            final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "uid");
+            final int _cursorIndexOfTitle = androidx.room.r.a_2.a(_cursor, "study_id");
+            final int _cursorIndexOfRevision = androidx.room.r.a_2.a(_cursor, "patient_id");
+            final int _cursorIndexOfPath = androidx.room.r.a_2.a(_cursor, "probe_id");
+            final int _cursorIndexOfAuthor = androidx.room.r.a_2.a(_cursor, "accession_number");
+            final int _cursorIndexOfComment = androidx.room.r.a_2.a(_cursor, "performs_physician");
+            final int _cursorIndexOfExtension = androidx.room.r.a_2.a(_cursor, "referring_physician");
+            final int _cursorIndexOfChecksum = androidx.room.r.a_2.a(_cursor, "study_description");
+            final int _cursorIndexOfFileName = androidx.room.r.a_2.a(_cursor, "name");
+            final int _cursorIndexOfCreatedAt = androidx.room.r.a_2.a(_cursor, "date");
+            final FileRecord _result;
+            if (_cursor.moveToFirst()) {
+                _result = new FileRecord();
+                _result.setRevision(_cursor.getLong(_cursorIndexOfUid));
+                _result.setTitle(_cursor.getString(_cursorIndexOfTitle));
+                final long _tmpRevision;
+                _tmpRevision = _cursor.getLong(_cursorIndexOfRevision);
+                _result.setSize(_tmpRevision);
+                _result.setPath(_cursor.getString(_cursorIndexOfPath));
+                _result.setAuthor(_cursor.getString(_cursorIndexOfAuthor));
+                _result.setComment(_cursor.getString(_cursorIndexOfComment));
+                _result.setExtension(_cursor.getString(_cursorIndexOfExtension));
+                _result.setChecksum(_cursor.getString(_cursorIndexOfChecksum));
+                _result.setFileName(_cursor.getString(_cursorIndexOfFileName));
+                final String _tmpCreatedAt;
+                _tmpCreatedAt = _cursor.getString(_cursorIndexOfCreatedAt);
+                _result.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            // Both the cursor and the statement are released even when mapping a row throws.
+            _cursor.close();
+            _statement.c();
+        }
+    }
+
+    @Override
+    public a.m.d_2.a_2<Integer, RecordBundle> loadAllStudies() {
+        // Every column gets a study_ or patient_ prefix because both tables have a uid column, and
+        // the prefixes keep the two apart after SELECT *. The newest study dates come first. A
+        // date that DATETIME cannot parse becomes NULL, which SQLite sorts last in descending
+        // order.
+        final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients ) AS patients  ON studies.study_patient_id = patients.patient_uid  ORDER BY DATETIME(study_date) DESC";
+        // The statement is built once per call and reused by everything the returned object
+        // creates, so any bindings are fixed when this method runs.
+        final m _statement = m.b(_sql, 0);
+        return new a.m.d_2.a_2<Integer, RecordBundle>() {
+            @Override
+            public androidx.room.q.a_2<RecordBundle> a() {
+                return new androidx.room.q.a_2<RecordBundle>(__db, _statement, false, "studies", "patients") {
+                    @Override
+                    protected List<RecordBundle> a(final Cursor _cursor) {
+                        final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "study_uid");
+                        final int _cursorIndexOfPatientUid = androidx.room.r.a_2.a(_cursor, "study_patient_id");
+                        final int _cursorIndexOfStudyId = androidx.room.r.a_2.a(_cursor, "study_study_id");
+                        final int _cursorIndexOfDate = androidx.room.r.a_2.a(_cursor, "study_date");
+                        final int _cursorIndexOfStudyDescription = androidx.room.r.a_2.a(_cursor, "study_study_description");
+                        final int _cursorIndexOfAccessionNumber = androidx.room.r.a_2.a(_cursor, "study_accession_number");
+                        final int _cursorIndexOfName = androidx.room.r.a_2.a(_cursor, "study_name");
+                        final int _cursorIndexOfPerformsPhysician = androidx.room.r.a_2.a(_cursor, "study_performs_physician");
+                        final int _cursorIndexOfReferringPhysician = androidx.room.r.a_2.a(_cursor, "study_referring_physician");
+                        final int _cursorIndexOfProbeId = androidx.room.r.a_2.a(_cursor, "study_probe_id");
+
+                        final int _cursorIndexOfUid_1 = androidx.room.r.a_2.a(_cursor, "patient_uid");
+                        final int _cursorIndexOfFirstName = androidx.room.r.a_2.a(_cursor, "patient_first_name");
+                        final int _cursorIndexOfLastName = androidx.room.r.a_2.a(_cursor, "patient_last_name");
+                        final int _cursorIndexOfBirthDate = androidx.room.r.a_2.a(_cursor, "patient_birth_date");
+                        final int _cursorIndexOfSex = androidx.room.r.a_2.a(_cursor, "patient_sex");
+                        final int _cursorIndexOfIdNumber = androidx.room.r.a_2.a(_cursor, "patient_id_number");
+                        // The list is presized to the row count so it does not grow while being
+                        // filled.
+                        final List<RecordBundle> _result = new ArrayList<RecordBundle>(_cursor.getCount());
+                        while (_cursor.moveToNext()) {
+                            final FileRecord _tmpStudy;
+                            // A study is built when at least one of its ten columns is non-NULL.
+                            // Only an all-NULL set leaves fileRecord null, and the bundle is still
+                            // added to the list.
+                            if (!(_cursor.isNull(_cursorIndexOfUid) && _cursor.isNull(_cursorIndexOfPatientUid) && _cursor.isNull(_cursorIndexOfStudyId) && _cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfStudyDescription) && _cursor.isNull(_cursorIndexOfAccessionNumber) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfPerformsPhysician) && _cursor.isNull(_cursorIndexOfReferringPhysician) && _cursor.isNull(_cursorIndexOfProbeId))) {
+                                _tmpStudy = new FileRecord();
+                                // Reads map back the same way the insert binds: uid into revision,
+                                // patient_id into size, and study_id into title.
+                                _tmpStudy.setRevision(_cursor.getLong(_cursorIndexOfUid));
+
+                                final long _tmpRevision;
+                                _tmpRevision = _cursor.getLong(_cursorIndexOfPatientUid);
+                                _tmpStudy.setSize(_tmpRevision);
+
+                                _tmpStudy.setTitle(_cursor.getString(_cursorIndexOfStudyId));
+
+                                final String _tmpCreatedAt;
+                                _tmpCreatedAt = _cursor.getString(_cursorIndexOfDate);
+                                _tmpStudy.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
+                                _tmpStudy.setChecksum(_cursor.getString(_cursorIndexOfStudyDescription));
+                                _tmpStudy.setAuthor(_cursor.getString(_cursorIndexOfAccessionNumber));
+                                _tmpStudy.setFileName(_cursor.getString(_cursorIndexOfName));
+                                _tmpStudy.setComment(_cursor.getString(_cursorIndexOfPerformsPhysician));
+                                _tmpStudy.setExtension(_cursor.getString(_cursorIndexOfReferringPhysician));
+                                _tmpStudy.setPath(_cursor.getString(_cursorIndexOfProbeId));
+                            } else {
+                                _tmpStudy = null;
+                            }
+
+
+                            final ScanRecord _tmpPatient;
+                            // The same rule applies to the patient half: when all six patient
+                            // columns are NULL, entry is null.
+                            if (!(_cursor.isNull(_cursorIndexOfUid_1) && _cursor.isNull(_cursorIndexOfFirstName) && _cursor.isNull(_cursorIndexOfLastName) && _cursor.isNull(_cursorIndexOfBirthDate) && _cursor.isNull(_cursorIndexOfSex) && _cursor.isNull(_cursorIndexOfIdNumber))) {
+                                _tmpPatient = new ScanRecord();
+
+                                final long _tmpId;
+                                _tmpId = _cursor.getLong(_cursorIndexOfUid_1);
+                                _tmpPatient.setId(_tmpId);
+                                // Patient columns land in fields with other names: first_name in
+                                // code, last_name in summary, id_number in label, and birth_date,
+                                // parsed, in date.
+                                _tmpPatient.setCode(_cursor.getString(_cursorIndexOfFirstName));
+                                _tmpPatient.setSummary(_cursor.getString(_cursorIndexOfLastName));
+                                final String _tmpDate;
+                                _tmpDate = _cursor.getString(_cursorIndexOfBirthDate);
+                                _tmpPatient.setDate(DateUtils.parseDate(_tmpDate));
+
+                                // Sex is stored as an integer character code, so a stored 77 comes
+                                // back as 'M'. A NULL column stays a null Character instead of
+                                // turning into code 0.
+                                final Character _tmpSex;
+                                Character _tmpDefaultedNonNullSex;
+                                if (_cursor.isNull(_cursorIndexOfSex)) {
+                                    _tmpSex = null;
+                                } else {
+                                    _tmpDefaultedNonNullSex = (char) _cursor.getInt(_cursorIndexOfSex);
+                                    _tmpSex = _tmpDefaultedNonNullSex;
+                                }
+                                _tmpPatient.setFlag(_tmpSex);
+                                _tmpPatient.setLabel(_cursor.getString(_cursorIndexOfIdNumber));
+                            } else {
+                                _tmpPatient = null;
+                            }
+                            // Each joined row yields one bundle that pairs a study with the
+                            // patient it joined to.
+                            final RecordBundle _item;
+                            _item = new RecordBundle();
+                            _item.fileRecord = _tmpStudy;
+                            _item.entry = _tmpPatient;
+                            _result.add(_item);
+                        }
+                        return _result;
+                    }
+                };
+            }
+        };
+    }
+
+    @Override
+    public a.m.d_2.a_2<Integer, RecordBundle> searchByName(String patientName) {
+        // The name filter runs inside the patients subquery, before the join, and matches either
+        // first_name or last_name as a substring, so "ann" finds "Joanna". SQLite LIKE ignores
+        // case for ASCII letters, and a % or _ in the input acts as a wildcard. There is no ORDER
+        // BY, so row order is not fixed.
+        final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients WHERE first_name LIKE  '%' || ? || '%' OR last_name LIKE '%' || ? || '%') AS patients  ON studies.study_patient_id = patients.patient_uid ";
+        // Two placeholders, one per LIKE pattern. Both are bound below before the returned object
+        // can run the query.
+        final m _statement = m.b(_sql, 2);
+        int _argIndex = 1;
+        // The same value fills both placeholders. A null name makes each pattern NULL, so no
+        // patient matches and the result is empty.
+        if (patientName == null) {
+            _statement.bindNull(_argIndex);
+        } else {
+            _statement.bindString(_argIndex, patientName);
+        }
+        _argIndex = 2;
+        if (patientName == null) {
+            _statement.bindNull(_argIndex);
+        } else {
+            _statement.bindString(_argIndex, patientName);
+        }
+        return new a.m.d_2.a_2<Integer, RecordBundle>() {
+            @Override
+            public androidx.room.q.a_2<RecordBundle> a() {
+                return new androidx.room.q.a_2<RecordBundle>(__db, _statement, false, "studies", "patients") {
+                    @Override
+                    protected List<RecordBundle> a(final Cursor _cursor) {
+                        final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "study_uid");
+                        final int _cursorIndexOfPatientUid = androidx.room.r.a_2.a(_cursor, "study_patient_id");
+                        final int _cursorIndexOfStudyId = androidx.room.r.a_2.a(_cursor, "study_study_id");
+                        final int _cursorIndexOfDate = androidx.room.r.a_2.a(_cursor, "study_date");
+                        final int _cursorIndexOfStudyDescription = androidx.room.r.a_2.a(_cursor, "study_study_description");
+                        final int _cursorIndexOfAccessionNumber = androidx.room.r.a_2.a(_cursor, "study_accession_number");
+                        final int _cursorIndexOfName = androidx.room.r.a_2.a(_cursor, "study_name");
+                        final int _cursorIndexOfPerformsPhysician = androidx.room.r.a_2.a(_cursor, "study_performs_physician");
+                        final int _cursorIndexOfReferringPhysician = androidx.room.r.a_2.a(_cursor, "study_referring_physician");
+                        final int _cursorIndexOfProbeId = androidx.room.r.a_2.a(_cursor, "study_probe_id");
+
+                        final int _cursorIndexOfUid_1 = androidx.room.r.a_2.a(_cursor, "patient_uid");
+                        final int _cursorIndexOfFirstName = androidx.room.r.a_2.a(_cursor, "patient_first_name");
+                        final int _cursorIndexOfLastName = androidx.room.r.a_2.a(_cursor, "patient_last_name");
+                        final int _cursorIndexOfBirthDate = androidx.room.r.a_2.a(_cursor, "patient_birth_date");
+                        final int _cursorIndexOfSex = androidx.room.r.a_2.a(_cursor, "patient_sex");
+                        final int _cursorIndexOfIdNumber = androidx.room.r.a_2.a(_cursor, "patient_id_number");
+                        final List<RecordBundle> _result = new ArrayList<RecordBundle>(_cursor.getCount());
+                        while (_cursor.moveToNext()) {
+                            final FileRecord _tmpStudy;
+                            // This row mapping is the same as in loadAllStudies. A change to the
+                            // columns or setters has to be made in all three copies to keep them
+                            // consistent.
+                            if (!(_cursor.isNull(_cursorIndexOfUid) && _cursor.isNull(_cursorIndexOfPatientUid) && _cursor.isNull(_cursorIndexOfStudyId) && _cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfStudyDescription) && _cursor.isNull(_cursorIndexOfAccessionNumber) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfPerformsPhysician) && _cursor.isNull(_cursorIndexOfReferringPhysician) && _cursor.isNull(_cursorIndexOfProbeId))) {
+                                _tmpStudy = new FileRecord();
+                                _tmpStudy.setRevision(_cursor.getLong(_cursorIndexOfUid));
+
+                                final long _tmpRevision;
+                                _tmpRevision = _cursor.getLong(_cursorIndexOfPatientUid);
+                                _tmpStudy.setSize(_tmpRevision);
+
+                                _tmpStudy.setTitle(_cursor.getString(_cursorIndexOfStudyId));
+
+                                final String _tmpCreatedAt;
+                                _tmpCreatedAt = _cursor.getString(_cursorIndexOfDate);
+                                _tmpStudy.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
+                                _tmpStudy.setChecksum(_cursor.getString(_cursorIndexOfStudyDescription));
+                                _tmpStudy.setAuthor(_cursor.getString(_cursorIndexOfAccessionNumber));
+                                _tmpStudy.setFileName(_cursor.getString(_cursorIndexOfName));
+                                _tmpStudy.setComment(_cursor.getString(_cursorIndexOfPerformsPhysician));
+                                _tmpStudy.setExtension(_cursor.getString(_cursorIndexOfReferringPhysician));
+                                _tmpStudy.setPath(_cursor.getString(_cursorIndexOfProbeId));
+                            } else {
+                                _tmpStudy = null;
+                            }
+
+
+                            final ScanRecord _tmpPatient;
+                            if (!(_cursor.isNull(_cursorIndexOfUid_1) && _cursor.isNull(_cursorIndexOfFirstName) && _cursor.isNull(_cursorIndexOfLastName) && _cursor.isNull(_cursorIndexOfBirthDate) && _cursor.isNull(_cursorIndexOfSex) && _cursor.isNull(_cursorIndexOfIdNumber))) {
+                                _tmpPatient = new ScanRecord();
+
+                                final long _tmpId;
+                                _tmpId = _cursor.getLong(_cursorIndexOfUid_1);
+                                _tmpPatient.setId(_tmpId);
+                                _tmpPatient.setCode(_cursor.getString(_cursorIndexOfFirstName));
+                                _tmpPatient.setSummary(_cursor.getString(_cursorIndexOfLastName));
+                                final String _tmpDate;
+                                _tmpDate = _cursor.getString(_cursorIndexOfBirthDate);
+                                _tmpPatient.setDate(DateUtils.parseDate(_tmpDate));
+
+                                final Character _tmpSex;
+                                Character _tmpDefaultedNonNullSex;
+                                if (_cursor.isNull(_cursorIndexOfSex)) {
+                                    _tmpSex = null;
+                                } else {
+                                    _tmpDefaultedNonNullSex = (char) _cursor.getInt(_cursorIndexOfSex);
+                                    _tmpSex = _tmpDefaultedNonNullSex;
+                                }
+                                _tmpPatient.setFlag(_tmpSex);
+                                _tmpPatient.setLabel(_cursor.getString(_cursorIndexOfIdNumber));
+                            } else {
+                                _tmpPatient = null;
+                            }
+                            final RecordBundle _item;
+                            _item = new RecordBundle();
+                            _item.fileRecord = _tmpStudy;
+                            _item.entry = _tmpPatient;
+                            _result.add(_item);
+                        }
+                        return _result;
+                    }
+                };
+            }
+        };
+    }
+
+    @Override
+    public a.m.d_2.a_2<Integer, RecordBundle> searchByKeyword(String keyword) {
+        // Only the calendar day is compared: DATE drops the time, so a keyword carrying a time of
+        // day still matches every study on that day. Unlike loadAllStudies, this query has no
+        // ORDER BY.
+        final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies WHERE DATE(date) == DATE(?)) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients ) AS patients  ON studies.study_patient_id = patients.patient_uid ";
+        final m _statement = m.b(_sql, 1);
+        int _argIndex = 1;
+        // A null or unparseable keyword makes DATE(?) NULL, so the comparison is never true and
+        // the result is empty.
+        if (keyword == null) {
+            _statement.bindNull(_argIndex);
+        } else {
+            _statement.bindString(_argIndex, keyword);
+        }
+        return new a.m.d_2.a_2<Integer, RecordBundle>() {
+            @Override
+            public androidx.room.q.a_2<RecordBundle> a() {
+                return new androidx.room.q.a_2<RecordBundle>(__db, _statement, false, "studies", "patients") {
+                    @Override
+                    protected List<RecordBundle> a(final Cursor _cursor) {
+                        final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "study_uid");
+                        final int _cursorIndexOfPatientUid = androidx.room.r.a_2.a(_cursor, "study_patient_id");
+                        final int _cursorIndexOfStudyId = androidx.room.r.a_2.a(_cursor, "study_study_id");
+                        final int _cursorIndexOfDate = androidx.room.r.a_2.a(_cursor, "study_date");
+                        final int _cursorIndexOfStudyDescription = androidx.room.r.a_2.a(_cursor, "study_study_description");
+                        final int _cursorIndexOfAccessionNumber = androidx.room.r.a_2.a(_cursor, "study_accession_number");
+                        final int _cursorIndexOfName = androidx.room.r.a_2.a(_cursor, "study_name");
+                        final int _cursorIndexOfPerformsPhysician = androidx.room.r.a_2.a(_cursor, "study_performs_physician");
+                        final int _cursorIndexOfReferringPhysician = androidx.room.r.a_2.a(_cursor, "study_referring_physician");
+                        final int _cursorIndexOfProbeId = androidx.room.r.a_2.a(_cursor, "study_probe_id");
+
+                        final int _cursorIndexOfUid_1 = androidx.room.r.a_2.a(_cursor, "patient_uid");
+                        final int _cursorIndexOfFirstName = androidx.room.r.a_2.a(_cursor, "patient_first_name");
+                        final int _cursorIndexOfLastName = androidx.room.r.a_2.a(_cursor, "patient_last_name");
+                        final int _cursorIndexOfBirthDate = androidx.room.r.a_2.a(_cursor, "patient_birth_date");
+                        final int _cursorIndexOfSex = androidx.room.r.a_2.a(_cursor, "patient_sex");
+                        final int _cursorIndexOfIdNumber = androidx.room.r.a_2.a(_cursor, "patient_id_number");
+                        final List<RecordBundle> _result = new ArrayList<RecordBundle>(_cursor.getCount());
+                        while (_cursor.moveToNext()) {
+                            final FileRecord _tmpStudy;
+                            // Same mapping as loadAllStudies and searchByName. Keep all three
+                            // copies in step.
+                            if (!(_cursor.isNull(_cursorIndexOfUid) && _cursor.isNull(_cursorIndexOfPatientUid) && _cursor.isNull(_cursorIndexOfStudyId) && _cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfStudyDescription) && _cursor.isNull(_cursorIndexOfAccessionNumber) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfPerformsPhysician) && _cursor.isNull(_cursorIndexOfReferringPhysician) && _cursor.isNull(_cursorIndexOfProbeId))) {
+                                _tmpStudy = new FileRecord();
+                                _tmpStudy.setRevision(_cursor.getLong(_cursorIndexOfUid));
+
+                                final long _tmpRevision;
+                                _tmpRevision = _cursor.getLong(_cursorIndexOfPatientUid);
+                                _tmpStudy.setSize(_tmpRevision);
+
+                                _tmpStudy.setTitle(_cursor.getString(_cursorIndexOfStudyId));
+
+                                final String _tmpCreatedAt;
+                                _tmpCreatedAt = _cursor.getString(_cursorIndexOfDate);
+                                _tmpStudy.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
+                                _tmpStudy.setChecksum(_cursor.getString(_cursorIndexOfStudyDescription));
+                                _tmpStudy.setAuthor(_cursor.getString(_cursorIndexOfAccessionNumber));
+                                _tmpStudy.setFileName(_cursor.getString(_cursorIndexOfName));
+                                _tmpStudy.setComment(_cursor.getString(_cursorIndexOfPerformsPhysician));
+                                _tmpStudy.setExtension(_cursor.getString(_cursorIndexOfReferringPhysician));
+                                _tmpStudy.setPath(_cursor.getString(_cursorIndexOfProbeId));
+                            } else {
+                                _tmpStudy = null;
+                            }
+
+
+                            final ScanRecord _tmpPatient;
+                            if (!(_cursor.isNull(_cursorIndexOfUid_1) && _cursor.isNull(_cursorIndexOfFirstName) && _cursor.isNull(_cursorIndexOfLastName) && _cursor.isNull(_cursorIndexOfBirthDate) && _cursor.isNull(_cursorIndexOfSex) && _cursor.isNull(_cursorIndexOfIdNumber))) {
+                                _tmpPatient = new ScanRecord();
+
+                                final long _tmpId;
+                                _tmpId = _cursor.getLong(_cursorIndexOfUid_1);
+                                _tmpPatient.setId(_tmpId);
+                                _tmpPatient.setCode(_cursor.getString(_cursorIndexOfFirstName));
+                                _tmpPatient.setSummary(_cursor.getString(_cursorIndexOfLastName));
+                                final String _tmpDate;
+                                _tmpDate = _cursor.getString(_cursorIndexOfBirthDate);
+                                _tmpPatient.setDate(DateUtils.parseDate(_tmpDate));
+
+                                final Character _tmpSex;
+                                Character _tmpDefaultedNonNullSex;
+                                if (_cursor.isNull(_cursorIndexOfSex)) {
+                                    _tmpSex = null;
+                                } else {
+                                    _tmpDefaultedNonNullSex = (char) _cursor.getInt(_cursorIndexOfSex);
+                                    _tmpSex = _tmpDefaultedNonNullSex;
+                                }
+                                _tmpPatient.setFlag(_tmpSex);
+                                _tmpPatient.setLabel(_cursor.getString(_cursorIndexOfIdNumber));
+                            } else {
+                                _tmpPatient = null;
+                            }
+                            final RecordBundle _item;
+                            _item = new RecordBundle();
+                            _item.fileRecord = _tmpStudy;
+                            _item.entry = _tmpPatient;
+                            _result.add(_item);
+                        }
+                        return _result;
+                    }
+                };
+            }
+        };
+    }
+}

@@ -1,0 +1,160 @@
+package com.brilator.app.ui.adapters;
+
+import a.m.h;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.navigation.SessionListener;
+
+import com.brilator.app.R;
+import com.brilator.app.persistence.entity.FileRecord;
+import com.brilator.app.persistence.entity.RecordBundle;
+import com.brilator.app.persistence.entity.ScanRecord;
+
+import java.text.DateFormat;
+
+/**
+ * Lists record bundles. Each row has a click listener and a popup menu that can open the report
+ * for its bundle.
+ */
+public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> {
+
+    private static final DiffUtil.ItemCallback<RecordBundle> diffCallback = new StudyDiffCallback();
+
+    private View.OnClickListener clickListener;
+    private SessionListener reportListener;
+
+    public StudyAdapter(View.OnClickListener clickListener, SessionListener listener) {
+        super(diffCallback);
+        this.clickListener = clickListener;
+        this.reportListener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(StudyViewHolder holder, int position) {
+        RecordBundle item = d(position);
+        if (item != null) {
+            holder.bind(item, clickListener);
+        } else {
+            holder.clear();
+        }
+    }
+
+    @Override
+    public StudyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.study_item, parent, false);
+        // The parent's context is passed so the holder can build popup menus.
+        return new StudyViewHolder(view, parent.getContext(), reportListener);
+    }
+
+    /**
+     * Both methods compare only fileRecord revisions, so two bundles with equal revisions count as
+     * matching.
+     */
+    private static class StudyDiffCallback extends DiffUtil.ItemCallback<RecordBundle> {
+
+        @Override
+        public boolean a(RecordBundle oldItem, RecordBundle newItem) {
+            return oldItem.fileRecord.getRevision() == newItem.fileRecord.getRevision();
+        }
+
+        @Override
+        public boolean b(RecordBundle oldItem, RecordBundle newItem) {
+            return oldItem.fileRecord.getRevision() == newItem.fileRecord.getRevision();
+        }
+    }
+
+    static class StudyViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView identificationTextView;
+        private TextView firstNameTextView;
+        private TextView lastNameTextView;
+        private TextView dateTextView;
+        private TextView examDescriptionTextView;
+        private TextView accessionNumberTextView;
+        private TextView performsPhysicianTextView;
+        private ImageView menuImageView;
+
+        StudyViewHolder(View itemView, final Context context, final SessionListener reportListener) {
+            super(itemView);
+
+            identificationTextView = itemView.findViewById(R.id.identificationTextView);
+            firstNameTextView = itemView.findViewById(R.id.firstNameTextView);
+            lastNameTextView = itemView.findViewById(R.id.lastNameTextView);
+            dateTextView = itemView.findViewById(R.id.dateTextView);
+            examDescriptionTextView = itemView.findViewById(R.id.examDescriptionTextView);
+            accessionNumberTextView = itemView.findViewById(R.id.accessionNumberTextView);
+            performsPhysicianTextView = itemView.findViewById(R.id.performsPhysicianTextView);
+            menuImageView = itemView.findViewById(R.id.item_menu_options_image);
+            // One listener is set per holder at creation. The bundle is read from the view's tag
+            // at click time, so it follows rebinding.
+            menuImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    final RecordBundle bundle = (RecordBundle) view.getTag();
+                    PopupMenu context_menu = new PopupMenu(context, menuImageView);
+                    context_menu.a(R.menu.study_menu_options);
+                    context_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            int itemId = item.getItemId();
+                            if (itemId == R.id.study_menu_open_report) {
+                                // The report listener may be null; then the menu item does
+                                // nothing.
+                                if (reportListener != null) {
+                                    reportListener.onSessionSelected(bundle);
+                                }
+                            }
+                            // Returns false for every item, including the one handled above.
+                            return false;
+                        }
+                    });
+                    context_menu.c();
+                }
+            });
+        }
+
+
+        void clear() {
+            identificationTextView.setText(null);
+            firstNameTextView.setText(null);
+            lastNameTextView.setText(null);
+            dateTextView.setText(null);
+            examDescriptionTextView.setText(null);
+            accessionNumberTextView.setText(null);
+            performsPhysicianTextView.setText(null);
+            itemView.setTag(null);
+            itemView.setOnClickListener(null);
+            // The menu tag is cleared too; a menu opened on an empty row then reads a null bundle.
+            menuImageView.setTag(null);
+        }
+
+        void bind(RecordBundle bundle, View.OnClickListener clickListener) {
+            FileRecord file = bundle.fileRecord;
+            ScanRecord record = bundle.entry;
+            identificationTextView.setText(record.getLabel());
+            firstNameTextView.setText(record.getCode());
+            // Uses the default-locale date and time style, unlike the date-only format in
+            // PatientAdapter.
+            dateTextView.setText(DateFormat.getDateTimeInstance().format(file.getCreatedAt()));
+            lastNameTextView.setText(record.getSummary());
+            examDescriptionTextView.setText(file.getChecksum());
+            accessionNumberTextView.setText(file.getAuthor());
+            performsPhysicianTextView.setText(file.getExtension());
+            itemView.setTag(bundle);
+            itemView.setOnClickListener(clickListener);
+            menuImageView.setTag(bundle);
+        }
+    }
+}

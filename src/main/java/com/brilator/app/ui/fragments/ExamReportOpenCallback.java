@@ -1,0 +1,65 @@
+package com.brilator.app.ui.fragments;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.navigation.NavigationListener;
+import app.navigation.Screen;
+
+import com.brilator.app.R;
+
+import java.io.File;
+
+/**
+ * This dismisses the progress dialog and asks whether to open the report. Both buttons reset the
+ * exam and navigate home.
+ */
+class ExamReportOpenCallback implements FreezeModeFragment.ReportGenerationTask.ReportCallback {
+
+  final FreezeModeFragment fragment;
+  final ProgressDialog dialog;
+
+  ExamReportOpenCallback (FreezeModeFragment fragment, ProgressDialog progressDialog) {
+    this.fragment = fragment;
+    this.dialog = progressDialog;
+  }
+
+  @Override
+  public void onExportFinished(Boolean success, String path) {
+    // The progress dialog is dismissed first so it does not stay up behind the prompt.
+    dialog.dismiss();
+
+    // Only the name is shown. For example, "/a/b/report.pdf" shows as "report.pdf".
+    String fileName = new File(path).getName();
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.context);
+    dialogBuilder.b(R.string.exam_report_opening_title);
+    dialogBuilder.a(fragment.context.getString(R.string.exam_report_opening_message, fileName));
+    dialogBuilder.c(R.string.open_action, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        FreezeModeFragment.access$3300(fragment, path);
+        // The reset runs after the open call, so the file is opened before the exam state is
+        // cleared.
+        fragment.examManager.reset();
+        // navigate to the home screen
+        if (fragment.h() instanceof NavigationListener) {
+          ((NavigationListener) fragment.h()).onNavigate(Screen.HOME, false,false);
+        }
+      }
+    });
+    dialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        fragment.examManager.reset();
+        // navigate to the home screen
+        if (fragment.h() instanceof NavigationListener) {
+          ((NavigationListener) fragment.h()).onNavigate(Screen.HOME, false,false);
+        }
+      }
+    });
+    dialogBuilder.a(false);
+    dialogBuilder.a().show();
+  }
+}

@@ -1,0 +1,24 @@
+package com.brilator.app.ui.fragments;
+
+import app.capture.FrameCache;
+import app.capture.ImageController;
+import app.capture.StudyDraft;
+
+/**
+ * Field injection for {@link ReviewModeFragment}.
+ */
+public final class ReviewModeFragmentInjector {
+  /**
+   * These fields are written directly with no null check. Their names and types must match
+   * ReviewModeFragment.
+   */
+  public static void injectController (ReviewModeFragment target, ImageController controller) {
+      target.controller = controller;
+  }
+  public static void injectPresenter (ReviewModeFragment target, StudyDraft presenter) {
+      target.presenter = presenter;
+  }
+  public static void injectCineLoopSource (ReviewModeFragment target, FrameCache cineLoopSource) {
+      target.cineLoopSource = cineLoopSource;
+  }
+}

@@ -1,0 +1,32 @@
+package com.brilator.app.ui.fragments;
+
+import app.capture.ImageController;
+import app.capture.MetricsRecorder;
+import app.capture.ParameterManager;
+import app.capture.ReportWriter;
+import app.capture.StudyDraft;
+
+/**
+ * Field injection for {@link StartModeFragment}.
+ */
+public final class StartModeFragmentInjector {
+  public static void injectDraftStore (StartModeFragment target, StudyDraft draftStore) {
+      target.draftStore = draftStore;
+  }
+  /**
+   * The names do not follow the types: examRepository is a ParameterManager, licenseRequester a
+   * ReportWriter and draftStore a StudyDraft.
+   */
+  public static void injectExamRepository (StartModeFragment target, ParameterManager examRepository) {
+      target.examRepository = examRepository;
+  }
+  public static void injectDeviceController (StartModeFragment target, ImageController deviceController) {
+      target.deviceController = deviceController;
+  }
+  public static void injectExamSession (StartModeFragment target, MetricsRecorder examSession) {
+      target.examSession = examSession;
+  }
+  public static void injectLicenseRequester (StartModeFragment target, ReportWriter licenseRequester) {
+      target.licenseRequester = licenseRequester;
+  }
+}

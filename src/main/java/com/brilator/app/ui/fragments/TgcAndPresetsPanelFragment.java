@@ -1,0 +1,482 @@
+package com.brilator.app.ui.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+
+import app.capture.ImageController;
+import app.capture.ParameterListener;
+import app.capture.ParameterManager;
+import app.device.DeviceState;
+import app.ui.dialog.EditTextDialogFragment;
+import app.viewmodel.ScanViewModel;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.OnLongClick;
+
+import com.brilator.app.R;
+import com.brilator.app.dagger.MyApplication;
+import com.brilator.app.persistence.entity.ScanConfig;
+import com.brilator.app.ui.views.seekbar.MinMaxSeekBar;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import javax.inject.Inject;
+
+public class TgcAndPresetsPanelFragment extends Fragment
+        implements ParameterListener {
+
+    private Context context;
+
+    /**
+     * Views may only be touched on the main thread. updateTgcPanel posts through this handler
+     * because parameter changes can arrive from other threads.
+     */
+    private Handler mainHandler;
+
+    private ScanViewModel presetViewModel;
+
+    // Panel data and presets
+
+    @Inject
+    ImageController panelDataSource;
+
+    @Inject
+    ParameterManager tgcPresenter;
+
+    @BindView(R.id.tgcNearSeekbar)
+    MinMaxSeekBar tgcNearSeekbar;
+
+    @BindView(R.id.tgcNearValueLabel)
+    TextView tgcNearValueLabel;
+
+    @BindView(R.id.tgcMiddleSeekbar)
+    MinMaxSeekBar tgcMiddleSeekbar;
+
+    @BindView(R.id.tgcMiddleValueLabel)
+    TextView tgcMiddleValueLabel;
+
+    @BindView(R.id.tgcFarSeekbar)
+    MinMaxSeekBar tgcFarSeekbar;
+
+    @BindView(R.id.tgcFarValueLabel)
+    TextView tgcFarValueLabel;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view =
+                Objects.requireNonNull(inflater)
+                        .inflate(R.layout.fragment_tgc_preset_panel, container, false);
+        ButterKnife.bind(this, view);
+        return view;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Uses context, which is set in onAttach, so attach must already have run.
+        mainHandler = new Handler(context.getMainLooper());
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        MyApplication.getComponent().inject(this);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+
+        presetViewModel = ViewModelProviders.of(Objects.requireNonNull(h()))
+                .get(ScanViewModel.class);
+
+        // Registered on each call and removed in Z() before super. The add and remove calls must
+        // stay paired, or the presenter keeps calling into a dead view.
+        tgcPresenter.addListener(this);
+
+        bindSeekbars();
+    }
+
+    @OnLongClick
+    boolean onButtonLongClick(ImageButton button) {
+        Toast.makeText(context, button.getContentDescription(), Toast.LENGTH_SHORT).show();
+        // Returning true consumes the long press, so the button's click action does not also fire.
+        return true;
+    }
+
+    @OnClick
+    void onSavePreset() {
+        EditTextDialogFragment dialog = new EditTextDialogFragment();
+        dialog.setTitleResId(R.string.new_preset);
+        // Empty preset names are refused by the dialog, so savePreset never gets one.
+        dialog.setAllowEmpty(false);
+        dialog.setHintResId(R.string.preset_name);
+        dialog.setOnTextSubmitListener(
+                (text) -> savePreset(text));
+        dialog.a(Objects.requireNonNull(t()), null);
+    }
+
+    @OnClick
+    void onSelectPreset() {
+        // Passes the current frame count, the same value savePreset stores with setMode.
+        ArrayList<ScanConfig> presetList = new ArrayList<>(
+                presetViewModel.getPage(
+                        panelDataSource.getFrameCount())
+        );
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(context);
+
+        builder.b(R.string.select_preset);
+
+        PresetAdapter presetAdapter =
+                new PresetAdapter(context, R.layout.spinner_text_view, presetList);
+
+        builder.setAdapter(
+                presetAdapter,
+                (dialog, which) -> {
+                    // With no presets the adapter still shows one placeholder row. Tapping it
+                    // gives which == 0 on an empty list, and this check stops the get(0) call from
+                    // throwing.
+                    if (presetList.size() > 0) {
+                        applyPreset(presetList.get(which));
+                    }
+                    dialog.dismiss();
+                });
+        builder.c();
+    }
+
+    private void bindSeekbars() {
+        DeviceState probeSettings = tgcPresenter.getProbeSettings();
+
+        // Min and max are set before progress, so each level is placed within the probe's TGC
+        // range.
+        this.tgcNearSeekbar.setMin(probeSettings.getTgcMin());
+        this.tgcNearSeekbar.setMax(probeSettings.getTgcMax());
+        tgcNearSeekbar.setProgress(
+                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getLevel());
+
+        this.tgcMiddleSeekbar.setMin(probeSettings.getTgcMin());
+        this.tgcMiddleSeekbar.setMax(probeSettings.getTgcMax());
+        tgcMiddleSeekbar.setProgress(
+                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getLevel());
+
+        this.tgcFarSeekbar.setMin(probeSettings.getTgcMin());
+        this.tgcFarSeekbar.setMax(probeSettings.getTgcMax());
+        tgcFarSeekbar.setProgress(
+                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getLevel());
+
+        tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                ParameterType.TGC_NEAR).toString());
+        tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                ParameterType.TGC_MIDDLE).toString());
+        tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                ParameterType.TGC_FAR).toString());
+
+        this.tgcNearSeekbar.setOnSeekBarChangeListener(
+                new MinMaxSeekBar.ProgressListener() {
+                    @Override
+                    public void onProgressChanged(
+                            MinMaxSeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags are forwarded. Progress set from code in bindSeekbars or
+                        // updateTgcPanel is not written back to the presenter.
+                        if (!fromUser) {
+                            return;
+                        }
+
+                        // Sends the seek bar's unnormalized value rather than the progress
+                        // argument.
+                        int actualIntensity = seekBar.getUnnormalizedProgress();
+
+                        tgcPresenter.setParameter(ParameterType.TGC_NEAR, actualIntensity);
+
+                        tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                                ParameterType.TGC_NEAR).toString());
+                    }
+
+                    @Override
+                    public void onStartTracking(MinMaxSeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTracking(MinMaxSeekBar seekBar) {
+                    }
+                });
+
+        this.tgcMiddleSeekbar.setOnSeekBarChangeListener(
+                new MinMaxSeekBar.ProgressListener() {
+                    @Override
+                    public void onProgressChanged(
+                            MinMaxSeekBar seekBar, int progress, boolean fromUser) {
+                        if (!fromUser) {
+                            return;
+                        }
+
+                        int actualIntensity = seekBar.getUnnormalizedProgress();
+
+                        tgcPresenter.setParameter(ParameterType.TGC_MIDDLE, actualIntensity);
+
+                        tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                                ParameterType.TGC_MIDDLE).toString());
+                    }
+
+                    @Override
+                    public void onStartTracking(MinMaxSeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTracking(MinMaxSeekBar seekBar) {
+                    }
+                });
+
+        this.tgcFarSeekbar.setOnSeekBarChangeListener(
+                new MinMaxSeekBar.ProgressListener() {
+                    @Override
+                    public void onProgressChanged(
+                            MinMaxSeekBar seekBar, int progress, boolean fromUser) {
+                        if (!fromUser) {
+                            return;
+                        }
+
+                        int actualIntensity = seekBar.getUnnormalizedProgress();
+
+                        tgcPresenter.setParameter(ParameterType.TGC_FAR, actualIntensity);
+
+                        tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                                ParameterType.TGC_FAR).toString());
+                    }
+
+                    @Override
+                    public void onStartTracking(MinMaxSeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTracking(MinMaxSeekBar seekBar) {
+                    }
+                });
+    }
+
+    /**
+     * Only TGC changes and ALL update this panel. Other parameter types are ignored here.
+     */
+    private void updateTgcPanel(ParameterType changedParameterId) {
+        mainHandler.post(() -> {
+            switch (changedParameterId) {
+                case TGC_NEAR:
+                    tgcNearSeekbar.setProgress(
+                            tgcPresenter.getParameterValue(
+                                    ParameterType.TGC_NEAR).getLevel());
+                    tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                            ParameterType.TGC_NEAR).toString());
+                    break;
+                case TGC_MIDDLE:
+                    tgcMiddleSeekbar.setProgress(
+                            tgcPresenter.getParameterValue(
+                                    ParameterType.TGC_MIDDLE).getLevel());
+                    tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                            ParameterType.TGC_MIDDLE).toString());
+                    break;
+                case TGC_FAR:
+                    tgcFarSeekbar.setProgress(
+                            tgcPresenter.getParameterValue(
+                                    ParameterType.TGC_FAR).getLevel());
+                    tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                            ParameterType.TGC_FAR).toString());
+                    break;
+                case ALL:
+                    tgcNearSeekbar.setProgress(
+                            tgcPresenter.getParameterValue(
+                                    ParameterType.TGC_NEAR).getLevel());
+                    tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                            ParameterType.TGC_NEAR).toString());
+                    tgcMiddleSeekbar.setProgress(
+                            tgcPresenter.getParameterValue(
+                                    ParameterType.TGC_MIDDLE).getLevel());
+                    tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                            ParameterType.TGC_MIDDLE).toString());
+                    tgcFarSeekbar.setProgress(
+                            tgcPresenter.getParameterValue(
+                                    ParameterType.TGC_FAR).getLevel());
+                    tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                            ParameterType.TGC_FAR).toString());
+                    break;
+
+                case HIGH_VOLTAGE:
+                case FREQUENCY:
+                case DEPTH:
+                default:
+                    break;
+            }
+        });
+    }
+
+    @Override
+    public void Z() {
+        // Removed before super, matching the registration in Y().
+        tgcPresenter.removeListener(this);
+
+        super.Z();
+    }
+
+    @Override
+    public void onParameterChanged(ParameterType changedParameterId) {
+        updateTgcPanel(changedParameterId);
+    }
+
+    /**
+     * Each preset field maps to a parameter exactly as savePreset stores it, for example
+     * HIGH_VOLTAGE in depth and FLIP_HORIZONTAL in count. Changing one side breaks stored presets.
+     */
+    private void applyPreset(ScanConfig preset) {
+
+        tgcPresenter.setParameter(
+                ParameterType.HIGH_VOLTAGE, preset.getDepth());
+
+        tgcPresenter.setParameter(
+                ParameterType.FREQUENCY, preset.getTimeout());
+
+        tgcPresenter.setParameter(
+                ParameterType.DEPTH, preset.getPort());
+
+        // TGC bands are applied only if their index exists. A two-element array sets near and
+        // middle and leaves far unchanged.
+        int[] probeSettings = preset.getSizes();
+        if (probeSettings.length > 0) {
+            tgcPresenter.setParameter(
+                    ParameterType.TGC_NEAR, probeSettings[0]);
+        }
+        if (probeSettings.length > 1) {
+            tgcPresenter.setParameter(
+                    ParameterType.TGC_MIDDLE, probeSettings[1]);
+        }
+        if (probeSettings.length > 2) {
+            tgcPresenter.setParameter(
+                    ParameterType.TGC_FAR, probeSettings[2]);
+        }
+
+        tgcPresenter.setParameter(
+                ParameterType.FLIP_HORIZONTAL, preset.getCount());
+
+        tgcPresenter.setParameter(
+                ParameterType.FLIP_VERTICAL, preset.getLimit());
+
+        tgcPresenter.setParameter(
+                ParameterType.STEERING, preset.getIndex());
+
+        tgcPresenter.setParameter(
+                ParameterType.FOCUS, preset.getTotal());
+
+        Toast.makeText(
+                context,
+                context.getString(R.string.preset_applied, preset.getHost()),
+                Toast.LENGTH_SHORT)
+                .show();
+    }
+
+    private void savePreset(String presetName) {
+        ScanConfig preset = new ScanConfig();
+        preset.setHost(presetName);
+        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getValue());
+        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getValue());
+        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getValue());
+
+        // The array order is near, middle, far, which is the index order applyPreset reads back.
+        int[] probeSettings = {
+                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getLevel(),
+                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getLevel(),
+                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getLevel()
+        };
+        preset.setSizes(probeSettings);
+
+        preset.setLimit(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getLevel());
+        preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getLevel());
+
+        preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getLevel());
+        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getValue());
+
+        preset.setMode(panelDataSource.getFrameCount());
+        preset.setFlags(0);
+        preset.setWidth(0);
+
+        presetViewModel.insert(preset);
+    }
+
+    /**
+     * The row layout must have a TextView as its root; any other root throws IllegalStateException
+     * in getView.
+     */
+    private class PresetAdapter extends ArrayAdapter<ScanConfig> {
+        private final LayoutInflater inflater;
+        private final int layoutResId;
+
+        PresetAdapter(Context context, int viewResourceId, ArrayList<ScanConfig> presetList) {
+            super(context, viewResourceId, presetList);
+            this.inflater = LayoutInflater.from(context);
+            this.layoutResId = viewResourceId;
+        }
+
+        @Override
+        public int getCount() {
+            // Reports one row when empty so the placeholder can be drawn. Callers must check the
+            // real list size before indexing.
+            return (super.getCount() == 0) ? 1 : super.getCount();
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            // Dropdown rows reuse getView, so they look the same as the closed view.
+            return getView(position, convertView, parent);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            if (view == null) {
+                view = inflater.inflate(layoutResId, parent, false);
+            }
+
+            TextView tv;
+            try {
+                tv = (TextView) view;
+            } catch (ClassCastException e) {
+                Log.e("PresetsAdapter", "You must supply a resource ID for a TextView");
+                throw new IllegalStateException(
+                        "PresetsAdapter requires the resource ID to be a TextView", e);
+            }
+
+            // An empty list shows a single placeholder row
+            if (position == 0 && super.getCount() == 0) {
+                tv.setText(R.string.no_presets);
+            } else {
+                ScanConfig preset = getItem(position);
+                if (preset != null) {
+                    tv.setText(preset.getHost());
+                }
+            }
+            return view;
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.brilator.app.ui.views.measures;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.brilator.app.ui.views.measures.shapes.MeasureView;
+
+/**
+ * Container that accepts only MeasureView children. Every addView overload checks this, so each
+ * child-wide loop below only ever meets measures.
+ */
+public class MeasuresView extends FrameLayout {
+    public MeasuresView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+
+    }
+
+    /**
+     * Switches every MeasureView child to no mode.
+     */
+    public void startAll() {
+        for (int i = 0; i < this.getChildCount(); i++) {
+            View child = this.getChildAt(i);
+            if (child instanceof MeasureView) {
+                MeasureView measure = (MeasureView) child;
+                measure.setNoMode();
+            }
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+
+    @Override
+    public void addView(View view) {
+        // Throws so that a wrong child type fails at insertion rather than being silently kept.
+        if (!(view instanceof MeasureView)) throw new IllegalArgumentException("View does not extends Measure class");
+        super.addView(view);
+
+    }
+
+    @Override
+    public void addView(View view, int index) {
+        if (!(view instanceof MeasureView)) throw new IllegalArgumentException("View does not extends Measure class");
+        super.addView(view, index);
+    }
+
+    @Override
+    public void addView(View view, int width, int height) {
+        if (!(view instanceof MeasureView)) throw new IllegalArgumentException("View does not extends Measure class");
+        super.addView(view, width, height);
+    }
+
+    @Override
+    public void addView(View view, ViewGroup.LayoutParams params) {
+        if (!(view instanceof MeasureView)) throw new IllegalArgumentException("View does not extends Measure class");
+        super.addView(view, params);
+    }
+
+    @Override
+    public void addView(View view, int index, ViewGroup.LayoutParams params) {
+        if (!(view instanceof MeasureView)) throw new IllegalArgumentException("View does not extends Measure class");
+        super.addView(view, index, params);
+    }
+
+    /**
+     * Switches every MeasureView child to delete mode.
+     */
+    public void stopAll() {
+        for (int i = 0; i < this.getChildCount(); i++) {
+            View child = this.getChildAt(i);
+            if (child instanceof MeasureView) {
+                MeasureView measure = (MeasureView) child;
+                measure.setDeleteMode();
+            }
+        }
+    }
+
+    /**
+     * Switches every MeasureView child to edit mode.
+     */
+    public void clearAll() {
+        for (int i = 0; i < this.getChildCount(); i++) {
+            View child = this.getChildAt(i);
+            if (child instanceof MeasureView) {
+                MeasureView measure = (MeasureView) child;
+                measure.setEditMode();
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.brilator.app.ui.views.measures.shapes;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import com.brilator.app.R;
+
+/**
+ * A custom view for drawing a line measurement.
+ * Supports selecting endpoints and displaying the measured distance.
+ */
+public class LineMeasureView extends MeasureView {
+    /**
+     * Endpoints are in stored space; the screen copies are recomputed on every draw.
+     */
+    private Path path = new Path();
+    private Point startPoint = new Point();
+    private Point endPoint = new Point();
+    private Point screenStart = new Point();
+    private Point screenEnd = new Point();
+    private Point selectedPoint;
+
+    private float scaleX;
+    private float scaleY;
+    private float radiusScale;
+    private Rect textBounds;
+
+    /**
+     * Constructor for the LineMeasureView.
+     *
+     * @param context Context of the application
+     * @param start   Starting point of the line
+     * @param end     Ending point of the line
+     * @param scaleX  Horizontal scaling factor
+     * @param scaleY  Vertical scaling factor
+     * @param offsetX Width the given points refer to
+     * @param offsetY Height the given points refer to
+     * @param radiusScale Scale factor for the measured length
+     */
+    public LineMeasureView(Context context, Point start, Point end, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
+        super(context);
+        mapToScreen(start, this.startPoint, scaleX, scaleY, offsetX, offsetY);
+        mapToScreen(end, this.endPoint, scaleX, scaleY, offsetX, offsetY);
+
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+        this.radiusScale = radiusScale;
+
+        textBounds = new Rect();
+    }
+
+    @Override
+    public boolean hitTest(Point point, float width, float height) {
+        // Check if the touch is near either endpoint of the line
+        Point mappedPoint = new Point();
+        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        return (euclideanDistance(startPoint, mappedPoint) < POINT_RADIUS) || (euclideanDistance(endPoint, mappedPoint) < POINT_RADIUS);
+    }
+
+    @Override
+    public void selectPoint(Point point, float width, float height) {
+        // Select one of the line endpoints based on the touch location
+        Point mappedPoint = new Point();
+        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        // Start is checked first, so it wins when both endpoints are within POINT_RADIUS.
+        if (euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
+            this.selectedPoint = this.startPoint;
+        } else if (euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
+            this.selectedPoint = this.endPoint;
+        }
+    }
+
+    /**
+     * A float divided by an int stays float, so a vertical line yields infinity and coincident
+     * endpoints yield NaN.
+     */
+    public float getSlope() {
+        // Calculate the slope of the line
+        return (float) (endPoint.y - startPoint.y) / (endPoint.x - startPoint.x);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // Map the start and end points to screen coordinates
+        mapToScreen(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), this.scaleX, this.scaleY);
+        mapToScreen(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), this.scaleX, this.scaleY);
+
+        // Draw the line
+        canvas.drawLine(this.screenStart.x, this.screenStart.y, this.screenEnd.x, this.screenEnd.y, paint);
+
+        // Highlight the endpoints
+        canvas.drawCircle(this.screenStart.x, this.screenStart.y, dpToPx(3.0f, getContext().getResources()), this.highlightPaint);
+        canvas.drawCircle(this.screenEnd.x, this.screenEnd.y, dpToPx(3.0f, getContext().getResources()), this.highlightPaint);
+
+        // Build a path running left to right along the line
+        this.path.reset();
+        if (this.screenStart.x < this.screenEnd.x) {
+            this.path.moveTo(this.screenStart.x, this.screenStart.y);
+            this.path.lineTo(this.screenEnd.x, this.screenEnd.y);
+        } else {
+            this.path.moveTo(this.screenEnd.x, this.screenEnd.y);
+            this.path.lineTo(this.screenStart.x, this.screenStart.y);
+        }
+
+        // Determine text positioning
+        int isStartBelowEnd = (this.screenStart.y > this.screenEnd.y) ? 1 : 0;
+        textPaint.getTextBounds("0", 0, 1, textBounds);
+        int textOffset = (isStartBelowEnd != 0) ? (int) (textBounds.height() + paint.getStrokeWidth() * 2) : (int) -(paint.getStrokeWidth() * 2);
+
+        // Calculate midpoint for text labeling
+        Point midPoint = new Point((this.screenStart.x + this.screenEnd.x) / 2, (this.screenStart.y + this.screenEnd.y) / 2);
+        // Measured between stored points, so it is independent of view size.
+        double distanceCm = (double) radiusScale * euclideanDistance(startPoint, endPoint) / 10.0f;
+
+        // Draw the distance text
+        canvas.drawText(getContext().getString(R.string.distance_msg_cm, distanceCm), midPoint.x + 5, midPoint.y + textOffset, textPaint);
+    }
+
+    @Override
+    public void moveSelected(int deltaX, int deltaY, int width, int height) {
+        // Adjust the selected point's position
+        Point delta = new Point();
+        // The delta is converted even with nothing selected; only a selected endpoint moves.
+        mapToScreen(new Point(deltaX, deltaY), delta, this.scaleX, this.scaleY, width, height);
+
+        if (this.selectedPoint != null) {
+            this.selectedPoint.set(this.selectedPoint.x + delta.x, this.selectedPoint.y + delta.y);
+            invalidate();
+        }
+    }
+}

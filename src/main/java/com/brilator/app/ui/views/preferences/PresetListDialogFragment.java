@@ -1,0 +1,157 @@
+package com.brilator.app.ui.views.preferences;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.x;
+import androidx.preference.Preference;
+
+import app.capture.ImageController;
+import app.viewmodel.ScanViewModel;
+
+import com.brilator.app.R;
+import com.brilator.app.dagger.MyApplication;
+import com.brilator.app.persistence.entity.ScanConfig;
+
+import java.util.List;
+import java.util.Objects;
+
+public class PresetListDialogFragment extends androidx.preference.f {
+
+    /**
+     * Set through PresetListInjector; must be set before getView builds a preset row.
+     */
+    ImageController formatter;
+
+    private LiveData<List<ScanConfig>> presets;
+
+    static androidx.preference.f newInstance(Preference preference) {
+        PresetListDialogFragment fragment = new PresetListDialogFragment();
+
+        Bundle args = new Bundle(1);
+        args.putString("key", preference.h());
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Fills formatter before any row is drawn.
+        MyApplication.getComponent().inject(this);
+    }
+
+    @Override
+    protected void a(androidx.appcompat.app.d_2.a_2 builder) {
+        ScanViewModel scanViewModel = x.a(Objects.requireNonNull(h())).a(ScanViewModel.class);
+        // Must be assigned before PresetAdapter is created, since its constructor observes
+        // presets.
+        presets = scanViewModel.observeAll();
+
+        PresetAdapter presetAdapter = new PresetAdapter();
+
+        builder.a(false);
+        builder.a((CharSequence) null, (DialogInterface.OnClickListener) null);
+
+        builder.c(R.string.close, null);
+        // Tapping any row closes p0(); requireNonNull throws if it is null.
+        builder.a(presetAdapter, (dialog, which) -> Objects.requireNonNull(p0()).dismiss());
+    }
+
+    @Override
+    public void l(boolean positiveResult) {
+    }
+
+    /**
+     * Shows one row per preset, or a single placeholder row when there are none.
+     */
+    private class PresetAdapter extends BaseAdapter {
+
+        private LayoutInflater inflater;
+
+        PresetAdapter() {
+            inflater = LayoutInflater.from(o());
+
+            // observes the list of presets and updates UI when data changes
+            presets.a(
+                    Objects.requireNonNull(h()),
+                    screenConfigs -> notifyDataSetChanged());
+        }
+
+        @Override
+        public int getCount() {
+            // A null (not yet loaded) or empty list still counts as one row for the placeholder,
+            // e.g. 0 presets gives 1, 3 presets give 3.
+            if (presets.a() != null && presets.a().size() > 0) {
+                return presets.a().size();
+            } else {
+                return 1;
+            }
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (presets.a() != null && presets.a().size() > 0) {
+                View view = inflater.inflate(R.layout.preset_list_preference_row, parent, false);
+                AppCompatTextView presetText = view.findViewById(R.id.presetText);
+
+                ScanConfig preset = presets.a().get(position);
+
+                // Row text reads "(name) host", the name coming from the preset's mode.
+                String presetString = String.format("(%s) %s", formatter.getProbeItemName(preset.getMode()), preset.getHost());
+                presetText.setText(presetString);
+
+                ImageButton deleteButton = view.findViewById(R.id.deleteButton);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
+                    // Keeps the position this row was bound to.
+                    private int itemPosition = position;
+
+                    @Override
+                    public void onClick(View view) {
+                        deletePreset(itemPosition);
+                    }
+                });
+
+                return view;
+            } else {
+                // Placeholder shown while the list is null or empty.
+                TextView view = new TextView(o());
+                view.setLayoutParams(new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                view.setGravity(Gravity.CENTER);
+
+                view.setAllCaps(true);
+                view.setText(c(R.string.no_presets));
+
+                return view;
+            }
+        }
+
+        void deletePreset(int position) {
+            ScanViewModel scanViewModel = x.a(Objects.requireNonNull(h())).a(ScanViewModel.class);
+            // Throws if no list is loaded; deletes by index in the current list.
+            scanViewModel.delete(Objects.requireNonNull(presets.a()).get(position));
+        }
+    }
+}

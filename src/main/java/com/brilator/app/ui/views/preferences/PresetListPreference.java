@@ -1,0 +1,17 @@
+package com.brilator.app.ui.views.preferences;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class PresetListPreference extends CustomDialogPreference {
+
+    public PresetListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public androidx.preference.f createDialogFragment() {
+        // The fragment receives this preference's h() value under "key".
+        return PresetListDialogFragment.newInstance(this);
+    }
+}

@@ -1,0 +1,26 @@
+package com.brilator.calibrationlib.manager;
+
+import android.graphics.Bitmap;
+
+public class CalibrationManagerBridge {
+
+    static {
+        System.loadLibrary("calibration-lib");
+        init();
+    }
+
+    private static native void init();
+
+    public void loadImage(Bitmap image) {
+        setImage(image);
+    }
+
+    public Bitmap getAdjustedImage(float offsetSetup, float rotationLand) {
+        return (Bitmap) adjustImage(offsetSetup, rotationLand);
+    }
+
+    private native void setImage(Bitmap image);
+
+    private native Object adjustImage(float offsetSetup, float rotationLand);
+
+}

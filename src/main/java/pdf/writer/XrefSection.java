@@ -1,0 +1,69 @@
+package pdf.writer;
+
+/**
+ * This class represents one xref table. Currently only one xref section is created.<br>
+ * 
+ * @see PdfDocument
+ * @see PdfBlock
+ * @see PdfObject2
+ *
+ */
+public class XrefSection extends PdfBlock {
+	private int xrefOffset;
+	
+	public XrefSection() {
+		super();
+		reset();
+	}
+	
+	// Handling xref
+	private String getBody() {
+		return joinLines();
+	}
+	
+	private String buildXref() {
+		// The header line gives the starting number and the entry count, which includes the
+		// initial free entry.
+		return "xref\r\n" + 
+				xrefOffset+" " +(lines.size())+"\r\n" +
+				getBody();
+	}
+	// Getters & Setters
+	public void setXrefOffset(int xrefOffset) {
+		this.xrefOffset = xrefOffset;
+	}
+	
+	public String getXref() {
+		return buildXref();
+	}
+	
+	/**
+	 * Each entry is a fixed-width line: for example, 17, 0, true gives "0000000017 00000 n "
+	 * followed by CR LF.
+	 */
+	public void addEntry(int xrefNumber, int xrefGeneration, boolean xrefOccupied) {
+		StringBuilder newItem = new StringBuilder();
+		newItem.append(String.format("%010d", xrefNumber)); 	
+		newItem.append(" ");
+		newItem.append(String.format("%05d",xrefGeneration));
+		if (xrefOccupied) {
+			newItem.append(" n ");
+		} else {
+			newItem.append(" f ");
+		}
+		newItem.append("\r\n");
+		lines.add(newItem.toString());
+	}
+	
+	/**
+	 *  Reset the Xref Section to avoid accumulating data
+	 */
+	
+	@Override
+	public void reset() {
+		super.reset();
+		// Every section begins with this free entry, so the count in the header includes it.
+		addEntry(0,65536,false);
+		xrefOffset = 0;
+	}
+}

@@ -1,0 +1,30 @@
+package usb.device;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import app.firmware.FirmwareIds;
+import app.core.device.usb.firmware.FirmwareUploader;
+
+public class FirmwareLoader {
+
+	/**
+	 * Uploads the firmware with the third argument false and passes the uploader's result on
+	 * unchanged.
+	 */
+	static boolean loadFirmware(Context context,
+			UsbDeviceConnection connection) {
+		FirmwareUploader fwb = new FirmwareUploader(context);
+		boolean result = fwb.uploadFirmware(connection, FirmwareIds.firmware, false);
+
+		return result;
+	}
+
+	/**
+	 * Only product id 0x00A0 counts as compatible here.
+	 */
+	public static boolean isCompatibleProduct(UsbDevice device) {
+		return device.getProductId() == 0x00A0;
+	}
+}
