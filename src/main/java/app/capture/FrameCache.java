@@ -103,6 +103,7 @@ public class FrameCache {
       // give 50, and 301 give 299.
       writeIndex = RAM_COUNT + (CAPACITY - RAM_COUNT) - 1;
       endIndex = count > writeIndex ? writeIndex : count;
+      writeIndex = RAM_COUNT - 1;
       ready = true;
       started = true;
     }
@@ -310,13 +311,13 @@ public class FrameCache {
     protected Integer doInBackground(Void... params) {
 
       // The directory must hold at most CAPACITY files. listFiles returns null when the path is
-      // not a directory and guarantees no file order.
+      // not a directory. Files are read in frame order by name, cine_image_0 first.
       Uri uri = scanner.getUri();
       File dir = new File(uri.getPath());
       File[] dirFiles = dir.listFiles();
       for (int i = 0; i < dirFiles.length; i++) {
 
-        byte[] bytes = FileUtil.readBytes(dirFiles[i]);
+        byte[] bytes = FileUtil.readBytes(new File(dir, "cine_image_" + i));
         ByteArrayOutputStream stream = new ByteArrayOutputStream(bytes.length);
         stream.write(bytes, 0, bytes.length);
         streamSlots[i] = stream;

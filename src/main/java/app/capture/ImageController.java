@@ -152,7 +152,7 @@ public class ImageController {
     }
 
     public String getProbeName() {
-        return this.probe.getProbeName();
+        return this.probe.getVersion();
     }
 
     public void stopProbe() {

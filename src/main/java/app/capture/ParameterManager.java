@@ -61,24 +61,24 @@ public class ParameterManager {
         this.applying = false;
         probeSettings = this.probe.getSettings();
 
-        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getFlipHorizontal() ? 1 : 0, 0);
-        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getFlipVertical() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0, 0);
 
-        storeParameter(ParameterType.FREQUENCY, probeSettings.getFrequency(), probeSettings.getFrequencyIndex());
-        storeParameter(ParameterType.DEPTH, probeSettings.getDepth(), probeSettings.getDepthIndex());
+        storeParameter(ParameterType.FREQUENCY, probeSettings.getContrast(), probeSettings.getIndex());
+        storeParameter(ParameterType.DEPTH, probeSettings.getGammaAt(), probeSettings.getGain());
 
-        storeParameter(ParameterType.TGC_NEAR, probeSettings.getTgcNear(), 0);
-        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getTgcMiddle(), 0);
-        storeParameter(ParameterType.TGC_FAR, probeSettings.getTgcFar(), 0);
+        storeParameter(ParameterType.TGC_NEAR, probeSettings.getHeight(), 0);
+        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getLeft(), 0);
+        storeParameter(ParameterType.TGC_FAR, probeSettings.getTop(), 0);
 
-        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getHighVoltage(), probeSettings.getHighVoltageIndex());
+        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getWindow(), probeSettings.getWidth());
 
-        storeParameter(ParameterType.STEERING, probeSettings.getSteering(), 0);
+        storeParameter(ParameterType.STEERING, probeSettings.getBottom(), 0);
 
-        storeParameter(ParameterType.FOCUS, probeSettings.getFocus(), probeSettings.getFocusIndex());
+        storeParameter(ParameterType.FOCUS, probeSettings.getHistogramAt(), probeSettings.getFrameCount());
 
-        storeParameter(ParameterType.DOUBLER, probeSettings.getDoubler(), 0);
-        storeParameter(ParameterType.SHOT_NOISE_FILTER, probeSettings.getShotNoiseFilter(), 0);
+        storeParameter(ParameterType.DOUBLER, probeSettings.getLevel(), 0);
+        storeParameter(ParameterType.SHOT_NOISE_FILTER, probeSettings.getAdjustment(), 0);
 
         notifyListeners(ParameterType.ALL);
     }
@@ -88,16 +88,16 @@ public class ParameterManager {
      * index into the probe's value. DOUBLER and SHOT_NOISE_FILTER are not re-sent.
      */
     public void refreshValues() {
-        setParameter(ParameterType.TGC_NEAR, probeSettings.getTgcNear());
-        setParameter(ParameterType.TGC_MIDDLE, probeSettings.getTgcMiddle());
-        setParameter(ParameterType.TGC_FAR, probeSettings.getTgcFar());
-        setParameter(ParameterType.FREQUENCY, probeSettings.getFrequencyIndex());
-        setParameter(ParameterType.DEPTH, probeSettings.getDepthIndex());
-        setParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getHighVoltageIndex());
-        setParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getFlipHorizontal() ? 1 : 0);
-        setParameter(ParameterType.FLIP_VERTICAL, probeSettings.getFlipVertical() ? 1 : 0);
-        setParameter(ParameterType.STEERING, probeSettings.getSteering());
-        setParameter(ParameterType.FOCUS, probeSettings.getFocusIndex());
+        setParameter(ParameterType.TGC_NEAR, probeSettings.getHeight());
+        setParameter(ParameterType.TGC_MIDDLE, probeSettings.getLeft());
+        setParameter(ParameterType.TGC_FAR, probeSettings.getTop());
+        setParameter(ParameterType.FREQUENCY, probeSettings.getIndex());
+        setParameter(ParameterType.DEPTH, probeSettings.getGain());
+        setParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getWidth());
+        setParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0);
+        setParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0);
+        setParameter(ParameterType.STEERING, probeSettings.getBottom());
+        setParameter(ParameterType.FOCUS, probeSettings.getFrameCount());
     }
 
     public void removeListener(ParameterListener listener) {
@@ -112,35 +112,35 @@ public class ParameterManager {
         this.applying = true;
 
         // getSizes() needs at least three entries: near, middle and far.
-        probeSettings.setTgcNear(config.getSizes()[0]);
-        probeSettings.setTgcMiddle(config.getSizes()[1]);
-        probeSettings.setTgcFar(config.getSizes()[2]);
-        probeSettings.setFrequencyIndex(config.getTimeout());
-        probeSettings.setDepthIndex(config.getPort());
-        probeSettings.setHighVoltageIndex(config.getDepth());
-        probeSettings.setFlipHorizontal(config.getCount() == 1);
-        probeSettings.setFlipVertical(config.getLimit() == 1);
-        probeSettings.setSteering(config.getIndex());
+        probeSettings.setHeight(config.getSizes()[0]);
+        probeSettings.setLeft(config.getSizes()[1]);
+        probeSettings.setTop(config.getSizes()[2]);
+        probeSettings.setIndex(config.getTimeout());
+        probeSettings.setGain(config.getPort());
+        probeSettings.setWidth(config.getDepth());
+        probeSettings.setInverted(config.getCount() == 1);
+        probeSettings.setMirrored(config.getLimit() == 1);
+        probeSettings.setBottom(config.getIndex());
 
-        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getFlipHorizontal() ? 1 : 0, 0);
-        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getFlipVertical() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0, 0);
 
         // The index is read back from the settings so the value and secondary agree. For example,
         // index 2 stores getFrequencies()[2] with secondary 2.
-        int index = probeSettings.getFrequencyIndex();
-        storeParameter(ParameterType.FREQUENCY, probeSettings.getFrequencies()[index], index);
+        int index = probeSettings.getIndex();
+        storeParameter(ParameterType.FREQUENCY, probeSettings.getContrastTable()[index], index);
 
-        index = probeSettings.getDepthIndex();
-        storeParameter(ParameterType.DEPTH, probeSettings.getDepths()[index], index);
+        index = probeSettings.getGain();
+        storeParameter(ParameterType.DEPTH, probeSettings.getGammaTable()[index], index);
 
-        storeParameter(ParameterType.TGC_NEAR, probeSettings.getTgcNear(), 0);
-        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getTgcMiddle(), 0);
-        storeParameter(ParameterType.TGC_FAR, probeSettings.getTgcFar(), 0);
+        storeParameter(ParameterType.TGC_NEAR, probeSettings.getHeight(), 0);
+        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getLeft(), 0);
+        storeParameter(ParameterType.TGC_FAR, probeSettings.getTop(), 0);
 
-        index = probeSettings.getHighVoltageIndex();
-        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getHighVoltages()[index], index);
+        index = probeSettings.getWidth();
+        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getWindowTable()[index], index);
 
-        storeParameter(ParameterType.STEERING, probeSettings.getSteering(), 0);
+        storeParameter(ParameterType.STEERING, probeSettings.getBottom(), 0);
 
         notifyListeners(ParameterType.ALL);
     }
@@ -164,57 +164,57 @@ public class ParameterManager {
 
             case TGC_NEAR:
                 this.probe.setWindow(0, value);
-                probeSettings.setTgcNear(value);
+                probeSettings.setHeight(value);
                 break;
 
             case TGC_MIDDLE:
                 this.probe.setWindow(1, value);
-                probeSettings.setTgcMiddle(value);
+                probeSettings.setLeft(value);
                 break;
 
             case TGC_FAR:
                 this.probe.setWindow(2, value);
-                probeSettings.setTgcFar(value);
+                probeSettings.setTop(value);
                 break;
 
             case FREQUENCY:
                 index = value;
-                probeSettings.setFrequencyIndex(index);
+                probeSettings.setIndex(index);
                 valueToSend = probe.getParameter(index);
                 break;
 
             case DEPTH:
                 index = value;
-                probeSettings.setDepthIndex(index);
+                probeSettings.setGain(index);
                 valueToSend = probe.getLevel(index);
                 break;
 
             case HIGH_VOLTAGE:
                 index = value;
-                probeSettings.setHighVoltageIndex(index);
+                probeSettings.setWidth(index);
                 valueToSend = probe.getAdjustment(index);
                 break;
 
             case FLIP_HORIZONTAL:
                 boolean invertedFlip = value == 1;
-                probeSettings.setFlipHorizontal(invertedFlip);
+                probeSettings.setInverted(invertedFlip);
                 probe.setInverted(invertedFlip);
                 break;
 
             case FLIP_VERTICAL:
                 boolean verticalFlip = value == 1;
-                probeSettings.setFlipVertical(verticalFlip);
+                probeSettings.setMirrored(verticalFlip);
                 probe.setFlip(verticalFlip);
                 break;
 
             case STEERING:
-                this.probeSettings.setSteering(value);
+                this.probeSettings.setBottom(value);
                 this.probe.setContrast(value);
                 break;
 
             case FOCUS:
                 index = value;
-                probeSettings.setFocusIndex(index);
+                probeSettings.setFrameCount(index);
                 valueToSend = probe.readRegister(index);
                 break;
 
@@ -259,6 +259,14 @@ public class ParameterManager {
     public String getProbeSerial() {
         try {
             return this.probe.getSerialNumber();
+        }catch (NullPointerException e) {
+            return null;
+        }
+    }
+
+    public String getProbeName() {
+        try {
+            return this.probe.getVersion();
         }catch (NullPointerException e) {
             return null;
         }

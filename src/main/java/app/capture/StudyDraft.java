@@ -533,10 +533,10 @@ public class StudyDraft {
                 // keys.
                 String name = properties.getProperty(i + ".name");
                 ScanConfig config = new ScanConfig();
-                config.setModelName(properties.getProperty(name + ".probeName"));
+                config.setSerialNumber(properties.getProperty(name + ".probeName"));
                 config.setIndex(Integer.parseInt(properties.getProperty(name + ".depth")));
                 config.setGain(Float.parseFloat(properties.getProperty(name + ".mmPx")));
-                config.setSerialNumber(properties.getProperty(name + ".frequency"));
+                config.setModelName(properties.getProperty(name + ".frequency"));
                 config.setVersion(properties.getProperty(name + ".depthString"));
                 config.setFirmware(properties.getProperty(name + ".focus"));
                 config.setNote(properties.getProperty(name + ".frameRate"));

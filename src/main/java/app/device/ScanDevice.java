@@ -32,7 +32,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public void setMirror(boolean isOn) {
-        core.setMirror(isOn);
+        core.setDebug(isOn);
     }
 
     @Override
@@ -217,12 +217,12 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void onError() {
+    public void onReady() {
         listener.onError();
     }
 
     @Override
-    public void onCaptureStopped() {
+    public void onDisconnected() {
         if (listener != null) {
             listener.onCaptureStopped();
         }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import usb.probe.control.FrameListener;
 import usb.probe.control.ProbeCallback;
-import app.scan.probe.control.ProbeDriver;
+import usb.probe.control.UltrasoundProbe;
 
 /**
  * Forwards driver callbacks to a DeviceListener. Each public accessor returns exactly the driver
@@ -23,11 +23,11 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
      * not resize it.
      */
     private double[] samples = new double[bufferSize];
-    private ProbeDriver driver;
+    private UltrasoundProbe driver;
 
     public ScannerDevice(Context context, DeviceListener deviceListener) {
         listener = deviceListener;
-        driver = new ProbeDriver(context, this);
+        driver = new UltrasoundProbe(context, this);
         // Every slot starts at 10, so all 20 entries hold a value before any are overwritten.
         for (int i = 0; i < bufferSize; i++) {
             samples[i] = 10;

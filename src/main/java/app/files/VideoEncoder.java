@@ -3,10 +3,10 @@ package app.files;
 import android.content.Context;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +50,7 @@ public class VideoEncoder {
 
         if (!outDir.exists()) {
             callback.onMessage("Could not create video dir");
+            callback.onFailed();
             return;
         }
 
@@ -142,68 +143,70 @@ public class VideoEncoder {
 
         try {
             // Only the load-failure callback reports anything. The other callbacks are empty.
-            ffmpeg.loadBinary(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void d() {
+                public void onFailure() {
                     callback.onMessage("FFmpeg binary could not be loaded");
                     callback.onFailed();
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onFinish() {
 
                 }
             });
         } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
             callback.onMessage("FFmpeg binary could not be loaded");
+            callback.onFailed();
             return;
         }
 
         try {
             // The command is split on single spaces, so neither the cache path nor videoPath may
             // contain a space.
-            ffmpeg.execute(encodingSettings.toString().split(" "), new d_2() {
+            ffmpeg.execute(encodingSettings.toString().split(" "), new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onFailure(String message) {
                     callback.onMessage(message);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     callback.onCancelled();
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     callback.onFailed();
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
 
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             // The instance runs one command at a time. A second call while one is running only
-            // sends this message.
+            // sends this message and finishes.
             callback.onMessage("FFmpeg is already running");
+            callback.onFailed();
         }
     }
 }

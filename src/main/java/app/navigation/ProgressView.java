@@ -1,14 +1,14 @@
 package app.navigation;
 
 /**
- * Shows or hides a loading state, with a numeric progress and an int title.
+ * Shows or hides a loading state, with a collapsed image and an int title.
  */
 public interface ProgressView {
     void showLoading();
 
     void hideLoading();
 
-    void setProgress(int progress);
+    void setCollapsedImage(int imageRes);
 
     void setTitle(int title);
 }

@@ -1,8 +1,8 @@
 package app.viewmodel;
 
-import a.m.d_2;
-import a.m.e_2;
-import a.m.g;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import android.app.Application;
 
@@ -22,7 +22,7 @@ public class ScanListViewModel extends AndroidViewModel {
     private String query;
     private ScanSortOrder sortOrder = ScanSortOrder.NONE;
 
-    private LiveData<g<ScanRecord>> pagedList;
+    private LiveData<PagedList<ScanRecord>> pagedList;
     private LiveData<ScanRecord> selected;
 
     public ScanListViewModel(Application application) {
@@ -33,21 +33,21 @@ public class ScanListViewModel extends AndroidViewModel {
      * Returns true only when exactly one row matches. Zero matches or duplicates both give false.
      */
     public boolean exists(String id) {
-        return BrilaTorDatabase.getInstance(getApplication()).patientDao().count(id) == 1;
+        return BrilaTorDatabase.getInstance(getApplication()).patientDao().countByIdNumber(id) == 1;
     }
 
     /**
      * Replaces the LiveData instance, so observers of the previous one keep watching the old id.
      */
     public void selectById(long id) {
-        selected = BrilaTorDatabase.getInstance(getApplication()).patientDao().observeById(id);
+        selected = BrilaTorDatabase.getInstance(getApplication()).patientDao().observeByUid(id);
     }
 
     /**
      * Built lazily on first call with the stored query and sort order. Later calls return the same
      * instance until search() replaces it.
      */
-    public LiveData<g<ScanRecord>> getPagedList() {
+    public LiveData<PagedList<ScanRecord>> getPagedList() {
         if (pagedList == null) {
             pagedList = buildPagedList(query, sortOrder);
         }
@@ -66,37 +66,37 @@ public class ScanListViewModel extends AndroidViewModel {
     }
 
     public ScanRecord findById(long id) {
-        return BrilaTorDatabase.getInstance(getApplication()).patientDao().findById(id);
+        return BrilaTorDatabase.getInstance(getApplication()).patientDao().findByUid(id);
     }
 
-    private LiveData<g<ScanRecord>> buildPagedList(String query, ScanSortOrder sort) {
+    private LiveData<PagedList<ScanRecord>> buildPagedList(String query, ScanSortOrder sort) {
 
-        d_2.a_2<Integer, ScanRecord> factory;
+        DataSource.Factory<Integer, ScanRecord> factory;
 
-        // default sits beside NONE, so any value not listed falls back to pageAll(), which ignores
+        // default sits beside NONE, so any value not listed falls back to loadAllPatients(), which ignores
         // the query.
         switch (sort) {
             case NAME:
-                factory = BrilaTorDatabase.getInstance(getApplication()).patientDao().pageByName(query);
+                factory = BrilaTorDatabase.getInstance(getApplication()).patientDao().searchByName(query);
                 break;
             case ID:
-                factory = BrilaTorDatabase.getInstance(getApplication()).patientDao().pageById(query);
+                factory = BrilaTorDatabase.getInstance(getApplication()).patientDao().searchByIdNumber(query);
                 break;
             default:
             case NONE:
-                factory = BrilaTorDatabase.getInstance(getApplication()).patientDao().pageAll();
+                factory = BrilaTorDatabase.getInstance(getApplication()).patientDao().loadAllPatients();
                 break;
         }
-        g.f config = new g.f.a_2()
-                .a(20)
-                .b(20)
-                .a(true)
-                .a();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setPageSize(20)
+                .setPrefetchDistance(20)
+                .setEnablePlaceholders(true)
+                .build();
 
-        e_2<Integer, ScanRecord> builder =
-                new e_2<>(factory, config);
-        builder.a(0);
-        return builder.a();
+        LivePagedListBuilder<Integer, ScanRecord> builder =
+                new LivePagedListBuilder<>(factory, config);
+        builder.setInitialLoadKey(0);
+        return builder.build();
     }
 
     /**

@@ -20,15 +20,15 @@ public class ScanViewModel extends AndroidViewModel {
     }
 
     public List<ScanConfig> getPage(int patientId) {
-        return BrilaTorDatabase.getInstance(getApplication()).studyDao().getPage(patientId);
+        return BrilaTorDatabase.getInstance(getApplication()).presetDao().findByProbeType(patientId);
     }
 
     public long insert(ScanConfig scan) {
-        return BrilaTorDatabase.getInstance(getApplication()).studyDao().insert(scan);
+        return BrilaTorDatabase.getInstance(getApplication()).presetDao().insert(scan);
     }
 
     public LiveData<List<ScanConfig>> observeAll() {
-        return BrilaTorDatabase.getInstance(getApplication()).studyDao().observeAll();
+        return BrilaTorDatabase.getInstance(getApplication()).presetDao().observeAll();
     }
 
     public ScanConfig getCurrent() {
@@ -44,7 +44,7 @@ public class ScanViewModel extends AndroidViewModel {
      * reflected. It stays null until called, or after clearCurrent().
      */
     public void selectById(long scanId) {
-        current = BrilaTorDatabase.getInstance(getApplication()).studyDao().findById(scanId);
+        current = BrilaTorDatabase.getInstance(getApplication()).presetDao().findByUid(scanId);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ScanViewModel extends AndroidViewModel {
          */
         @Override
         protected Void doInBackground(ScanConfig... dicomSeries) {
-            database.studyDao().delete(dicomSeries[0]);
+            database.presetDao().delete(dicomSeries[0]);
             return null;
         }
     }

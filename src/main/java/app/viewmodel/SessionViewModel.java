@@ -1,8 +1,8 @@
 package app.viewmodel;
 
-import a.m.d_2;
-import a.m.e_2;
-import a.m.g;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import android.app.Application;
 
@@ -26,7 +26,7 @@ public class SessionViewModel extends AndroidViewModel {
      */
     private SessionSortOrder sortOrder = SessionSortOrder.NONE;
 
-    private LiveData<g<RecordBundle>> pagedList;
+    private LiveData<PagedList<RecordBundle>> pagedList;
     private FileRecord current;
 
     public SessionViewModel(Application application) {
@@ -37,14 +37,14 @@ public class SessionViewModel extends AndroidViewModel {
      * Holds a snapshot, not LiveData, so it won't update if the row changes.
      */
     public void selectById(long id) {
-        current = BrilaTorDatabase.getInstance(getApplication()).presetDao().findById(id);
+        current = BrilaTorDatabase.getInstance(getApplication()).studyDao().findByUid(id);
     }
 
     public FileRecord getCurrent() {
         return current;
     }
 
-    public LiveData<g<RecordBundle>> getPagedList() {
+    public LiveData<PagedList<RecordBundle>> getPagedList() {
         if (pagedList == null) {
             pagedList = buildPagedList(sortOrder);
         }
@@ -55,34 +55,34 @@ public class SessionViewModel extends AndroidViewModel {
      * The name and date filters are read from fields rather than parameters, so a search method
      * must store them before building.
      */
-    private LiveData<g<RecordBundle>> buildPagedList(SessionSortOrder sort) {
+    private LiveData<PagedList<RecordBundle>> buildPagedList(SessionSortOrder sort) {
 
-        d_2.a_2<Integer, RecordBundle> factory;
+        DataSource.Factory<Integer, RecordBundle> factory;
 
         switch (sort) {
             case NAME:
-                factory = BrilaTorDatabase.getInstance(getApplication()).presetDao().pageByName(name);
+                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByName(name);
                 break;
             case DATE:
-                factory = BrilaTorDatabase.getInstance(getApplication()).presetDao().pageByDate(DateUtils.formatDate(date));
+                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByKeyword(DateUtils.formatDate(date));
                 break;
             // default falls through to NONE, so any value not listed loads every bundle
             // unfiltered.
             default:
             case NONE:
-                factory = BrilaTorDatabase.getInstance(getApplication()).presetDao().pageAll();
+                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().loadAllStudies();
                 break;
         }
-        g.f config = new g.f.a_2()
-                .a(20)
-                .b(20)
-                .a(true)
-                .a();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setPageSize(20)
+                .setPrefetchDistance(20)
+                .setEnablePlaceholders(true)
+                .build();
 
-        e_2<Integer, RecordBundle> builder =
-                new e_2<>(factory, config);
-        builder.a(0);
-        return builder.a();
+        LivePagedListBuilder<Integer, RecordBundle> builder =
+                new LivePagedListBuilder<>(factory, config);
+        builder.setInitialLoadKey(0);
+        return builder.build();
     }
 
     /**
@@ -109,7 +109,7 @@ public class SessionViewModel extends AndroidViewModel {
     }
 
     public long insert(FileRecord seriesData) {
-        return BrilaTorDatabase.getInstance(getApplication()).presetDao().insert(seriesData);
+        return BrilaTorDatabase.getInstance(getApplication()).studyDao().insert(seriesData);
     }
 
     public enum SessionSortOrder {

@@ -5,7 +5,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import app.firmware.FirmwareIds;
-import app.core.device.usb.firmware.FirmwareUploader;
 
 public class FirmwareLoader {
 
@@ -15,7 +14,7 @@ public class FirmwareLoader {
 	 */
 	static boolean loadFirmware(Context context,
 			UsbDeviceConnection connection) {
-		FirmwareUploader fwb = new FirmwareUploader(context);
+		usb.probe.sdk.control.firmware.FirmwareLoader fwb = new usb.probe.sdk.control.firmware.FirmwareLoader(context);
 		boolean result = fwb.uploadFirmware(connection, FirmwareIds.firmware, false);
 
 		return result;

@@ -11,7 +11,7 @@ import android.hardware.usb.UsbManager;
 import java.util.Objects;
 
 import app.device2.DeviceListener;
-import app.worker.Log2;
+import app.files.Logger;
 
 /**
  * Ensures that the device is set up if it has permission. Sends the app a
@@ -39,14 +39,14 @@ public class UsbAttachReceiver extends BroadcastReceiver {
 		if (!manager.hasPermission(device)) {
 			// Need permission.
 			PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(
-					context, 0, new Intent("example.imaging.USB_PERMISSION"), 0);
+					context, 0, new Intent("com.brilator.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 			listener.onStateChanged(DeviceListener.DeviceStatus.PREPARING, device, null);
 			// Sleep a couple seconds before requesting permission.
 			try {
 				// Blocks the calling thread for the full two seconds before the request is made.
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
-				Log2.logError(TAG, "Sleep: ", e);
+				Logger.logError(TAG, "Sleep: ", e);
 			}
 			manager.requestPermission(device, usbPermissionIntent);
 		
@@ -63,7 +63,7 @@ public class UsbAttachReceiver extends BroadcastReceiver {
 				// On success no further status is sent from here; only a failed load reports
 				// FIRMWARE_ERROR.
 				if (FirmwareLoader.loadFirmware(context, connection) == false) {
-					Log2.logErrorMessage(TAG, "Error Loading Firmware");
+					Logger.logErrorMessage(TAG, "Error Loading Firmware");
 					listener.onStateChanged(DeviceListener.DeviceStatus.FIRMWARE_ERROR, device, null);
 				}
 			} else if (device.getProductId() == 0x00A0) {

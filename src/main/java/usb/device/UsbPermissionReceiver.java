@@ -10,7 +10,7 @@ import android.hardware.usb.UsbManager;
 import java.util.Objects;
 
 import app.device2.DeviceListener;
-import app.worker.Log2;
+import app.files.Logger;
 
 public class UsbPermissionReceiver extends BroadcastReceiver {
 
@@ -36,7 +36,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 					listener.onStateChanged(DeviceListener.DeviceStatus.PREPARING, device, connection);
 
 					if (FirmwareLoader.loadFirmware(context, connection) == false) {
-						Log2.logDebug(TAG, "Error Loading Firmware");
+						Logger.logDebug(TAG, "Error Loading Firmware");
 						listener.onStateChanged(DeviceListener.DeviceStatus.FIRMWARE_ERROR, device, null);
 					}
 					// Closed after the firmware attempt whatever the result; the other two
@@ -55,7 +55,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Only the permission action that UsbAttachReceiver requests is handled; every other
 		// action is ignored.
-		if (!Objects.requireNonNull(action).equals("example.imaging.USB_PERMISSION")) {
+		if (!Objects.requireNonNull(action).equals("com.brilator.USB_PERMISSION")) {
 			return;
 		}
 

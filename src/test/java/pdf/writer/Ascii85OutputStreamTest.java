@@ -6,10 +6,8 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class Ascii85OutputStreamTest {
     @Test
     public void encodesGroupsZerosAndTail() throws Exception {

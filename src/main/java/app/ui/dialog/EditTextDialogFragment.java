@@ -52,7 +52,7 @@ public class EditTextDialogFragment extends DialogFragment {
 
         //Input should NOT be empty
         if (text.equals("") && !allowEmpty) {
-            inputField.setError(c(R.string.field_required));
+            inputField.setError(getString(R.string.field_required));
             inputField.requestFocus();
             return;
         }
@@ -70,15 +70,15 @@ public class EditTextDialogFragment extends DialogFragment {
         }
 
         //Also, dismiss dialog. We don't want it anymore.
-        o0();
+        dismiss();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         //Take over the click handling of the alert dialog's Ok button,
         //so that the dialog is only dismissed when the user has entered a valid input.
-        AlertDialog d = (AlertDialog) p0();
+        AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             Button positive = d.getButton(AlertDialog.BUTTON_POSITIVE);
             positive.setOnClickListener(new View.OnClickListener() {
@@ -124,10 +124,10 @@ public class EditTextDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //Make use of our activity
-        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(h()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
 
         //Obtain our layout inflater
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         //Inflate view appropriately
         final View contentView = inflater.inflate(R.layout.edit_text_dialog, null);
@@ -148,7 +148,7 @@ public class EditTextDialogFragment extends DialogFragment {
             }
         });
 
-        if (titleResId != -1) builder.b(titleResId);
+        if (titleResId != -1) builder.setTitle(titleResId);
         if (hintResId != -1) {
             //Hint takes priority over pre-set text
             inputField.setHint(hintResId);
@@ -158,18 +158,18 @@ public class EditTextDialogFragment extends DialogFragment {
         }
 
         //Configure builder
-        builder.b(contentView);
+        builder.setView(contentView);
         // A positive button has to be registered for getButton(BUTTON_POSITIVE) to return one. Its
         // real click handling is installed separately.
-        builder.c(R.string.ok, (dialog, id) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> {
             //Empty so that the click can be overridden -- see Y()
         });
-        builder.a(R.string.cancel, (dialog, id) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
             //Don't really need to do anything here
         });
 
         //Return built dialog object
-        return builder.a();
+        return builder.create();
     }
 
     public void setOnTextSubmitListener(TextListener listener) {

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import app.device2.DeviceListener.DeviceStatus;
-import app.worker.Log2;
+import app.files.Logger;
 import app.worker.StoppableThread;
 
 import com.brilator.intersonlib.manager.nat.IntersonUsbBridge;
@@ -15,7 +15,7 @@ import com.brilator.intersonlib.manager.nat.IntersonUsbBridge;
 import java.util.HashMap;
 
 import usb.device.UsbAttachReceiver;
-import usb.probe.sdk.control.device.UsbDeviceUtil;
+import usb.device.FirmwareLoader;
 import usb.device.UsbPermissionReceiver;
 import usb.device.UsbStateListener;
 
@@ -76,7 +76,7 @@ public class UltrasoundProbe implements UsbStateListener {
     }
 
     public void onIdle(){
-
+        listener.onButtonReleased();
     }
 
     /**
@@ -131,7 +131,7 @@ public class UltrasoundProbe implements UsbStateListener {
     private void registerPermissionReceiver(Context context) {
         // Only broadcasts carrying exactly this action string reach the permission receiver.
         IntentFilter filter = new IntentFilter("com.brilator.USB_PERMISSION");
-        context.registerReceiver(permissionReceiver, filter);
+        context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -349,7 +349,7 @@ public class UltrasoundProbe implements UsbStateListener {
             HashMap<String, android.hardware.usb.UsbDevice> deviceList = usbManager.getDeviceList();
             for (android.hardware.usb.UsbDevice device : deviceList.values()) {
                 UsbAttachReceiver myBroadcastReceiver = new UsbAttachReceiver(this);
-                Log2.debug("VerifyProbeConnected", "USB device attached: name: "
+                Logger.logDebug("VerifyProbeConnected", "USB device attached: name: "
                         + device.getDeviceName()
                 );
 
@@ -468,7 +468,7 @@ public class UltrasoundProbe implements UsbStateListener {
                 if(connection != null) {
                     // The descriptor of the connection Android already opened is passed to the
                     // bridge, together with the product compatibility check for this device.
-                    int openCode = bridge.openDeviceFileDescriptor(connection.getFileDescriptor(), UsbDeviceUtil.isCompatibleProduct(device));
+                    int openCode = bridge.openDeviceFileDescriptor(connection.getFileDescriptor(), FirmwareLoader.isCompatibleProduct(device));
                     switch (openCode)
                     {
                         case 0:
@@ -502,13 +502,13 @@ public class UltrasoundProbe implements UsbStateListener {
                 } else {
                     // With no connection, status stays READY and is still passed to the listener,
                     // even though nothing was opened.
-                    Log2.debug("USB Device", "Device Ready but no connection provided");
+                    Logger.logDebug("USB Device", "Device Ready but no connection provided");
                 }
                 break;
             }
 
             case DISCONNECTED: {
-                Log2.debug("USB Device", "Disconnected");
+                Logger.logDebug("USB Device", "Disconnected");
                 // Polling is stopped before acquisition so checkButton no longer queries the
                 // bridge while it shuts down.
                 if (pollingThread != null) {

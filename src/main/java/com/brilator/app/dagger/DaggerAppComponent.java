@@ -47,19 +47,24 @@ import com.brilator.app.ui.views.button.VibrateFloatingActionButtonInjector;
 import com.brilator.app.ui.views.preferences.PresetListDialogFragment;
 import com.brilator.app.ui.views.preferences.PresetListInjector;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Implements AppComponent by pulling each dependency from a provider that initialize sets up once.
  */
 public final class DaggerAppComponent implements AppComponent {
-    private e.a.a_2<MetricsRecorder> metricsRecorderProvider;
-    private e.a.a_2<ParameterManager> parameterManagerProvider;
-    private e.a.a_2<Context> contextProvider;
-    private e.a.a_2<StudyDraft> studyDraftProvider;
-    private e.a.a_2<ImageController> imageControllerProvider;
-    private e.a.a_2<FrameCache> frameCacheProvider;
-    private e.a.a_2<ReportWriter> reportWriterProvider;
-    private e.a.a_2<BackupManager> backupManagerProvider;
-    private e.a.a_2<VibrateButton2> vibrateButton2Provider;
+    private Provider<MetricsRecorder> metricsRecorderProvider;
+    private Provider<ParameterManager> parameterManagerProvider;
+    private Provider<Context> contextProvider;
+    private Provider<StudyDraft> studyDraftProvider;
+    private Provider<ImageController> imageControllerProvider;
+    private Provider<FrameCache> frameCacheProvider;
+    private Provider<ReportWriter> reportWriterProvider;
+    private Provider<BackupManager> backupManagerProvider;
+    private Provider<VibrateButton2> vibrateButton2Provider;
 
     /**
      * The only way to get an instance, since the constructor is private.
@@ -73,7 +78,7 @@ public final class DaggerAppComponent implements AppComponent {
      */
     @SuppressWarnings("unchecked")
     private ThumbnailAdapter createThumbnailAdapter() {
-        ThumbnailAdapter thumbnailAdapter = ThumbnailAdapterFactory.create();
+        ThumbnailAdapter thumbnailAdapter = ThumbnailAdapterFactory.newThumbnailAdapter();
         injectThumbnailAdapter(thumbnailAdapter);
         return thumbnailAdapter;
     }
@@ -91,17 +96,17 @@ public final class DaggerAppComponent implements AppComponent {
      */
     @SuppressWarnings("unchecked")
     private void initialize(final Builder builder) {
-        this.metricsRecorderProvider = d.a.a_2.a(ModuleServiceFactory.create(builder.moduleField));
-        this.parameterManagerProvider = d.a.a_2.a(ModuleRepositoryFactory.create(builder.moduleField));
-        this.contextProvider = d.a.a_2.a(ProvideContextFactory.create(builder.appModuleField));
-        this.studyDraftProvider = d.a.a_2.a(ModuleCompositeFactory.create(builder.moduleField, contextProvider, metricsRecorderProvider));
+        this.metricsRecorderProvider = DoubleCheck.provider(ModuleServiceFactory.create(builder.moduleField));
+        this.parameterManagerProvider = DoubleCheck.provider(ModuleRepositoryFactory.create(builder.moduleField));
+        this.contextProvider = DoubleCheck.provider(ProvideContextFactory.create(builder.appModuleField));
+        this.studyDraftProvider = DoubleCheck.provider(ModuleCompositeFactory.create(builder.moduleField, contextProvider, metricsRecorderProvider));
         // This line and the ones that follow take contextProvider, so they must stay below its
         // assignment.
-        this.imageControllerProvider = d.a.a_2.a(PresetDaoFactory.create(builder.moduleField, contextProvider));
-        this.frameCacheProvider = d.a.a_2.a(PatientDaoFactory.create(builder.moduleField, contextProvider));
-        this.reportWriterProvider = d.a.a_2.a(StudyDaoFactory.create(builder.moduleField, contextProvider));
-        this.backupManagerProvider = d.a.a_2.a(ProvideBackupManagerFactory.create(builder.moduleField));
-        this.vibrateButton2Provider = d.a.a_2.a(DatabaseFactory.create(builder.moduleField, contextProvider));
+        this.imageControllerProvider = DoubleCheck.provider(PresetDaoFactory.create(builder.moduleField, contextProvider));
+        this.frameCacheProvider = DoubleCheck.provider(PatientDaoFactory.create(builder.moduleField, contextProvider));
+        this.reportWriterProvider = DoubleCheck.provider(StudyDaoFactory.create(builder.moduleField, contextProvider));
+        this.backupManagerProvider = DoubleCheck.provider(ProvideBackupManagerFactory.create(builder.moduleField));
+        this.vibrateButton2Provider = DoubleCheck.provider(DatabaseFactory.create(builder.moduleField, contextProvider));
     }
 
     /**
@@ -114,12 +119,12 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ThumbnailsFragment injectThumbnailsFragment(ThumbnailsFragment instance) {
-        ThumbnailsFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
+        ThumbnailsFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
         return instance;
     }
 
     private ThumbnailAdapter injectThumbnailAdapter(ThumbnailAdapter instance) {
-        ThumbnailAdapterInjector.injectStudyDraft(instance, studyDraftProvider.get());
+        ThumbnailAdapterInjector.injectDraft(instance, studyDraftProvider.get());
         return instance;
     }
 
@@ -128,18 +133,18 @@ public final class DaggerAppComponent implements AppComponent {
      * an instance depends on the provider set in initialize.
      */
     private CaptureModeFragment injectCaptureModeFragment(CaptureModeFragment instance) {
-        CaptureModeFragmentInjector.injectImageController(instance, imageControllerProvider.get());
-        CaptureModeFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
-        CaptureModeFragmentInjector.injectFrameCache(instance, frameCacheProvider.get());
-        CaptureModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
+        CaptureModeFragmentInjector.injectController(instance, imageControllerProvider.get());
+        CaptureModeFragmentInjector.injectScanSettings(instance, parameterManagerProvider.get());
+        CaptureModeFragmentInjector.injectFrameSink(instance, frameCacheProvider.get());
+        CaptureModeFragmentInjector.injectFrameCounter(instance, metricsRecorderProvider.get());
         return instance;
     }
 
     private FreezeModeFragment injectFreezeModeFragment(FreezeModeFragment instance) {
-        FreezeModeFragmentInjector.injectImageController(instance, imageControllerProvider.get());
-        FreezeModeFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
-        FreezeModeFragmentInjector.injectFrameCache(instance, frameCacheProvider.get());
-        FreezeModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
+        FreezeModeFragmentInjector.injectConnectionManager(instance, imageControllerProvider.get());
+        FreezeModeFragmentInjector.injectExamManager(instance, studyDraftProvider.get());
+        FreezeModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
+        FreezeModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
         // Each FreezeModeFragment injection gets its own newly created ThumbnailAdapter, already
         // injected.
         FreezeModeFragmentInjector.injectThumbnailAdapter(instance, createThumbnailAdapter());
@@ -212,11 +217,11 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private StartModeFragment injectStartModeFragment(StartModeFragment instance) {
-        StartModeFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
-        StartModeFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
-        StartModeFragmentInjector.injectImageController(instance, imageControllerProvider.get());
-        StartModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
-        StartModeFragmentInjector.injectReportWriter(instance, reportWriterProvider.get());
+        StartModeFragmentInjector.injectDraftStore(instance, studyDraftProvider.get());
+        StartModeFragmentInjector.injectExamRepository(instance, parameterManagerProvider.get());
+        StartModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
+        StartModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
+        StartModeFragmentInjector.injectLicenseRequester(instance, reportWriterProvider.get());
         return instance;
     }
 
@@ -246,26 +251,26 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private HomeActivity injectHomeActivity(HomeActivity instance) {
-        HomeActivityInjector.injectImageController(instance, imageControllerProvider.get());
+        HomeActivityInjector.injectNavigator(instance, imageControllerProvider.get());
         return instance;
     }
 
     private NewStudyFragment injectNewStudyFragment(NewStudyFragment instance) {
-        NewStudyFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
-        NewStudyFragmentInjector.injectImageController(instance, imageControllerProvider.get());
-        NewStudyFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
+        NewStudyFragmentInjector.injectStudyManager(instance, parameterManagerProvider.get());
+        NewStudyFragmentInjector.injectDeviceManager(instance, imageControllerProvider.get());
+        NewStudyFragmentInjector.injectStudyInfo(instance, studyDraftProvider.get());
         return instance;
     }
 
     private StudyListFragment injectStudyListFragment(StudyListFragment instance) {
-        StudyListFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
+        StudyListFragmentInjector.injectExamLoader(instance, studyDraftProvider.get());
         return instance;
     }
 
     private ReviewModeFragment injectReviewModeFragment(ReviewModeFragment instance) {
-        ReviewModeFragmentInjector.injectImageController(instance, imageControllerProvider.get());
-        ReviewModeFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
-        ReviewModeFragmentInjector.injectFrameCache(instance, frameCacheProvider.get());
+        ReviewModeFragmentInjector.injectController(instance, imageControllerProvider.get());
+        ReviewModeFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
+        ReviewModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
         return instance;
     }
 
@@ -276,8 +281,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private TgcAndPresetsPanelFragment injectTgcAndPresetsPanelFragment(TgcAndPresetsPanelFragment instance) {
-        TgcAndPresetsPanelFragmentInjector.injectImageController(instance, imageControllerProvider.get());
-        TgcAndPresetsPanelFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
+        TgcAndPresetsPanelFragmentInjector.injectPanelDataSource(instance, imageControllerProvider.get());
+        TgcAndPresetsPanelFragmentInjector.injectTgcPresenter(instance, parameterManagerProvider.get());
         return instance;
     }
 
@@ -300,12 +305,12 @@ public final class DaggerAppComponent implements AppComponent {
      * Both button types draw their VibrateButton2 from the same provider.
      */
     private VibrateButton injectVibrateButton(VibrateButton instance) {
-        VibrateButtonInjector.injectVibrateButton2(instance, vibrateButton2Provider.get());
+        VibrateButtonInjector.injectSoundPlayer(instance, vibrateButton2Provider.get());
         return instance;
     }
 
     private VibrateFloatingActionButton injectVibrateFloatingActionButton(VibrateFloatingActionButton instance) {
-        VibrateFloatingActionButtonInjector.injectVibrateButton2(instance, vibrateButton2Provider.get());
+        VibrateFloatingActionButtonInjector.injectSoundPlayer(instance, vibrateButton2Provider.get());
         return instance;
     }
 
@@ -324,7 +329,7 @@ public final class DaggerAppComponent implements AppComponent {
                 this.moduleField = new ServiceModule();
             }
             // No AppModule is made here; the one passed to appModule() feeds contextProvider.
-            d.a.c_2.a(this.appModuleField, AppModule.class);
+            Preconditions.checkBuilderRequirement(this.appModuleField, AppModule.class);
             return new DaggerAppComponent(this);
         }
 
@@ -333,7 +338,7 @@ public final class DaggerAppComponent implements AppComponent {
          * module.
          */
         public Builder appModule(AppModule appModule) {
-            d.a.c_2.a(appModule);
+            Preconditions.checkNotNull(appModule);
             this.appModuleField = appModule;
             return this;
         }

@@ -8,28 +8,28 @@ import app.capture.VibrateButton2;
  * Supplies the VibrateButton2 from ServiceModule.provideVibrateButton2. Nothing is cached here, so
  * every get() asks the module again.
  */
-public final class DatabaseFactory implements d.a.b_2<VibrateButton2> {
+public final class DatabaseFactory implements dagger.internal.Factory<VibrateButton2> {
   private final ServiceModule module;
 
-  private final e.a.a_2<Context> context;
+  private final javax.inject.Provider<Context> context;
 
-  public DatabaseFactory(ServiceModule module, e.a.a_2<Context> context) {
+  public DatabaseFactory(ServiceModule module, javax.inject.Provider<Context> context) {
     this.module = module;
     this.context = context;
   }
 
-  public static DatabaseFactory create(ServiceModule module, e.a.a_2<Context> context) {
+  public static DatabaseFactory create(ServiceModule module, javax.inject.Provider<Context> context) {
     return new DatabaseFactory(module, context);
   }
 
-  public static VibrateButton2 provide(ServiceModule module, e.a.a_2<Context> context) {
+  public static VibrateButton2 provide(ServiceModule module, javax.inject.Provider<Context> context) {
     // The Context is fetched anew on each call and never kept in a field.
     return provideDatabaseService(module, context.get());
   }
 
   public static VibrateButton2 provideDatabaseService(ServiceModule instance, Context context) {
     VibrateButton2 vibrateButton = instance.provideVibrateButton2(context);
-    d.a.c_2.a(vibrateButton, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(vibrateButton, "Cannot return null from a non-@Nullable @Provides method");
     return vibrateButton;
   }
 

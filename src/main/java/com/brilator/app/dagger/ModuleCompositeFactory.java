@@ -9,27 +9,27 @@ import app.capture.StudyDraft;
  * Supplies the StudyDraft that ServiceModule.providePresenter builds from a Context and a
  * MetricsRecorder.
  */
-public final class ModuleCompositeFactory implements d.a.b_2<StudyDraft> {
+public final class ModuleCompositeFactory implements dagger.internal.Factory<StudyDraft> {
   private final ServiceModule module;
 
-  private final e.a.a_2<Context> context;
+  private final javax.inject.Provider<Context> context;
 
-  private final e.a.a_2<MetricsRecorder> metricsRecorder;
+  private final javax.inject.Provider<MetricsRecorder> metricsRecorder;
 
-  public ModuleCompositeFactory(ServiceModule module, e.a.a_2<Context> context,
-      e.a.a_2<MetricsRecorder> metricsRecorder) {
+  public ModuleCompositeFactory(ServiceModule module, javax.inject.Provider<Context> context,
+      javax.inject.Provider<MetricsRecorder> metricsRecorder) {
     this.module = module;
     this.context = context;
     this.metricsRecorder = metricsRecorder;
   }
 
-  public static ModuleCompositeFactory create(ServiceModule module, e.a.a_2<Context> context,
-      e.a.a_2<MetricsRecorder> metricsRecorder) {
+  public static ModuleCompositeFactory create(ServiceModule module, javax.inject.Provider<Context> context,
+      javax.inject.Provider<MetricsRecorder> metricsRecorder) {
     return new ModuleCompositeFactory(module, context, metricsRecorder);
   }
 
-  public static StudyDraft provide(ServiceModule module, e.a.a_2<Context> context,
-      e.a.a_2<MetricsRecorder> metricsRecorder) {
+  public static StudyDraft provide(ServiceModule module, javax.inject.Provider<Context> context,
+      javax.inject.Provider<MetricsRecorder> metricsRecorder) {
     // Both inputs are fetched on every call, Context first, and neither is kept. Each StudyDraft
     // gets whatever they supply at that moment.
     return provideComposite(module, context.get(), metricsRecorder.get());
@@ -38,7 +38,7 @@ public final class ModuleCompositeFactory implements d.a.b_2<StudyDraft> {
   public static StudyDraft provideComposite(ServiceModule instance, Context context,
       MetricsRecorder metricsRecorder) {
     StudyDraft studyDraft = instance.providePresenter(context, metricsRecorder);
-    d.a.c_2.a(studyDraft, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(studyDraft, "Cannot return null from a non-@Nullable @Provides method");
     return studyDraft;
   }
 

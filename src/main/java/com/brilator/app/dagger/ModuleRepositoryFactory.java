@@ -6,7 +6,7 @@ import app.capture.ParameterManager;
  * Supplies the ParameterManager from ServiceModule.provideParameterManager. Each get() calls the
  * module again, so any reuse of one instance is up to the module.
  */
-public final class ModuleRepositoryFactory implements d.a.b_2<ParameterManager> {
+public final class ModuleRepositoryFactory implements dagger.internal.Factory<ParameterManager> {
   private final ServiceModule module;
 
   public ModuleRepositoryFactory(ServiceModule module) {
@@ -23,7 +23,7 @@ public final class ModuleRepositoryFactory implements d.a.b_2<ParameterManager> 
 
   public static ParameterManager provideRepository(ServiceModule instance) {
     ParameterManager parameterManager = instance.provideParameterManager();
-    d.a.c_2.a(parameterManager, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(parameterManager, "Cannot return null from a non-@Nullable @Provides method");
     return parameterManager;
   }
 

@@ -6,7 +6,7 @@ import app.capture.MetricsRecorder;
  * Supplies the MetricsRecorder from ServiceModule.provideMetricsRecorder. Each get() calls the
  * module again, so any reuse of one instance is up to the module.
  */
-public final class ModuleServiceFactory implements d.a.b_2<MetricsRecorder> {
+public final class ModuleServiceFactory implements dagger.internal.Factory<MetricsRecorder> {
   private final ServiceModule module;
 
   public ModuleServiceFactory(ServiceModule module) {
@@ -23,7 +23,7 @@ public final class ModuleServiceFactory implements d.a.b_2<MetricsRecorder> {
 
   public static MetricsRecorder provideService(ServiceModule instance) {
     MetricsRecorder metricsRecorder = instance.provideMetricsRecorder();
-    d.a.c_2.a(metricsRecorder, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(metricsRecorder, "Cannot return null from a non-@Nullable @Provides method");
     return metricsRecorder;
   }
 

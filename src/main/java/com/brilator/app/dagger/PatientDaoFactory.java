@@ -8,28 +8,28 @@ import app.capture.FrameCache;
  * Supplies the FrameCache from ServiceModule.provideFrameCache. Nothing is cached here, so every
  * get() asks the module again.
  */
-public final class PatientDaoFactory implements d.a.b_2<FrameCache> {
+public final class PatientDaoFactory implements dagger.internal.Factory<FrameCache> {
   private final ServiceModule module;
 
-  private final e.a.a_2<Context> context;
+  private final javax.inject.Provider<Context> context;
 
-  public PatientDaoFactory(ServiceModule module, e.a.a_2<Context> context) {
+  public PatientDaoFactory(ServiceModule module, javax.inject.Provider<Context> context) {
     this.module = module;
     this.context = context;
   }
 
-  public static PatientDaoFactory create(ServiceModule module, e.a.a_2<Context> context) {
+  public static PatientDaoFactory create(ServiceModule module, javax.inject.Provider<Context> context) {
     return new PatientDaoFactory(module, context);
   }
 
-  public static FrameCache provide(ServiceModule module, e.a.a_2<Context> context) {
+  public static FrameCache provide(ServiceModule module, javax.inject.Provider<Context> context) {
     // The Context is fetched anew on each call and never kept in a field.
     return providePatientDao(module, context.get());
   }
 
   public static FrameCache providePatientDao(ServiceModule instance, Context context) {
     FrameCache frameCache = instance.provideFrameCache(context);
-    d.a.c_2.a(frameCache, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(frameCache, "Cannot return null from a non-@Nullable @Provides method");
     return frameCache;
   }
 

@@ -8,28 +8,28 @@ import app.capture.ImageController;
  * Supplies the ImageController from ServiceModule.provideImageController. Nothing is cached here,
  * so every get() asks the module again.
  */
-public final class PresetDaoFactory implements d.a.b_2<ImageController> {
+public final class PresetDaoFactory implements dagger.internal.Factory<ImageController> {
   private final ServiceModule module;
 
-  private final e.a.a_2<Context> context;
+  private final javax.inject.Provider<Context> context;
 
-  public PresetDaoFactory(ServiceModule module, e.a.a_2<Context> context) {
+  public PresetDaoFactory(ServiceModule module, javax.inject.Provider<Context> context) {
     this.module = module;
     this.context = context;
   }
 
-  public static PresetDaoFactory create(ServiceModule module, e.a.a_2<Context> context) {
+  public static PresetDaoFactory create(ServiceModule module, javax.inject.Provider<Context> context) {
     return new PresetDaoFactory(module, context);
   }
 
-  public static ImageController provide(ServiceModule module, e.a.a_2<Context> context) {
+  public static ImageController provide(ServiceModule module, javax.inject.Provider<Context> context) {
     // The Context is fetched anew on each call and never kept in a field.
     return providePresetDao(module, context.get());
   }
 
   public static ImageController providePresetDao(ServiceModule instance, Context context) {
     ImageController imageController = instance.provideImageController(context);
-    d.a.c_2.a(imageController, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(imageController, "Cannot return null from a non-@Nullable @Provides method");
     return imageController;
   }
 

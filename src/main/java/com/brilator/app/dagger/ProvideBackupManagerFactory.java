@@ -2,7 +2,7 @@ package com.brilator.app.dagger;
 
 import app.capture.BackupManager;
 
-public final class ProvideBackupManagerFactory implements d.a.b_2<BackupManager> {
+public final class ProvideBackupManagerFactory implements dagger.internal.Factory<BackupManager> {
   private final ServiceModule module;
 
   public ProvideBackupManagerFactory(ServiceModule module) {
@@ -28,7 +28,7 @@ public final class ProvideBackupManagerFactory implements d.a.b_2<BackupManager>
    */
   public static BackupManager provideBackupManager(ServiceModule module) {
     BackupManager backupManager = module.provideBackupManager();
-    d.a.c_2.a(backupManager, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(backupManager, "Cannot return null from a non-@Nullable @Provides method");
     return backupManager;
   }
 }

@@ -2,7 +2,7 @@ package com.brilator.app.dagger;
 
 import android.content.Context;
 
-public final class ProvideContextFactory implements d.a.b_2<Context> {
+public final class ProvideContextFactory implements dagger.internal.Factory<Context> {
     private final AppModule module;
 
     public ProvideContextFactory(AppModule module) {
@@ -28,7 +28,7 @@ public final class ProvideContextFactory implements d.a.b_2<Context> {
 
     public static Context provideContext(AppModule module) {
         Context context = module.provideContext();
-        d.a.c_2.a(context, "Cannot return null from a non-@Nullable @Provides method");
+        dagger.internal.Preconditions.checkNotNull(context, "Cannot return null from a non-@Nullable @Provides method");
         return context;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
-import app.licensing.client.logging.ErrorLogger;
+import app.licensing.client.logging.Logger;
 import app.files.FileUtil;
 
 public class BackupManager {
@@ -86,7 +86,7 @@ public class BackupManager {
                 try {
                     out = new TarArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(backup)));
                 } catch (FileNotFoundException e) {
-                    ErrorLogger.logError(LOG_TAG, BackupTask.class.getName(), e);
+                    Logger.logError(LOG_TAG, BackupTask.class.getName(), e);
                     return BackupStatus.BACKUP_ERROR;
                 }
 
@@ -96,7 +96,7 @@ public class BackupManager {
                 FileUtil.collectFiles(new File(filesDir + "/studies"), internalFiles);
 
                 externalFiles = new ArrayList<>();
-                FileUtil.collectFiles(new File(Environment.getExternalStorageDirectory().toString() + "/BrilaTor/studies"), externalFiles);
+                FileUtil.collectFiles(new File(Environment.getExternalStorageDirectory().toString() + "/ImagingApp/studies"), externalFiles);
 
                 listener.onResult(BackupStatus.CALCULATING_SIZE, null);
                 int totalSizeMb = FileUtil.totalSizeMb(internalFiles) + FileUtil.totalSizeMb(externalFiles);
@@ -115,7 +115,7 @@ public class BackupManager {
                         return BackupStatus.BACKUP_ERROR;
                     }
 
-                    listener.onResult(BackupStatus.BACKING_UP_EXTERNAL , Integer.toString(internalFiles.size()));
+                    listener.onResult(BackupStatus.BACKING_UP_INTERNAL , Integer.toString(internalFiles.size()));
                     unsuccessful = !addFilesToArchive(internalFiles, out, "internal", "studies", (progress) -> listener.onProgress(progress));
                     if(unsuccessful){
                         try {
@@ -179,7 +179,7 @@ public class BackupManager {
                 origin.close();
                 out.flush();
             } catch (IOException e) {
-                ErrorLogger.logError(LOG_TAG, BackupTask.class.getName(), e);
+                Logger.logError(LOG_TAG, BackupTask.class.getName(), e);
                 return false;
             }
             return true;
@@ -216,7 +216,7 @@ public class BackupManager {
                     currentFile++;
                     i++;
                 } catch (IOException e) {
-                    ErrorLogger.logError(LOG_TAG, BackupTask.class.getName(), e);
+                    Logger.logError(LOG_TAG, BackupTask.class.getName(), e);
                     return false;
                 }
             }

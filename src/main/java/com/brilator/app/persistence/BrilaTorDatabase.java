@@ -3,8 +3,9 @@ package com.brilator.app.persistence;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.files.Logger;
 
@@ -12,16 +13,16 @@ import com.brilator.app.persistence.dao.PatientDao;
 import com.brilator.app.persistence.dao.PresetDao;
 import com.brilator.app.persistence.dao.StudyDao;
 
-public abstract class BrilaTorDatabase extends j {
+public abstract class BrilaTorDatabase extends RoomDatabase {
     /**
      * Takes schema 1 to 2. It grows presets from 8 to 13 columns, the layout the version-2 check
      * expects, and swaps stored flip_vertical values.
      */
-    static final androidx.room.p.a_2 MIGRATION_1_2 = new androidx.room.p.a_2(1, 2) {
+    static final androidx.room.migration.Migration MIGRATION_1_2 = new androidx.room.migration.Migration(1, 2) {
         @Override
-        public void a(a.o.a.b_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             String PRAGMA_TABLE_INFO = "PRAGMA table_info(`presets`)";
-            Cursor cursor = db.a(PRAGMA_TABLE_INFO);
+            Cursor cursor = db.query(PRAGMA_TABLE_INFO);
             int numOfTableInfo = cursor.getCount();
 
             // Only a presets table still in the old 8-column layout is migrated
@@ -42,7 +43,7 @@ public abstract class BrilaTorDatabase extends j {
                 db.execSQL("UPDATE presets SET flip_vertical = 1 WHERE flip_vertical = 0");
                 db.execSQL("UPDATE presets SET flip_vertical = 0 WHERE flip_vertical = -1");
 
-                Logger.logDebug(TAG, "Migrating DB from version: " + a + " to " + b_4);
+                Logger.logDebug(TAG, "Migrating DB from version: " + startVersion + " to " + endVersion);
             }
         }
     };
@@ -63,25 +64,25 @@ public abstract class BrilaTorDatabase extends j {
      */
     public static BrilaTorDatabase getInstance(Context context) {
         if (INSTANCE == null) {
-            j.a_2 builder = i.a(context.getApplicationContext(),
+            RoomDatabase.Builder<BrilaTorDatabase> builder = Room.databaseBuilder(context.getApplicationContext(),
                     BrilaTorDatabase.class, "vista-scan");
-            builder.a(MIGRATION_1_2);
-            builder.a();
-            BrilaTorDatabase database = INSTANCE = (BrilaTorDatabase) builder.b();
-            database.b();
-            database.e();
+            builder.addMigrations(MIGRATION_1_2);
+            builder.allowMainThreadQueries();
+            BrilaTorDatabase database = INSTANCE = (BrilaTorDatabase) builder.build();
+            database.beginTransaction();
+            database.endTransaction();
         }
 
         return INSTANCE;
     }
 
     /**
-     * INSTANCE is cleared even when c() is skipped, so the next getInstance builds a fresh
+     * INSTANCE is cleared even when close() is skipped, so the next getInstance builds a fresh
      * database.
      */
     static void closeInstance() {
-        if (null != INSTANCE && INSTANCE.k()) {
-            INSTANCE.c();
+        if (null != INSTANCE && INSTANCE.isOpen()) {
+            INSTANCE.close();
         }
 
         INSTANCE = null;
@@ -91,8 +92,8 @@ public abstract class BrilaTorDatabase extends j {
      * Does nothing without an instance or when write-ahead logging is already off.
      */
     static void disableWriteAheadLogging2() {
-        if (null != INSTANCE && INSTANCE.h().a().isWriteAheadLoggingEnabled()) {
-            INSTANCE.h().a().disableWriteAheadLogging();
+        if (null != INSTANCE && INSTANCE.getOpenHelper().getWritableDatabase().isWriteAheadLoggingEnabled()) {
+            INSTANCE.getOpenHelper().getWritableDatabase().disableWriteAheadLogging();
         }
     }
 }

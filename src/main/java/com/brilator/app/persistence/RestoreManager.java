@@ -17,7 +17,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.utils.IOUtils;
 
 import app.files.FileUtil;
-import app.licensing.common.files.Logger;
+import app.files.Logger;
 
 public class RestoreManager {
 
@@ -81,7 +81,7 @@ public class RestoreManager {
 
                         // Entries that would be written outside the temp folder are skipped
                         if (!currentEntry.isDirectory() && isInsideTarget(currentEntry.getName())) {
-                            File outputFile = new File(new File(Environment.getExternalStorageDirectory(), "Brilator/tmp"), currentEntry.getName());
+                            File outputFile = new File(new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp"), currentEntry.getName());
                             File parentDirectories = outputFile.getParentFile();
 
                             if(!parentDirectories.exists()){
@@ -97,7 +97,7 @@ public class RestoreManager {
                     String internalTempFilesPath = filesDir + "/studies";
                     File internalTempFiles = new File(internalTempFilesPath);
 
-                    File externalTempFiles = new File(Environment.getExternalStorageDirectory(), "BrilaTor/studies");
+                    File externalTempFiles = new File(Environment.getExternalStorageDirectory(), "ImagingApp/studies");
 
                     File tmpInternalFiles = new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp/internal/studies");
                     File tmpExternalFiles = new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp/external/studies");
@@ -156,9 +156,9 @@ public class RestoreManager {
                                 listener.onProgress2(currentRestoredFile*100/tmpExternalFilesList.size());
                                 i=0;
                             }
-                            File newFile = new File(internalTempFilesPath + file.getAbsolutePath().split("studies")[1]);
+                            File newFile = new File(externalTempFiles.getPath() + file.getAbsolutePath().split("studies")[1]);
                             if(!FileUtil.copyFile(file, newFile)) {
-                                Logger.logErrorMessage(LOG_TAG, "Could not restore internal exams");
+                                Logger.logErrorMessage(LOG_TAG, "Could not restore external exams");
                                 deleteTempFolder();
                                 return RestoreStatus.RESTORE_ERROR;
                             }
@@ -172,7 +172,7 @@ public class RestoreManager {
                     BrilaTorDatabase.closeInstance();
                     try {
 
-                        File tempDB = new File(Environment.getExternalStorageDirectory(),"Brilator/tmp/database.db");
+                        File tempDB = new File(Environment.getExternalStorageDirectory(),"BrilaTor/tmp/database.db");
                         FileInputStream inputStream = new FileInputStream(tempDB);
 
                         File old = new File(dbPath);
@@ -225,8 +225,8 @@ public class RestoreManager {
         }
 
         private boolean deleteTempFolder() {
-            if(new File(Environment.getExternalStorageDirectory(), "Brilator/tmp").exists()) {
-                return FileUtil.deleteFile(new File(Environment.getExternalStorageDirectory(), "Brilator/tmp"));
+            if(new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp").exists()) {
+                return FileUtil.deleteFile(new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp"));
             } else {
                 return true;
             }

@@ -2,12 +2,16 @@ package com.brilator.app.persistence.dao;
 
 import android.database.Cursor;
 
-import a.o.a.f;
+import androidx.paging.DataSource;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.persistence.entity.RecordBundle;
@@ -24,15 +28,15 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class StudyDaoImpl implements StudyDao {
-    private final j __db;
+    private final RoomDatabase __db;
 
-    private final c_2<FileRecord> __insertionAdapterOfStudyEntity;
+    private final EntityInsertionAdapter<FileRecord> __insertionAdapterOfStudyEntity;
 
-    public StudyDaoImpl(j __db) {
+    public StudyDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfStudyEntity = new c_2<FileRecord>(__db) {
+        this.__insertionAdapterOfStudyEntity = new EntityInsertionAdapter<FileRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Through nullif, a revision of 0 goes into uid as NULL, so 0 is never stored as a
                 // literal key; any other value is written as the uid. OR REPLACE overwrites a
                 // conflicting row instead of failing the insert.
@@ -40,8 +44,8 @@ public final class StudyDaoImpl implements StudyDao {
             }
 
             @Override
-            public void a(f stmt, FileRecord value) {
-                // Binding positions follow the column list in c() one for one: revision to uid,
+            public void bind(SupportSQLiteStatement stmt, FileRecord value) {
+                // Binding positions follow the column list in createQuery() one for one: revision to uid,
                 // title to study_id, size to patient_id, path to probe_id, author to
                 // accession_number, comment to performs_physician, extension to
                 // referring_physician, checksum to study_description, fileName to name. Reordering
@@ -106,14 +110,14 @@ public final class StudyDaoImpl implements StudyDao {
             }
         };
         // The deletion adapter is created but never stored.
-        new b_2<FileRecord>(__db) {
+        new EntityDeletionOrUpdateAdapter<FileRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `studies` WHERE `uid` = ?";
             }
 
             @Override
-            public void a(f stmt, FileRecord value) {
+            public void bind(SupportSQLiteStatement stmt, FileRecord value) {
                 stmt.bindLong(1, value.getRevision());
             }
         };
@@ -123,15 +127,15 @@ public final class StudyDaoImpl implements StudyDao {
     // adapter's result for it.
     @Override
     public long insert(FileRecord studyEntity) {
-        __db.b();
+        __db.beginTransaction();
         try {
-            long _result = __insertionAdapterOfStudyEntity.a(studyEntity);
+            long _result = __insertionAdapterOfStudyEntity.insertAndReturnId(studyEntity);
             // This is reached only when the insert did not throw. The finally below runs on every
             // path, including a failed insert.
-            __db.l();
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -140,24 +144,24 @@ public final class StudyDaoImpl implements StudyDao {
         // IS behaves like = here because the bound long is never NULL. The method returns null
         // when no row matches; if several rows match, only the first is read.
         final String _sql = "SELECT * FROM studies where uid IS ?";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, uid);
-        final Cursor _cursor = androidx.room.r.b_2.a(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             // Columns are looked up by name, so the order SELECT * returns them in does not
             // matter. Each index feeds the setter paired with that column in the insert binding,
             // for example patient_id into setSize.
-            final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "uid");
-            final int _cursorIndexOfTitle = androidx.room.r.a_2.a(_cursor, "study_id");
-            final int _cursorIndexOfRevision = androidx.room.r.a_2.a(_cursor, "patient_id");
-            final int _cursorIndexOfPath = androidx.room.r.a_2.a(_cursor, "probe_id");
-            final int _cursorIndexOfAuthor = androidx.room.r.a_2.a(_cursor, "accession_number");
-            final int _cursorIndexOfComment = androidx.room.r.a_2.a(_cursor, "performs_physician");
-            final int _cursorIndexOfExtension = androidx.room.r.a_2.a(_cursor, "referring_physician");
-            final int _cursorIndexOfChecksum = androidx.room.r.a_2.a(_cursor, "study_description");
-            final int _cursorIndexOfFileName = androidx.room.r.a_2.a(_cursor, "name");
-            final int _cursorIndexOfCreatedAt = androidx.room.r.a_2.a(_cursor, "date");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "study_id");
+            final int _cursorIndexOfRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_id");
+            final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_id");
+            final int _cursorIndexOfAuthor = CursorUtil.getColumnIndexOrThrow(_cursor, "accession_number");
+            final int _cursorIndexOfComment = CursorUtil.getColumnIndexOrThrow(_cursor, "performs_physician");
+            final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "referring_physician");
+            final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "study_description");
+            final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
             final FileRecord _result;
             if (_cursor.moveToFirst()) {
                 _result = new FileRecord();
@@ -182,12 +186,12 @@ public final class StudyDaoImpl implements StudyDao {
         } finally {
             // Both the cursor and the statement are released even when mapping a row throws.
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 
     @Override
-    public a.m.d_2.a_2<Integer, RecordBundle> loadAllStudies() {
+    public DataSource.Factory<Integer, RecordBundle> loadAllStudies() {
         // Every column gets a study_ or patient_ prefix because both tables have a uid column, and
         // the prefixes keep the two apart after SELECT *. The newest study dates come first. A
         // date that DATETIME cannot parse becomes NULL, which SQLite sorts last in descending
@@ -195,30 +199,30 @@ public final class StudyDaoImpl implements StudyDao {
         final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients ) AS patients  ON studies.study_patient_id = patients.patient_uid  ORDER BY DATETIME(study_date) DESC";
         // The statement is built once per call and reused by everything the returned object
         // creates, so any bindings are fixed when this method runs.
-        final m _statement = m.b(_sql, 0);
-        return new a.m.d_2.a_2<Integer, RecordBundle>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return new DataSource.Factory<Integer, RecordBundle>() {
             @Override
-            public androidx.room.q.a_2<RecordBundle> a() {
-                return new androidx.room.q.a_2<RecordBundle>(__db, _statement, false, "studies", "patients") {
+            public LimitOffsetDataSource<RecordBundle> create() {
+                return new LimitOffsetDataSource<RecordBundle>(__db, _statement, false, "studies", "patients") {
                     @Override
-                    protected List<RecordBundle> a(final Cursor _cursor) {
-                        final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "study_uid");
-                        final int _cursorIndexOfPatientUid = androidx.room.r.a_2.a(_cursor, "study_patient_id");
-                        final int _cursorIndexOfStudyId = androidx.room.r.a_2.a(_cursor, "study_study_id");
-                        final int _cursorIndexOfDate = androidx.room.r.a_2.a(_cursor, "study_date");
-                        final int _cursorIndexOfStudyDescription = androidx.room.r.a_2.a(_cursor, "study_study_description");
-                        final int _cursorIndexOfAccessionNumber = androidx.room.r.a_2.a(_cursor, "study_accession_number");
-                        final int _cursorIndexOfName = androidx.room.r.a_2.a(_cursor, "study_name");
-                        final int _cursorIndexOfPerformsPhysician = androidx.room.r.a_2.a(_cursor, "study_performs_physician");
-                        final int _cursorIndexOfReferringPhysician = androidx.room.r.a_2.a(_cursor, "study_referring_physician");
-                        final int _cursorIndexOfProbeId = androidx.room.r.a_2.a(_cursor, "study_probe_id");
+                    protected List<RecordBundle> convertRows(final Cursor _cursor) {
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "study_uid");
+                        final int _cursorIndexOfPatientUid = CursorUtil.getColumnIndexOrThrow(_cursor, "study_patient_id");
+                        final int _cursorIndexOfStudyId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_study_id");
+                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "study_date");
+                        final int _cursorIndexOfStudyDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "study_study_description");
+                        final int _cursorIndexOfAccessionNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "study_accession_number");
+                        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "study_name");
+                        final int _cursorIndexOfPerformsPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "study_performs_physician");
+                        final int _cursorIndexOfReferringPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "study_referring_physician");
+                        final int _cursorIndexOfProbeId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_probe_id");
 
-                        final int _cursorIndexOfUid_1 = androidx.room.r.a_2.a(_cursor, "patient_uid");
-                        final int _cursorIndexOfFirstName = androidx.room.r.a_2.a(_cursor, "patient_first_name");
-                        final int _cursorIndexOfLastName = androidx.room.r.a_2.a(_cursor, "patient_last_name");
-                        final int _cursorIndexOfBirthDate = androidx.room.r.a_2.a(_cursor, "patient_birth_date");
-                        final int _cursorIndexOfSex = androidx.room.r.a_2.a(_cursor, "patient_sex");
-                        final int _cursorIndexOfIdNumber = androidx.room.r.a_2.a(_cursor, "patient_id_number");
+                        final int _cursorIndexOfUid_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_uid");
+                        final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_first_name");
+                        final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_last_name");
+                        final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_birth_date");
+                        final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_sex");
+                        final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_id_number");
                         // The list is presized to the row count so it does not grow while being
                         // filled.
                         final List<RecordBundle> _result = new ArrayList<RecordBundle>(_cursor.getCount());
@@ -303,7 +307,7 @@ public final class StudyDaoImpl implements StudyDao {
     }
 
     @Override
-    public a.m.d_2.a_2<Integer, RecordBundle> searchByName(String patientName) {
+    public DataSource.Factory<Integer, RecordBundle> searchByName(String patientName) {
         // The name filter runs inside the patients subquery, before the join, and matches either
         // first_name or last_name as a substring, so "ann" finds "Joanna". SQLite LIKE ignores
         // case for ASCII letters, and a % or _ in the input acts as a wildcard. There is no ORDER
@@ -311,7 +315,7 @@ public final class StudyDaoImpl implements StudyDao {
         final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients WHERE first_name LIKE  '%' || ? || '%' OR last_name LIKE '%' || ? || '%') AS patients  ON studies.study_patient_id = patients.patient_uid ";
         // Two placeholders, one per LIKE pattern. Both are bound below before the returned object
         // can run the query.
-        final m _statement = m.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         // The same value fills both placeholders. A null name makes each pattern NULL, so no
         // patient matches and the result is empty.
@@ -326,29 +330,29 @@ public final class StudyDaoImpl implements StudyDao {
         } else {
             _statement.bindString(_argIndex, patientName);
         }
-        return new a.m.d_2.a_2<Integer, RecordBundle>() {
+        return new DataSource.Factory<Integer, RecordBundle>() {
             @Override
-            public androidx.room.q.a_2<RecordBundle> a() {
-                return new androidx.room.q.a_2<RecordBundle>(__db, _statement, false, "studies", "patients") {
+            public LimitOffsetDataSource<RecordBundle> create() {
+                return new LimitOffsetDataSource<RecordBundle>(__db, _statement, false, "studies", "patients") {
                     @Override
-                    protected List<RecordBundle> a(final Cursor _cursor) {
-                        final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "study_uid");
-                        final int _cursorIndexOfPatientUid = androidx.room.r.a_2.a(_cursor, "study_patient_id");
-                        final int _cursorIndexOfStudyId = androidx.room.r.a_2.a(_cursor, "study_study_id");
-                        final int _cursorIndexOfDate = androidx.room.r.a_2.a(_cursor, "study_date");
-                        final int _cursorIndexOfStudyDescription = androidx.room.r.a_2.a(_cursor, "study_study_description");
-                        final int _cursorIndexOfAccessionNumber = androidx.room.r.a_2.a(_cursor, "study_accession_number");
-                        final int _cursorIndexOfName = androidx.room.r.a_2.a(_cursor, "study_name");
-                        final int _cursorIndexOfPerformsPhysician = androidx.room.r.a_2.a(_cursor, "study_performs_physician");
-                        final int _cursorIndexOfReferringPhysician = androidx.room.r.a_2.a(_cursor, "study_referring_physician");
-                        final int _cursorIndexOfProbeId = androidx.room.r.a_2.a(_cursor, "study_probe_id");
+                    protected List<RecordBundle> convertRows(final Cursor _cursor) {
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "study_uid");
+                        final int _cursorIndexOfPatientUid = CursorUtil.getColumnIndexOrThrow(_cursor, "study_patient_id");
+                        final int _cursorIndexOfStudyId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_study_id");
+                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "study_date");
+                        final int _cursorIndexOfStudyDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "study_study_description");
+                        final int _cursorIndexOfAccessionNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "study_accession_number");
+                        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "study_name");
+                        final int _cursorIndexOfPerformsPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "study_performs_physician");
+                        final int _cursorIndexOfReferringPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "study_referring_physician");
+                        final int _cursorIndexOfProbeId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_probe_id");
 
-                        final int _cursorIndexOfUid_1 = androidx.room.r.a_2.a(_cursor, "patient_uid");
-                        final int _cursorIndexOfFirstName = androidx.room.r.a_2.a(_cursor, "patient_first_name");
-                        final int _cursorIndexOfLastName = androidx.room.r.a_2.a(_cursor, "patient_last_name");
-                        final int _cursorIndexOfBirthDate = androidx.room.r.a_2.a(_cursor, "patient_birth_date");
-                        final int _cursorIndexOfSex = androidx.room.r.a_2.a(_cursor, "patient_sex");
-                        final int _cursorIndexOfIdNumber = androidx.room.r.a_2.a(_cursor, "patient_id_number");
+                        final int _cursorIndexOfUid_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_uid");
+                        final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_first_name");
+                        final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_last_name");
+                        final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_birth_date");
+                        final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_sex");
+                        final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_id_number");
                         final List<RecordBundle> _result = new ArrayList<RecordBundle>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
                             final FileRecord _tmpStudy;
@@ -419,12 +423,12 @@ public final class StudyDaoImpl implements StudyDao {
     }
 
     @Override
-    public a.m.d_2.a_2<Integer, RecordBundle> searchByKeyword(String keyword) {
+    public DataSource.Factory<Integer, RecordBundle> searchByKeyword(String keyword) {
         // Only the calendar day is compared: DATE drops the time, so a keyword carrying a time of
         // day still matches every study on that day. Unlike loadAllStudies, this query has no
         // ORDER BY.
         final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies WHERE DATE(date) == DATE(?)) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients ) AS patients  ON studies.study_patient_id = patients.patient_uid ";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null or unparseable keyword makes DATE(?) NULL, so the comparison is never true and
         // the result is empty.
@@ -433,29 +437,29 @@ public final class StudyDaoImpl implements StudyDao {
         } else {
             _statement.bindString(_argIndex, keyword);
         }
-        return new a.m.d_2.a_2<Integer, RecordBundle>() {
+        return new DataSource.Factory<Integer, RecordBundle>() {
             @Override
-            public androidx.room.q.a_2<RecordBundle> a() {
-                return new androidx.room.q.a_2<RecordBundle>(__db, _statement, false, "studies", "patients") {
+            public LimitOffsetDataSource<RecordBundle> create() {
+                return new LimitOffsetDataSource<RecordBundle>(__db, _statement, false, "studies", "patients") {
                     @Override
-                    protected List<RecordBundle> a(final Cursor _cursor) {
-                        final int _cursorIndexOfUid = androidx.room.r.a_2.a(_cursor, "study_uid");
-                        final int _cursorIndexOfPatientUid = androidx.room.r.a_2.a(_cursor, "study_patient_id");
-                        final int _cursorIndexOfStudyId = androidx.room.r.a_2.a(_cursor, "study_study_id");
-                        final int _cursorIndexOfDate = androidx.room.r.a_2.a(_cursor, "study_date");
-                        final int _cursorIndexOfStudyDescription = androidx.room.r.a_2.a(_cursor, "study_study_description");
-                        final int _cursorIndexOfAccessionNumber = androidx.room.r.a_2.a(_cursor, "study_accession_number");
-                        final int _cursorIndexOfName = androidx.room.r.a_2.a(_cursor, "study_name");
-                        final int _cursorIndexOfPerformsPhysician = androidx.room.r.a_2.a(_cursor, "study_performs_physician");
-                        final int _cursorIndexOfReferringPhysician = androidx.room.r.a_2.a(_cursor, "study_referring_physician");
-                        final int _cursorIndexOfProbeId = androidx.room.r.a_2.a(_cursor, "study_probe_id");
+                    protected List<RecordBundle> convertRows(final Cursor _cursor) {
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "study_uid");
+                        final int _cursorIndexOfPatientUid = CursorUtil.getColumnIndexOrThrow(_cursor, "study_patient_id");
+                        final int _cursorIndexOfStudyId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_study_id");
+                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "study_date");
+                        final int _cursorIndexOfStudyDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "study_study_description");
+                        final int _cursorIndexOfAccessionNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "study_accession_number");
+                        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "study_name");
+                        final int _cursorIndexOfPerformsPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "study_performs_physician");
+                        final int _cursorIndexOfReferringPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "study_referring_physician");
+                        final int _cursorIndexOfProbeId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_probe_id");
 
-                        final int _cursorIndexOfUid_1 = androidx.room.r.a_2.a(_cursor, "patient_uid");
-                        final int _cursorIndexOfFirstName = androidx.room.r.a_2.a(_cursor, "patient_first_name");
-                        final int _cursorIndexOfLastName = androidx.room.r.a_2.a(_cursor, "patient_last_name");
-                        final int _cursorIndexOfBirthDate = androidx.room.r.a_2.a(_cursor, "patient_birth_date");
-                        final int _cursorIndexOfSex = androidx.room.r.a_2.a(_cursor, "patient_sex");
-                        final int _cursorIndexOfIdNumber = androidx.room.r.a_2.a(_cursor, "patient_id_number");
+                        final int _cursorIndexOfUid_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_uid");
+                        final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_first_name");
+                        final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_last_name");
+                        final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_birth_date");
+                        final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_sex");
+                        final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_id_number");
                         final List<RecordBundle> _result = new ArrayList<RecordBundle>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
                             final FileRecord _tmpStudy;

@@ -105,4 +105,11 @@ public class ScanRecord {
     public Character getFlag() {
         return this.flag;
     }
+
+    /**
+     * The folder the record's studies are saved under, named after the id as StudyDraft writes it.
+     */
+    public String getFolderName() {
+        return Long.toString(id);
+    }
 }

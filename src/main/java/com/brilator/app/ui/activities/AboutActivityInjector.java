@@ -8,10 +8,10 @@ import app.capture.ReportWriter;
  */
 public final class AboutActivityInjector {
   public static void injectNavigator(final AboutActivity target, final ImageController navigator) {
-    target.navigator = navigator;
+    target.imageController = navigator;
   }
 
   public static void injectHelper(final AboutActivity target, final ReportWriter helper) {
-    target.helper = helper;
+    target.reportWriter = helper;
   }
 }

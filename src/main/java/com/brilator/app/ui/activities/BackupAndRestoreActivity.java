@@ -8,8 +8,6 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.capture.BackupService;
-
 import com.brilator.app.R;
 import com.brilator.app.dagger.MyApplication;
 import com.brilator.app.persistence.BackupManager;
@@ -26,7 +24,7 @@ import java.util.Collections;
  */
 public class BackupAndRestoreActivity extends AppCompatActivity implements BackupManager.BackupListener, RestoreManager.RestoreListener {
 
-    BackupService backupManager;
+    app.capture.BackupManager backupManager;
     private ProgressDialogFragment backupProgress, restoreProgress;
 
     @Override
@@ -47,12 +45,12 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
         // After recreation, fetch any progress dialog kept under the same tags used when it is
         // shown below.
         if (savedInstanceState != null) {
-            backupProgress = (ProgressDialogFragment) h().a("BFT");
-            restoreProgress = (ProgressDialogFragment) h().a("RFT");
+            backupProgress = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("BFT");
+            restoreProgress = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("RFT");
         }
         if (backupProgress == null) {
             backupProgress = ProgressDialogFragment.newInstance();
-            backupProgress.k(false);
+            backupProgress.setCancelable(false);
         } else {
             // A surviving dialog means an operation may still be running. The listener is bound
             // again because onSaveInstanceState removed it.
@@ -60,14 +58,14 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
         }
         if (restoreProgress == null) {
             restoreProgress = ProgressDialogFragment.newInstance();
-            restoreProgress.k(false);
+            restoreProgress.setCancelable(false);
         } else {
             bindRestoreListener();
         }
 
         backupButton.setOnClickListener(view -> {
             backupProgress.setTitle(getString(R.string.creating_backup));
-            backupProgress.a(h(), "BFT");
+            backupProgress.show(getSupportFragmentManager(), "BFT");
             backupManager.startBackup(BackupAndRestoreActivity.this, BackupAndRestoreActivity.this);
         });
 
@@ -79,23 +77,23 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
     public void onSaveInstanceState(Bundle outState) {
         // Listeners are removed before this instance goes away. onCreate binds them again if a
         // dialog survived.
-        backupManager.removeListeners();
+        backupManager.clearListeners();
         super.onSaveInstanceState(outState);
     }
 
     private void chooseBackupToRestore() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.select_backup);
+        builder.setTitle(R.string.select_backup);
         // Backups are looked for only in this folder on external storage.
-        File backups = new File(Environment.getExternalStorageDirectory(), "Brilator/backup");
+        File backups = new File(Environment.getExternalStorageDirectory(), "BrilaTor/backup");
         // If the folder is missing or is a plain file, an informational dialog is shown instead of
         // a list.
         if (!backups.exists() || !backups.isDirectory()) {
             AlertDialog.Builder noBackups = new AlertDialog.Builder(this);
-            noBackups.c(R.string.ok, null);
-            noBackups.a(R.string.no_backup_message);
-            noBackups.b(R.string.no_backup);
-            noBackups.c();
+            noBackups.setPositiveButton(R.string.ok, null);
+            noBackups.setMessage(R.string.no_backup_message);
+            noBackups.setTitle(R.string.no_backup);
+            noBackups.show();
         } else {
             // Only names ending in .tar are listed, in any letter case.
             String[] files = backups.list((dir, filename) -> filename.toLowerCase().endsWith(".tar"));
@@ -108,10 +106,10 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
             builder.setSingleChoiceItems(files, position[0], (dialogInterface, i) -> position[0] = i);
 
             // OK does not restore yet. It asks for confirmation with the last selected name.
-            builder.c(R.string.ok, (dialogInterface, i) -> confirmRestore(backups, files[position[0]]));
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> confirmRestore(backups, files[position[0]]));
 
-            builder.a(R.string.cancel, null);
-            builder.a().show();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.create().show();
         }
     }
 
@@ -121,18 +119,18 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
     private void confirmRestore(File path, String backupFile) {
 
         AlertDialog.Builder r = new AlertDialog.Builder(this);
-        r.b(R.string.restore_warning);
-        r.a(R.string.restore_warning_message);
-        r.c(R.string.restore, (dialog, which) -> {
+        r.setTitle(R.string.restore_warning);
+        r.setMessage(R.string.restore_warning_message);
+        r.setPositiveButton(R.string.restore, (dialog, which) -> {
             // The confirmation is closed before the progress dialog appears.
             dialog.dismiss();
             restoreProgress.setTitle(getString(R.string.restoring_backup));
-            restoreProgress.a(h(), "RFT");
+            restoreProgress.show(getSupportFragmentManager(), "RFT");
             // The backup file is the chosen name inside the backup folder.
-            backupManager.startRestore(this, BackupAndRestoreActivity.this, new File(path, backupFile));
+            backupManager.restore(this, BackupAndRestoreActivity.this, new File(path, backupFile));
         });
-        r.a(R.string.cancel, null);
-        r.c();
+        r.setNegativeButton(R.string.cancel, null);
+        r.show();
 
     }
 
@@ -161,25 +159,25 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
             // dialog.
             case BACKUP_DONE:
                 runOnUiThread(() -> {
-                    backupProgress.n0();
+                    backupProgress.dismiss();
                     AlertDialog.Builder r = new AlertDialog.Builder(this);
-                    r.a(false);
-                    r.b(R.string.backup_done);
-                    r.a(R.string.backup_correct);
-                    r.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-                    r.c();
+                    r.setCancelable(false);
+                    r.setTitle(R.string.backup_done);
+                    r.setMessage(R.string.backup_correct);
+                    r.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    r.show();
 
                 });
                 break;
             case NO_SPACE:
                 runOnUiThread(() -> {
-                    backupProgress.n0();
+                    backupProgress.dismiss();
                     AlertDialog.Builder r = new AlertDialog.Builder(this);
-                    r.a(false);
-                    r.b(R.string.backup_failed);
-                    r.a(R.string.backup_no_space);
-                    r.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-                    r.c();
+                    r.setCancelable(false);
+                    r.setTitle(R.string.backup_failed);
+                    r.setMessage(R.string.backup_no_space);
+                    r.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    r.show();
                 });
                 break;
             // Each copy phase resets the bar to a determinate 0. The arg fills the placeholder in
@@ -187,33 +185,33 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
             case BACKING_UP_INTERNAL:
                 runOnUiThread(() -> {
                     backupProgress.updateMessage(getString(R.string.backing_up_internal, arg));
-                    backupProgress.setIndeterminate2(false);
-                    backupProgress.setProgress2(0);
+                    backupProgress.updateIndeterminate(false);
+                    backupProgress.setProgress(0);
                 });
                 break;
             case BACKING_UP_EXTERNAL:
                 runOnUiThread(() -> {
                     backupProgress.updateMessage(getString(R.string.backing_up_external, arg));
-                    backupProgress.setIndeterminate2(false);
-                    backupProgress.setProgress2(0);
+                    backupProgress.updateIndeterminate(false);
+                    backupProgress.setProgress(0);
                 });
                 break;
             // The database step switches the bar to indeterminate instead of resetting it to 0.
             case BACKING_UP_DB:
                 runOnUiThread(() -> {
                     backupProgress.updateMessage(getString(R.string.backing_up_db));
-                    backupProgress.setIndeterminate2(true);
+                    backupProgress.updateIndeterminate(true);
                 });
                 break;
             case BACKUP_ERROR:
                 runOnUiThread(() -> {
-                    backupProgress.n0();
+                    backupProgress.dismiss();
                     AlertDialog.Builder r = new AlertDialog.Builder(this);
-                    r.a(false);
-                    r.b(R.string.backup_failed);
-                    r.a(R.string.backup_incorrect);
-                    r.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-                    r.c();
+                    r.setCancelable(false);
+                    r.setTitle(R.string.backup_failed);
+                    r.setMessage(R.string.backup_incorrect);
+                    r.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    r.show();
                 });
                 break;
         }
@@ -222,13 +220,13 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
     @Override
     public void onProgress(int progress) {
         // Backup progress updates only the backup dialog.
-        runOnUiThread(() -> backupProgress.setProgress2(progress));
+        runOnUiThread(() -> backupProgress.setProgress(progress));
     }
 
     @Override
     public void onProgress2(int progress) {
         // Restore progress updates only the restore dialog.
-        runOnUiThread(() -> restoreProgress.setProgress2(progress));
+        runOnUiThread(() -> restoreProgress.setProgress(progress));
     }
 
     @Override
@@ -238,24 +236,24 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
         switch (status) {
             case RESTORE_ERROR:
                 runOnUiThread(() -> {
-                    restoreProgress.n0();
+                    restoreProgress.dismiss();
                     AlertDialog.Builder r = new AlertDialog.Builder(this);
-                    r.a(false);
-                    r.b(R.string.restore_failed);
-                    r.a(R.string.restore_incorrect);
-                    r.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-                    r.c();
+                    r.setCancelable(false);
+                    r.setTitle(R.string.restore_failed);
+                    r.setMessage(R.string.restore_incorrect);
+                    r.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    r.show();
                 });
                 break;
             case RESTORE_DONE:
                 runOnUiThread(() -> {
-                    restoreProgress.n0();
+                    restoreProgress.dismiss();
                     AlertDialog.Builder r = new AlertDialog.Builder(this);
-                    r.a(false);
-                    r.b(R.string.restore_done);
-                    r.a(R.string.restore_correct);
-                    r.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-                    r.c();
+                    r.setCancelable(false);
+                    r.setTitle(R.string.restore_done);
+                    r.setMessage(R.string.restore_correct);
+                    r.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    r.show();
                 });
                 break;
             case CALCULATING_SIZE:
@@ -263,41 +261,41 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
                 break;
             case NO_SPACE:
                 runOnUiThread(() -> {
-                    restoreProgress.n0();
+                    restoreProgress.dismiss();
                     AlertDialog.Builder r = new AlertDialog.Builder(this);
-                    r.a(false);
-                    r.b(R.string.restore_failed);
-                    r.a(R.string.backup_no_space);
-                    r.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-                    r.c();
+                    r.setCancelable(false);
+                    r.setTitle(R.string.restore_failed);
+                    r.setMessage(R.string.backup_no_space);
+                    r.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    r.show();
                 });
                 break;
             // Unpacking and each restore phase reset the bar to a determinate 0.
             case UNPACKING_BACKUP:
                 runOnUiThread(() -> {
                     restoreProgress.updateMessage(getString(R.string.unpacking_backup));
-                    restoreProgress.setIndeterminate2(false);
-                    restoreProgress.setProgress2(0);
+                    restoreProgress.updateIndeterminate(false);
+                    restoreProgress.setProgress(0);
                 });
                 break;
             case RESTORING_INTERNAL:
                 runOnUiThread(() -> {
                     restoreProgress.updateMessage(getString(R.string.restoring_internal, arg));
-                    restoreProgress.setIndeterminate2(false);
-                    restoreProgress.setProgress2(0);
+                    restoreProgress.updateIndeterminate(false);
+                    restoreProgress.setProgress(0);
                 });
                 break;
             case RESTORING_EXTERNAL:
                 runOnUiThread(() -> {
                     restoreProgress.updateMessage(getString(R.string.restoring_external, arg));
-                    restoreProgress.setIndeterminate2(false);
-                    restoreProgress.setProgress2(0);
+                    restoreProgress.updateIndeterminate(false);
+                    restoreProgress.setProgress(0);
                 });
                 break;
             case RESTORING_DB:
                 runOnUiThread(() -> {
                     restoreProgress.updateMessage(getString(R.string.restoring_db));
-                    restoreProgress.setIndeterminate2(true);
+                    restoreProgress.updateIndeterminate(true);
                 });
                 break;
         }

@@ -70,33 +70,33 @@ import java.util.Objects;
  */
 public class HomeActivity extends AppCompatActivity implements NavigationListener, ProgressView, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
     ImageController navigator;
 
-    @BindView
+    @BindView(R.id.navigation_view)
     NavigationView navigationView;
 
-    @BindView
+    @BindView(R.id.drawer)
     DrawerLayout drawerLayout;
 
-    @BindView
+    @BindView(R.id.coordinatorLayout)
     CoordinatorLayout coordinatorLayout;
 
-    @BindView
+    @BindView(R.id.toolbarCollapsedTitle)
     TextView toolbarCollapsedTitle;
 
-    @BindView
+    @BindView(R.id.toolbarCollapsedImage)
     ImageView toolbarCollapsedImage;
 
-    @BindView
+    @BindView(R.id.collapsingToolbar)
     CollapsingToolbarLayout collapsingToolbarLayout;
 
-    @BindView
+    @BindView(R.id.appBarLayout)
     AppBarLayout appbar;
 
-    @BindView
+    @BindView(R.id.collapsingToolbarImage)
     ImageView collapsingToolbarImage;
 
     private ActionBarDrawerToggle drawerToggle;
@@ -133,9 +133,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             View dialogLayout = getLayoutInflater().inflate(R.layout.brightness_permission_dialog, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.brightness_permission_request);
-            builder.b(dialogLayout);
-            builder.c(R.string.request, (dialog, which) -> {
+            builder.setTitle(R.string.brightness_permission_request);
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(R.string.request, (dialog, which) -> {
 
                 // Cleared before leaving so onStop does not dismiss a dialog that is already
                 // closing.
@@ -149,10 +149,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             });
             // Declining closes every activity in the task, because the app does not run without
             // this permission.
-            builder.a(R.string.close_app, (dialog, which) -> finishAffinity());
-            builder.a(false);
+            builder.setNegativeButton(R.string.close_app, (dialog, which) -> finishAffinity());
+            builder.setCancelable(false);
 
-            brightnessPermissionDialog = builder.a();
+            brightnessPermissionDialog = builder.create();
             brightnessPermissionDialog.show();
         }
     }
@@ -180,9 +180,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             CheckBox doNotShowAgain = dialogLayout.findViewById(R.id.doNotShowAgainCheckBox);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.permissions_request);
-            builder.b(dialogLayout);
-            builder.c(R.string.accept, (dialog, which) -> {
+            builder.setTitle(R.string.permissions_request);
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(R.string.accept, (dialog, which) -> {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Stored as the inverse of the checkbox, so a ticked box writes false and hides
                 // the dialog next time.
@@ -192,9 +192,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                 dialog.dismiss();
                 ensurePermissions();
             });
-            builder.a(R.string.close_app, (dialog, which) -> finishAffinity());
-            builder.a(false);
-            permissionsDialog = builder.a();
+            builder.setNegativeButton(R.string.close_app, (dialog, which) -> finishAffinity());
+            builder.setCancelable(false);
+            permissionsDialog = builder.create();
             permissionsDialog.show();
         } else {
             ensurePermissions();
@@ -227,13 +227,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         else
             menuItem.setChecked(true);
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         switch (menuItem.getItemId()) {
             case R.id.drawer_home: {
                 // Picking the screen already in R.id.fragmentLayout does nothing, so no duplicate
                 // fragment is stacked.
-                Fragment fragment = h().a(R.id.fragmentLayout);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
                 if (fragment instanceof StartModeFragment) {
                     return true;
                 }
@@ -242,7 +242,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                 return true;
             }
             case R.id.drawer_studies: {
-                Fragment fragment = h().a(R.id.fragmentLayout);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
                 if (fragment instanceof StudyListFragment) {
                     return true;
                 }
@@ -250,7 +250,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                 return true;
             }
             case R.id.drawer_settings: {
-                Fragment fragment = h().a(R.id.fragmentLayout);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
                 if (fragment instanceof SettingsFragment) {
                     return true;
                 }
@@ -275,7 +275,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     }
 
     @Override
-    public boolean n() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -286,19 +286,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
      */
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = h();
-        if (fragmentManager.d() || !fragmentManager.f()) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.isStateSaved() || !fragmentManager.popBackStackImmediate()) {
                     if(exitPending) {
                         super.onBackPressed();
                         return;
                     }
-                    if (drawerLayout.c(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED && !drawerLayout.e(GravityCompat.START))
-                        drawerLayout.g(GravityCompat.START);
+                    if (drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED && !drawerLayout.isDrawerOpen(GravityCompat.START))
+                        drawerLayout.openDrawer(GravityCompat.START);
                     exitPending = true;
                     Toast.makeText(this, R.string.press_back_again_to_exit, Toast.LENGTH_SHORT).show();
                     // Resets the exit window so a later single press does not exit.
                     new Handler().postDelayed(() -> exitPending = false, 3000);
-        } else if (fragmentManager.b() == 0) {
+        } else if (fragmentManager.getBackStackEntryCount() == 0) {
             // Re-marks Home in the drawer after going back to the bottom screen.
             navigationView.setCheckedItem(R.id.drawer_home);
         }
@@ -313,7 +313,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
 
         // Init toolbar
         setSupportActionBar(toolbar);
-        toolbar.setBackgroundColor(ContextCompat.a(this, R.color.colorPrimary));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         // Must run before onResult below, which uses drawerToggle.
         setupDrawer();
 
@@ -321,10 +321,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();
 
-        FragmentManager fragmentManager = h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Puts the toolbar into back-arrow mode when the fragment manager is not at its start
         // state after recreation.
-        if (fragmentManager.b() != 0) {
+        if (fragmentManager.getBackStackEntryCount() != 0) {
             onResult(true);
         }
 
@@ -372,7 +372,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                                            int[] grantResults) {
         // Ignores the request code and results and re-reads the live permission state, skipping
         // this while the fragment manager reports d().
-        if (!h().d()) {
+        if (!getSupportFragmentManager().isStateSaved()) {
             refreshPermissionState();
         }
     }
@@ -393,9 +393,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Fragment fragment = h().a(R.id.fragmentLayout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         if(fragment!=null) {
-            h().putFragment(outState, "fragment_save_key", fragment);
+            getSupportFragmentManager().putFragment(outState, "fragment_save_key", fragment);
         }
     }
 
@@ -444,8 +444,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         // Navigation drawer icon
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer,
                 R.string.close_drawer);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     /**
@@ -482,21 +482,21 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             showPermissionsDialog();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.storage_permission_info);
-            builder.a(R.string.storage_permission_description_message);
-            builder.a(false);
-            builder.c(R.string.close_app, (dialog, id) -> {
+            builder.setTitle(R.string.storage_permission_info);
+            builder.setMessage(R.string.storage_permission_description_message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.close_app, (dialog, id) -> {
                 dialog.dismiss();
                 finishAffinity();
             });
-            builder.a(R.string.settings, (dialog, id) -> {
+            builder.setNegativeButton(R.string.settings, (dialog, id) -> {
                 Intent settingsIntent = new Intent();
                 settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 settingsIntent.setData(uri);
                 startActivity(settingsIntent);
             });
-            storagePermissionDialog = builder.a();
+            storagePermissionDialog = builder.create();
             storagePermissionDialog.show();
         }
     }
@@ -533,7 +533,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
 
     @Override
     public void setCollapsedImage(int toolbarCollapsedImageRes) {
-        collapsingToolbarLayout.setTitle(getString(toolbarCollapsedImageRes));
+        collapsingToolbarLayout.setTitle(null);
         toolbarCollapsedImage.setImageResource(toolbarCollapsedImageRes);
         collapsingToolbarLayout.invalidate();
         toolbarCollapsedImage.invalidate();
@@ -547,20 +547,20 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
      * is true.
      */
     private void showFragment(Fragment fragment, boolean backstack, String tag) {
-        FragmentManager fragmentManager = h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment topFragment = null;
-        if(fragmentManager.b() - 2 >= 0) {
-            topFragment = fragmentManager.a(fragmentManager.b(fragmentManager.b() - 2).a());
+        if(fragmentManager.getBackStackEntryCount() - 2 >= 0) {
+            topFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName());
         }
         if (topFragment != null && topFragment.getClass() == fragment.getClass()) {
-            fragmentManager.f();
+            fragmentManager.popBackStackImmediate();
         } else {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.fragmentLayout, fragment, tag);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fragmentLayout, fragment, tag);
             if (backstack) {
                 transaction.addToBackStack(tag);
             }
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -568,19 +568,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     public void onNavigate(Destination destination, boolean addToBackstack,
                            boolean clearBackstack) {
 
-        FragmentManager fragmentManager = h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Non-Screen destinations are ignored.
         if (destination instanceof Screen) {
             if (clearBackstack)  {
-                for (int i = 0; i < fragmentManager.b(); i++) {
-                    fragmentManager.e();
+                for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                    fragmentManager.popBackStack();
                 }
             }
             switch ((Screen) destination) {
                 case HOME: {
                     navigationView.setCheckedItem(R.id.drawer_home);
-                    Fragment fragment = fragmentManager.a(StartModeFragment.FRAGMENT_TAG);
+                    Fragment fragment = fragmentManager.findFragmentByTag(StartModeFragment.FRAGMENT_TAG);
                     if (fragment != null) {
                         showFragment(fragment, addToBackstack, StartModeFragment.FRAGMENT_TAG);
                     } else {
@@ -590,7 +590,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case PATIENTS: {
-                    Fragment patientListFragment = fragmentManager.a(PatientListFragment.fragmentTag);
+                    Fragment patientListFragment = fragmentManager.findFragmentByTag(PatientListFragment.fragmentTag);
                     if (patientListFragment != null) {
                         showFragment(patientListFragment, addToBackstack,
                                 PatientListFragment.fragmentTag);
@@ -601,7 +601,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case NEW_STUDY: {
-                    Fragment newStudyFragment = fragmentManager.a(NewStudyFragment.NEW_STUDY_FRAGMENT_TAG);
+                    Fragment newStudyFragment = fragmentManager.findFragmentByTag(NewStudyFragment.NEW_STUDY_FRAGMENT_TAG);
                     if (newStudyFragment != null) {
                         showFragment(newStudyFragment, addToBackstack,
                                 NewStudyFragment.NEW_STUDY_FRAGMENT_TAG);
@@ -612,7 +612,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case STUDIES: {
-                    Fragment studyListFragment = fragmentManager.a(StudyListFragment.logTag);
+                    Fragment studyListFragment = fragmentManager.findFragmentByTag(StudyListFragment.logTag);
                     if (studyListFragment != null) {
                         showFragment(studyListFragment, addToBackstack, StudyListFragment.logTag);
                     } else {
@@ -622,14 +622,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                 }
                 // Used by refreshPermissionState to remove AppBootstrapFragment.
                 case GO_BACK: {
-                    h().f();
+                    getSupportFragmentManager().popBackStackImmediate();
                     break;
                 }
                 case SETTINGS: {
                     // Each screen reuses an existing fragment found by its tag and only creates a
                     // new one when none is found. The same tag string is used for lookup and for
                     // adding.
-                    Fragment studySettingsFragment = fragmentManager.a("settings_fragment_tag");
+                    Fragment studySettingsFragment = fragmentManager.findFragmentByTag("settings_fragment_tag");
                     if (studySettingsFragment != null) {
                         showFragment(studySettingsFragment, addToBackstack,
                                 "settings_fragment_tag");
@@ -640,7 +640,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case CAPTURE: {
-                    Fragment captureFragment = fragmentManager.a("capture_fragment_tag");
+                    Fragment captureFragment = fragmentManager.findFragmentByTag("capture_fragment_tag");
                     if (captureFragment != null) {
                         showFragment(captureFragment, addToBackstack, "capture_fragment_tag");
                     } else {
@@ -650,17 +650,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case REVIEW: {
-                    Fragment reviewModeFragment = fragmentManager.a("freeze_fragment_tag");
+                    Fragment reviewModeFragment = fragmentManager.findFragmentByTag("review_fragment_tag");
                     if (reviewModeFragment != null) {
-                        showFragment(reviewModeFragment, addToBackstack, "freeze_fragment_tag");
+                        showFragment(reviewModeFragment, addToBackstack, "review_fragment_tag");
                     } else {
                         showFragment(new ReviewModeFragment(), addToBackstack,
-                                "freeze_fragment_tag");
+                                "review_fragment_tag");
                     }
                     break;
                 }
                 case FREEZE: {
-                    Fragment reviewModeFragment = fragmentManager.a("freeze_fragment_tag");
+                    Fragment reviewModeFragment = fragmentManager.findFragmentByTag("freeze_fragment_tag");
                     if (reviewModeFragment != null) {
                         showFragment(reviewModeFragment, addToBackstack, "freeze_fragment_tag");
                     } else {
@@ -670,7 +670,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case CALIBRATION: {
-                    Fragment calibrationFragment = fragmentManager.a("calibration_fragment_tag");
+                    Fragment calibrationFragment = fragmentManager.findFragmentByTag("calibration_fragment_tag");
                     if (calibrationFragment != null) {
                         showFragment(calibrationFragment, addToBackstack,
                                 "calibration_fragment_tag");
@@ -706,8 +706,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     public void onResult(boolean isComponentVisible) {
         if (isComponentVisible) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerToggle.a(false);
-            Objects.requireNonNull(l()).d(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
             // Sets the back-arrow listener only once until the drawer mode is restored.
             if (!backNavigationLocked) {
@@ -716,8 +716,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             }
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            Objects.requireNonNull(l()).d(false);
-            drawerToggle.a(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerToggle.setToolbarNavigationClickListener(null);
             backNavigationLocked = false;
         }

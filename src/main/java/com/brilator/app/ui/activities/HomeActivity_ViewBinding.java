@@ -18,15 +18,15 @@ import com.brilator.app.R;
 
 public class HomeActivity_ViewBinding implements Unbinder {
   public HomeActivity_ViewBinding(HomeActivity target, View source) {
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.navigationView = Utils.b(source, R.id.navigation_view, "field 'navigationView'", NavigationView.class);
-    target.drawerLayout = Utils.b(source, R.id.drawer, "field 'drawerLayout'", DrawerLayout.class);
-    target.coordinatorLayout = Utils.b(source, R.id.coordinatorLayout, "field 'coordinatorLayout'", CoordinatorLayout.class);
-    target.toolbarCollapsedTitle = Utils.b(source, R.id.toolbarCollapsedTitle, "field 'toolbarCollapsedTitle'", TextView.class);
-    target.toolbarCollapsedImage = Utils.b(source, R.id.toolbarCollapsedImage, "field 'toolbarCollapsedImage'", ImageView.class);
-    target.collapsingToolbarLayout = Utils.b(source, R.id.collapsingToolbar, "field 'collapsingToolbarLayout'", CollapsingToolbarLayout.class);
-    target.appbar = Utils.b(source, R.id.appBarLayout, "field 'appbar'", AppBarLayout.class);
-    target.collapsingToolbarImage = Utils.b(source, R.id.collapsingToolbarImage, "field 'collapsingToolbarImage'", ImageView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.navigationView = Utils.findRequiredViewAsType(source, R.id.navigation_view, "field 'navigationView'", NavigationView.class);
+    target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer, "field 'drawerLayout'", DrawerLayout.class);
+    target.coordinatorLayout = Utils.findRequiredViewAsType(source, R.id.coordinatorLayout, "field 'coordinatorLayout'", CoordinatorLayout.class);
+    target.toolbarCollapsedTitle = Utils.findRequiredViewAsType(source, R.id.toolbarCollapsedTitle, "field 'toolbarCollapsedTitle'", TextView.class);
+    target.toolbarCollapsedImage = Utils.findRequiredViewAsType(source, R.id.toolbarCollapsedImage, "field 'toolbarCollapsedImage'", ImageView.class);
+    target.collapsingToolbarLayout = Utils.findRequiredViewAsType(source, R.id.collapsingToolbar, "field 'collapsingToolbarLayout'", CollapsingToolbarLayout.class);
+    target.appbar = Utils.findRequiredViewAsType(source, R.id.appBarLayout, "field 'appbar'", AppBarLayout.class);
+    target.collapsingToolbarImage = Utils.findRequiredViewAsType(source, R.id.collapsingToolbarImage, "field 'collapsingToolbarImage'", ImageView.class);
   }
 
   /**

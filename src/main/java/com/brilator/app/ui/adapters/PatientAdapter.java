@@ -1,6 +1,6 @@
 package com.brilator.app.ui.adapters;
 
-import a.m.h;
+import androidx.paging.PagedListAdapter;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.text.DateFormat;
  * Lists scan records. Each row carries its record as the view tag, so one shared click listener
  * can tell rows apart.
  */
-public class PatientAdapter extends h<ScanRecord, PatientAdapter.PatientViewHolder> {
+public class PatientAdapter extends PagedListAdapter<ScanRecord, PatientAdapter.PatientViewHolder> {
 
     private static final DiffUtil.ItemCallback<ScanRecord> diffCallback = new PatientDiffCallback();
 
@@ -32,7 +32,7 @@ public class PatientAdapter extends h<ScanRecord, PatientAdapter.PatientViewHold
 
     @Override
     public void onBindViewHolder(PatientViewHolder holder, int position) {
-        ScanRecord item = d(position);
+        ScanRecord item = getItem(position);
         // A null item is shown by clearing the row, so no text or listener from a recycled row is
         // left on it.
         if (item != null) {
@@ -55,12 +55,12 @@ public class PatientAdapter extends h<ScanRecord, PatientAdapter.PatientViewHold
     private static class PatientDiffCallback extends DiffUtil.ItemCallback<ScanRecord> {
 
         @Override
-        public boolean a(ScanRecord oldItem, ScanRecord newItem) {
+        public boolean areContentsTheSame(ScanRecord oldItem, ScanRecord newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(ScanRecord oldItem, ScanRecord newItem) {
+        public boolean areItemsTheSame(ScanRecord oldItem, ScanRecord newItem) {
             return oldItem.getId() == newItem.getId();
         }
     }

@@ -1,6 +1,6 @@
 package com.brilator.app.ui.adapters;
 
-import a.m.h;
+import androidx.paging.PagedListAdapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import java.text.DateFormat;
  * Lists record bundles. Each row has a click listener and a popup menu that can open the report
  * for its bundle.
  */
-public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> {
+public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.StudyViewHolder> {
 
     private static final DiffUtil.ItemCallback<RecordBundle> diffCallback = new StudyDiffCallback();
 
@@ -42,7 +42,7 @@ public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> 
 
     @Override
     public void onBindViewHolder(StudyViewHolder holder, int position) {
-        RecordBundle item = d(position);
+        RecordBundle item = getItem(position);
         if (item != null) {
             holder.bind(item, clickListener);
         } else {
@@ -65,12 +65,12 @@ public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> 
     private static class StudyDiffCallback extends DiffUtil.ItemCallback<RecordBundle> {
 
         @Override
-        public boolean a(RecordBundle oldItem, RecordBundle newItem) {
+        public boolean areContentsTheSame(RecordBundle oldItem, RecordBundle newItem) {
             return oldItem.fileRecord.getRevision() == newItem.fileRecord.getRevision();
         }
 
         @Override
-        public boolean b(RecordBundle oldItem, RecordBundle newItem) {
+        public boolean areItemsTheSame(RecordBundle oldItem, RecordBundle newItem) {
             return oldItem.fileRecord.getRevision() == newItem.fileRecord.getRevision();
         }
     }
@@ -104,7 +104,7 @@ public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> 
                 public void onClick(View view) {
                     final RecordBundle bundle = (RecordBundle) view.getTag();
                     PopupMenu context_menu = new PopupMenu(context, menuImageView);
-                    context_menu.a(R.menu.study_menu_options);
+                    context_menu.inflate(R.menu.study_menu_options);
                     context_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -120,7 +120,7 @@ public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> 
                             return false;
                         }
                     });
-                    context_menu.c();
+                    context_menu.show();
                 }
             });
         }
@@ -151,7 +151,7 @@ public class StudyAdapter extends h<RecordBundle, StudyAdapter.StudyViewHolder> 
             lastNameTextView.setText(record.getSummary());
             examDescriptionTextView.setText(file.getChecksum());
             accessionNumberTextView.setText(file.getAuthor());
-            performsPhysicianTextView.setText(file.getExtension());
+            performsPhysicianTextView.setText(file.getComment());
             itemView.setTag(bundle);
             itemView.setOnClickListener(clickListener);
             menuImageView.setTag(bundle);

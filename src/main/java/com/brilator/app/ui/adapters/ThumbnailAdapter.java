@@ -57,7 +57,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         if (this.items.size() > 0 && !deleteEnabled) {
             selectedPosition = 0;
         }
-        c(old);
+        notifyItemChanged(old);
         notifyDataSetChanged();
     }
 
@@ -67,13 +67,13 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     public void selectItem(int i) {
         int old = selectedPosition;
         selectedPosition = i;
-        c(old);
-        c(selectedPosition);
+        notifyItemChanged(old);
+        notifyItemChanged(selectedPosition);
         draft.selectMeasurement(selectedPosition);
     }
 
     public void refreshItemAt(int index) {
-        c(index);
+        notifyItemChanged(index);
         notifyDataSetChanged();
     }
 
@@ -109,7 +109,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 public void onClick(View view) {
                     // The index is read from the holder when the click happens, not from the
                     // position captured at bind time.
-                    int mediaIndex = holder.f();
+                    int mediaIndex = holder.getAdapterPosition();
                     draft.deleteMeasurement(mediaIndex);
                 }
             });
@@ -121,7 +121,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 selectItem(position);
             }
         });

@@ -40,17 +40,17 @@ import java.util.Objects;
  */
 public class AdvancedPanelFragment extends Fragment implements ParameterListener {
     ParameterManager settingsPresenter;
-    @BindView
+    @BindView(R.id.switchDoubler)
     Switch switchDoubler;
-    @BindView
+    @BindView(R.id.switchShotNoiseFilter)
     Switch switchShotNoiseFilter;
-    @BindView
+    @BindView(R.id.steeringSeekbar)
     MinMaxSeekBar steeringSeekbar;
-    @BindView
+    @BindView(R.id.steeringValueLabel)
     TextView steeringValueLabel;
-    @BindView
+    @BindView(R.id.focusValueLabel)
     TextView focusValueLabel;
-    @BindView
+    @BindView(R.id.focusSeekbar)
     AppCompatSeekBar focusSeekbar;
     private Context appContext;
     private Handler mainHandler;
@@ -60,7 +60,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         // Counting stops at the first distance not below minDepth, so the array is read as
         // ascending. For example, {20, 40, 60, 80} with depth 50 counts 2 and sets max 1, which
         // allows indices 0 and 1.
-        int[] supportedDistance = settingsPresenter.getDeviceState().getFocusDistances();
+        int[] supportedDistance = settingsPresenter.getProbeSettings().getHistogram();
         int focusRange = 0;
         for (int distance : supportedDistance) {
             if (minDepth > distance)
@@ -74,18 +74,18 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     private void setupFocusSeekbar() {
-        final DeviceState deviceState = settingsPresenter.getDeviceState();
+        final DeviceState deviceState = settingsPresenter.getProbeSettings();
         //Set full range seekbar for focus
-        focusSeekbar.setMax(deviceState.getFocusDistances().length - 1);
-        int focusProgress = settingsPresenter.getParameter(ParameterListener.ParameterType.FOCUS).getIndex();
+        focusSeekbar.setMax(deviceState.getHistogram().length - 1);
+        int focusProgress = settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).getSecondary();
 
         focusSeekbar.setProgress(focusProgress);
         // With a single supported distance the max is 0, and the greyed thumb shows there is
         // nothing to choose.
-        if (deviceState.getFocusDistances().length - 1 == 0)
-            focusSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(o()), R.drawable.ic_focus_dark_grey));
+        if (deviceState.getHistogram().length - 1 == 0)
+            focusSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_focus_dark_grey));
 
-        focusValueLabel.setText(settingsPresenter.getParameter(ParameterListener.ParameterType.FOCUS).toString());
+        focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).toString());
 
         //Setup listener for seekbar value change
         focusSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -94,7 +94,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                 if (!fromUser)
                     return;
                 // Progress is an index into getFocusDistances, not a distance itself.
-                int distance = deviceState.getFocusDistances()[seekBar.getProgress()];
+                int distance = deviceState.getHistogram()[seekBar.getProgress()];
                 // The distance is divided by 10 and shown with one decimal, so 125 reads "12.5cm".
                 // Locale.US keeps the dot separator.
                 focusValueLabel.setText(
@@ -119,20 +119,20 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     private void setupSteeringSeekbar() {
-        final DeviceState deviceState = settingsPresenter.getDeviceState();
+        final DeviceState deviceState = settingsPresenter.getProbeSettings();
 
-        steeringSeekbar.setMax(deviceState.getMaxSteering());
+        steeringSeekbar.setMax(deviceState.getRight());
         // The range is symmetric around zero. For example, maxSteering 30 gives -30 to 30.
-        steeringSeekbar.setMin(0 - deviceState.getMaxSteering());
+        steeringSeekbar.setMin(0 - deviceState.getRight());
         steeringSeekbar.setProgress(
-                settingsPresenter.getParameter(ParameterListener.ParameterType.STEERING).getValue()
+                settingsPresenter.getParameterValue(ParameterListener.ParameterType.STEERING).getValue()
         );
 
         // A zero maxSteering leaves a single position, marked by the grey thumb.
-        if (deviceState.getMaxSteering() == 0)
-            steeringSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(o()), R.drawable.ic_adjust_dark_grey));
+        if (deviceState.getRight() == 0)
+            steeringSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_adjust_dark_grey));
 
-        steeringValueLabel.setText(settingsPresenter.getParameter(ParameterListener.ParameterType.STEERING).toString());
+        steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterListener.ParameterType.STEERING).toString());
 
         steeringSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
@@ -164,8 +164,8 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
         // Registers for parameter changes. Z removes the same registration, so the two must stay
         // paired.
@@ -176,9 +176,9 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
 
         // A doubler value of -1 disables and greys the switch and attaches no listener, so DOUBLER
         // is never sent from it. The noise filter switch below follows the same rule.
-        if (settingsPresenter.getDeviceState().getDoubler() == -1) {
+        if (settingsPresenter.getProbeSettings().getLevel() == -1) {
             switchDoubler.setEnabled(false);
-            switchDoubler.setThumbTintList(ColorStateList.valueOf(A().getColor(R.color.colorDarkGreyDisable)));
+            switchDoubler.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorDarkGreyDisable)));
         } else {
             switchDoubler.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -200,9 +200,9 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                 }
             });
         }
-        if (settingsPresenter.getDeviceState().getShotNoiseFilter() == -1) {
+        if (settingsPresenter.getProbeSettings().getAdjustment() == -1) {
             switchShotNoiseFilter.setEnabled(false);
-            switchShotNoiseFilter.setThumbTintList(ColorStateList.valueOf(A().getColor(R.color.colorDarkGreyDisable)));
+            switchShotNoiseFilter.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorDarkGreyDisable)));
         } else {
             switchShotNoiseFilter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -220,13 +220,13 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     @Override
-    public void Z() {
+    public void onStop() {
         settingsPresenter.removeListener(this);
-        super.Z();
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Binding fills the @BindView fields and click handlers through
         // AdvancedPanelFragment_ViewBinding. Those fields are null before this call.
         View v = Objects.requireNonNull(inflater).inflate(R.layout.fragment_advanced_panel, container, false);
@@ -235,40 +235,40 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Uses appContext, which a(Context) must have set before this runs.
         mainHandler = new Handler(appContext.getMainLooper());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // settingsPresenter has no assignment in this class, so this injection must fill it before
         // Y uses it.
-        MyApplication.getAppComponent().inject(this);
+        MyApplication.getComponent().inject(this);
     }
 
-    @OnLongClick
+    @OnLongClick({R.id.flipHorizontalButton, R.id.flipVerticalButton})
     boolean onButtonLongClick(ImageButton v) {
         Toast.makeText(appContext, v.getContentDescription(), Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press, so no click is delivered after the toast.
         return true;
     }
 
-    @OnClick
+    @OnClick(R.id.flipVerticalButton)
     void onFlipVertical() {
         // Any value other than 1 counts as off, so the toggle then sets 1.
-        if (settingsPresenter.getParameter(ParameterListener.ParameterType.FLIP_VERTICAL)
+        if (settingsPresenter.getParameterValue(ParameterListener.ParameterType.FLIP_VERTICAL)
                 .getValue() == 1)
             settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_VERTICAL, 0);
         else
             settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_VERTICAL, 1);
     }
 
-    @OnClick
+    @OnClick(R.id.flipHorizontalButton)
     void onHorizontalFlip() {
-        if (settingsPresenter.getParameter(ParameterListener.ParameterType.FLIP_HORIZONTAL)
+        if (settingsPresenter.getParameterValue(ParameterListener.ParameterType.FLIP_HORIZONTAL)
                 .getValue() == 1)
             settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_HORIZONTAL, 0);
         else
@@ -286,30 +286,30 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
             // focus.
             switch (key) {
                 case DEPTH:
-                    updateFocusRange(settingsPresenter.getParameter(ParameterType.DEPTH).getValue());
+                    updateFocusRange(settingsPresenter.getParameterValue(ParameterType.DEPTH).getValue());
                 case STEERING:
-                    steeringSeekbar.setProgress(settingsPresenter.getParameter(ParameterType.STEERING).getValue());
-                    steeringValueLabel.setText(settingsPresenter.getParameter(ParameterType.STEERING).toString());
+                    steeringSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.STEERING).getValue());
+                    steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.STEERING).toString());
                 case FOCUS:
-                    focusSeekbar.setProgress(settingsPresenter.getParameter(ParameterType.FOCUS).getIndex());
-                    focusValueLabel.setText(settingsPresenter.getParameter(ParameterType.FOCUS).toString());
+                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+                    focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.FOCUS).toString());
                     break;
                 case DOUBLER:
-                    switchDoubler.setChecked(settingsPresenter.getParameter(ParameterType.DOUBLER).getValue() == 1);
+                    switchDoubler.setChecked(settingsPresenter.getParameterValue(ParameterType.DOUBLER).getValue() == 1);
                     break;
                 case SHOT_NOISE_FILTER:
-                    switchShotNoiseFilter.setChecked(settingsPresenter.getParameter(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
+                    switchShotNoiseFilter.setChecked(settingsPresenter.getParameterValue(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
                     break;
                 case ALL:
                     // The focus range is narrowed before the focus progress is set, so SeekBar
                     // clamps that progress to the new max.
-                    updateFocusRange(settingsPresenter.getParameter(ParameterType.DEPTH).getValue());
-                    focusSeekbar.setProgress(settingsPresenter.getParameter(ParameterType.FOCUS).getIndex());
-                    focusValueLabel.setText(settingsPresenter.getParameter(ParameterType.FOCUS).toString());
-                    steeringSeekbar.setProgress(settingsPresenter.getParameter(ParameterType.STEERING).getValue());
-                    steeringValueLabel.setText(settingsPresenter.getParameter(ParameterType.STEERING).toString());
-                    switchDoubler.setChecked(settingsPresenter.getParameter(ParameterType.DOUBLER).getValue() == 1);
-                    switchShotNoiseFilter.setChecked(settingsPresenter.getParameter(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
+                    updateFocusRange(settingsPresenter.getParameterValue(ParameterType.DEPTH).getValue());
+                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+                    focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.FOCUS).toString());
+                    steeringSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.STEERING).getValue());
+                    steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.STEERING).toString());
+                    switchDoubler.setChecked(settingsPresenter.getParameterValue(ParameterType.DOUBLER).getValue() == 1);
+                    switchShotNoiseFilter.setChecked(settingsPresenter.getParameterValue(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
                     break;
                 default:
                     break;
@@ -318,8 +318,8 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context;
     }
 

@@ -18,11 +18,15 @@ import com.brilator.app.ui.views.seekbar.MinMaxSeekBar;
  * Connects AdvancedPanelFragment fields and flip-button handlers to views in source.
  */
 public class AdvancedPanelFragment_ViewBinding implements Unbinder {
+    private AdvancedPanelFragment target;
+    private View flipHorizontalView, flipVerticalView;
+
     /**
      * @param target Fragment whose views are bound.
      * @param source View in which the target's views are looked up.
      */
     public AdvancedPanelFragment_ViewBinding(final AdvancedPanelFragment target, View source) {
+        this.target = target;
         // findRequiredViewAsType throws when the id is missing or the view has another type. The
         // quoted text names the field in that error.
         target.steeringSeekbar = Utils.findRequiredViewAsType(source,
@@ -49,6 +53,7 @@ public class AdvancedPanelFragment_ViewBinding implements Unbinder {
         View onHorizontalFlip = Utils.findRequiredView(source, R.id.flipHorizontalButton,
                 "method 'onHorizontalFlip' and method 'onButtonLongClick'"
         );
+        flipHorizontalView = onHorizontalFlip;
         // DebouncingOnClickListener drops clicks that arrive in quick succession, so one tap
         // toggles a flip once.
         onHorizontalFlip.setOnClickListener(new DebouncingOnClickListener() {
@@ -72,6 +77,7 @@ public class AdvancedPanelFragment_ViewBinding implements Unbinder {
         View onFlipVertical = Utils.findRequiredView(source, R.id.flipVerticalButton,
                 "method 'onFlipVertical' and method 'onButtonLongClick'"
         );
+        flipVerticalView = onFlipVertical;
         onFlipVertical.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -88,5 +94,26 @@ public class AdvancedPanelFragment_ViewBinding implements Unbinder {
                 );
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        AdvancedPanelFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.steeringSeekbar = null;
+        target.steeringValueLabel = null;
+        target.focusValueLabel = null;
+        target.focusSeekbar = null;
+        target.switchDoubler = null;
+        target.switchShotNoiseFilter = null;
+
+        flipHorizontalView.setOnClickListener(null);
+        flipHorizontalView.setOnLongClickListener(null);
+        flipHorizontalView = null;
+        flipVerticalView.setOnClickListener(null);
+        flipVerticalView.setOnLongClickListener(null);
+        flipVerticalView = null;
     }
 }

@@ -24,15 +24,15 @@ public class AppBootstrapFragment extends Fragment {
   private ProgressView progressView;
 
   @Override
-  public void V() {
-    super.V();
+  public void onDetach() {
+    super.onDetach();
 
     progressView = null;
   }
 
   @Override
-  public void X() {
-    super.X();
+  public void onResume() {
+    super.onResume();
 
     // This is guarded because V() sets progressView to null.
     if (progressView != null) progressView.showLoading();

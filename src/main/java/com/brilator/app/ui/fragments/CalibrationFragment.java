@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import app.navigation.NavigationListener;
@@ -35,52 +35,52 @@ import java.util.Objects;
  * in SharedPreferences only when validated.
  */
 public class CalibrationFragment extends Fragment {
-    @BindView
+    @BindView(R.id.explanationText)
     TextView explanationText;
 
-    @BindView
+    @BindView(R.id.startCalibrationButton)
     Button startCalibrationButton;
 
-    @BindView
+    @BindView(R.id.toGammaStepButton)
     Button toGammaStepButton;
 
-    @BindView
+    @BindView(R.id.finishButton)
     Button finishButton;
 
-    @BindView
+    @BindView(R.id.calibrationContrastText)
     TextView contrastText;
 
-    @BindView
+    @BindView(R.id.calibrationGammaText)
     TextView gammaText;
 
-    @BindView
+    @BindView(R.id.calibrationSeekbarStartText)
     TextView seekbarStartText;
 
-    @BindView
+    @BindView(R.id.calibrationSeekbarEndText)
     TextView seekbarEndText;
 
-    @BindView
+    @BindView(R.id.calibrationSeekbarMiddleText)
     TextView seekbarMiddleText;
 
-    @BindView
+    @BindView(R.id.calibrationContrastSeekbar)
     CrystalSeekbar contrastSeekbar;
 
-    @BindView
+    @BindView(R.id.calibrationGammaSeekbar)
     CrystalSeekbar gammaSeekbar;
 
-    @BindView
-    m calibrationImage;
+    @BindView(R.id.calibrationImage)
+    AppCompatImageView calibrationImage;
 
-    @BindView
+    @BindView(R.id.toContrastStepButton)
     Button toContrastStepButton;
 
-    @BindView
+    @BindView(R.id.calibrationValidationText)
     TextView validationText;
 
-    @BindView
+    @BindView(R.id.restartCalibrationButton)
     Button restartCalibrationButton;
 
-    @BindView
+    @BindView(R.id.validateButton)
     Button validateButton;
 
     private Context context;
@@ -120,12 +120,12 @@ public class CalibrationFragment extends Fragment {
     }
 
     private void setupContrastSeekbar() {
-        contrastSeekbar.c(0.8f);
-        contrastSeekbar.a(1.8f);
-        contrastSeekbar.d(0.05f);
+        contrastSeekbar.setMinValue(0.8f);
+        contrastSeekbar.setMaxValue(1.8f);
+        contrastSeekbar.setSteps(0.05f);
         // Receives the current contrastValue, so b(Bundle) must have loaded it before this call.
-        contrastSeekbar.b(contrastValue);
-        contrastSeekbar.a();
+        contrastSeekbar.setMinStartValue(contrastValue);
+        contrastSeekbar.apply();
 
         contrastSeekbar.setOnSeekbarChangeListener(e -> {
             contrastValue = e.floatValue();
@@ -137,11 +137,11 @@ public class CalibrationFragment extends Fragment {
     }
 
     private void setupGammaSeekbar() {
-        gammaSeekbar.c(0.8f);
-        gammaSeekbar.a(1.6f);
-        gammaSeekbar.d(0.05f);
-        gammaSeekbar.b(gammaValue);
-        gammaSeekbar.a();
+        gammaSeekbar.setMinValue(0.8f);
+        gammaSeekbar.setMaxValue(1.6f);
+        gammaSeekbar.setSteps(0.05f);
+        gammaSeekbar.setMinStartValue(gammaValue);
+        gammaSeekbar.apply();
 
         gammaSeekbar.setOnSeekbarChangeListener(e -> {
             gammaValue = e.floatValue();
@@ -151,15 +151,15 @@ public class CalibrationFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here; X checks for null before using callbacks.
         callbacks = null;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         if (callbacks != null) {
             callbacks.setTitle(R.string.title_calibration);
             callbacks.showLoading();
@@ -167,7 +167,7 @@ public class CalibrationFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = Objects.requireNonNull(inflater).inflate(R.layout.fragment_calibration_contrast_step, container, false);
         ButterKnife.bind(this, v);
@@ -175,8 +175,8 @@ public class CalibrationFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Saved state wins over stored preferences. Without saved state or a stored value, both
         // default to 1.0.
         if (savedInstanceState != null) {
@@ -185,7 +185,7 @@ public class CalibrationFragment extends Fragment {
             // The keys must match those written in e(Bundle).
             currentStep = (CalibrationStep) savedInstanceState.getSerializable("state_value");
         } else {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(h()).getApplicationContext());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()).getApplicationContext());
             contrastValue = sharedPrefs.getFloat(context.getString(R.string.calibration_contrast_value), 1.0f);
             gammaValue = sharedPrefs.getFloat(context.getString(R.string.calibration_gamma_value), 1.0f);
         }
@@ -194,8 +194,8 @@ public class CalibrationFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putFloat("contrast_value", contrastValue);
         outState.putFloat("gamma_value", gammaValue);
         outState.putSerializable("state_value", currentStep);
@@ -307,22 +307,22 @@ public class CalibrationFragment extends Fragment {
         restartCalibrationButton.setOnClickListener(e -> {
             // Restarting reloads the stored values and drops unsaved adjustments. It pushes them
             // to both bars and returns to CONTRAST.
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(h()).getApplicationContext());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()).getApplicationContext());
             contrastValue = sharedPrefs.getFloat(context.getString(R.string.calibration_contrast_value), 1.0f);
             gammaValue = sharedPrefs.getFloat(context.getString(R.string.calibration_gamma_value), 1.0f);
 
-            contrastSeekbar.b(contrastValue);
-            contrastSeekbar.a();
+            contrastSeekbar.setMinStartValue(contrastValue);
+            contrastSeekbar.apply();
 
-            gammaSeekbar.b(gammaValue);
-            gammaSeekbar.a();
+            gammaSeekbar.setMinStartValue(gammaValue);
+            gammaSeekbar.apply();
 
             showStep(CalibrationStep.CONTRAST);
             currentStep = CalibrationStep.CONTRAST;
         });
 
         validateButton.setOnClickListener(e -> {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(h()).getApplicationContext());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()).getApplicationContext());
             SharedPreferences.Editor editor = sharedPrefs.edit();
             // The preference keys come from the same string resources that b(Bundle) and restart
             // read.
@@ -332,8 +332,8 @@ public class CalibrationFragment extends Fragment {
             editor.apply();
             // Navigation back happens only when the host implements NavigationListener. Otherwise
             // the fragment stays on VALIDATE.
-            if (h() instanceof NavigationListener)
-                ((NavigationListener) h()).onNavigate(Screen.GO_BACK, false, false);
+            if (getActivity() instanceof NavigationListener)
+                ((NavigationListener) getActivity()).onNavigate(Screen.GO_BACK, false, false);
         });
 
         contrastText.setMovementMethod(new ScrollingMovementMethod());
@@ -345,8 +345,8 @@ public class CalibrationFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host must implement ProgressView. context is stored only when the cast succeeds.

@@ -1,6 +1,6 @@
 package com.brilator.app.ui.fragments;
 
-import a.r.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -67,12 +67,12 @@ import java.util.TimerTask;
  * ruler, and keeps the frame cache's source info in step with them.
  */
 public class CaptureModeFragment extends Fragment implements ParameterListener, ImageListener, ResultListener, StatusListener {
-    @BindView(R.id.buttonFrameAvg)
+    @BindView(R.id.btn_hq)
     Button buttonFrameAvg;
     @BindView(R.id.ruleView)
     RuleView ruleView;
     @BindView(R.id.capturePanelViewPager)
-    b_2 capturePanelViewPager;
+    ViewPager capturePanelViewPager;
     @BindView(R.id.indicatorTopLeft)
     CircleImageView indicatorTopLeft;
     @BindView(R.id.indicatorTopRight)
@@ -81,29 +81,29 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     CircleImageView indicatorBottomLeft;
     @BindView(R.id.indicatorBottomRight)
     CircleImageView indicatorBottomRight;
-    @BindView(R.id.buttonFreeze)
+    @BindView(R.id.captureButton)
     FloatingActionButton captureButton;
-    @BindView(R.id.buttonPlayPause)
+    @BindView(R.id.freezeButton)
     FloatingActionButton playPauseButton;
-    @BindView(R.id.currentlyUsedProbe)
+    @BindView(R.id.probeNameTextView)
     PrefixTextView probeNameTextView;
-    @BindView(R.id.probeFrequency)
+    @BindView(R.id.probeFrequencyTextView)
     PrefixTextView probeFrequencyTextView;
-    @BindView(R.id.probeFocus)
+    @BindView(R.id.focusTextView)
     PrefixTextView focusTextView;
-    @BindView(R.id.probeDepth)
+    @BindView(R.id.probeDepthTextView)
     PrefixTextView probeDepthTextView;
-    @BindView(R.id.probeFps)
+    @BindView(R.id.probeFpsTextView)
     PrefixTextView probeFpsTextView;
-    @BindView(R.id.imageView)
+    @BindView(R.id.captureImageView)
     ImageView ecographyImageView;
-    @BindView(R.id.capturePanel)
+    @BindView(R.id.slidingToolbar)
     SlidingPanel slidingToolbar;
     @BindView(R.id.statsTextView)
     TextView statsTextView;
     @BindView(R.id.freqButton)
     ImageButton freqButton;
-    @BindView(R.id.tgcOrPresetsButton)
+    @BindView(R.id.tgcButtonToolbar)
     ImageButton tgcToolbarButton;
     @BindView(R.id.advancedFeaturesButton)
     ImageButton advancedFeaturesButton;
@@ -115,7 +115,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     AppCompatSeekBar depthSeekBar;
     @BindView(R.id.freqSeekBar)
     AppCompatSeekBar freqSeekBar;
-    @BindView(R.id.highVoltageSeekBar)
+    @BindView(R.id.highVoltageSeekbar)
     AppCompatSeekBar highVoltageSeekBar;
     @BindView(R.id.highVoltageLabel)
     TextView highVoltageLabel;
@@ -141,8 +141,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
      * Nothing changes when the new depth is greater than the current focus value.
      */
     private void syncFocusWithDepth(int newDepth) {
-        int[] depthList = probeSettings.getFocusDepths();
-        if (newDepth > scanSettings.getParameter(ParameterType.FOCUS).getValue())
+        int[] depthList = probeSettings.getHistogram();
+        if (newDepth > scanSettings.getParameterValue(ParameterType.FOCUS).getValue())
             return;
 
         // Counts leading focus depths below newDepth. The loop stops at the first entry that is
@@ -200,18 +200,18 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         // kept under the new description.
         frameSink.reset();
         ScanConfig sourceInfo = new ScanConfig();
-        sourceInfo.setProbeName(scanSettings.getProbeName());
+        sourceInfo.setSerialNumber(scanSettings.getProbeName());
         // Throws if the controller has no probe.
-        sourceInfo.setProbeModel(Objects.requireNonNull(probeController.getProbe()).getModel());
-        sourceInfo.setDepth(scanSettings.getParameter(ParameterType.DEPTH).getValue());
+        sourceInfo.setGain(Objects.requireNonNull(probeController.getProbe()).getZoom());
+        sourceInfo.setIndex(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
         // Example: a depth value of 45 gives the label "4.5cm".
-        sourceInfo.setDepthLabel(scanSettings.getParameter(ParameterType.DEPTH).getValue() / 10f + "cm");
+        sourceInfo.setVersion(scanSettings.getParameterValue(ParameterType.DEPTH).getValue() / 10f + "cm");
         // Whatever setIndicatorPosition stored last goes in here, so flip state must be applied
         // before this method runs.
-        sourceInfo.setIndicatorPosition(indicatorPosition);
-        sourceInfo.setFrequency(scanSettings.getParameter(ParameterType.FREQUENCY).toString());
-        sourceInfo.setFocus(scanSettings.getParameter(ParameterType.FOCUS).toString());
-        sourceInfo.setFps(frameCounter.getFps() + "Hz");
+        sourceInfo.setCalibration(indicatorPosition);
+        sourceInfo.setModelName(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
+        sourceInfo.setFirmware(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
+        sourceInfo.setNote(frameCounter.getLastFps() + "Hz");
         frameSink.setSource(sourceInfo);
     }
 
@@ -221,22 +221,22 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initRuler() {
         //initialize ruler values
-        ruleView.setDepth(scanSettings.getParameter(ParameterType.DEPTH).getValue());
-        ruleView.setFocus(scanSettings.getParameter(ParameterType.FOCUS).getValue());
-        if (scanSettings.getParameter(ParameterType.FLIP_VERTICAL).getValue() == 1)
+        ruleView.setDepth(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
+        ruleView.setFocus(scanSettings.getParameterValue(ParameterType.FOCUS).getValue());
+        if (scanSettings.getParameterValue(ParameterType.FLIP_VERTICAL).getValue() == 1)
             ruleView.setUpDown(true);
         else
             ruleView.setUpDown(false);
 
         //if required, sync the settings once via a delayed timer task
-        if (scanSettings.requiresSettingsSync()) {
+        if (scanSettings.isApplying()) {
             // The first run comes after 300 ms. It cancels the timer itself, so despite the 100 ms
             // period the task runs once. It runs on the timer thread, not the main thread.
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    scanSettings.syncSettings();
+                    scanSettings.refreshValues();
                     pushCaptureSettings();
                     timer.cancel();
                 }
@@ -246,10 +246,10 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initDepthSeekBar() {
         // Max is length - 1, so progress is always a valid index into getDepths().
-        depthSeekBar.setMax(probeSettings.getDepths().length - 1);
-        int progress = scanSettings.getParameter(ParameterType.DEPTH).getIndex();
+        depthSeekBar.setMax(probeSettings.getGammaTable().length - 1);
+        int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary();
         depthSeekBar.setProgress(progress);
-        depthLabel.setText(scanSettings.getParameter(ParameterType.DEPTH).toString());
+        depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
         //set OnSeekBarChangeListener for depth seekbar
         depthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -257,7 +257,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                 // Programmatic setProgress calls in applyParamChange skip this branch; their label
                 // comes from the parameter's own toString.
                 if (!fromUser) return;
-                int depth = probeSettings.getDepths()[seekBar.getProgress()];
+                int depth = probeSettings.getGammaTable()[seekBar.getProgress()];
                 // Example: a depth of 45 shows as "4.5cm". Locale.US keeps the decimal point
                 // fixed.
                 depthLabel.setText(String.format(Locale.US, "%.1fcm", depth / 10f));
@@ -272,7 +272,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is committed only when the touch ends, so dragging does not send a
                 // parameter change on every step.
-                int newDepth = probeSettings.getDepths()[seekBar.getProgress()];
+                int newDepth = probeSettings.getGammaTable()[seekBar.getProgress()];
                 // Focus is adjusted against the new depth before the depth itself is set.
                 syncFocusWithDepth(newDepth);
                 scanSettings.setParameter(ParameterType.DEPTH, seekBar.getProgress());
@@ -281,16 +281,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     private void initFrequencySeekBar() {
-        freqSeekBar.setMax(probeSettings.getFrequencies().length - 1);
-        int progress = scanSettings.getParameter(ParameterType.FREQUENCY).getIndex();
+        freqSeekBar.setMax(probeSettings.getContrastTable().length - 1);
+        int progress = scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary();
         freqSeekBar.setProgress(progress);
-        freqLabel.setText(scanSettings.getParameter(ParameterType.FREQUENCY).toString());
+        freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
         //set OnSeekBarChangeListener for frequency seekbar
         freqSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                int frequency = probeSettings.getFrequencies()[seekBar.getProgress()];
+                int frequency = probeSettings.getContrastTable()[seekBar.getProgress()];
                 // Example: 3500000 shows as "3.5MHz".
                 freqLabel.setText(String.format(Locale.US, "%.1fMHz", frequency / 1000000f));
             }
@@ -309,16 +309,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initHighVoltageSeekBar() {
         // Max is length - 1, so progress always indexes getHighVoltages().
-        highVoltageSeekBar.setMax(probeSettings.getHighVoltages().length - 1);
-        int progress = scanSettings.getParameter(ParameterType.HIGH_VOLTAGE).getIndex();
+        highVoltageSeekBar.setMax(probeSettings.getWindowTable().length - 1);
+        int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary();
         highVoltageSeekBar.setProgress(progress);
-        highVoltageLabel.setText(scanSettings.getParameter(ParameterType.HIGH_VOLTAGE).toString());
+        highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
         //set OnSeekBarChangeListener for high voltage seekbar
         highVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                int highVoltage = probeSettings.getHighVoltages()[seekBar.getProgress()];
+                int highVoltage = probeSettings.getWindowTable()[seekBar.getProgress()];
                 highVoltageLabel.setText(String.format(Locale.US, "%d", highVoltage));
             }
 
@@ -335,8 +335,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     private void syncFlipState() {
-        boolean isFlippedUpDown = scanSettings.getParameter(ParameterType.FLIP_VERTICAL).getValue() == 1;
-        setIndicatorPosition(scanSettings.getParameter(ParameterType.FLIP_HORIZONTAL).getValue() == 1, isFlippedUpDown);
+        boolean isFlippedUpDown = scanSettings.getParameterValue(ParameterType.FLIP_VERTICAL).getValue() == 1;
+        setIndicatorPosition(scanSettings.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue() == 1, isFlippedUpDown);
     }
 
     private void setupSeekBars() {
@@ -362,24 +362,24 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     private void restoreDialogCallbacks() {
         // A dialog tagged "DFK" that already exists gets its button actions set again so they act
         // through this instance.
-        Fragment fragment = Objects.requireNonNull(h()).h().a("DFK");
+        Fragment fragment = Objects.requireNonNull(getActivity()).getSupportFragmentManager().findFragmentByTag("DFK");
         if (fragment != null) {
             CustomBottomDialogFragment bottomDialogFragment = (CustomBottomDialogFragment) fragment;
-            bottomDialogFragment.setFirstButton(R.string.close_app, view -> Objects.requireNonNull(h()).finishAffinity());
-            bottomDialogFragment.setSecondButton(R.string.go_freeze, view -> onImageComplete());
+            bottomDialogFragment.setStartButton(R.string.close_app, view -> Objects.requireNonNull(getActivity()).finishAffinity());
+            bottomDialogFragment.setEndButton(R.string.go_freeze, view -> onImageComplete());
         }
     }
 
     private void showConnectionLostDialog() {
         // The tag check keeps at most one connection-lost dialog showing.
-        if (Objects.requireNonNull(h()).h().a("DFK") == null) {
+        if (Objects.requireNonNull(getActivity()).getSupportFragmentManager().findFragmentByTag("DFK") == null) {
             CustomBottomDialogFragment bottomDialogFragment = new CustomBottomDialogFragment();
-            bottomDialogFragment.k(false);
-            bottomDialogFragment.setColor(context.getResources().getColor(R.color.errorColor, null));
-            bottomDialogFragment.setMessage(R.string.device_connection_lost);
-            bottomDialogFragment.setFirstButton(R.string.close_app, view -> Objects.requireNonNull(h()).finishAffinity());
-            bottomDialogFragment.setSecondButton(R.string.go_freeze, view -> onImageComplete());
-            bottomDialogFragment.a(Objects.requireNonNull(h()).h(), "DFK");
+            bottomDialogFragment.setCancelable(false);
+            bottomDialogFragment.setBackgroundColor(context.getResources().getColor(R.color.errorColor, null));
+            bottomDialogFragment.setHeadingResId(R.string.device_connection_lost);
+            bottomDialogFragment.setStartButton(R.string.close_app, view -> Objects.requireNonNull(getActivity()).finishAffinity());
+            bottomDialogFragment.setEndButton(R.string.go_freeze, view -> onImageComplete());
+            bottomDialogFragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), "DFK");
         }
     }
 
@@ -392,15 +392,15 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so X() does not call into the callbacks once this point is reached.
         eventCallbacks = null;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.capture_mode);
             eventCallbacks.showLoading();
@@ -408,8 +408,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         // Probe settings must be read before setupSeekBars, which sizes every seekbar from them.
         probeSettings = scanSettings.getProbeSettings();
         setupViews();
@@ -417,7 +417,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         restoreDialogCallbacks();
         // Listeners, ruler, flip state and source info are set only while the probe is connected;
         // otherwise only the views and dialog callbacks are prepared.
-        if (probeController.isConnected()) {
+        if (probeController.isProbeReady()) {
             probeController.setStateListener(this);
             probeController.setImageListener(this);
             probeController.setReadyListener(this);
@@ -430,19 +430,19 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     @Override
-    public void Z() {
+    public void onStop() {
         // Listeners are removed before super.Z(), so no probe callback reaches this fragment after
         // this point.
         probeController.clearStateListener();
         probeController.clearReadyListener();
         probeController.clearImageListener();
         scanSettings.removeListener(this);
-        super.Z();
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //inject dependencies
         MyApplication.getComponent().inject(this);
     }
@@ -457,17 +457,17 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                 slidingToolbar.close();
             } else {
                 advancedFeaturesButton.setSelected(true);
-                capturePanelViewPager.a(1, true);
+                capturePanelViewPager.setCurrentItem(1, true);
             }
         } else {
             advancedFeaturesButton.setSelected(true);
             slidingToolbar.open();
-            capturePanelViewPager.a(1, true);
+            capturePanelViewPager.setCurrentItem(1, true);
         }
     }
 
-    @OnLongClick({R.id.buttonPlayPause,
-            R.id.buttonFreeze
+    @OnLongClick({R.id.freezeButton, R.id.tgcButtonToolbar, R.id.advancedFeaturesButton,
+            R.id.freqButton, R.id.depthButton, R.id.highVoltageButton
     })
     boolean onButtonLongClick(ImageButton button) {
         Toast.makeText(context, button.getContentDescription(), Toast.LENGTH_SHORT).show();
@@ -475,14 +475,14 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         return true;
     }
 
-    @OnClick(R.id.buttonFreeze)
+    @OnClick(R.id.captureButton)
     void onCapture() {
-        if (h() instanceof NavigationListener) {
+        if (getActivity() instanceof NavigationListener) {
             probeController.stopProbe();
         }
     }
 
-    @OnClick(R.id.tgcOrPresetsButton)
+    @OnClick(R.id.tgcButtonToolbar)
     void onChangeTGC() {
         clearPanelSelection();
         if (slidingToolbar.isOpened()) {
@@ -490,12 +490,12 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                 slidingToolbar.close();
             } else {
                 tgcToolbarButton.setSelected(true);
-                capturePanelViewPager.a(0, true);
+                capturePanelViewPager.setCurrentItem(0, true);
             }
         } else {
             tgcToolbarButton.setSelected(true);
             slidingToolbar.open();
-            capturePanelViewPager.a(0, true);
+            capturePanelViewPager.setCurrentItem(0, true);
         }
     }
 
@@ -556,16 +556,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         }
     }
 
-    @OnClick(R.id.buttonPlayPause)
+    @OnClick(R.id.freezeButton)
     void onPlayPause() {
-        if (h() instanceof NavigationListener) {
+        if (getActivity() instanceof NavigationListener) {
             probeController.notifyImageListener();
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // When the panel opens, the seekbars are hidden and the current page's button is marked.
         slidingToolbar.setOnDrawerOpenListener(() -> showSelectedPanel());
         // All view updates from probe callbacks go through this handler, so it must exist before
@@ -583,45 +583,45 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                     pushCaptureSettings();
                     break;
                 case FREQUENCY:
-                    freqSeekBar.setProgress(scanSettings.getParameter(ParameterType.FREQUENCY).getIndex());
-                    freqLabel.setText(scanSettings.getParameter(ParameterType.FREQUENCY).toString());
-                    probeFrequencyTextView.setPrefixedText(scanSettings.getParameter(ParameterType.FREQUENCY).toString());
+                    freqSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary());
+                    freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
+                    probeFrequencyTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
                     pushCaptureSettings();
                     break;
                 case HIGH_VOLTAGE:
-                    highVoltageSeekBar.setProgress(scanSettings.getParameter(ParameterType.HIGH_VOLTAGE).getIndex());
-                    highVoltageLabel.setText(scanSettings.getParameter(ParameterType.HIGH_VOLTAGE).toString());
+                    highVoltageSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+                    highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
                     // High voltage changes do not update the capture source info.
                     break;
                 case DEPTH:
-                    depthSeekBar.setProgress(scanSettings.getParameter(ParameterType.DEPTH).getIndex());
-                    depthLabel.setText(scanSettings.getParameter(ParameterType.DEPTH).toString());
-                    probeDepthTextView.setPrefixedText(scanSettings.getParameter(ParameterType.DEPTH).toString());
-                    ruleView.setDepth(scanSettings.getParameter(ParameterType.DEPTH).getValue());
+                    depthSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary());
+                    depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
+                    probeDepthTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
+                    ruleView.setDepth(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
                     pushCaptureSettings();
                     break;
                 // FOCUS has no break, so it also runs the FLIP_VERTICAL branch: indicator, ruler
                 // orientation and source push.
                 case FOCUS:
-                    focusTextView.setPrefixedText(scanSettings.getParameter(ParameterType.FOCUS).toString());
-                    ruleView.setFocus(scanSettings.getParameter(ParameterType.FOCUS).getValue());
+                    focusTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
+                    ruleView.setFocus(scanSettings.getParameterValue(ParameterType.FOCUS).getValue());
                 case FLIP_VERTICAL:
-                    boolean isFlippedUpDown = scanSettings.getParameter(ParameterType.FLIP_VERTICAL).getValue() == 1;
-                    setIndicatorPosition(scanSettings.getParameter(ParameterType.FLIP_HORIZONTAL).getValue() == 1, isFlippedUpDown);
+                    boolean isFlippedUpDown = scanSettings.getParameterValue(ParameterType.FLIP_VERTICAL).getValue() == 1;
+                    setIndicatorPosition(scanSettings.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue() == 1, isFlippedUpDown);
                     ruleView.setUpDown(isFlippedUpDown);
                     pushCaptureSettings();
                     break;
                 case FLIP_HORIZONTAL:
-                    isFlippedUpDown = scanSettings.getParameter(ParameterType.FLIP_VERTICAL).getValue() == 1;
-                    setIndicatorPosition(scanSettings.getParameter(ParameterType.FLIP_HORIZONTAL).getValue() == 1, isFlippedUpDown);
+                    isFlippedUpDown = scanSettings.getParameterValue(ParameterType.FLIP_VERTICAL).getValue() == 1;
+                    setIndicatorPosition(scanSettings.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue() == 1, isFlippedUpDown);
                     pushCaptureSettings();
                     break;
                 // ALL refreshes only the header texts. Seekbars, ruler and indicator are left
                 // unchanged.
                 case ALL:
-                    focusTextView.setPrefixedText(scanSettings.getParameter(ParameterType.FOCUS).toString());
-                    probeFrequencyTextView.setPrefixedText(scanSettings.getParameter(ParameterType.FREQUENCY).toString());
-                    probeDepthTextView.setPrefixedText(scanSettings.getParameter(ParameterType.DEPTH).toString());
+                    focusTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
+                    probeFrequencyTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
+                    probeDepthTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
                     probeNameTextView.setPrefixedText(scanSettings.getProbeName());
                     pushCaptureSettings();
                     break;
@@ -644,8 +644,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     @Override
     public void onImageComplete() {
-        if (h() instanceof NavigationListener) {
-            ((NavigationListener) h()).onNavigate(Screen.FREEZE, false, false);
+        if (getActivity() instanceof NavigationListener) {
+            ((NavigationListener) getActivity()).onNavigate(Screen.FREEZE, false, false);
         }
     }
 
@@ -661,7 +661,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         }
         // Page order matters: index 0 is TGC and presets, index 1 is advanced features, matching
         // the getCurrentItem checks in the click handlers.
-        TabPagerAdapter adapter = new TabPagerAdapter(n());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new TgcAndPresetsPanelFragment(), "TGCs and Preset");
         adapter.addFragment(new AdvancedPanelFragment(), "Advanced Features");
 
@@ -719,7 +719,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         // calling thread.
         mainHandler.post(runnableCode);
         frameSink.add(image);
-        setFpsLabel(frameCounter.getFps());
+        setFpsLabel(frameCounter.getLastFps());
     }
 
     @Override

@@ -27,7 +27,11 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * cast, so the layout and these types must change together.
  */
 public class CaptureModeFragment_ViewBinding implements Unbinder {
+    private CaptureModeFragment target;
+    private View view2, view3, view4, view5, view6, view7, view8;
+
     public CaptureModeFragment_ViewBinding(CaptureModeFragment target, View view) {
+        this.target = target;
         // Layout ids and field names do not always match (captureImageView becomes
         // ecographyImageView). Renaming either side means editing the id and its description
         // string together.
@@ -35,6 +39,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
         target.statsTextView = Utils.findRequiredViewAsType(view, R.id.statsTextView, "field 'statsTextView'", TextView.class);
         target.ruleView = Utils.findRequiredViewAsType(view, R.id.ruleView, "field 'ruleView'", RuleView.class);
         View view2 = Utils.findRequiredView(view, R.id.captureButton, "field 'captureButton' and method 'onCapture'");
+        this.view2 = view2;
         target.captureButton = Utils.castView(view2, R.id.captureButton, "field 'captureButton'", FloatingActionButton.class);
         // Debounced: once a click is handled, further clicks on any debounced view are dropped
         // until the main thread has run again. A double tap therefore calls onCapture once.
@@ -58,6 +63,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
         // The view freezeButton backs the playPauseButton field. It carries both a click and a
         // long-click handler.
         View view3 = Utils.findRequiredView(view, R.id.freezeButton, "field 'playPauseButton', method 'onPlayPause', and method 'onButtonLongClick'");
+        this.view3 = view3;
         target.playPauseButton = Utils.castView(view3, R.id.freezeButton, "field 'playPauseButton'", FloatingActionButton.class);
         view3.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -77,6 +83,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
         // This uses the same click and long-click pattern as freezeButton. All six toolbar buttons
         // share onButtonLongClick, which receives the pressed view as its argument.
         View view4 = Utils.findRequiredView(view, R.id.tgcButtonToolbar, "field 'tgcToolbarButton', method 'onChangeTGC', and method 'onButtonLongClick'");
+        this.view4 = view4;
         target.tgcToolbarButton = Utils.castView(view4, R.id.tgcButtonToolbar, "field 'tgcToolbarButton'", ImageButton.class);
         view4.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -98,6 +105,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
         target.depthLabel = Utils.findRequiredViewAsType(view, R.id.depthLabel, "field 'depthLabel'", TextView.class);
         target.depthSeekBar = Utils.findRequiredViewAsType(view, R.id.depthSeekBar, "field 'depthSeekBar'", AppCompatSeekBar.class);
         View view5 = Utils.findRequiredView(view, R.id.advancedFeaturesButton, "field 'advancedFeaturesButton', method 'onAdvancedFeatures', and method 'onButtonLongClick'");
+        this.view5 = view5;
         target.advancedFeaturesButton = Utils.castView(view5, R.id.advancedFeaturesButton, "field 'advancedFeaturesButton'", ImageButton.class);
         view5.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -116,6 +124,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
         // freqButton, depthButton and highVoltageButton are plain ImageButtons, so the long-click
         // cast to ImageButton matches their declared field type.
         View view6 = Utils.findRequiredView(view, R.id.freqButton, "field 'freqButton', method 'onFreqClick', and method 'onButtonLongClick'");
+        this.view6 = view6;
         target.freqButton = Utils.castView(view6, R.id.freqButton, "field 'freqButton'", ImageButton.class);
         view6.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -130,6 +139,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
             }
         }); 
         View view7 = Utils.findRequiredView(view, R.id.depthButton, "field 'depthButton', method 'onDepthClick', and method 'onButtonLongClick'");
+        this.view7 = view7;
         target.depthButton = Utils.castView(view7, R.id.depthButton, "field 'depthButton'", ImageButton.class);
         view7.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -144,6 +154,7 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
             }
         }); 
         View view8 = Utils.findRequiredView(view, R.id.highVoltageButton, "field 'highVoltageButton', method 'onHighVoltage', and method 'onButtonLongClick'");
+        this.view8 = view8;
         target.highVoltageButton = Utils.castView(view8, R.id.highVoltageButton, "field 'highVoltageButton'", ImageButton.class);
         view8.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -157,5 +168,62 @@ public class CaptureModeFragment_ViewBinding implements Unbinder {
                 return target.onButtonLongClick(Utils.castParam(view, "onLongClick", 0, "onButtonLongClick", 0, ImageButton.class));
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        CaptureModeFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.ecographyImageView = null;
+        target.statsTextView = null;
+        target.ruleView = null;
+        target.captureButton = null;
+        target.indicatorBottomLeft = null;
+        target.indicatorBottomRight = null;
+        target.indicatorTopLeft = null;
+        target.indicatorTopRight = null;
+        target.probeNameTextView = null;
+        target.probeDepthTextView = null;
+        target.focusTextView = null;
+        target.probeFrequencyTextView = null;
+        target.probeFpsTextView = null;
+        target.buttonFrameAvg = null;
+        target.playPauseButton = null;
+        target.tgcToolbarButton = null;
+        target.highVoltageSeekBar = null;
+        target.highVoltageLabel = null;
+        target.freqLabel = null;
+        target.freqSeekBar = null;
+        target.depthLabel = null;
+        target.depthSeekBar = null;
+        target.advancedFeaturesButton = null;
+        target.slidingToolbar = null;
+        target.capturePanelViewPager = null;
+        target.freqButton = null;
+        target.depthButton = null;
+        target.highVoltageButton = null;
+
+        view2.setOnClickListener(null);
+        view2 = null;
+        view3.setOnClickListener(null);
+        view3.setOnLongClickListener(null);
+        view3 = null;
+        view4.setOnClickListener(null);
+        view4.setOnLongClickListener(null);
+        view4 = null;
+        view5.setOnClickListener(null);
+        view5.setOnLongClickListener(null);
+        view5 = null;
+        view6.setOnClickListener(null);
+        view6.setOnLongClickListener(null);
+        view6 = null;
+        view7.setOnClickListener(null);
+        view7.setOnLongClickListener(null);
+        view7 = null;
+        view8.setOnClickListener(null);
+        view8.setOnLongClickListener(null);
+        view8 = null;
     }
 }

@@ -73,11 +73,11 @@ public class CustomBottomDialogFragment extends BottomSheetDialogFragment {
 
     @OnClick(R.id.btn_end)
     void btnEndPress() {
-        // A custom listener runs first and n0() follows. With no listener, only the default
-        // listener's n0() runs.
+        // A custom listener runs first and dismiss() follows. With no listener, only the default
+        // listener's dismiss() runs.
         if (endClickListener != null) {
             endClickListener.onClick(btnEnd);
-            n0();//close the dialog
+            dismiss();//close the dialog
         } else {
             defaultClickListener.onClick(btnEnd);
         }
@@ -87,14 +87,14 @@ public class CustomBottomDialogFragment extends BottomSheetDialogFragment {
     void btnStartPress() {
         if (startClickListener != null) {
             startClickListener.onClick(btnStart);
-            n0();//close the dialog
+            dismiss();//close the dialog
         } else {
             defaultClickListener.onClick(btnStart);
         }
     }
 
     //default listener for buttons click
-    private View.OnClickListener defaultClickListener = view -> n0();//just closing the dialog
+    private View.OnClickListener defaultClickListener = view -> dismiss();//just closing the dialog
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
@@ -116,6 +116,10 @@ public class CustomBottomDialogFragment extends BottomSheetDialogFragment {
         headingResId = resId;
     }
 
+    void setEndButtonEnabled(boolean enabled) {
+        endButtonEnabled = enabled;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -130,10 +134,10 @@ public class CustomBottomDialogFragment extends BottomSheetDialogFragment {
 
             FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
-            layoutParams.a(null);
+            layoutParams.setBehavior(null);
         });
 
         return bottomSheetDialog;

@@ -40,4 +40,8 @@ public class CustomBottomDialogFragment_ViewBinding implements Unbinder {
         target.heading = Utils.findRequiredViewAsType(source, R.id.heading, "field 'heading'", TextView.class);
         target.layout = Utils.findRequiredViewAsType(source, R.id.bottom_sheet_layout, "field 'layout'", ConstraintLayout.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -34,32 +34,32 @@ class ExamReportOpenCallback implements FreezeModeFragment.ReportGenerationTask.
     // Only the name is shown. For example, "/a/b/report.pdf" shows as "report.pdf".
     String fileName = new File(path).getName();
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.context);
-    dialogBuilder.b(R.string.exam_report_opening_title);
-    dialogBuilder.a(fragment.context.getString(R.string.exam_report_opening_message, fileName));
-    dialogBuilder.c(R.string.open_action, new DialogInterface.OnClickListener() {
+    dialogBuilder.setTitle(R.string.exam_report_opening_title);
+    dialogBuilder.setMessage(fragment.context.getString(R.string.exam_report_opening_message, fileName));
+    dialogBuilder.setPositiveButton(R.string.open_action, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        FreezeModeFragment.access$3300(fragment, path);
+        fragment.openReport(path);
         // The reset runs after the open call, so the file is opened before the exam state is
         // cleared.
-        fragment.examManager.reset();
+        fragment.examManager.discardDraft();
         // navigate to the home screen
-        if (fragment.h() instanceof NavigationListener) {
-          ((NavigationListener) fragment.h()).onNavigate(Screen.HOME, false,false);
+        if (fragment.getActivity() instanceof NavigationListener) {
+          ((NavigationListener) fragment.getActivity()).onNavigate(Screen.HOME, false,false);
         }
       }
     });
-    dialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+    dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        fragment.examManager.reset();
+        fragment.examManager.discardDraft();
         // navigate to the home screen
-        if (fragment.h() instanceof NavigationListener) {
-          ((NavigationListener) fragment.h()).onNavigate(Screen.HOME, false,false);
+        if (fragment.getActivity() instanceof NavigationListener) {
+          ((NavigationListener) fragment.getActivity()).onNavigate(Screen.HOME, false,false);
         }
       }
     });
-    dialogBuilder.a(false);
-    dialogBuilder.a().show();
+    dialogBuilder.setCancelable(false);
+    dialogBuilder.create().show();
   }
 }

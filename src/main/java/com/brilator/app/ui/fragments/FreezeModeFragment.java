@@ -1,6 +1,6 @@
 package com.brilator.app.ui.fragments;
 
-import a.j.a.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -45,7 +45,7 @@ import app.capture.ResultListener;
 import app.capture.StatusListener;
 import app.capture.StudyDraft;
 import app.capture.StudyDraftListener;
-import app.device.ProbeConnection;
+import app.device.DeviceListener;
 import app.device.ScanConfig;
 import app.files.CancellableTask;
 import app.files.FileUtil;
@@ -76,7 +76,7 @@ import com.brilator.app.persistence.entity.ScanRecord;
 import com.brilator.app.ui.adapters.ThumbnailAdapter;
 import com.brilator.app.ui.views.measures.AngleMeasureView;
 import com.brilator.app.ui.views.measures.BaseMeasureView;
-import com.brilator.app.ui.views.measures.EllipseMeasureView;
+import com.brilator.app.ui.views.measures.LineMeasureView;
 import com.brilator.app.ui.views.measures.LabelledPointMeasureView;
 import com.brilator.app.ui.views.measures.LineMeasureView2;
 import com.brilator.app.ui.views.measures.MagnifiedMeasureView;
@@ -226,45 +226,45 @@ public class FreezeModeFragment extends Fragment
     /** Study record of the current exam. */
     private ScanRecord currentStudy;
 
-    @BindView(R.id.graphic_layout) ConstraintLayout graphicLayout;
-    @BindView(R.id.probe_name_text_view) PrefixTextView probeNameTextView;
-    @BindView(R.id.probe_depth_text_view) PrefixTextView probeDepthTextView;
-    @BindView(R.id.focus_text_view) PrefixTextView focusTextView;
-    @BindView(R.id.probe_frequency_text_view) PrefixTextView probeFrequencyTextView;
-    @BindView(R.id.probe_fps_text_view) PrefixTextView probeFpsTextView;
-    @BindView(R.id.no_image_to_show) TextView noImageToShow;
-    @BindView(R.id.rule_view) RuleView ruleView;
-    @BindView(R.id.cine_seek_range) CrystalRangeSeekbar cineRangeSeekBar;
-    @BindView(R.id.cine_seek_bar) CrystalSeekbar cineSeekBar;
-    @BindView(R.id.cine_loop_seekbar_start_text) AppCompatTextView cineSeekBarStartText;
-    @BindView(R.id.cine_loop_seekbar_middle_text) AppCompatTextView cineSeekBarMiddleText;
-    @BindView(R.id.cine_loop_seekbar_end_text) AppCompatTextView cineSeekBarEndText;
-    @BindView(R.id.cine_loop_frame) PhotoView cineLoopImage;
-    @BindView(R.id.play_icon) PlayIconView cinePlayButton;
-    @BindView(R.id.measure_edit_buttons) LinearLayout measureButtonsLayout;
-    @BindView(R.id.edit_view_container) FrameLayout editViewLayout;
-    @BindView(R.id.half_ellipse_thumb) CircleImageView indicatorBottomLeft;
-    @BindView(R.id.half_round_thumb) CircleImageView indicatorBottomRight;
-    @BindView(R.id.round_thumb) CircleImageView indicatorTopRight;
-    @BindView(R.id.corner_thumb) CircleImageView indicatorTopLeft;
-    @BindView(R.id.measurement_layout) MeasuresView measuresView;
-    @BindView(R.id.parameters_layout) LinearLayout parametersLayout;
-    @BindView(R.id.back_btn) ImageView thumbnailReviewBackArrow;
-    @BindView(R.id.reset_zoom_btn) ImageButton resetZoomButton;
-    @BindView(R.id.edit_btn) ImageButton editButton;
-    @BindView(R.id.delete_btn) ImageButton deleteButton;
-    @BindView(R.id.thumbnails_btn) ImageButton showThumbnailsButton;
-    @BindView(R.id.thumbnails_arrow_btn) ImageButton hideThumbnailsButton;
-    @BindView(R.id.scan_fab_btn) FloatingActionButton scanFab;
-    @BindView(R.id.measure_btn) ImageButton addButton;
-    @BindView(R.id.line_btn) ImageButton lineButton;
-    @BindView(R.id.angle_btn) ImageButton angleButton;
-    @BindView(R.id.ellipse_btn) ImageButton ellipseButton;
-    @BindView(R.id.text_btn) ImageButton textButton;
-    @BindView(R.id.arrow_btn) ImageButton arrowButton;
-    @BindView(R.id.save_btn) ImageButton captureButton;
-    @BindView(R.id.save_video_button) ImageButton saveLoopButton;
-    @BindView(R.id.thumbnails_container) FrameLayout thumbnailsContainer;
+    @BindView(R.id.graphicLayout) ConstraintLayout graphicLayout;
+    @BindView(R.id.probeNameTextView) PrefixTextView probeNameTextView;
+    @BindView(R.id.probeDepthTextView) PrefixTextView probeDepthTextView;
+    @BindView(R.id.focusTextView) PrefixTextView focusTextView;
+    @BindView(R.id.probeFrequencyTextView) PrefixTextView probeFrequencyTextView;
+    @BindView(R.id.probeFpsTextView) PrefixTextView probeFpsTextView;
+    @BindView(R.id.noImageToShow) TextView noImageToShow;
+    @BindView(R.id.ruleView) RuleView ruleView;
+    @BindView(R.id.cineRangeSeekBar) CrystalRangeSeekbar cineRangeSeekBar;
+    @BindView(R.id.cineSeekBar) CrystalSeekbar cineSeekBar;
+    @BindView(R.id.cineSeekBarStartText) AppCompatTextView cineSeekBarStartText;
+    @BindView(R.id.cineSeekBarMiddleText) AppCompatTextView cineSeekBarMiddleText;
+    @BindView(R.id.cineSeekBarEndText) AppCompatTextView cineSeekBarEndText;
+    @BindView(R.id.cineLoopImage) PhotoView cineLoopImage;
+    @BindView(R.id.cinePlayButton) PlayIconView cinePlayButton;
+    @BindView(R.id.measureButtonsLayout) LinearLayout measureButtonsLayout;
+    @BindView(R.id.editViewLayout) FrameLayout editViewLayout;
+    @BindView(R.id.indicatorBottomLeft) CircleImageView indicatorBottomLeft;
+    @BindView(R.id.indicatorBottomRight) CircleImageView indicatorBottomRight;
+    @BindView(R.id.indicatorTopRight) CircleImageView indicatorTopRight;
+    @BindView(R.id.indicatorTopLeft) CircleImageView indicatorTopLeft;
+    @BindView(R.id.measuresView) MeasuresView measuresView;
+    @BindView(R.id.parametersLayout) LinearLayout parametersLayout;
+    @BindView(R.id.thumbnailReviewBackArrow) ImageView thumbnailReviewBackArrow;
+    @BindView(R.id.resetZoomButton) ImageButton resetZoomButton;
+    @BindView(R.id.editButton) ImageButton editButton;
+    @BindView(R.id.deleteButton) ImageButton deleteButton;
+    @BindView(R.id.showThumbnailsButton) ImageButton showThumbnailsButton;
+    @BindView(R.id.hideThumbnailsButton) ImageButton hideThumbnailsButton;
+    @BindView(R.id.scanButton) FloatingActionButton scanFab;
+    @BindView(R.id.addButton) ImageButton addButton;
+    @BindView(R.id.lineButton) ImageButton lineButton;
+    @BindView(R.id.angleButton) ImageButton angleButton;
+    @BindView(R.id.ellipseButton) ImageButton ellipseButton;
+    @BindView(R.id.textButton) ImageButton textButton;
+    @BindView(R.id.arrowButton) ImageButton arrowButton;
+    @BindView(R.id.captureButton) ImageButton captureButton;
+    @BindView(R.id.saveLoopButton) ImageButton saveLoopButton;
+    @BindView(R.id.thumbnailsFragmentContainer) FrameLayout thumbnailsContainer;
 
     /** Display the probe parameters of the cine loop. */
     private void updateProbeInfo() {
@@ -284,7 +284,7 @@ public class FreezeModeFragment extends Fragment
     private void showScanDialog() {
         // The "DRF" tag must match the one in showScanReadyDialog. The fragment found under it is
         // cast, so any other type there throws ClassCastException.
-        Fragment prev = Objects.requireNonNull(h()).getSupportFragmentManager().findFragmentByTag("DRF");
+        Fragment prev = Objects.requireNonNull(getActivity()).getSupportFragmentManager().findFragmentByTag("DRF");
         if (prev != null) {
             CustomBottomDialogFragment dialog = (CustomBottomDialogFragment) prev;
             // Rebinds the go-scan button to this fragment's onScan.
@@ -356,9 +356,9 @@ public class FreezeModeFragment extends Fragment
                         // again.
                         if (bmp != null) {
                             cineLoopImage.setImageBitmap(bmp);
-                            cineSeekBar.b(
+                            cineSeekBar.setMinStartValue(
                                     cineLoopSource.lastIndex());
-                            cineSeekBar.a();
+                            cineSeekBar.apply();
                         } else {
                             Logger.logErrorMessage(TAG, "Bmp not decoded on time");
                         }
@@ -386,7 +386,7 @@ public class FreezeModeFragment extends Fragment
     private void pausePlayback() {
         stopPlayback();
         if (isPlaying) {
-            cinePlayButton.a(true);
+            cinePlayButton.toggle(true);
         }
     }
 
@@ -439,9 +439,9 @@ public class FreezeModeFragment extends Fragment
     /** Initialize Play Button and fling playback. **/
     private void setupPlayButton() {
         cinePlayButton.setAnimationDuration(300);
-        cinePlayButton.setInterpolator(new b_2());
-        cinePlayButton.setColor(a.g.d.a_2.a(context, R.color.colorTextGrey));
-        cinePlayButton.setIconState(rm.com.youtubeplayicon.b_2.b_3.PLAY);
+        cinePlayButton.setInterpolator(new FastOutSlowInInterpolator());
+        cinePlayButton.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorTextGrey));
+        cinePlayButton.setIconState(rm.com.youtubeplayicon.PlayIconDrawable.IconState.PLAY);
         cinePlayButton.setStateListener(
                 state -> FreezeModeFragment.this.toggleCinePlayback());
 
@@ -449,7 +449,7 @@ public class FreezeModeFragment extends Fragment
             // A tap toggles playback only when no fling is active and no measurement is open.
             if (FreezeModeFragment.this.playbackRunnable == null
                     && !FreezeModeFragment.this.isMeasuring) {
-                FreezeModeFragment.this.cinePlayButton.a(true);
+                FreezeModeFragment.this.cinePlayButton.toggle(true);
             }
         });
 
@@ -476,13 +476,13 @@ public class FreezeModeFragment extends Fragment
 
         rangeEndFrame = maxFrame;
         rangeStartFrame = 1;
-        cineSeekBar.c(1);
-        cineSeekBar.a(maxFrame);
-        cineSeekBar.b(maxFrame);
-        cineRangeSeekBar.d(1);
-        cineRangeSeekBar.b(maxFrame);
-        cineRangeSeekBar.c(1);
-        cineRangeSeekBar.a(maxFrame);
+        cineSeekBar.setMinValue(1);
+        cineSeekBar.setMaxValue(maxFrame);
+        cineSeekBar.setMinStartValue(maxFrame);
+        cineRangeSeekBar.setMinValue(1);
+        cineRangeSeekBar.setMaxValue(maxFrame);
+        cineRangeSeekBar.setMinStartValue(1);
+        cineRangeSeekBar.setMaxStartValue(maxFrame);
         cineSeekBarStartText.setText("1");
         cineSeekBarMiddleText.setText(String.format(Locale.US, "%d",
                 maxFrame));
@@ -505,24 +505,24 @@ public class FreezeModeFragment extends Fragment
             }
         });
 
-        cineSeekBar.a();
+        cineSeekBar.apply();
 
         cineRangeSeekBar.setOnRangeSeekbarChangeListener((minValue, maxValue) -> {
             rangeStartFrame = minValue.intValue();
             // The start frame is pushed on every change, the end frame only when it moved.
-            cineLoopSource.setStartFrame(rangeStartFrame);
+            cineLoopSource.setStart(rangeStartFrame);
             cineSeekBarStartText.setText(String.format(Locale.US, "%d",
                     minValue.intValue()));
 
             if (maxValue.intValue() != rangeEndFrame) {
                 rangeEndFrame = maxValue.intValue();
-                cineLoopSource.setEndFrame(rangeEndFrame);
+                cineLoopSource.setEnd(rangeEndFrame);
                 cineSeekBarEndText.setText(String.format(Locale.US, "%d",
                         maxValue.intValue()));
             }
         });
 
-        cineRangeSeekBar.a();
+        cineRangeSeekBar.apply();
     }
 
     /** Setup scale and pan for zooming the cine image.*/
@@ -550,10 +550,10 @@ public class FreezeModeFragment extends Fragment
     /** Hide the dialog that enables scanning. */
     private void dismissScanDialog() {
         // Uses the same "DRF" tag; nothing happens when no dialog is shown.
-        Fragment prev = Objects.requireNonNull(h()).getSupportFragmentManager().findFragmentByTag("DRF");
+        Fragment prev = Objects.requireNonNull(getActivity()).getSupportFragmentManager().findFragmentByTag("DRF");
         if (prev != null) {
             com.google.android.material.bottomsheet.BottomSheetDialogFragment dialog = (com.google.android.material.bottomsheet.BottomSheetDialogFragment) prev;
-            dialog.n0();
+            dialog.dismiss();
         }
     }
 
@@ -567,7 +567,7 @@ public class FreezeModeFragment extends Fragment
         // The start button has no action of its own.
         dialog.setStartButton(R.string.ok, view -> {});
         dialog.setEndButton(R.string.go_scan, view -> onScan());
-        dialog.a(Objects.requireNonNull(h()).getSupportFragmentManager(), "DRF");
+        dialog.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), "DRF");
     }
 
     /** Leave the edit and delete modes. */
@@ -592,16 +592,16 @@ public class FreezeModeFragment extends Fragment
 
     /** Drop the activity callbacks. */
     @Override
-    public void V() {
-        super.V();
-        // X() checks for null, so a dropped callback is skipped rather than called.
+    public void onDetach() {
+        super.onDetach();
+        // onResume() checks for null, so a dropped callback is skipped rather than called.
         eventCallbacks = null;
     }
 
     /** Show the screen title. */
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
 
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.freeze_mode);
@@ -611,8 +611,8 @@ public class FreezeModeFragment extends Fragment
 
     /** Register listeners and set up the cine loop once it is ready. */
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         showScanDialog();
 
         // The fields used below and in the polling task are filled by this injection, so it must
@@ -654,8 +654,8 @@ public class FreezeModeFragment extends Fragment
 
     /** Stop playback and unregister listeners. */
     @Override
-    public void Z() {
-        super.Z();
+    public void onStop() {
+        super.onStop();
         // Playback is paused before the listeners are removed.
         pausePlayback();
 
@@ -669,7 +669,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Show/Hide tools for editing and adding measurements.
      **/
-    @OnClick(R.id.measure_btn)
+    @OnClick(R.id.addButton)
     void onAddMeasure(View button) {
         // Existing measures are dropped even when the button is disabled.
         measuresView.removeAllViews();
@@ -720,7 +720,7 @@ public class FreezeModeFragment extends Fragment
         }
     }
 
-    @OnClick(R.id.back_btn)
+    @OnClick(R.id.thumbnailReviewBackArrow)
     void onBackFromThumbnailReview() {
         // restoreLiveView is set by onIndexChanged and onMeasurementChanged. When it is false, the
         // empty state shows instead of the loop.
@@ -751,7 +751,7 @@ public class FreezeModeFragment extends Fragment
         }
     }
 
-    @OnLongClick(R.id.measure_btn)
+    @OnLongClick(R.id.addButton)
     public boolean onButtonLongClick(ImageButton view) {
         Toast.makeText(context, view.getContentDescription(), Toast.LENGTH_SHORT)
                 .show();
@@ -759,7 +759,7 @@ public class FreezeModeFragment extends Fragment
         return true;
     }
 
-    @OnClick(R.id.save_btn)
+    @OnClick(R.id.captureButton)
     void onCapture(View button) {
         if (button.isEnabled()) {
 
@@ -795,7 +795,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Toggle deletion of selected measurements.
      **/
-    @OnClick(R.id.delete_btn)
+    @OnClick(R.id.deleteButton)
     void onDelete(View button) {
         if (button.isEnabled()) {
             // Delete mode only toggles while measuring. It clears edit mode and any open editor.
@@ -822,8 +822,31 @@ public class FreezeModeFragment extends Fragment
     /**
      * Draw Angle function.
      **/
-    @OnClick(R.id.angle_btn)
+    @OnClick(R.id.angleButton)
     void onDrawAngle(View view) {
+        resetMeasureModes();
+        deselectToolButtons();
+        view.setSelected(true);
+        showMeasureEditor(new LineMeasureView(context, null));
+    }
+
+    /**
+     * Draw arrow function.
+     **/
+    @OnClick(R.id.arrowButton)
+    void onDrawArrow(View view) {
+        resetMeasureModes();
+        deselectToolButtons();
+        view.setSelected(true);
+        showDrawingEditor(new PointPairMeasureView(context, null));
+
+    }
+
+    /**
+     * Draw ellipse function.
+     **/
+    @OnClick(R.id.ellipseButton)
+    void onDrawEllipse(View view) {
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
@@ -831,32 +854,9 @@ public class FreezeModeFragment extends Fragment
     }
 
     /**
-     * Draw arrow function.
-     **/
-    @OnClick(R.id.arrow_btn)
-    void onDrawArrow(View view) {
-        resetMeasureModes();
-        deselectToolButtons();
-        view.setSelected(true);
-        showMeasureEditor(new PointPairMeasureView(context, null));
-
-    }
-
-    /**
-     * Draw ellipse function.
-     **/
-    @OnClick(R.id.ellipse_btn)
-    void onDrawEllipse(View view) {
-        resetMeasureModes();
-        deselectToolButtons();
-        view.setSelected(true);
-        showMeasureEditor(new EllipseMeasureView(context, null));
-    }
-
-    /**
      * Draw line function.
      **/
-    @OnClick(R.id.line_btn)
+    @OnClick(R.id.lineButton)
     void onDrawLine(View view) {
         resetMeasureModes();
         deselectToolButtons();
@@ -868,18 +868,18 @@ public class FreezeModeFragment extends Fragment
     /**
      * Draw text marker function.
      **/
-    @OnClick(R.id.text_btn)
+    @OnClick(R.id.textButton)
     void onDrawText(View view) {
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new LabelledPointMeasureView(context, "", null));
+        showDrawingEditor(new LabelledPointMeasureView(context, "", null));
     }
 
     /**
      * Edit Measurements.
      **/
-    @OnClick(R.id.edit_btn)
+    @OnClick(R.id.editButton)
     void onEditMeasure(View button) {
         // Edit mode only toggles while measuring. Entering calls clearAll on measuresView, and
         // leaving calls startAll.
@@ -902,7 +902,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Manage options for completing or on-hold the current scan session.
      **/
-    @OnClick(R.id.finish_btn)
+    @OnClick(R.id.finishButton)
     void onFinish() {
 
         // Confirm if user would like to end the scan session, save images, and clean up files.
@@ -910,20 +910,20 @@ public class FreezeModeFragment extends Fragment
             // This branch handles an editable draft with at least one item. Read-only and empty
             // drafts get the simpler dialogs below.
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.finish_exam);
+            builder.setTitle(R.string.finish_exam);
 
             // Add action buttons.
-            builder.a(R.string.select_an_option);
-            builder.c(R.string.discard, (dialog, id) -> {
+            builder.setMessage(R.string.select_an_option);
+            builder.setPositiveButton(R.string.discard, (dialog, id) -> {
                 dialog.dismiss();
 
                 examManager.discardDraft();
-                if (h() instanceof NavigationListener) {
-                    ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                if (getActivity() instanceof NavigationListener) {
+                    ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                 }
             });
 
-            builder.b(R.string.save, (dialog, which) -> {
+            builder.setNeutralButton(R.string.save, (dialog, which) -> {
                 final SharedPreferences sharedPrefs = PreferenceManager
                         .getDefaultSharedPreferences(context);
                 // An absent key falls back to the internal storage name.
@@ -986,8 +986,8 @@ public class FreezeModeFragment extends Fragment
                                         // show a progress indicator using the main ui thread
                                         final ProgressDialog reportProgress = new ProgressDialog(context,
                                                 R.style.ProgressDialog);
-                                        reportProgress.setTitle(c(R.string.exam_report_generation_title));
-                                        reportProgress.setMessage(c(R.string.exam_report_generation_message));
+                                        reportProgress.setTitle(getString(R.string.exam_report_generation_title));
+                                        reportProgress.setMessage(getString(R.string.exam_report_generation_message));
                                         reportProgress.setCancelable(false);
                                         reportProgress.setIndeterminate(true);
                                         reportProgress.show();
@@ -1002,8 +1002,8 @@ public class FreezeModeFragment extends Fragment
                                     } else {
                                         examManager.discardDraft();
 
-                                        if (h() instanceof NavigationListener) {
-                                            ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                                        if (getActivity() instanceof NavigationListener) {
+                                            ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                                         }
                                     }
                                 } else {
@@ -1012,8 +1012,8 @@ public class FreezeModeFragment extends Fragment
                                             , Toast.LENGTH_LONG).show();
 
                                     examManager.discardDraft();
-                                    if (h() instanceof NavigationListener) {
-                                        ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                                    if (getActivity() instanceof NavigationListener) {
+                                        ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                                     }
                                 }
                             } else {
@@ -1022,63 +1022,63 @@ public class FreezeModeFragment extends Fragment
                                         , Toast.LENGTH_LONG).show();
 
                                 examManager.discardDraft();
-                                if (h() instanceof NavigationListener) {
-                                    ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                                if (getActivity() instanceof NavigationListener) {
+                                    ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                                 }
                             }
                         });
                 dialog.dismiss();
             });
 
-            builder.a(R.string.keep_as_draft, (dialog, id) -> {
+            builder.setNegativeButton(R.string.keep_as_draft, (dialog, id) -> {
                 dialog.dismiss();
-                if (h() instanceof NavigationListener) {
-                    ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                if (getActivity() instanceof NavigationListener) {
+                    ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                 }
             });
 
-            builder.a(true);
+            builder.setCancelable(true);
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else if (examManager.isReadOnly()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.finish_emergency_exam);
+            builder.setTitle(R.string.finish_emergency_exam);
 
             // Add action buttons.
-            builder.a(R.string.finish_emergency_exam_message);
-            builder.c(R.string.finish, (dialog, id) -> {
+            builder.setMessage(R.string.finish_emergency_exam_message);
+            builder.setPositiveButton(R.string.finish, (dialog, id) -> {
                 dialog.dismiss();
 
                 // Only the read-only path records metrics before discarding the draft.
                 examSession.reportMetrics();
                 examManager.discardDraft();
-                if (h() instanceof NavigationListener) {
-                    ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                if (getActivity() instanceof NavigationListener) {
+                    ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                 }
             });
 
-            builder.a(R.string.cancel, (dialog, id) -> dialog.dismiss());
+            builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.dismiss());
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else {
             // No measurements have been made
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.finish_exam);
+            builder.setTitle(R.string.finish_exam);
 
             // Add action buttons.
-            builder.a(R.string.finish_empty_exam_message);
-            builder.c(R.string.finish, (dialog, id) -> {
+            builder.setMessage(R.string.finish_empty_exam_message);
+            builder.setPositiveButton(R.string.finish, (dialog, id) -> {
                 dialog.dismiss();
                 examManager.discardDraft();
-                if (h() instanceof NavigationListener) {
-                    ((NavigationListener) h()).onNavigate(Screen.HOME, false, false);
+                if (getActivity() instanceof NavigationListener) {
+                    ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
                 }
             });
 
-            builder.a(R.string.cancel, (dialog, id) -> dialog.dismiss());
-            AlertDialog dialog = builder.a();
+            builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.dismiss());
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -1086,7 +1086,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Slide out and collapse the thumbnail drawer.
      **/
-    @OnClick(R.id.thumbnails_arrow_btn)
+    @OnClick(R.id.hideThumbnailsButton)
     void onHideThumbnails() {
 
         // Portrait slides the drawer down, landscape to the right. The show button fades in only
@@ -1112,7 +1112,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Resets pinch to zoom.
      **/
-    @OnClick(R.id.reset_zoom_btn)
+    @OnClick(R.id.resetZoomButton)
     void onResetZoom() {
         // Pan offsets are kept.
         zoomScale = 1f;
@@ -1123,7 +1123,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Save the selected range of the cine loop.
      **/
-    @OnClick(R.id.save_video_button)
+    @OnClick(R.id.saveLoopButton)
     void onSaveVideoButton(View button) {
         if (button.isEnabled()) {
             // The range is inclusive on both ends, so start 5 and end 20 give 16 frames.
@@ -1161,11 +1161,11 @@ public class FreezeModeFragment extends Fragment
     }
 
     /** Back to liveview mode with imaging. **/
-    @OnClick(R.id.scan_fab_btn)
+    @OnClick(R.id.scanButton)
     void onScan() {
         // The selection reset is posted to the UI thread, while the navigation check below runs at
         // once. Both indices end at -1 after the commit.
-        Objects.requireNonNull(h()).runOnUiThread(() -> {
+        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
             examManager.commitSelection();
             examManager.moveToIndex(examManager.getSelectedIndex());
             examManager.pendingIndex = -1;
@@ -1174,8 +1174,8 @@ public class FreezeModeFragment extends Fragment
 
         // Navigate to capture mode
         if (connectionManager.isProbeReady()) {
-            if (h() instanceof NavigationListener) {
-                ((NavigationListener) h()).onNavigate(Screen.CAPTURE, false, true);
+            if (getActivity() instanceof NavigationListener) {
+                ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, true);
             }
         } else {
             Toast.makeText(context, R.string.device_not_ready_or_disconnected, Toast.LENGTH_LONG).show();
@@ -1185,7 +1185,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Slide in the thumbnail drawer.
      **/
-    @OnClick(R.id.thumbnails_btn)
+    @OnClick(R.id.showThumbnailsButton)
     void onShowThumbnails() {
         // The drawer cannot open while measuring; onAddMeasure closes it on entry.
         if (!isMeasuring) {
@@ -1214,14 +1214,14 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // obtain the view models shared with the activity
-        dataViewModel = ViewModelProviders.of(Objects.requireNonNull(h()))
+        dataViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(ScanListViewModel.class);
 
-        fileViewModel = ViewModelProviders.of(Objects.requireNonNull(h()))
+        fileViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(SessionViewModel.class);
 
         // Uses context, which only onAttach assigns. All posts from timers and the fling thread go
@@ -1246,7 +1246,7 @@ public class FreezeModeFragment extends Fragment
     public void onLoadFinished() {
         // View updates are posted to the UI thread. The loop's probe is dereferenced without a
         // check here, so it must be set.
-        Objects.requireNonNull(h()).runOnUiThread(() -> {
+        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
             currentProbe = cineLoopSource.getSource();
             updateProbeInfo();
 
@@ -1361,8 +1361,8 @@ public class FreezeModeFragment extends Fragment
                         @Override
                         public void run() {
                             cineLoopImage.setImageBitmap(cineLoopSource.getBitmap(frameIndex));
-                            cineSeekBar.b(frameIndex);
-                            cineSeekBar.a();
+                            cineSeekBar.setMinStartValue(frameIndex);
+                            cineSeekBar.apply();
                         }
                     });
 
@@ -1385,7 +1385,7 @@ public class FreezeModeFragment extends Fragment
     /**
      * Open the PDF report in an external viewer.
      */
-    private void openReport(final String reportPath) {
+    void openReport(final String reportPath) {
         File file = new File(reportPath);
         if (file.exists()) {
             Uri reportUri = Uri.fromFile(new File(file.getAbsolutePath()));
@@ -1393,11 +1393,11 @@ public class FreezeModeFragment extends Fragment
             // open the report
             Intent viewerIntent = new Intent(Intent.ACTION_VIEW);
             viewerIntent.setDataAndType(reportUri, "application/pdf");
-            PackageManager pm = j0().getPackageManager();
+            PackageManager pm = requireActivity().getPackageManager();
 
             // With no PDF viewer installed, the user is told and nothing is started.
             if (viewerIntent.resolveActivity(pm) == null) {
-                Toast.makeText(k0(),
+                Toast.makeText(requireContext(),
                         R.string.open_report_no_app_available, Toast.LENGTH_LONG).show();
                 Logger.logErrorMessage(TAG, "No app available "
                         + "to open PDF files.");
@@ -1410,7 +1410,7 @@ public class FreezeModeFragment extends Fragment
                 startActivity(viewerIntent);
             }
         } else {
-            Toast.makeText(k0(),
+            Toast.makeText(requireContext(),
                     R.string.report_file_unavailable, Toast.LENGTH_LONG).show();
         }
     }
@@ -1432,7 +1432,7 @@ public class FreezeModeFragment extends Fragment
                 // show on viewer after the text entry is closed
                 measuresView.addView(marker);
             });
-            e.a(Objects.requireNonNull(t()), null);
+            e.show(Objects.requireNonNull(getFragmentManager()), null);
         } else {
             measuresView.addView(marker);
         }
@@ -1513,7 +1513,7 @@ public class FreezeModeFragment extends Fragment
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.show();
 
-                cineLoopSource.loadMedia(item, this);
+                cineLoopSource.startLoad(item, this);
                 cineSeekBar.setVisibility(View.VISIBLE);
                 cinePlayButton.setVisibility(View.VISIBLE);
                 cineSeekBarEndText.setVisibility(View.VISIBLE);
@@ -1555,6 +1555,7 @@ public class FreezeModeFragment extends Fragment
 
     @Override
     public void onFrameReady() {
+        loadingDialog.dismiss();
     }
 
     @Override
@@ -1629,7 +1630,7 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onStatusChanged(ProbeConnection.DeviceStatus status) {
+    public void onStatusChanged(DeviceListener.DeviceStatus status) {
         // Only disconnect and ready are handled; other statuses are ignored.
         switch (status) {
             case DISCONNECTED:

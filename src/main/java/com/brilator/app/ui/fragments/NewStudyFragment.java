@@ -46,8 +46,8 @@ import butterknife.OnFocusChange;
 import butterknife.OnTouch;
 
 import com.tsongkha.spinnerdatepicker.DatePicker;
-import com.tsongkha.spinnerdatepicker.a_2;
-import com.tsongkha.spinnerdatepicker.g;
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
+import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder;
 import com.brilator.app.R;
 import com.brilator.app.dagger.MyApplication;
 import com.brilator.app.persistence.entity.ScanConfig;
@@ -68,7 +68,7 @@ import javax.inject.Inject;
  * capture.
  */
 public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
-        AdapterView.OnItemSelectedListener, a_2.a_3
+        AdapterView.OnItemSelectedListener, DatePickerDialog.OnDateSetListener
 {
     public static String NEW_STUDY_FRAGMENT_TAG = "new_study_fragment_tag";
 
@@ -94,7 +94,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
      * time of day comes from when this was built or from the loaded record.
      */
     private Calendar calendar = new GregorianCalendar();
-    private a_2 datePickerDialog;
+    private DatePickerDialog datePickerDialog;
     private ProgressView callbacks;
     private Date birthDate;
     /**
@@ -159,20 +159,20 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         firstNameEditText.setError(null);
         lastNameEditText.setError(null);
         if (!isFilled(idEditText.getText().toString())) {
-            idEditText.setError(c(R.string.field_required));
+            idEditText.setError(getString(R.string.field_required));
             validFields = false;
         }
         if (!isFilled(firstNameEditText.getText().toString())) {
-            firstNameEditText.setError(c(R.string.field_required));
+            firstNameEditText.setError(getString(R.string.field_required));
             validFields = false;
         }
         if (!isFilled(lastNameEditText.getText().toString())) {
-            lastNameEditText.setError(c(R.string.field_required));
+            lastNameEditText.setError(getString(R.string.field_required));
             validFields = false;
         }
         // The birth date is only checked for text, which only the picker or populateFields writes.
         if (birthDateText.getText().length() == 0) {
-            birthDateText.setError(c(R.string.field_required));
+            birthDateText.setError(getString(R.string.field_required));
             validFields = false;
         }
 
@@ -189,22 +189,22 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     }
 
     @Override
-    public void U() {
+    public void onDestroyView() {
         // Re-arms the skip so the next spinner setup doesn't pull focus to the birth date.
         skipInitialSexSelection = true;
-        super.U();
+        super.onDestroyView();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // X checks callbacks for null because it is cleared here.
         callbacks = null;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         if (callbacks != null) {
             callbacks.setTitle(R.string.start_exam);
             callbacks.hideLoading();
@@ -212,18 +212,18 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         presetViewModel.clearCurrent();
         studyManager.loadFromProbe();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // ViewModels are scoped to the parent activity
-        patientViewModel = ViewModelProviders.of(h()).get(ScanListViewModel.class);
-        presetViewModel = ViewModelProviders.of(h()).get(ScanViewModel.class);
+        patientViewModel = ViewModelProviders.of(getActivity()).get(ScanListViewModel.class);
+        presetViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);
         patientLiveData = patientViewModel.getSelected();
         // Date pick dialog
         Date today = new Date();
@@ -236,17 +236,17 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         int maxDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
 
 
-        g spinnerBuilder = new g();
-        spinnerBuilder.a(context);
-        spinnerBuilder.a(this); // Set this fragment as date listener
-        spinnerBuilder.a(R.style.NumberPickerStyle);
-        spinnerBuilder.b(true);
-        spinnerBuilder.a(true);
-        spinnerBuilder.a(maxYear, maxMonth, maxDay); // Initial date
-        spinnerBuilder.b(maxYear, maxMonth, maxDay); // Max date
-        spinnerBuilder.c(1900, 0 , 1); // Min date
+        SpinnerDatePickerDialogBuilder spinnerBuilder = new SpinnerDatePickerDialogBuilder();
+        spinnerBuilder.context(context);
+        spinnerBuilder.callback(this); // Set this fragment as date listener
+        spinnerBuilder.spinnerTheme(R.style.NumberPickerStyle);
+        spinnerBuilder.showTitle(true);
+        spinnerBuilder.showDaySpinner(true);
+        spinnerBuilder.defaultDate(maxYear, maxMonth, maxDay); // Initial date
+        spinnerBuilder.maxDate(maxYear, maxMonth, maxDay); // Max date
+        spinnerBuilder.minDate(1900, 0 , 1); // Min date
         // populateFields replaces this dialog so it opens on the record's birth date.
-        datePickerDialog = spinnerBuilder.a();
+        datePickerDialog = spinnerBuilder.build();
         datePickerDialog.setTitle(R.string.birth_date);
 
         birthDateText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -256,7 +256,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                 // onItemSelected.
                 if (view.hasFocus()) {
                     datePickerDialog.show();
-                    InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -271,7 +271,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
             @Override
             public void onClick(View view) {
                 birthDateText.setError(null);
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -335,11 +335,11 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must run before b(), which reads the injected managers.
         MyApplication.getComponent().inject(this);
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -388,17 +388,17 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         // The maxima above are read first, then the same calendar is reused for the record's date.
         todayCalendar.setTime(record.getDate());
 
-        g spinnerBuilder = new g();
-        spinnerBuilder.a(context);
-        spinnerBuilder.a(NewStudyFragment.this); // Set this fragment as date listener
-        spinnerBuilder.a(R.style.NumberPickerStyle);
-        spinnerBuilder.b(true);
-        spinnerBuilder.a(true);
-        spinnerBuilder.a(todayCalendar.get(Calendar.YEAR), todayCalendar.get(Calendar.MONTH),
+        SpinnerDatePickerDialogBuilder spinnerBuilder = new SpinnerDatePickerDialogBuilder();
+        spinnerBuilder.context(context);
+        spinnerBuilder.callback(NewStudyFragment.this); // Set this fragment as date listener
+        spinnerBuilder.spinnerTheme(R.style.NumberPickerStyle);
+        spinnerBuilder.showTitle(true);
+        spinnerBuilder.showDaySpinner(true);
+        spinnerBuilder.defaultDate(todayCalendar.get(Calendar.YEAR), todayCalendar.get(Calendar.MONTH),
                 todayCalendar.get(Calendar.DAY_OF_MONTH)); // Initial date
-        spinnerBuilder.b(maxYear, maxMonth, maxDay); // Max date
-        spinnerBuilder.c(1900, 0 , 1); // Min date
-        datePickerDialog = spinnerBuilder.a();
+        spinnerBuilder.maxDate(maxYear, maxMonth, maxDay); // Max date
+        spinnerBuilder.minDate(1900, 0 , 1); // Min date
+        datePickerDialog = spinnerBuilder.build();
     }
 
     @Override
@@ -441,7 +441,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         }
 
         if (!validateInputs()) {
-            Toast.makeText(h(), R.string.missing_fields, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.missing_fields, Toast.LENGTH_SHORT).show();
             return;
         }
         // sex is null if the spinner reported no selection.
@@ -456,7 +456,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                 if (!patientViewModel.exists(record.getLabel())) {
                     saveStudy(record);
                 } else {
-                    idEditText.setError(c(R.string.patient_id_already_exist));
+                    idEditText.setError(getString(R.string.patient_id_already_exist));
                 }
             } else {
                 if (!record.getLabel().equals(patientLiveData.getValue().getLabel())) {
@@ -474,7 +474,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                                 dialogInterface.dismiss();
                                 saveStudy(record);
                             } else {
-                                idEditText.setError(c(R.string.patient_id_already_exist));
+                                idEditText.setError(getString(R.string.patient_id_already_exist));
                             }
                         }
                     });
@@ -489,7 +489,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                                 dialogInterface.dismiss();
                                 saveStudy(record);
                             } else {
-                                idEditText.setError(c(R.string.patient_id_already_exist));
+                                idEditText.setError(getString(R.string.patient_id_already_exist));
                             }
                         }
                     });
@@ -505,13 +505,13 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
             if (!patientViewModel.exists(record.getLabel())) {
                 saveStudy(record);
             } else {
-                idEditText.setError(c(R.string.patient_id_already_exist));
+                idEditText.setError(getString(R.string.patient_id_already_exist));
             }
         }
     }
 
     @Override
-    public void a(DatePicker view, int year, int month, int day) {
+    public void onDateSet(DatePicker view, int year, int month, int day) {
         // Calendar fields set one by one are only resolved at getTime, so moving from day 31 of
         // month 0 to day 28 of month 1 gives day 28, not a rollover.
         this.calendar.set(Calendar.YEAR, year);
@@ -536,7 +536,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         studyInfo.setStudyDescription(examDescriptionEditText.getText().toString());
         studyInfo.setPatientId(recordId);
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(h().getApplicationContext());
+                .getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Empty if no doctor name was saved in preferences.
         String defaultDocName = prefs.getString(
                 context.getString(R.string.preference_doctor_name), "");
@@ -548,16 +548,16 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
             studyManager.applyConfig(config);
         }
 
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm != null) {
-            View view = H();
+            View view = getView();
             if (view != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
 
-        ((NavigationListener) h()).onNavigate(Screen.CAPTURE, false, true);
+        ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, true);
     }
 
 
@@ -599,13 +599,13 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int newItem = item.getItemId();
         if (newItem == R.id.action_select_patient) {
             // The selection is cleared before going to the patient list.
             patientViewModel.clearSelected();
-            if (h() instanceof NavigationListener) {
-                ((NavigationListener) h()).onNavigate(Screen.PATIENTS, true, false);
+            if (getActivity() instanceof NavigationListener) {
+                ((NavigationListener) getActivity()).onNavigate(Screen.PATIENTS, true, false);
             }
         }
         return true;
@@ -700,7 +700,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
             });
 
             if (position == 0) { // Default preset
-                item.setText(c(R.string.default_preset));
+                item.setText(getString(R.string.default_preset));
             } else {
                 item.setText(Objects.requireNonNull(getItem(position - 1)).getHost());
             }

@@ -22,7 +22,7 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         // Fails when the ID is absent from the layout. The text names the field and method for
         // that error.
         view = Utils.findRequiredView(source, R.id.identification, "field 'idEditText' and method 'OnErrorTextFocus'");
-        target.idEditText = Utils.a(view, R.id.identification, "field 'idEditText'", EditText.class);
+        target.idEditText = Utils.castView(view, R.id.identification, "field 'idEditText'", EditText.class);
         // Forwards every focus change, whatever hasFocus is.
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
@@ -33,7 +33,7 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.patientFirstName, "field 'firstNameEditText' and method 'OnErrorTextFocus'");
-        target.firstNameEditText = Utils.a(view, R.id.patientFirstName, "field 'firstNameEditText'", EditText.class);
+        target.firstNameEditText = Utils.castView(view, R.id.patientFirstName, "field 'firstNameEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
@@ -43,7 +43,7 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.patientLastName, "field 'lastNameEditText' and method 'OnErrorTextFocus'");
-        target.lastNameEditText = Utils.a(view, R.id.patientLastName, "field 'lastNameEditText'", EditText.class);
+        target.lastNameEditText = Utils.castView(view, R.id.patientLastName, "field 'lastNameEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
@@ -53,11 +53,11 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         });
 
         // These three get no listeners here; the fragment sets its own on them.
-        target.sexSpinner = Utils.b(source, R.id.sex_spinner, "field 'sexSpinner'", AppCompatSpinner.class);
-        target.presetSpinner = Utils.b(source, R.id.preset_spinner, "field 'presetSpinner'", AppCompatSpinner.class);
-        target.birthDateText = Utils.b(source, R.id.dateText, "field 'birthDateText'", EditText.class);
+        target.sexSpinner = Utils.findRequiredViewAsType(source, R.id.sex_spinner, "field 'sexSpinner'", AppCompatSpinner.class);
+        target.presetSpinner = Utils.findRequiredViewAsType(source, R.id.preset_spinner, "field 'presetSpinner'", AppCompatSpinner.class);
+        target.birthDateText = Utils.findRequiredViewAsType(source, R.id.dateText, "field 'birthDateText'", EditText.class);
         view = Utils.findRequiredView(source, R.id.referringPhysician, "field 'referringPhysicianEditText' and method 'OnErrorTextFocus'");
-        target.referringPhysicianEditText = Utils.a(view, R.id.referringPhysician, "field 'referringPhysicianEditText'", EditText.class);
+        target.referringPhysicianEditText = Utils.castView(view, R.id.referringPhysician, "field 'referringPhysicianEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
@@ -67,7 +67,7 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.accessionNumber, "field 'accessionNumberEditText' and method 'OnErrorTextFocus'");
-        target.accessionNumberEditText = Utils.a(view, R.id.accessionNumber, "field 'accessionNumberEditText'", EditText.class);
+        target.accessionNumberEditText = Utils.castView(view, R.id.accessionNumber, "field 'accessionNumberEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
@@ -77,7 +77,7 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.examDescription, "field 'examDescriptionEditText' and method 'onTouchMultilineText'");
-        target.examDescriptionEditText = Utils.a(view, R.id.examDescription, "field 'examDescriptionEditText'", EditText.class);
+        target.examDescriptionEditText = Utils.castView(view, R.id.examDescription, "field 'examDescriptionEditText'", EditText.class);
         // The handler's return value decides whether the touch is consumed.
         view.setOnTouchListener(new android.view.View.OnTouchListener() {
             @Override

@@ -41,11 +41,11 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
 
     public static String fragmentTag = "patient_list_fragment_tag";
 
-    @BindView
+    @BindView(R.id.patientRecyclerView)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.searchTerm)
     PrefixTextView searchTermText;
-    @BindView
+    @BindView(R.id.searchFilter)
     PrefixTextView searchFilterText;
 
     private Context context;
@@ -64,23 +64,23 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
      * returned at that moment. The fragment is the observing owner.
      */
     private void setupList() {
-        viewModel.getPagedList().a(this, adapter::submitList);
+        viewModel.getPagedList().observe(this, adapter::submitList);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so that the null check below skips the host once the reference is dropped.
         callbacks = null;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         if (callbacks != null) {
             callbacks.setTitle(R.string.patient_list);
             callbacks.hideLoading();
@@ -96,21 +96,21 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
 
             // The record is selected in every case. The screen only navigates back when the host
             // implements NavigationListener.
-            if (h() instanceof NavigationListener) {
-                ((NavigationListener) h()).onNavigate(Screen.GO_BACK, false, false);
+            if (getActivity() instanceof NavigationListener) {
+                ((NavigationListener) getActivity()).onNavigate(Screen.GO_BACK, false, false);
             }
         }
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Injection happens before the view model and adapter are set up.
         MyApplication.getComponent().inject(this);
 
-        // requireNonNull throws here if h() returns null.
-        viewModel = ViewModelProviders.of(Objects.requireNonNull(h())).get(ScanListViewModel.class);
+        // requireNonNull throws here if getActivity() returns null.
+        viewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
         // The fragment is passed in as the click listener, so row taps arrive at onClick.
         adapter = new PatientAdapter(this);
         // Initial load with no query and no sort order.
@@ -121,9 +121,9 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
-                if (!searchView.f())
+                if (!searchView.isIconified())
                     searchView.setIconified(true);
 
                 searchViewItem.collapseActionView();
@@ -162,7 +162,7 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -185,11 +185,11 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_filter) {
             // The popup is anchored to the filter action's view found in the host. Gravity 0 is
             // Gravity.NO_GRAVITY.
-            PopupMenu popup = new PopupMenu(context, Objects.requireNonNull(h()).findViewById(R.id.action_filter), 0);
+            PopupMenu popup = new PopupMenu(context, Objects.requireNonNull(getActivity()).findViewById(R.id.action_filter), 0);
             popup.getMenuInflater().inflate(R.menu.patient_list_filter_popup_menu, popup.getMenu());
             popup.setOnMenuItemClickListener(item1 -> {
                 switch (item1.getItemId()) {
@@ -218,7 +218,7 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
                 // Every popup item click is reported as handled, including ids not matched above.
                 return true;
             });
-            popup.c();
+            popup.show();
         }
         // Returns true for every item, not only the filter action.
         return true;

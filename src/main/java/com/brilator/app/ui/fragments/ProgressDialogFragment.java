@@ -51,8 +51,8 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c (Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
     }
 
     /**
@@ -66,8 +66,8 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e (Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState (Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // These keys must match the ones read in onCreateView.
         savedInstanceState.putString("TK", title);

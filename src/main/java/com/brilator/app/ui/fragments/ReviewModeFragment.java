@@ -1,6 +1,6 @@
 package com.brilator.app.ui.fragments;
 
-import a.j.a.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -33,20 +33,20 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import core.scanner.app.controller.AppController;
-import core.scanner.app.controller.CineLoopPlayer;
-import core.scanner.app.controller.ThumbnailsController;
-import core.scanner.app.controller.ThumbnailsListener;
-import core.scanner.app.model.CineLoopInfo;
+import app.capture.ImageController;
+import app.capture.FrameCache;
+import app.capture.StudyDraft;
+import app.capture.StudyDraftListener;
+import app.device.ScanConfig;
 import app.ui.animation.ViewAnimations;
-import core.scanner.app.ui.main.Destination;
-import core.scanner.app.ui.main.FragmentCallbacks;
-import core.scanner.app.ui.main.Navigator;
-import core.scanner.app.ui.main.Orientation;
-import core.scanner.app.util.FileUtils;
+import app.navigation.Screen;
+import app.navigation.ProgressView;
+import app.navigation.NavigationListener;
+import app.navigation.CalibrationData;
+import app.files.FileUtil;
 import app.files.Logger;
-import core.scanner.app.util.StoppableRunnable;
-import core.scanner.app.util.VideoExporter;
+import app.files.CancellableTask;
+import app.files.VideoEncoder;
 import app.viewmodel.SessionViewModel;
 
 import butterknife.BindView;
@@ -59,12 +59,12 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.brilator.app.R;
 import com.brilator.app.dagger.MyApplication;
 import com.brilator.app.ui.views.measures.AngleMeasureView;
-import com.brilator.app.ui.views.measures.EllipseMeasureView;
+import com.brilator.app.ui.views.measures.LineMeasureView2;
 import com.brilator.app.ui.views.measures.LineMeasureView;
-import com.brilator.app.ui.views.measures.MeasureDrawView;
+import com.brilator.app.ui.views.measures.MagnifiedMeasureView;
 import com.brilator.app.ui.views.measures.MeasuresView;
 import com.brilator.app.ui.views.measures.RuleView;
-import com.brilator.app.ui.views.measures.items.ReviewItem;
+import com.brilator.app.ui.views.measures.shapes.MediaItem;
 import com.brilator.app.ui.views.text.PrefixTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -72,6 +72,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -82,46 +83,46 @@ import javax.inject.Inject;
 
 import rm.com.youtubeplayicon.PlayIconView;
 
-public class ReviewModeFragment extends Fragment implements ThumbnailsListener, CineLoopPlayer.LoadListener {
+public class ReviewModeFragment extends Fragment implements StudyDraftListener, FrameCache.FrameCacheListener {
 
     private static final String TAG = ReviewModeFragment.class.getName();
     Context context;
-    @BindView(R.id.cine_loop_image) PhotoView cineLoopImage;
-    @BindView(R.id.cine_seek_bar) CrystalSeekbar cineSeekBar;
-    @BindView(R.id.cine_seek_bar_thumb) PlayIconView cinePlayButton;
-    @BindView(R.id.cine_seek_bar_start_text) AppCompatTextView cineSeekBarStartText;
-    @BindView(R.id.cine_seek_bar_middle_text) AppCompatTextView cineSeekBarMiddleText;
-    @BindView(R.id.cine_seek_bar_end_text) AppCompatTextView cineSeekBarEndText;
-    @BindView(R.id.show_thumbnails_button) ImageButton showThumbnailsButton;
-    @BindView(R.id.hide_thumbnails_button) ImageButton hideThumbnailsButton;
-    @BindView(R.id.reset_zoom_button) ImageButton resetZoomButton;
-    @BindView(R.id.add_measure) ImageButton addButton;
-    @BindView(R.id.edit_measure) ImageButton editButton;
-    @BindView(R.id.delete_measure) ImageButton deleteButton;
-    @BindView(R.id.measures_view) MeasuresView measuresView;
-    @BindView(R.id.top_view_mode_edit_layout) FrameLayout editViewLayout;
-    @BindView(R.id.measure_buttons_layout) LinearLayout measureButtonsLayout;
-    @BindView(R.id.indicator_top_left) CircleImageView indicatorTopLeft;
-    @BindView(R.id.indicator_bottom_left) CircleImageView indicatorBottomLeft;
-    @BindView(R.id.indicator_top_right) CircleImageView indicatorTopRight;
-    @BindView(R.id.indicator_bottom_right) CircleImageView indicatorBottomRight;
-    @BindView(R.id.review_mode_graphic_layout) ConstraintLayout graphicLayout;
-    @BindView(R.id.parameters_layout) LinearLayout parametersLayout;
-    @BindView(R.id.draw_line) ImageButton lineButton;
-    @BindView(R.id.draw_angle) ImageButton angleButton;
-    @BindView(R.id.draw_ellipse) ImageButton ellipseButton;
-    @BindView(R.id.thumbnails_container) FrameLayout thumbnailsContainer;
-    @BindView(R.id.probe_depth_text) PrefixTextView probeDepthTextView;
-    @BindView(R.id.probe_frequency_text) PrefixTextView probeFrequencyTextView;
-    @BindView(R.id.probe_fps_text) PrefixTextView probeFpsTextView;
-    @BindView(R.id.probe_name_text) PrefixTextView probeNameTextView;
-    @BindView(R.id.focus_text) PrefixTextView focusTextView;
-    @BindView(R.id.review_mode_rule_view) RuleView ruleView;
-    @Inject AppController appController;
-    @Inject ThumbnailsController thumbnailsController;
-    @Inject CineLoopPlayer cineLoopPlayer;
+    @BindView(R.id.cineLoopImage) PhotoView cineLoopImage;
+    @BindView(R.id.cineSeekBar) CrystalSeekbar cineSeekBar;
+    @BindView(R.id.cinePlayButton) PlayIconView cinePlayButton;
+    @BindView(R.id.cineSeekBarStartText) AppCompatTextView cineSeekBarStartText;
+    @BindView(R.id.cineSeekBarMiddleText) AppCompatTextView cineSeekBarMiddleText;
+    @BindView(R.id.cineSeekBarEndText) AppCompatTextView cineSeekBarEndText;
+    @BindView(R.id.showThumbnailsButton) ImageButton showThumbnailsButton;
+    @BindView(R.id.hideThumbnailsButton) ImageButton hideThumbnailsButton;
+    @BindView(R.id.resetZoomButton) ImageButton resetZoomButton;
+    @BindView(R.id.addButton) ImageButton addButton;
+    @BindView(R.id.editButton) ImageButton editButton;
+    @BindView(R.id.deleteButton) ImageButton deleteButton;
+    @BindView(R.id.measuresView) MeasuresView measuresView;
+    @BindView(R.id.editViewLayout) FrameLayout editViewLayout;
+    @BindView(R.id.measureButtonsLayout) LinearLayout measureButtonsLayout;
+    @BindView(R.id.indicatorTopLeft) CircleImageView indicatorTopLeft;
+    @BindView(R.id.indicatorBottomLeft) CircleImageView indicatorBottomLeft;
+    @BindView(R.id.indicatorTopRight) CircleImageView indicatorTopRight;
+    @BindView(R.id.indicatorBottomRight) CircleImageView indicatorBottomRight;
+    @BindView(R.id.graphicLayout) ConstraintLayout graphicLayout;
+    @BindView(R.id.parametersLayout) LinearLayout parametersLayout;
+    @BindView(R.id.lineButton) ImageButton lineButton;
+    @BindView(R.id.angleButton) ImageButton angleButton;
+    @BindView(R.id.ellipseButton) ImageButton ellipseButton;
+    @BindView(R.id.thumbnailsFragmentContainer) FrameLayout thumbnailsContainer;
+    @BindView(R.id.probeDepthTextView) PrefixTextView probeDepthTextView;
+    @BindView(R.id.probeFrequencyTextView) PrefixTextView probeFrequencyTextView;
+    @BindView(R.id.probeFpsTextView) PrefixTextView probeFpsTextView;
+    @BindView(R.id.probeNameTextView) PrefixTextView probeNameTextView;
+    @BindView(R.id.focusTextView) PrefixTextView focusTextView;
+    @BindView(R.id.ruleView) RuleView ruleView;
+    @Inject ImageController appController;
+    @Inject StudyDraft thumbnailsController;
+    @Inject FrameCache cineLoopPlayer;
 
-    private FragmentCallbacks callbacks;
+    private ProgressView callbacks;
 
     private boolean editMode = false;
     private boolean deleteMode = false;
@@ -132,17 +133,17 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     private Timer playbackTimer;
     private Handler handler;
     private boolean playing = false;
-    private StoppableRunnable flingRunnable = null;
-    private CineLoopInfo cineLoopInfo;
+    private CancellableTask flingRunnable = null;
+    private ScanConfig cineLoopInfo;
     private float zoomScale = 1f, zoomFocusY = 0, zoomFocusX = 0;
-    private ReviewItem selectedItem;
+    private MediaItem selectedItem;
     private ProgressDialog loadingDialog;
     private SessionViewModel viewModel;
     /**
      * These defaults match list entry 0 in the cine export dialog.
      */
-    private VideoExporter.Codec codec = VideoExporter.Codec.HUFFYUV;
-    private VideoExporter.Container container = VideoExporter.Container.AVI;
+    private VideoEncoder.Codec codec = VideoEncoder.Codec.HUFFYUV;
+    private VideoEncoder.Container container = VideoEncoder.Container.AVI;
     private boolean showingImage = false;
 
     @Override
@@ -152,7 +153,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         try {
             // The host must implement FragmentCallbacks. Otherwise attaching throws with an
             // explanatory message.
-            callbacks = (FragmentCallbacks) context;
+            callbacks = (ProgressView) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
@@ -160,10 +161,10 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = ViewModelProviders.of(Objects.requireNonNull(h())).get(SessionViewModel.class);
+        viewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(SessionViewModel.class);
         // Bound to the main looper, so posts from the fling thread and timer run on the UI thread.
         // context must already be set by onAttach.
         handler = new Handler(context.getMainLooper());
@@ -182,18 +183,18 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * callbacks is cleared here, which is why X() checks it for null.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
 
         if (callbacks != null) {
             callbacks.setTitle(R.string.freeze_mode);
-            callbacks.refreshToolbar();
+            callbacks.showLoading();
         }
     }
 
@@ -202,10 +203,10 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * controllers.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
-        MyApplication.getAppComponent().inject(this);
+        MyApplication.getComponent().inject(this);
 
         setupSeekBar();//setup seek bar
         setupPlayButton();
@@ -218,13 +219,13 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         showProbeParameters();
 
         // Fails fast if the thumbnails fragment is not found under R.id.thumbnailFragment.
-        ThumbnailsFragment thumbnailsFragment = (ThumbnailsFragment) n().a(R.id.thumbnailFragment);
-        Objects.requireNonNull(thumbnailsFragment).n0();
+        ThumbnailsFragment thumbnailsFragment = (ThumbnailsFragment) getChildFragmentManager().findFragmentById(R.id.thumbnailFragment);
+        Objects.requireNonNull(thumbnailsFragment).resetSelection();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStop() {
+        super.onStop();
 
         stopPlayback();
 
@@ -235,7 +236,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * Works only while measuring. Edit and delete modes are mutually exclusive, and switching
      * modes drops any open draw view.
      */
-    @OnClick
+    @OnClick(R.id.editButton)
     void onEditMeasure(View view){
         if(view.isEnabled()){
             if (measuring) {
@@ -245,13 +246,13 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                 deleteMode = false;
 
                 if (editMode) {
-                    measuresView.enableEditMode();
+                    measuresView.clearAll();
                     editButton.setSelected(true);
                     deleteButton.setSelected(false);
 
                 } else {
                     editButton.setSelected(false);
-                    measuresView.disableModes();
+                    measuresView.startAll();
                 }
 
                 editViewLayout.removeAllViews();
@@ -263,8 +264,17 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * Clears edit and delete modes and the other draw buttons first, so only one draw tool is
      * active at a time.
      */
-    @OnClick
+    @OnClick(R.id.lineButton)
     void onDrawLine(View v) {
+        resetEditModes();
+        deselectDrawButtons();
+
+        v.setSelected(true);
+        showMeasureDrawView(new LineMeasureView2(context, null));
+    }
+
+    @OnClick(R.id.angleButton)
+    void onDrawAngle(View v) {
         resetEditModes();
         deselectDrawButtons();
 
@@ -272,8 +282,8 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         showMeasureDrawView(new LineMeasureView(context, null));
     }
 
-    @OnClick
-    void onDrawAngle(View v) {
+    @OnClick(R.id.ellipseButton)
+    void onDrawEllipse(View v) {
         resetEditModes();
         deselectDrawButtons();
 
@@ -281,20 +291,11 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         showMeasureDrawView(new AngleMeasureView(context, null));
     }
 
-    @OnClick
-    void onDrawEllipse(View v) {
-        resetEditModes();
-        deselectDrawButtons();
-
-        v.setSelected(true);
-        showMeasureDrawView(new EllipseMeasureView(context, null));
-    }
-
     /**
      * Each click removes existing measures, even when the button is disabled. Every later step
      * toggles the measuring UI on or off.
      */
-    @OnClick
+    @OnClick(R.id.addButton)
     void onAddMeasure(View v) {
         measuresView.removeAllViews();
 
@@ -311,7 +312,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
 
             if (measuresView.getVisibility() == View.VISIBLE) {
                 measuresView.setVisibility(View.GONE);
-                measuresView.disableModes();
+                measuresView.startAll();
                 cineSeekBar.setEnabled(true);
 
                 measuring = false;
@@ -343,7 +344,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     /**
      * Same rules as onEditMeasure, but it also shows a toast when the button is disabled.
      */
-    @OnClick
+    @OnClick(R.id.deleteButton)
     void onDelete(View v){
         if(v.isEnabled()){
             if(measuring){
@@ -353,12 +354,12 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                 editMode = false;
 
                 if (deleteMode) {
-                    measuresView.enableDeleteMode();
+                    measuresView.stopAll();
                     deleteButton.setSelected(true);
                     editButton.setSelected(false);
                 } else {
                     deleteButton.setSelected(false);
-                    measuresView.disableModes();
+                    measuresView.startAll();
                 }
 
                 editViewLayout.removeAllViews();
@@ -372,10 +373,10 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     /**
      * Navigates back only when the host activity is a Navigator.
      */
-    @OnClick
+    @OnClick(R.id.homeButton)
     void onFinish() {
-        if (h() instanceof Navigator) {
-            ((Navigator) h()).navigate(Destination.GO_BACK, false, false);
+        if (getActivity() instanceof NavigationListener) {
+            ((NavigationListener) getActivity()).onNavigate(Screen.GO_BACK, false, false);
         }
     }
 
@@ -383,57 +384,57 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * Ignored while measuring. Portrait slides in from the bottom and landscape from the side, and
      * the hide button appears only after the slide ends.
      */
-    @OnClick
+    @OnClick(R.id.showThumbnailsButton)
     void onShowThumbnails() {
         if (!measuring) {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                ViewAnimations.slideInBottom(thumbnailsContainer, new AnimatorListenerAdapter() {
+                ViewAnimations.slideInUp(thumbnailsContainer, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        ViewAnimations.show(hideThumbnailsButton, null);
+                        ViewAnimations.fadeIn(hideThumbnailsButton, null);
                     }
                 });
             } else {
-                ViewAnimations.slideInSide(thumbnailsContainer, new AnimatorListenerAdapter() {
+                ViewAnimations.slideInRight(thumbnailsContainer, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        ViewAnimations.show(hideThumbnailsButton, null);
+                        ViewAnimations.fadeIn(hideThumbnailsButton, null);
                     }
                 });
             }
 
-            ViewAnimations.hide(showThumbnailsButton, null);
+            ViewAnimations.fadeOut(showThumbnailsButton, null);
         }
     }
 
     /**
      * Runs even while measuring, because onAddMeasure calls it to clear the thumbnails.
      */
-    @OnClick
+    @OnClick(R.id.hideThumbnailsButton)
     void onHideThumbnails() {
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ViewAnimations.slideOutBottom(thumbnailsContainer, new AnimatorListenerAdapter() {
+            ViewAnimations.slideOutDown(thumbnailsContainer, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ViewAnimations.show(showThumbnailsButton, null);
+                    ViewAnimations.fadeIn(showThumbnailsButton, null);
                 }
             });
         } else {
-            ViewAnimations.slideOutSide(thumbnailsContainer, new AnimatorListenerAdapter() {
+            ViewAnimations.slideOutRight(thumbnailsContainer, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    ViewAnimations.show(showThumbnailsButton, null);
+                    ViewAnimations.fadeIn(showThumbnailsButton, null);
                 }
             });
         }
 
-        ViewAnimations.hide(hideThumbnailsButton, null);
+        ViewAnimations.fadeOut(hideThumbnailsButton, null);
     }
 
     /**
      * Only the scale is reset. The stored focus point is left as it was.
      */
-    @OnClick
+    @OnClick(R.id.resetZoomButton)
     void onResetZoom() {
         zoomScale = 1f;
         cineLoopImage.setScale(zoomScale);
@@ -444,18 +445,18 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * Does nothing when no item is selected. Images are copied directly, and cine loops are
      * exported to a chosen format.
      */
-    @OnClick
+    @OnClick(R.id.saveButton)
     void onSave() {
         if (selectedItem != null) {
-            if (selectedItem.getType() == ReviewItem.Type.IMAGE) {
+            if (selectedItem.getType() == MediaItem.MediaType.IMAGE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.b(R.string.save_image);
-                builder.a(R.string.save_selected_image_message);
+                builder.setTitle(R.string.save_image);
+                builder.setMessage(R.string.save_selected_image_message);
 
-                builder.c(R.string.accept, (di, isChecked) -> {
+                builder.setPositiveButton(R.string.accept, (di, isChecked) -> {
                     // Target path is Pictures/EchoViewer/<patientId>/<studyId>/<item name>.png.
-                    if (FileUtils.copy(selectedItem.getDataLocation().getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/EchoViewer/" + viewModel.getSession().getPatientId() + "/" + viewModel.getSession().getStudyId() + "/" + selectedItem.getName() + ".png")) {
+                    if (FileUtil.copyFileByPath(selectedItem.getUri().getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/EchoViewer/" + viewModel.getCurrent().getSize() + "/" + viewModel.getCurrent().getTitle() + "/" + selectedItem.getFileName() + ".png")) {
                         Toast.makeText(context, R.string.image_saved_gallery, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, R.string.image_save_error, Toast.LENGTH_LONG).show();
@@ -464,16 +465,16 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                     di.dismiss();
                 });
 
-                builder.a(R.string.cancel, (di, isChecked) -> di.dismiss());
+                builder.setNegativeButton(R.string.cancel, (di, isChecked) -> di.dismiss());
 
-                builder.a(false);
+                builder.setCancelable(false);
 
-                builder.a().show();
+                builder.create().show();
             } else {
                 // Resets to the first list entry each time the dialog opens, so a choice from an
                 // earlier dialog does not carry over.
-                codec = VideoExporter.Codec.HUFFYUV;
-                container = VideoExporter.Container.AVI;
+                codec = VideoEncoder.Codec.HUFFYUV;
+                container = VideoEncoder.Container.AVI;
 
                 View contentView = View.inflate(context, R.layout.choice_dialog_content, null);
                 TextView textView = contentView.findViewById(R.id.tv_msg);
@@ -487,12 +488,12 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                 listView.setOnItemClickListener((parent, view, position, id) -> {
                     switch (position) {
                         case 0:
-                            codec = VideoExporter.Codec.HUFFYUV;
-                            container = VideoExporter.Container.AVI;
+                            codec = VideoEncoder.Codec.HUFFYUV;
+                            container = VideoEncoder.Container.AVI;
                             break;
                         case 1:
-                            codec = VideoExporter.Codec.H264;
-                            container = VideoExporter.Container.MP4;
+                            codec = VideoEncoder.Codec.H264;
+                            container = VideoEncoder.Container.MP4;
                             break;
                     }
                 });
@@ -500,18 +501,18 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                 textView.setText(R.string.select_codec);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b(R.string.save_cine_loop);
-                builder.b(contentView);
+                builder.setTitle(R.string.save_cine_loop);
+                builder.setView(contentView);
 
-                builder.c(R.string.accept, (di, isChecked) -> {
+                builder.setPositiveButton(R.string.accept, (di, isChecked) -> {
                     final String destination = Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_MOVIES) + "/EchoViewer/" + viewModel.getSession().getPatientId()
-                            + "/" + viewModel.getSession().getStudyId() + "/" + selectedItem.getName();
+                            Environment.DIRECTORY_MOVIES) + "/EchoViewer/" + viewModel.getCurrent().getSize()
+                            + "/" + viewModel.getCurrent().getTitle() + "/" + selectedItem.getFileName();
 
                     // Checks existence using the chosen container's extension. An existing export
                     // is never overwritten; the user only gets a notice.
                     if (!(new File(destination + container.getExtension()).exists())) {
-                        Logger.log(TAG, "File doesn't exists");
+                        Logger.logDebug(TAG, "File doesn't exists");
 
                         // The export dialog is not cancellable, and its handle goes to
                         // VideoExportCallback.
@@ -520,27 +521,28 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                         progressDialog.setMessage(context.getString(R.string.please_wait));
                         progressDialog.setCancelable(false);
                         progressDialog.setIndeterminate(true);
+                        progressDialog.show();
 
                         // The frames to export are the files listed in the item's data directory.
-                        File srcDir = new File(selectedItem.getDataLocation().getPath());
-                        VideoExporter.export(context, srcDir.listFiles(), destination, 11, codec, container,
+                        File[] frames = new File(selectedItem.getUri().getPath()).listFiles();
+                        Arrays.sort(frames, (a, b) -> Integer.parseInt(a.getName().replaceAll("\\D", "")) - Integer.parseInt(b.getName().replaceAll("\\D", "")));
+                        VideoEncoder.encode(context, frames, destination, 11, codec, container,
                                 new VideoExportCallback(this, progressDialog));
 
                         di.dismiss();
-                        progressDialog.show();
                     } else {
-                        Logger.log(TAG, "File exists");
+                        Logger.logDebug(TAG, "File exists");
                         final AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                        builder1.b(R.string.exporting_video_title);
-                        builder1.a(R.string.video_already_exists);
-                        builder1.c(R.string.accept, (di1, isChecked1) -> di1.dismiss());
-                        builder1.a(false);
-                        builder1.a().show();
+                        builder1.setTitle(R.string.exporting_video_title);
+                        builder1.setMessage(R.string.video_already_exists);
+                        builder1.setPositiveButton(R.string.accept, (di1, isChecked1) -> di1.dismiss());
+                        builder1.setCancelable(false);
+                        builder1.create().show();
                     }
                 });
-                builder.a(R.string.cancel, (di, isChecked) -> di.dismiss());
-                builder.a(false);
-                builder.a().show();
+                builder.setNegativeButton(R.string.cancel, (di, isChecked) -> di.dismiss());
+                builder.setCancelable(false);
+                builder.create().show();
             }
         }
     }
@@ -548,7 +550,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     /**
      * Returns true so the long press is consumed after showing the button's content description.
      */
-    @OnLongClick
+    @OnLongClick({R.id.deleteButton, R.id.addButton, R.id.lineButton, R.id.angleButton, R.id.ellipseButton, R.id.homeButton})
     public boolean onButtonLongClick(ImageButton button) {
         Toast.makeText(context, button.getContentDescription(), Toast.LENGTH_SHORT).show();
         return true;
@@ -571,34 +573,34 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         editButton.setSelected(false);
         deleteButton.setSelected(false);
 
-        measuresView.disableModes();
+        measuresView.startAll();
         editViewLayout.removeAllViews();
     }
 
     private void showProbeParameters() {
-        CineLoopInfo cineLoopInfo = cineLoopPlayer.getCineLoopInfo();
+        ScanConfig cineLoopInfo = selectedItem != null ? selectedItem.getSource() : null;
 
         if (cineLoopInfo != null) {
-            probeNameTextView.setPrefixedText(cineLoopInfo.getProbeName());
-            probeDepthTextView.setPrefixedText(cineLoopInfo.getDepthText());
-            focusTextView.setPrefixedText(cineLoopInfo.getFocusText());
-            probeFrequencyTextView.setPrefixedText(cineLoopInfo.getFrequencyText());
-            probeFpsTextView.setPrefixedText(cineLoopInfo.getFpsText());
+            probeNameTextView.setPrefixedText(cineLoopInfo.getSerialNumber());
+            probeDepthTextView.setPrefixedText(cineLoopInfo.getVersion());
+            focusTextView.setPrefixedText(cineLoopInfo.getFirmware());
+            probeFrequencyTextView.setPrefixedText(cineLoopInfo.getModelName());
+            probeFpsTextView.setPrefixedText(cineLoopInfo.getNote());
         }
     }
 
     private void setupScanDepth() {
-        cineLoopInfo = cineLoopPlayer.getCineLoopInfo();
+        cineLoopInfo = selectedItem != null ? selectedItem.getSource() : null;
 
         if (cineLoopInfo != null) {
-            Orientation cineLoopOrientation = cineLoopInfo.getOrientation();
+            CalibrationData cineLoopOrientation = cineLoopInfo.getCalibration();
 
             showOrientationIndicator(cineLoopOrientation);
-            ruleView.setDepth(cineLoopInfo.getDepth());
+            ruleView.setDepth(cineLoopInfo.getIndex());
 
             // Top orientations draw the depth rule top-down, and all others draw it bottom-up.
             // onCineLoopLoaded repeats this rule.
-            if (cineLoopOrientation == Orientation.TOP_LEFT || cineLoopOrientation == Orientation.TOP_RIGHT) {
+            if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -629,18 +631,18 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     }
 
     private void setupSeekBar() {
-        int maxValue = cineLoopPlayer.getFrameCount();
+        int maxValue = cineLoopPlayer.size();
 
         // Frame numbering starts at 1 whenever the loop has frames, matching the wrap range used
         // by flings.
         if (maxValue > 0) {
-            cineSeekBar.c(1f);
+            cineSeekBar.setMinValue(1f);
         } else {
-            cineSeekBar.c(0f);
+            cineSeekBar.setMinValue(0f);
         }
 
-        cineSeekBar.a((float) maxValue);
-        cineSeekBar.b((float) maxValue);
+        cineSeekBar.setMaxValue((float) maxValue);
+        cineSeekBar.setMinStartValue((float) maxValue);
         cineSeekBarStartText.setText(String.format(Locale.US, "%d", (int) cineSeekBar.getMinValue()));
         cineSeekBarMiddleText.setText(String.format(Locale.US, "%d", maxValue));
         cineSeekBarEndText.setText(String.format(Locale.US, "%d", maxValue));
@@ -651,24 +653,24 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
 
             if (playbackTimer == null && flingRunnable == null) {
                 currentFrame = value.intValue();
-                cineLoopImage.setImageBitmap(cineLoopPlayer.getFrame(currentFrame));
+                cineLoopImage.setImageBitmap(cineLoopPlayer.getBitmap(currentFrame));
             }
         });
 
-        cineSeekBar.a();
+        cineSeekBar.apply();
     }
 
     private void setupPlayButton() {
         cinePlayButton.setAnimationDuration(300);
-        cinePlayButton.setInterpolator(new b_2());
+        cinePlayButton.setInterpolator(new FastOutSlowInInterpolator());
         cinePlayButton.setColor(ContextCompat.getColor(context, R.color.colorTextGrey));
-        cinePlayButton.setIconState(rm.com.youtubeplayicon.b_2.b_3.PLAY);
+        cinePlayButton.setIconState(rm.com.youtubeplayicon.PlayIconDrawable.IconState.PLAY);
         cinePlayButton.setStateListener(playIconView -> togglePlayback());
         // Taps are ignored during a fling, while measuring, or when there are no frames.
         cinePlayButton.setOnClickListener(v -> {
             if (flingRunnable == null) {
-                if (cineLoopPlayer.getFrameCount() > 0 && !measuring) {
-                    cinePlayButton.a(true);
+                if (cineLoopPlayer.size() > 0 && !measuring) {
+                    cinePlayButton.toggle(true);
                 }
             }
         });
@@ -705,7 +707,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
 
         // flingRunnable is set here and cleared only by stopFling. While it is non-null, seek-bar
         // moves do not change the frame and the play button does nothing.
-        flingRunnable = new StoppableRunnable() {
+        flingRunnable = new CancellableTask() {
             private float velocity = flingForce;
             private boolean reverse = false;
 
@@ -725,7 +727,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                 float originalFps = 33, requestedFps = velocity * originalFps;
                 int requestedFpsLapse;
 
-                while (!isStopped()) {
+                while (!isCancelled()) {
                     i++;
 
                     // The first five frames keep the start rate. After that, each frame runs at
@@ -747,12 +749,12 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                         // Frames run from 1 to getFrameCount() and wrap at both ends in either
                         // direction.
                         if (currentFrame < 1) {
-                            currentFrame = cineLoopPlayer.getFrameCount();
+                            currentFrame = cineLoopPlayer.size();
                         }
                     } else {
                         currentFrame++;
 
-                        if (currentFrame > cineLoopPlayer.getFrameCount()) {
+                        if (currentFrame > cineLoopPlayer.size()) {
                             currentFrame = 1;
                         }
                     }
@@ -765,9 +767,9 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
 
                         @Override
                         public void run() {
-                            cineLoopImage.setImageBitmap(cineLoopPlayer.getFrame(frame));
-                            cineSeekBar.b(frame);
-                            cineSeekBar.a();
+                            cineLoopImage.setImageBitmap(cineLoopPlayer.getBitmap(frame));
+                            cineSeekBar.setMinStartValue(frame);
+                            cineSeekBar.apply();
                         }
                     });
 
@@ -776,7 +778,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                     try {
                         Thread.sleep(requestedFpsLapse);
                     } catch (InterruptedException e) {
-                        Logger.log(TAG, "Fling playback failed to sleep");
+                        Logger.logDebug(TAG, "Fling playback failed to sleep");
                         e.printStackTrace();
                         handler.post(() -> cineSeekBar.setEnabled(true));
                     }
@@ -799,12 +801,12 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
             playbackTimer.purge(); // frees memory
             playbackTimer = null;
 
-            cineLoopPlayer.stop();
+            cineLoopPlayer.clear();
             cineSeekBarStartText.setText("1");
             cineSeekBarEndText.setText(String.format(Locale.US, "%d", (int) cineSeekBar.getMaxValue()));
             playing = !playing;
             cineSeekBar.setEnabled(true);
-        } else if (cineLoopPlayer.play()) {
+        } else if (cineLoopPlayer.load()) {
             playbackTimer = new Timer();
             // The timer ticks every 90 ms with no initial delay on its own thread. Frame fetching
             // and view updates are posted to the main-thread handler.
@@ -812,16 +814,16 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
                 @Override
                 public void run() {
                     handler.post(() -> {
-                        Bitmap b = cineLoopPlayer.nextFrame();
+                        Bitmap b = cineLoopPlayer.nextBitmap();
 
                         // A frame that is not ready is skipped, and the previous image stays on
                         // screen.
                         if (b != null) {
                             cineLoopImage.setImageBitmap(b);
-                            cineSeekBar.b(cineLoopPlayer.getCurrentFrameNumber());
-                            cineSeekBar.a();
+                            cineSeekBar.setMinStartValue(cineLoopPlayer.lastIndex());
+                            cineSeekBar.apply();
                         } else {
-                            Logger.log(TAG, "Bmp not decoded on time");
+                            Logger.logDebug(TAG, "Bmp not decoded on time");
                         }
                     });
                 }
@@ -835,7 +837,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
 
     private void stopFling() {
         if (flingRunnable != null) {
-            flingRunnable.stop();
+            flingRunnable.cancel();
             flingRunnable = null;
         }
     }
@@ -848,7 +850,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         stopFling();
 
         if (playing) {
-            cinePlayButton.a(true);
+            cinePlayButton.toggle(true);
         }
     }
 
@@ -857,10 +859,10 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * then blocks flings.
      */
     @Override
-    public void onItemSelected(ReviewItem item) {
+    public void onMeasurementChanged(MediaItem item) {
         selectedItem = item;
 
-        if (item.getType() == ReviewItem.Type.IMAGE) {
+        if (item.getType() == MediaItem.MediaType.IMAGE) {
             ruleView.setVisibility(View.INVISIBLE);
             indicatorBottomLeft.setVisibility(View.INVISIBLE);
             indicatorBottomRight.setVisibility(View.INVISIBLE);
@@ -882,7 +884,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
             try {
                 // If the file is missing, only a stack trace is printed and the previous image
                 // stays on screen.
-                cineLoopImage.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(item.getImageLocation().getPath())));
+                cineLoopImage.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(item.getPlayableUri().getPath())));
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
             }
@@ -898,13 +900,13 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
             loadingDialog.setIndeterminate(true);
             loadingDialog.show();
 
-            cineLoopPlayer.load(item, this);
+            cineLoopPlayer.startLoad(item, this);
             showingImage = false;
         }
     }
 
     @Override
-    public void onItemsChanged(List<ReviewItem> items) {
+    public void onMeasurementsChanged(List<MediaItem> items) {
 
     }
 
@@ -913,15 +915,15 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * another thread.
      */
     @Override
-    public void onCineLoopLoaded() {
-        Objects.requireNonNull(h()).runOnUiThread(() -> {
-            cineLoopInfo = cineLoopPlayer.getCineLoopInfo();
-            Orientation cineLoopOrientation = cineLoopInfo.getOrientation();
+    public void onLoadFinished() {
+        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+            cineLoopInfo = cineLoopPlayer.getSource();
+            CalibrationData cineLoopOrientation = cineLoopInfo.getCalibration();
 
             showOrientationIndicator(cineLoopOrientation);
-            ruleView.setDepth(cineLoopInfo.getDepth());
+            ruleView.setDepth(cineLoopInfo.getIndex());
 
-            if (cineLoopOrientation == Orientation.TOP_LEFT || cineLoopOrientation == Orientation.TOP_RIGHT) {
+            if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -938,6 +940,12 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         loadingDialog.dismiss();
     }
 
+    /** Called in place of onLoadFinished when the loop has no frames. */
+    @Override
+    public void onFrameReady() {
+        loadingDialog.dismiss();
+    }
+
     /**
      * Restores the cine controls that onItemSelected hid for an image and shows the frame at
      * currentFrame.
@@ -945,10 +953,10 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
     private void onBackFromThumbnailReview() {
         ruleView.setVisibility(View.VISIBLE);
 
-        CineLoopInfo cineLoopInfo = cineLoopPlayer.getCineLoopInfo();
+        ScanConfig cineLoopInfo = cineLoopPlayer.getSource();
 
         if (cineLoopInfo != null) {
-            showOrientationIndicator(cineLoopInfo.getOrientation());
+            showOrientationIndicator(cineLoopInfo.getCalibration());
         }
 
         cineSeekBar.setVisibility(View.VISIBLE);
@@ -958,21 +966,20 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
         cineSeekBarStartText.setVisibility(View.VISIBLE);
         parametersLayout.setVisibility(View.VISIBLE);
 
-        cineLoopImage.setImageBitmap(cineLoopPlayer.getFrame(currentFrame));
+        cineLoopImage.setImageBitmap(cineLoopPlayer.getBitmap(currentFrame));
         showingImage = false;
     }
 
     @Override
-    public void onItemRemoved(int i) {
+    public void onIndexChanged(int i) {
 
     }
 
     @Override
-    public void onItemChanged(int i) {
+    public void onIndexSet(int i) {
 
     }
 
-    @Override
     public void onItemsCleared() {
 
     }
@@ -981,7 +988,7 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * Hides all four indicators first, so at most one is visible. orientation must be non-null,
      * because a switch on null throws NullPointerException.
      */
-    private void showOrientationIndicator(Orientation orientation) {
+    private void showOrientationIndicator(CalibrationData orientation) {
         indicatorTopRight.setVisibility(View.GONE);
         indicatorTopLeft.setVisibility(View.GONE);
         indicatorBottomRight.setVisibility(View.GONE);
@@ -1007,13 +1014,13 @@ public class ReviewModeFragment extends Fragment implements ThumbnailsListener, 
      * Needs measureBitmap from onAddMeasure and a non-null selectedItem to get the mm-per-pixel
      * scale. The draw view takes the layout's current size.
      */
-    private void showMeasureDrawView(MeasureDrawView view) {
+    private void showMeasureDrawView(MagnifiedMeasureView view) {
         editViewLayout.removeAllViews();
 
         view.setBackgroundBitmap(measureBitmap);
         // Each finished measure is added to measuresView.
         view.setMeasureSubscriber(e -> measuresView.addView(e));
-        view.setMmPerPixel(selectedItem.getProbeSettings().getMmPerPixel());
+        view.setMmPerPixel(selectedItem.getSource().getGain());
 
         editViewLayout.addView(view, editViewLayout.getWidth(), editViewLayout.getHeight());
     }

@@ -13,12 +13,12 @@ public final class ReviewModeFragmentInjector {
    * ReviewModeFragment.
    */
   public static void injectController (ReviewModeFragment target, ImageController controller) {
-      target.controller = controller;
+      target.appController = controller;
   }
   public static void injectPresenter (ReviewModeFragment target, StudyDraft presenter) {
-      target.presenter = presenter;
+      target.thumbnailsController = presenter;
   }
   public static void injectCineLoopSource (ReviewModeFragment target, FrameCache cineLoopSource) {
-      target.cineLoopSource = cineLoopSource;
+      target.cineLoopPlayer = cineLoopSource;
   }
 }

@@ -33,7 +33,7 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
       // Each button is looked up once and the same view gets both the field and its listeners.
       // findRequiredView throws if the id is absent from source.
       View view = Utils.findRequiredView(source, R.id.resetZoomButton, "field 'resetZoomButton' and method 'onResetZoom'");
-      target.resetZoomButton = Utils.a(view, R.id.resetZoomButton, "field 'resetZoomButton'", ImageButton.class);
+      target.resetZoomButton = Utils.castView(view, R.id.resetZoomButton, "field 'resetZoomButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -44,7 +44,7 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
       // belong to that button, so moving a lookup or a listener block would wire handlers to the
       // wrong view.
       view = Utils.findRequiredView(source, R.id.hideThumbnailsButton, "field 'hideThumbnailsButton' and method 'onHideThumbnails'");
-      target.hideThumbnailsButton = Utils.a(view, R.id.hideThumbnailsButton, "field 'hideThumbnailsButton'", ImageButton.class);
+      target.hideThumbnailsButton = Utils.castView(view, R.id.hideThumbnailsButton, "field 'hideThumbnailsButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -52,7 +52,7 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
          }
       });
       view = Utils.findRequiredView(source, R.id.showThumbnailsButton, "field 'showThumbnailsButton' and method 'onShowThumbnails'");
-      target.showThumbnailsButton = Utils.a(view, R.id.showThumbnailsButton, "field 'showThumbnailsButton'", ImageButton.class);
+      target.showThumbnailsButton = Utils.castView(view, R.id.showThumbnailsButton, "field 'showThumbnailsButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -60,16 +60,16 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
          }
       });
       // These views are assigned to fields only and get no listeners here.
-      target.editViewLayout = Utils.b(source, R.id.editViewLayout, "field 'editViewLayout'", FrameLayout.class);
-      target.measureButtonsLayout = Utils.b(source, R.id.measureButtonsLayout, "field 'measureButtonsLayout'", LinearLayout.class);
-      target.graphicLayout = Utils.b(source, R.id.graphicLayout, "field 'graphicLayout'", ConstraintLayout.class);
-      target.measuresView = Utils.b(source, R.id.measuresView, "field 'measuresView'", MeasuresView.class);
-      target.thumbnailsContainer = Utils.b(source, R.id.thumbnailsFragmentContainer, "field 'thumbnailsContainer'", FrameLayout.class);
+      target.editViewLayout = Utils.findRequiredViewAsType(source, R.id.editViewLayout, "field 'editViewLayout'", FrameLayout.class);
+      target.measureButtonsLayout = Utils.findRequiredViewAsType(source, R.id.measureButtonsLayout, "field 'measureButtonsLayout'", LinearLayout.class);
+      target.graphicLayout = Utils.findRequiredViewAsType(source, R.id.graphicLayout, "field 'graphicLayout'", ConstraintLayout.class);
+      target.measuresView = Utils.findRequiredViewAsType(source, R.id.measuresView, "field 'measuresView'", MeasuresView.class);
+      target.thumbnailsContainer = Utils.findRequiredViewAsType(source, R.id.thumbnailsFragmentContainer, "field 'thumbnailsContainer'", FrameLayout.class);
       // Delete, add, line, angle, ellipse and home all share one long-click handler.
       // onButtonLongClick must tell them apart by the view it receives. Its boolean result decides
       // whether Android treats the long press as consumed.
       view = Utils.findRequiredView(source, R.id.deleteButton, "field 'deleteButton', method 'onDelete', and method 'onButtonLongClick'");
-      target.deleteButton = Utils.a(view, R.id.deleteButton, "field 'deleteButton'", ImageButton.class);
+      target.deleteButton = Utils.castView(view, R.id.deleteButton, "field 'deleteButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -84,7 +84,7 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
          }
       });
       view = Utils.findRequiredView(source, R.id.addButton, "field 'addButton', method 'onAddMeasure', and method 'onButtonLongClick'");
-      target.addButton = Utils.a(view, R.id.addButton, "field 'addButton'", ImageButton.class);
+      target.addButton = Utils.castView(view, R.id.addButton, "field 'addButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -97,32 +97,32 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
          }
       });
       view = Utils.findRequiredView(source, R.id.editButton, "field 'editButton' and method 'onEditMeasure'");
-      target.editButton = Utils.a(view, R.id.editButton, "field 'editButton'", ImageButton.class);
+      target.editButton = Utils.castView(view, R.id.editButton, "field 'editButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
             target.onEditMeasure(v);
          }
       });
-      target.ruleView = Utils.b(source, R.id.ruleView, "field 'ruleView'", RuleView.class);
-      target.probeNameTextView = Utils.b(source, R.id.probeNameTextView, "field 'probeNameTextView'", PrefixTextView.class);
-      target.probeDepthTextView = Utils.b(source, R.id.probeDepthTextView, "field 'probeDepthTextView'", PrefixTextView.class);
-      target.probeFrequencyTextView = Utils.b(source, R.id.probeFrequencyTextView, "field 'probeFrequencyTextView'", PrefixTextView.class);
-      target.focusTextView = Utils.b(source, R.id.focusTextView, "field 'focusTextView'", PrefixTextView.class);
-      target.probeFpsTextView = Utils.b(source, R.id.probeFpsTextView, "field 'probeFpsTextView'", PrefixTextView.class);
-      target.indicatorBottomLeft = Utils.b(source, R.id.indicatorBottomLeft, "field 'indicatorBottomLeft'", CircleImageView.class);
-      target.indicatorBottomRight = Utils.b(source, R.id.indicatorBottomRight, "field 'indicatorBottomRight'", CircleImageView.class);
-      target.indicatorTopLeft = Utils.b(source, R.id.indicatorTopLeft, "field 'indicatorTopLeft'", CircleImageView.class);
-      target.indicatorTopRight = Utils.b(source, R.id.indicatorTopRight, "field 'indicatorTopRight'", CircleImageView.class);
-      target.cineSeekBar = Utils.b(source, R.id.cineSeekBar, "field 'cineSeekBar'", CrystalSeekbar.class);
-      target.cineSeekBarStartText = Utils.b(source, R.id.cineSeekBarStartText, "field 'cineSeekBarStartText'", AppCompatTextView.class);
-      target.cineSeekBarMiddleText = Utils.b(source, R.id.cineSeekBarMiddleText, "field 'cineSeekBarMiddleText'", AppCompatTextView.class);
-      target.cineSeekBarEndText = Utils.b(source, R.id.cineSeekBarEndText, "field 'cineSeekBarEndText'", AppCompatTextView.class);
-      target.cinePlayButton = Utils.b(source, R.id.cinePlayButton, "field 'cinePlayButton'", PlayIconView.class);
-      target.cineLoopImage = Utils.b(source, R.id.cineLoopImage, "field 'cineLoopImage'", PhotoView.class);
-      target.parametersLayout = Utils.b(source, R.id.parametersLayout, "field 'parametersLayout'", LinearLayout.class);
+      target.ruleView = Utils.findRequiredViewAsType(source, R.id.ruleView, "field 'ruleView'", RuleView.class);
+      target.probeNameTextView = Utils.findRequiredViewAsType(source, R.id.probeNameTextView, "field 'probeNameTextView'", PrefixTextView.class);
+      target.probeDepthTextView = Utils.findRequiredViewAsType(source, R.id.probeDepthTextView, "field 'probeDepthTextView'", PrefixTextView.class);
+      target.probeFrequencyTextView = Utils.findRequiredViewAsType(source, R.id.probeFrequencyTextView, "field 'probeFrequencyTextView'", PrefixTextView.class);
+      target.focusTextView = Utils.findRequiredViewAsType(source, R.id.focusTextView, "field 'focusTextView'", PrefixTextView.class);
+      target.probeFpsTextView = Utils.findRequiredViewAsType(source, R.id.probeFpsTextView, "field 'probeFpsTextView'", PrefixTextView.class);
+      target.indicatorBottomLeft = Utils.findRequiredViewAsType(source, R.id.indicatorBottomLeft, "field 'indicatorBottomLeft'", CircleImageView.class);
+      target.indicatorBottomRight = Utils.findRequiredViewAsType(source, R.id.indicatorBottomRight, "field 'indicatorBottomRight'", CircleImageView.class);
+      target.indicatorTopLeft = Utils.findRequiredViewAsType(source, R.id.indicatorTopLeft, "field 'indicatorTopLeft'", CircleImageView.class);
+      target.indicatorTopRight = Utils.findRequiredViewAsType(source, R.id.indicatorTopRight, "field 'indicatorTopRight'", CircleImageView.class);
+      target.cineSeekBar = Utils.findRequiredViewAsType(source, R.id.cineSeekBar, "field 'cineSeekBar'", CrystalSeekbar.class);
+      target.cineSeekBarStartText = Utils.findRequiredViewAsType(source, R.id.cineSeekBarStartText, "field 'cineSeekBarStartText'", AppCompatTextView.class);
+      target.cineSeekBarMiddleText = Utils.findRequiredViewAsType(source, R.id.cineSeekBarMiddleText, "field 'cineSeekBarMiddleText'", AppCompatTextView.class);
+      target.cineSeekBarEndText = Utils.findRequiredViewAsType(source, R.id.cineSeekBarEndText, "field 'cineSeekBarEndText'", AppCompatTextView.class);
+      target.cinePlayButton = Utils.findRequiredViewAsType(source, R.id.cinePlayButton, "field 'cinePlayButton'", PlayIconView.class);
+      target.cineLoopImage = Utils.findRequiredViewAsType(source, R.id.cineLoopImage, "field 'cineLoopImage'", PhotoView.class);
+      target.parametersLayout = Utils.findRequiredViewAsType(source, R.id.parametersLayout, "field 'parametersLayout'", LinearLayout.class);
       view = Utils.findRequiredView(source, R.id.lineButton, "field 'lineButton', method 'onDrawLine', and method 'onButtonLongClick'");
-      target.lineButton = Utils.a(view, R.id.lineButton, "field 'lineButton'", ImageButton.class);
+      target.lineButton = Utils.castView(view, R.id.lineButton, "field 'lineButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -135,7 +135,7 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
          }
       });
       view = Utils.findRequiredView(source, R.id.angleButton, "field 'angleButton', method 'onDrawAngle', and method 'onButtonLongClick'");
-      target.angleButton = Utils.a(view, R.id.angleButton, "field 'angleButton'", ImageButton.class);
+      target.angleButton = Utils.castView(view, R.id.angleButton, "field 'angleButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -148,7 +148,7 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
          }
       });
       view = Utils.findRequiredView(source, R.id.ellipseButton, "field 'ellipseButton', method 'onDrawEllipse', and method 'onButtonLongClick'");
-      target.ellipseButton = Utils.a(view, R.id.ellipseButton, "field 'ellipseButton'", ImageButton.class);
+      target.ellipseButton = Utils.castView(view, R.id.ellipseButton, "field 'ellipseButton'", ImageButton.class);
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View v) {
@@ -181,5 +181,9 @@ public class ReviewModeFragment_ViewBinding implements Unbinder {
             return target.onButtonLongClick(Utils.castParam(v, "onLongClick", 0, "onButtonLongClick", 0, ImageButton.class));
          }
       });
+   }
+
+   @Override
+   public void unbind() {
    }
 }

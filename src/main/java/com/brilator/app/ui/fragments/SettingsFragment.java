@@ -29,15 +29,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
   private ProgressView callbacks;
 
   @Override
-  public void V() {
-    super.V();
+  public void onDetach() {
+    super.onDetach();
     callbacks = null;
   }
 
   /** Sets the title to "Settings" and hides the loading state. */
   @Override
-  public void X() {
-    super.X();
+  public void onResume() {
+    super.onResume();
 
     // This is guarded because V() sets callbacks to null.
     if (callbacks != null) {
@@ -54,15 +54,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     // Load the Preferences from the XML resource
-    f(R.xml.preferences);
+    addPreferencesFromResource(R.xml.preferences);
 
     // The key comes from context, so onAttach must have run first. The string must match the key
     // in preferences.xml.
-    a(context.getString(R.string.preference_calibration_wizard_name))
-            .a(preference -> {
+    findPreference(context.getString(R.string.preference_calibration_wizard_name))
+            .setOnPreferenceClickListener(preference -> {
               // Navigate to calibration screen
-              if (h() instanceof NavigationListener)
-                ((NavigationListener) h()).onNavigate(Screen.CALIBRATION, true, false);
+              if (getActivity() instanceof NavigationListener)
+                ((NavigationListener) getActivity()).onNavigate(Screen.CALIBRATION, true, false);
               // The click is reported as handled even when the host is not a NavigationListener
               // and nothing navigates.
               return true;
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
       // The dialog gets this fragment as its target with request code 0. requireNonNull throws if
       // t() yields null instead of passing null on.
       dialogFragment.setTargetFragment(this, 0);
-      dialogFragment.a(Objects.requireNonNull(t()), null);
+      dialogFragment.show(Objects.requireNonNull(getFragmentManager()), null);
     } else {
       super.onDisplayPreferenceDialog(preference);
     }

@@ -102,30 +102,30 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     MetricsRecorder examSession;
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // X() checks for null, so after this runs the host is no longer called for progress.
         eventCallbacks = null;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         // eventCallbacks is null after V(), so the progress calls are skipped then.
         if (eventCallbacks != null) {
-            eventCallbacks.setProgress(R.drawable.brilator_logo_black);
+            eventCallbacks.setCollapsedImage(R.drawable.brilator_logo_black);
             eventCallbacks.hideLoading();
         }
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         // Z() clears this listener, so status callbacks reach this fragment only between Y() and
         // Z().
         deviceController.setStateListener(this);
-        if (h() instanceof BooleanCallback) {
-            ((BooleanCallback) h()).onResult(false);
+        if (getActivity() instanceof BooleanCallback) {
+            ((BooleanCallback) getActivity()).onResult(false);
         }
         // Runs on every Y(), so the prompt keeps reappearing until both calibration values are
         // stored.
@@ -134,31 +134,31 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
 
     // Asks for a display calibration when no contrast or gamma value has been stored yet.
     private void showCalibrationPromptIfNeeded() {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(h()).getApplicationContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()).getApplicationContext());
         // -1f means "not stored". A stored value of exactly -1 also counts as missing.
         float contrastValue = pref.getFloat(context.getString(R.string.calibration_contrast_value), -1f);
         float gammaValue = pref.getFloat(context.getString(R.string.calibration_gamma_value), -1f);
         // Either value missing is enough to show the prompt.
         if (contrastValue == -1f || gammaValue == -1f) {
-            View customLayout = u().inflate(R.layout.calibration_wizard_dialog, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.b(R.string.calibration_request);
-            builder.b(customLayout);
-            builder.c(R.string.calibrate, (di, which) -> {
+            View customLayout = getLayoutInflater().inflate(R.layout.calibration_wizard_dialog, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.calibration_request);
+            builder.setView(customLayout);
+            builder.setPositiveButton(R.string.calibrate, (di, which) -> {
                 di.dismiss();
                 // Cleared so that Z() does not dismiss a dialog that is already closed.
                 dialog = null;
-                ((NavigationListener) h()).onNavigate(Screen.CALIBRATION, true, false);
+                ((NavigationListener) getActivity()).onNavigate(Screen.CALIBRATION, true, false);
             });
-            builder.a(R.string.quit, (di, which) -> {
+            builder.setNegativeButton(R.string.quit, (di, which) -> {
                 di.dismiss();
                 dialog = null;
                 // finishAffinity closes this activity and the ones below it in the same task,
                 // which exits the app flow.
-                h().finishAffinity();
+                getActivity().finishAffinity();
             });
-            builder.a(false);
-            dialog = builder.a();
+            builder.setCancelable(false);
+            dialog = builder.create();
             dialog.show();
         }
     }
@@ -168,20 +168,20 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
      * controller at the time of the call.
      */
     private void requestLicenseValidation() {
-        licenseRequester.validateLicense(new LicenseResultHandler(), deviceController.getFrameCount(), deviceController.getProbeName());
+        licenseRequester.write(new LicenseResultHandler(), deviceController.getFrameCount(), deviceController.getProbeName());
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStop() {
+        super.onStop();
         // Y() shows the prompt again if calibration is still missing, so closing it here loses
         // nothing.
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
-        if (h() instanceof BooleanCallback) {
-            ((BooleanCallback) h()).onResult(true);
+        if (getActivity() instanceof BooleanCallback) {
+            ((BooleanCallback) getActivity()).onResult(true);
         }
         // The ready listener is set by LicenseResultHandler, so both listeners are registered
         // again only after the next Y() and validation.
@@ -190,15 +190,15 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Injection must happen before clicks, status callbacks or dialogs use the injected
         // fields.
         MyApplication.getComponent().inject(this);
         // Both view models are scoped to what h() returns, so fragments sharing that owner share
         // these instances.
-        examViewModel = ViewModelProviders.of(Objects.requireNonNull(h())).get(ScanListViewModel.class);
-        draftViewModel = ViewModelProviders.of(h()).get(ScanViewModel.class);
+        examViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
+        draftViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);
     }
 
     /**
@@ -210,34 +210,34 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     void onEmergencyStudy() {
         if (draftStore.hasSavedDraft() || draftStore.isDirty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.start_emergency_exam);
-            builder.a(R.string.lose_draft_message);
-            builder.c(R.string.continui, (di, which) -> {
+            builder.setTitle(R.string.start_emergency_exam);
+            builder.setMessage(R.string.lose_draft_message);
+            builder.setPositiveButton(R.string.continui, (di, which) -> {
                 di.dismiss();
                 draftStore.discardDraft();
                 draftViewModel.clearCurrent();
                 examRepository.loadFromProbe();
                 examViewModel.clearSelected();
                 draftStore.setReadOnly(true);
-                examSession.setExamType(ExamType.EMERGENCY_EXAM);
-                if (h() instanceof NavigationListener) {
+                if (getActivity() instanceof NavigationListener) {
                     examSession.reset();
-                    ((NavigationListener) h()).onNavigate(Screen.CAPTURE, false, false);
+                    examSession.setExamType(ExamType.EMERGENCY_EXAM);
+                    ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
                 }
             });
-            builder.a(R.string.cancel, (di, which) -> di.dismiss());
-            builder.a().show();
+            builder.setNegativeButton(R.string.cancel, (di, which) -> di.dismiss());
+            builder.create().show();
         } else {
             // Without a draft, nothing is cleared unless the host can navigate.
-            if (h() instanceof NavigationListener) {
+            if (getActivity() instanceof NavigationListener) {
                 draftStore.discardDraft();
                 draftViewModel.clearCurrent();
                 examRepository.loadFromProbe();
                 examViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 examSession.setExamType(ExamType.EMERGENCY_EXAM);
-                ViewModelProviders.of(Objects.requireNonNull(h())).get(ScanListViewModel.class).clearSelected();
-                ((NavigationListener) h()).onNavigate(Screen.CAPTURE, false, false);
+                ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
+                ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
             }
         }
     }
@@ -250,25 +250,25 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     void onNewStudy() {
         if (draftStore.hasSavedDraft() || draftStore.isDirty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.start_new_exam);
-            builder.a(R.string.lose_draft_message);
-            builder.c(R.string.continui, (di, which) -> {
+            builder.setTitle(R.string.start_new_exam);
+            builder.setMessage(R.string.lose_draft_message);
+            builder.setPositiveButton(R.string.continui, (di, which) -> {
                 di.dismiss();
                 draftStore.discardDraft();
-                if (h() instanceof NavigationListener) {
+                if (getActivity() instanceof NavigationListener) {
                     examSession.reset();
-                    ((NavigationListener) h()).onNavigate(Screen.NEW_STUDY, true, false);
+                    ((NavigationListener) getActivity()).onNavigate(Screen.NEW_STUDY, true, false);
                 }
             });
-            builder.a(R.string.cancel, (di, which) -> di.dismiss());
-            builder.a().show();
+            builder.setNegativeButton(R.string.cancel, (di, which) -> di.dismiss());
+            builder.create().show();
         } else {
             // Without a draft, the selected scan is cleared before navigating so the new study
             // starts with no selection.
-            if (h() instanceof NavigationListener) {
+            if (getActivity() instanceof NavigationListener) {
                 examSession.reset();
-                ViewModelProviders.of(Objects.requireNonNull(h())).get(ScanListViewModel.class).clearSelected();
-                ((NavigationListener) h()).onNavigate(Screen.NEW_STUDY, true, false);
+                ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
+                ((NavigationListener) getActivity()).onNavigate(Screen.NEW_STUDY, true, false);
             }
         }
     }
@@ -304,8 +304,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                     // happens.
                     examViewModel.selectById(draftStore.getPatientId());
                     examSession.setExamType(ExamType.DRAFT_EXAM);
-                    if (h() instanceof NavigationListener)
-                        ((NavigationListener) h()).onNavigate(Screen.CAPTURE, false, false);
+                    if (getActivity() instanceof NavigationListener)
+                        ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
                 } else {
                     // On failure the user stays on this screen.
                     Toast.makeText(context, R.string.could_not_load_exam, Toast.LENGTH_LONG).show();
@@ -313,8 +313,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             });
 
         } else {
-            if (h() instanceof NavigationListener) {
-                ((NavigationListener) h()).onNavigate(Screen.CAPTURE, false, false);
+            if (getActivity() instanceof NavigationListener) {
+                ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
             }
         }
     }
@@ -409,7 +409,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     public void onDone() {
         // With entries it reopens the draft, otherwise it starts an emergency study. Both paths
         // may first show a confirmation dialog.
-        if (!draftStore.getEntries().isEmpty()) {
+        if (!draftStore.getMeasurements().isEmpty()) {
             onReturnStudy();
         } else {
             onEmergencyStudy();
@@ -418,7 +418,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
 
     private void showLicenseDialog(AlertDialog dialog, int messageRes) {
         // The dialog is shown only from HtmlMessageCallback.onError.
-        licenseRequester.requestLicenseInfo(new HtmlMessageCallback(dialog, messageRes), deviceController.getFrameCount(), deviceController.getProbeName());
+        licenseRequester.writeTo(new HtmlMessageCallback(dialog, messageRes), deviceController.getFrameCount(), deviceController.getProbeName());
     }
 
     /**
@@ -432,7 +432,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
          */
         @Override
         public void onStarted() {
-            if (K()) {
+            if (isAdded()) {
                 buttonsLayout.setVisibility(View.VISIBLE);
                 deviceStatusTextView.setVisibility(View.GONE);
                 deviceController.setReadyListener(StartModeFragment.this);
@@ -448,7 +448,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
          */
         @Override
         public void onProgress(int remainingValidations) {
-            if (K()) {
+            if (isAdded()) {
                 buttonsLayout.setVisibility(View.VISIBLE);
                 deviceStatusTextView.setVisibility(View.GONE);
                 deviceController.setReadyListener(StartModeFragment.this);
@@ -457,11 +457,11 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 emagineLogo.setVisibility(View.INVISIBLE);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(false);
-                builder.b(context.getString(R.string.uses_left_warning, remainingValidations));
-                builder.a(R.string.uses_left_warning_message);
-                builder.c(R.string.accept, (di, which) -> di.dismiss());
-                builder.a().show();
+                builder.setCancelable(false);
+                builder.setTitle(context.getString(R.string.uses_left_warning, remainingValidations));
+                builder.setMessage(R.string.uses_left_warning_message);
+                builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                builder.create().show();
             }
         }
 
@@ -469,76 +469,76 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         public void onSuccess(LicenseResponse licenseResponse) {
             // Each error code leads to a dialog. The buttons are not revealed here, and the status
             // text starts as no_license.
-            if (K()) {
+            if (isAdded()) {
                 deviceStatusTextView.setText(R.string.no_license);
                 switch (licenseResponse.getError()) {
                     case ERROR_LICENSE_EXPIRED:
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.license_expired);
-                        builder.c(R.string.accept, (di, which) -> di.dismiss());
-                        AlertDialog alertDialog = builder.a();
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.license_expired);
+                        builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                        AlertDialog alertDialog = builder.create();
                         // The dialog is not shown yet. It appears only if the license info request
                         // ends in onError.
                         showLicenseDialog(alertDialog, R.string.license_expired_message);
                         break;
                     case ERROR_NO_LICENSE:
                         builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.no_license);
-                        builder.c(R.string.accept, (di, which) -> di.dismiss());
-                        alertDialog = builder.a();
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.no_license);
+                        builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                        alertDialog = builder.create();
                         showLicenseDialog(alertDialog, R.string.no_license_message);
                         break;
                     case ERROR_NO_RETRY:
                         builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.no_more_uses);
-                        builder.a(R.string.no_more_uses_message);
-                        builder.c(R.string.accept, (di, which) -> di.dismiss());
-                        builder.a().show();
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.no_more_uses);
+                        builder.setMessage(R.string.no_more_uses_message);
+                        builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                        builder.create().show();
                         break;
                     case ANOTHER_REQUEST_ONGOING:
                         // No dialog, and the status text stays no_license.
                         break;
                     case DEVICE_DATE_ERROR:
                         builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.error_validating_license);
-                        builder.a(context.getString(R.string.validating_license_error_code_message, LicenseError.DEVICE_DATE_ERROR.getCode()));
-                        builder.c(R.string.accept, (di, which) -> di.dismiss());
-                        builder.a().show();
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.error_validating_license);
+                        builder.setMessage(context.getString(R.string.validating_license_error_code_message, LicenseError.DEVICE_DATE_ERROR.getCode()));
+                        builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                        builder.create().show();
                         break;
                     case LICENSE_INTEGRITY_ERROR:
                         builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.error_validating_license);
-                        builder.a(context.getString(R.string.validating_license_error_code_message, LicenseError.LICENSE_INTEGRITY_ERROR.getCode()));
-                        builder.c(R.string.accept, (di, which) -> di.dismiss());
-                        builder.a().show();
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.error_validating_license);
+                        builder.setMessage(context.getString(R.string.validating_license_error_code_message, LicenseError.LICENSE_INTEGRITY_ERROR.getCode()));
+                        builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                        builder.create().show();
                         break;
                     case ERROR_UNKNOWN:
                         builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.error_validating_license);
-                        builder.a(context.getString(R.string.validating_license_error_code_message, LicenseError.ERROR_UNKNOWN.getCode()));
-                        builder.c(R.string.accept, (di, which) -> di.dismiss());
-                        builder.a().show();
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.error_validating_license);
+                        builder.setMessage(context.getString(R.string.validating_license_error_code_message, LicenseError.ERROR_UNKNOWN.getCode()));
+                        builder.setPositiveButton(R.string.accept, (di, which) -> di.dismiss());
+                        builder.create().show();
                         break;
                     default:
                         // This is the only branch that offers a retry.
                         builder = new AlertDialog.Builder(context);
-                        builder.a(false);
-                        builder.b(R.string.error_validating_license);
-                        builder.a(context.getString(R.string.validating_license_error_code_message, licenseResponse.getError().getCode()));
-                        builder.c(R.string.cancel, (di, which) -> di.dismiss());
-                        builder.a(R.string.try_again, (di, which) -> {
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.error_validating_license);
+                        builder.setMessage(context.getString(R.string.validating_license_error_code_message, licenseResponse.getError().getCode()));
+                        builder.setPositiveButton(R.string.cancel, (di, which) -> di.dismiss());
+                        builder.setNegativeButton(R.string.try_again, (di, which) -> {
                             di.dismiss();
                             // The retry reuses this handler, so its result goes through the same
                             // callbacks.
-                            licenseRequester.validateLicense(this, deviceController.getFrameCount(), deviceController.getProbeName());
+                            licenseRequester.write(this, deviceController.getFrameCount(), deviceController.getProbeName());
                         });
-                        builder.a().show();
+                        builder.create().show();
                         // Replaces the no_license text set above.
                         deviceStatusTextView.setText(R.string.error_validating_license);
                 }
@@ -566,7 +566,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         public void onError(String message) {
             // messageResId must take one string argument. The result is parsed as HTML, so links
             // in it become spans.
-            dialog.a(Html.fromHtml(context.getString(messageResId, message)));
+            dialog.setMessage(Html.fromHtml(context.getString(messageResId, message)));
             // Must come before findViewById, because the message view exists only after show(). If
             // it is missing, requireNonNull throws.
             dialog.show();

@@ -23,7 +23,7 @@ public class StartModeFragment_ViewBinding implements Unbinder {
     // findRequiredView throws if the id is missing from the layout. The description names the
     // field and method in that error.
     view = Utils.findRequiredView(source, R.id.newStudyButton, "field 'newStudyButton' and method 'onNewStudy'");
-    target.newStudyButton = Utils.a(view, R.id.newStudyButton, "field 'newStudyButton'", Button.class);
+    target.newStudyButton = Utils.castView(view, R.id.newStudyButton, "field 'newStudyButton'", Button.class);
     // A DebouncingOnClickListener ignores repeated clicks until the current one is handled, so a
     // double tap does not open two dialogs.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -33,7 +33,7 @@ public class StartModeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.emergencyStudyButton, "field 'emergencyStudyButton' and method 'onEmergencyStudy'");
-    target.emergencyStudyButton = Utils.a(view, R.id.emergencyStudyButton, "field 'emergencyStudyButton'", Button.class);
+    target.emergencyStudyButton = Utils.castView(view, R.id.emergencyStudyButton, "field 'emergencyStudyButton'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -41,7 +41,7 @@ public class StartModeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.loadDraftButton, "field 'loadDraftButton' and method 'onReturnStudy'");
-    target.loadDraftButton = Utils.a(view, R.id.loadDraftButton, "field 'loadDraftButton'", Button.class);
+    target.loadDraftButton = Utils.castView(view, R.id.loadDraftButton, "field 'loadDraftButton'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -49,7 +49,7 @@ public class StartModeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.deviceStatusTextView, "field 'deviceStatusTextView' and method 'onRetryClick'");
-    target.deviceStatusTextView = Utils.a(view, R.id.deviceStatusTextView, "field 'deviceStatusTextView'", TextView.class);
+    target.deviceStatusTextView = Utils.castView(view, R.id.deviceStatusTextView, "field 'deviceStatusTextView'", TextView.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -57,9 +57,12 @@ public class StartModeFragment_ViewBinding implements Unbinder {
       }
     });
     // These four views are assigned to fields only and get no click handler.
-    target.probeInfoTextView = Utils.b(source, R.id.probeInfoTextView, "field 'probeInfoTextView'", TextView.class);
-    target.progressBar = Utils.b(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-    target.buttonsLayout = Utils.b(source, R.id.buttonsLayout, "field 'buttonsLayout'", LinearLayout.class);
-    target.emagineLogo = Utils.b(source, R.id.emagine_logo, "field 'emagineLogo'", ImageView.class);
+    target.probeInfoTextView = Utils.findRequiredViewAsType(source, R.id.probeInfoTextView, "field 'probeInfoTextView'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.buttonsLayout = Utils.findRequiredViewAsType(source, R.id.buttonsLayout, "field 'buttonsLayout'", LinearLayout.class);
+    target.emagineLogo = Utils.findRequiredViewAsType(source, R.id.emagine_logo, "field 'emagineLogo'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {}
 }

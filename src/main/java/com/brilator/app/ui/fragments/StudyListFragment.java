@@ -66,7 +66,7 @@ public class StudyListFragment extends Fragment
      * Public and not final, so any code can reassign it and change the tag used for this
      * fragment's log messages.
      */
-    public static String logTag = "patient_list_fragment_tag";
+    public static String logTag = "study_list_fragment_tag";
 
     @Inject
     StudyDraft examLoader;
@@ -130,13 +130,13 @@ public class StudyListFragment extends Fragment
         // Setup the text listener for when the user submits a query
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting text always switches back to name filtering, even when DATE was
                 // picked from the filter menu.
                 filterMode = SessionViewModel.SessionSortOrder.NAME;
                 searchFilterText.setPrefixedText(R.string.name);
 
-                if (!searchView.f()) {
+                if (!searchView.isIconified()) {
                     searchView.setIconified(true);
                 }
                 // The search view is collapsed before the term label is updated, so the label
@@ -152,7 +152,7 @@ public class StudyListFragment extends Fragment
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         };
@@ -176,18 +176,18 @@ public class StudyListFragment extends Fragment
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_filter) {
             // Show the filter options as a popup menu anchored to the filter action
             PopupMenu popup =
                     new PopupMenu(
-                            this.context, Objects.requireNonNull(this.h()).findViewById(R.id.action_filter), 0);
+                            this.context, Objects.requireNonNull(this.getActivity()).findViewById(R.id.action_filter), 0);
 
-            popup.b().inflate(R.menu.study_list_filter_popup_menu, popup.a());
+            popup.getMenuInflater().inflate(R.menu.study_list_filter_popup_menu, popup.getMenu());
 
             // Choosing NAME only updates the label; the list is re-queried on the next submit. The
             // DATE label is set inside showDatePicker.
-            popup.a(
+            popup.setOnMenuItemClickListener(
                     menuItem -> {
                         switch (menuItem.getItemId()) {
                             case R.id.filter_name:
@@ -202,7 +202,7 @@ public class StudyListFragment extends Fragment
                         }
                         return true;
                     });
-            popup.c();
+            popup.show();
         }
 
         // Returns true for every item, including ones this block does not handle.
@@ -219,21 +219,21 @@ public class StudyListFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MyApplication.getComponent().inject(this);
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         MyApplication.getComponent().inject(this);
 
         // Acquire the view model
-        studyListViewModel = ViewModelProviders.of(Objects.requireNonNull(h())).get(SessionViewModel.class);
-        scanSettingsViewModel = ViewModelProviders.of(h()).get(ScanListViewModel.class);
+        studyListViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(SessionViewModel.class);
+        scanSettingsViewModel = ViewModelProviders.of(getActivity()).get(ScanListViewModel.class);
 
         // Create adapter for patient list
         studyAdapter = new StudyAdapter(this, this);
@@ -249,8 +249,8 @@ public class StudyListFragment extends Fragment
     @Override
     public void onSessionSelected(RecordBundle session) {
         String reportPath = ReportPdf.buildReportPath(
-                session.entry.getReportDirectory(),
-                session.fileRecord.getReportFileName());
+                session.entry.getLabel(),
+                session.fileRecord.getCreatedAt());
         File reportFile = new File(reportPath);
         // A missing report file only shows a toast; nothing is logged in that case.
         if (reportFile.exists()) {
@@ -262,8 +262,8 @@ public class StudyListFragment extends Fragment
             intentViewReport.setDataAndType(reportUri, "application/pdf");
 
             // check that the intent can be used
-            if (intentViewReport.resolveActivity(j0().getPackageManager()) == null) {
-                Toast.makeText(k0(),
+            if (intentViewReport.resolveActivity(requireActivity().getPackageManager()) == null) {
+                Toast.makeText(requireContext(),
                         R.string.open_report_no_app_available,
                         Toast.LENGTH_LONG).show();
                 Logger.logErrorMessage(logTag, "No app available to open PDF files.");
@@ -274,7 +274,7 @@ public class StudyListFragment extends Fragment
                 startActivity(intentViewReport);
             }
         } else {
-            Toast.makeText(k0(),
+            Toast.makeText(requireContext(),
                     R.string.report_file_unavailable,
                     Toast.LENGTH_LONG).show();
         }
@@ -286,7 +286,7 @@ public class StudyListFragment extends Fragment
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (!searchView.f()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
         searchMenuItem.collapseActionView();
@@ -304,22 +304,22 @@ public class StudyListFragment extends Fragment
             RecordBundle selectedExam = (RecordBundle) v.getTag();
             // The selection is recorded before the file is looked up, so it changes even when
             // loading fails.
-            studyListViewModel.selectById(selectedExam.fileRecord.getId());
+            studyListViewModel.selectById(selectedExam.fileRecord.getRevision());
 
             // Try opening the file from external storage first
             String filename = null;
             // External storage is checked first and wins if both copies exist. The internal copy
             // under getFilesDir() is the fallback.
             File f = new File(Environment.getExternalStorageDirectory().toString()
-                    + "/SonoSuite/studies/" + selectedExam.entry.getFolderName() + "/"
-                    + selectedExam.fileRecord.getFileName());
+                    + "/ImagingApp/studies/" + selectedExam.entry.getFolderName() + "/"
+                    + selectedExam.fileRecord.getTitle());
             if (f.exists()) {
                 filename = f.getPath();
             } else {
                 // Not on external storage, try opening the file from internal storage
                 f = new File(context.getFilesDir().toString()
                         + "/studies/" + selectedExam.entry.getFolderName() + "/"
-                        + selectedExam.fileRecord.getFileName());
+                        + selectedExam.fileRecord.getTitle());
                 if (f.exists()) {
                     filename = f.getPath();
                 }
@@ -345,15 +345,15 @@ public class StudyListFragment extends Fragment
                                 scanSettingsViewModel.selectById(examLoader.getPatientId());
                                 // Physician, description and accession values come from the list
                                 // record and are applied only after a successful open.
-                                examLoader.setReferringPhysician(selectedExam.fileRecord.getReferringPhysician());
-                                examLoader.setPerformingPhysician(selectedExam.fileRecord.getPerformingPhysician());
-                                examLoader.setStudyDescription(selectedExam.fileRecord.getStudyDescription());
-                                examLoader.setAccessionNumber(selectedExam.fileRecord.getAccessionNumber());
+                                examLoader.setReferringPhysician(selectedExam.fileRecord.getExtension());
+                                examLoader.setPerformingPhysician(selectedExam.fileRecord.getComment());
+                                examLoader.setStudyDescription(selectedExam.fileRecord.getChecksum());
+                                examLoader.setAccessionNumber(selectedExam.fileRecord.getAuthor());
 
-                                // Navigation happens only when h() implements NavigationListener;
+                                // Navigation happens only when getActivity() implements NavigationListener;
                                 // otherwise the study loads with no screen change.
-                                if (h() instanceof NavigationListener) {
-                                    ((NavigationListener) h())
+                                if (getActivity() instanceof NavigationListener) {
+                                    ((NavigationListener) getActivity())
                                             .onNavigate(Screen.REVIEW, true, false);
                                 }
                             } else {
@@ -370,7 +370,7 @@ public class StudyListFragment extends Fragment
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        if (!searchView.f()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
         searchMenuItem.collapseActionView();
@@ -418,18 +418,18 @@ public class StudyListFragment extends Fragment
     private void refreshStudyList() {
         // Runs after every search and registers an observer on the paged list with this fragment
         // as lifecycle owner.
-        studyListViewModel.getPagedList().a(this,
+        studyListViewModel.getPagedList().observe(this,
                 scheduledExams -> {
-                    studyAdapter.b(scheduledExams);
+                    studyAdapter.submitList(scheduledExams);
                 });
 
         this.recyclerView.setAdapter(studyAdapter);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.h()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         // Null check needed because V() clears eventCallbacks.
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.study_list);
@@ -438,8 +438,8 @@ public class StudyListFragment extends Fragment
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so the fragment holds no callback into a host it has left.
         eventCallbacks = null;
     }

@@ -12,8 +12,11 @@ import com.brilator.app.ui.views.text.PrefixTextView;
 
 public class StudyListFragment_ViewBinding implements Unbinder {
     public StudyListFragment_ViewBinding(StudyListFragment target, View source) {
-        target.recyclerView = Utils.b(source, R.id.patientRecyclerView, "field 'recyclerView'", RecyclerView.class);
-        target.searchTermText = Utils.b(source, R.id.searchTerm, "field 'searchTermText'", PrefixTextView.class);
-        target.searchFilterText = Utils.b(source, R.id.searchFilter, "field 'searchFilterText'", PrefixTextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.patientRecyclerView, "field 'recyclerView'", RecyclerView.class);
+        target.searchTermText = Utils.findRequiredViewAsType(source, R.id.searchTerm, "field 'searchTermText'", PrefixTextView.class);
+        target.searchFilterText = Utils.findRequiredViewAsType(source, R.id.searchFilter, "field 'searchFilterText'", PrefixTextView.class);
     }
+
+    @Override
+    public void unbind() {}
 }

@@ -59,19 +59,19 @@ public class TgcAndPresetsPanelFragment extends Fragment
     @Inject
     ParameterManager tgcPresenter;
 
-    @BindView(R.id.tgcNearSeekbar)
+    @BindView(R.id.tgcSeekBarNear)
     MinMaxSeekBar tgcNearSeekbar;
 
     @BindView(R.id.tgcNearValueLabel)
     TextView tgcNearValueLabel;
 
-    @BindView(R.id.tgcMiddleSeekbar)
+    @BindView(R.id.tgcSeekbarMiddle)
     MinMaxSeekBar tgcMiddleSeekbar;
 
     @BindView(R.id.tgcMiddleValueLabel)
     TextView tgcMiddleValueLabel;
 
-    @BindView(R.id.tgcFarSeekbar)
+    @BindView(R.id.tgcSeekbarFar)
     MinMaxSeekBar tgcFarSeekbar;
 
     @BindView(R.id.tgcFarValueLabel)
@@ -89,15 +89,15 @@ public class TgcAndPresetsPanelFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Uses context, which is set in onAttach, so attach must already have run.
         mainHandler = new Handler(context.getMainLooper());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MyApplication.getComponent().inject(this);
     }
 
@@ -108,10 +108,10 @@ public class TgcAndPresetsPanelFragment extends Fragment
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
-        presetViewModel = ViewModelProviders.of(Objects.requireNonNull(h()))
+        presetViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(ScanViewModel.class);
 
         // Registered on each call and removed in Z() before super. The add and remove calls must
@@ -121,14 +121,14 @@ public class TgcAndPresetsPanelFragment extends Fragment
         bindSeekbars();
     }
 
-    @OnLongClick
+    @OnLongClick({R.id.selectPresetButton, R.id.savePresetButton})
     boolean onButtonLongClick(ImageButton button) {
         Toast.makeText(context, button.getContentDescription(), Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press, so the button's click action does not also fire.
         return true;
     }
 
-    @OnClick
+    @OnClick(R.id.savePresetButton)
     void onSavePreset() {
         EditTextDialogFragment dialog = new EditTextDialogFragment();
         dialog.setTitleResId(R.string.new_preset);
@@ -137,10 +137,10 @@ public class TgcAndPresetsPanelFragment extends Fragment
         dialog.setHintResId(R.string.preset_name);
         dialog.setOnTextSubmitListener(
                 (text) -> savePreset(text));
-        dialog.a(Objects.requireNonNull(t()), null);
+        dialog.show(Objects.requireNonNull(getFragmentManager()), null);
     }
 
-    @OnClick
+    @OnClick(R.id.selectPresetButton)
     void onSelectPreset() {
         // Passes the current frame count, the same value savePreset stores with setMode.
         ArrayList<ScanConfig> presetList = new ArrayList<>(
@@ -150,7 +150,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
 
-        builder.b(R.string.select_preset);
+        builder.setTitle(R.string.select_preset);
 
         PresetAdapter presetAdapter =
                 new PresetAdapter(context, R.layout.spinner_text_view, presetList);
@@ -166,7 +166,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
                     }
                     dialog.dismiss();
                 });
-        builder.c();
+        builder.show();
     }
 
     private void bindSeekbars() {
@@ -174,20 +174,20 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
         // Min and max are set before progress, so each level is placed within the probe's TGC
         // range.
-        this.tgcNearSeekbar.setMin(probeSettings.getTgcMin());
-        this.tgcNearSeekbar.setMax(probeSettings.getTgcMax());
+        this.tgcNearSeekbar.setMin(probeSettings.getBrightness());
+        this.tgcNearSeekbar.setMax(probeSettings.getZoom());
         tgcNearSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getLevel());
+                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue());
 
-        this.tgcMiddleSeekbar.setMin(probeSettings.getTgcMin());
-        this.tgcMiddleSeekbar.setMax(probeSettings.getTgcMax());
+        this.tgcMiddleSeekbar.setMin(probeSettings.getBrightness());
+        this.tgcMiddleSeekbar.setMax(probeSettings.getZoom());
         tgcMiddleSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getLevel());
+                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
 
-        this.tgcFarSeekbar.setMin(probeSettings.getTgcMin());
-        this.tgcFarSeekbar.setMax(probeSettings.getTgcMax());
+        this.tgcFarSeekbar.setMin(probeSettings.getBrightness());
+        this.tgcFarSeekbar.setMax(probeSettings.getZoom());
         tgcFarSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getLevel());
+                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue());
 
         tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
                 ParameterType.TGC_NEAR).toString());
@@ -199,7 +199,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         this.tgcNearSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged(
+                    public void onProgressChanged2(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are forwarded. Progress set from code in bindSeekbars or
                         // updateTgcPanel is not written back to the presenter.
@@ -229,7 +229,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         this.tgcMiddleSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged(
+                    public void onProgressChanged2(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         if (!fromUser) {
                             return;
@@ -255,7 +255,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         this.tgcFarSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged(
+                    public void onProgressChanged2(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         if (!fromUser) {
                             return;
@@ -288,38 +288,38 @@ public class TgcAndPresetsPanelFragment extends Fragment
                 case TGC_NEAR:
                     tgcNearSeekbar.setProgress(
                             tgcPresenter.getParameterValue(
-                                    ParameterType.TGC_NEAR).getLevel());
+                                    ParameterType.TGC_NEAR).getValue());
                     tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
                             ParameterType.TGC_NEAR).toString());
                     break;
                 case TGC_MIDDLE:
                     tgcMiddleSeekbar.setProgress(
                             tgcPresenter.getParameterValue(
-                                    ParameterType.TGC_MIDDLE).getLevel());
+                                    ParameterType.TGC_MIDDLE).getValue());
                     tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
                             ParameterType.TGC_MIDDLE).toString());
                     break;
                 case TGC_FAR:
                     tgcFarSeekbar.setProgress(
                             tgcPresenter.getParameterValue(
-                                    ParameterType.TGC_FAR).getLevel());
+                                    ParameterType.TGC_FAR).getValue());
                     tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
                             ParameterType.TGC_FAR).toString());
                     break;
                 case ALL:
                     tgcNearSeekbar.setProgress(
                             tgcPresenter.getParameterValue(
-                                    ParameterType.TGC_NEAR).getLevel());
+                                    ParameterType.TGC_NEAR).getValue());
                     tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
                             ParameterType.TGC_NEAR).toString());
                     tgcMiddleSeekbar.setProgress(
                             tgcPresenter.getParameterValue(
-                                    ParameterType.TGC_MIDDLE).getLevel());
+                                    ParameterType.TGC_MIDDLE).getValue());
                     tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
                             ParameterType.TGC_MIDDLE).toString());
                     tgcFarSeekbar.setProgress(
                             tgcPresenter.getParameterValue(
-                                    ParameterType.TGC_FAR).getLevel());
+                                    ParameterType.TGC_FAR).getValue());
                     tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
                             ParameterType.TGC_FAR).toString());
                     break;
@@ -334,11 +334,11 @@ public class TgcAndPresetsPanelFragment extends Fragment
     }
 
     @Override
-    public void Z() {
+    public void onStop() {
         // Removed before super, matching the registration in Y().
         tgcPresenter.removeListener(this);
 
-        super.Z();
+        super.onStop();
     }
 
     @Override
@@ -399,23 +399,23 @@ public class TgcAndPresetsPanelFragment extends Fragment
     private void savePreset(String presetName) {
         ScanConfig preset = new ScanConfig();
         preset.setHost(presetName);
-        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getValue());
-        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getValue());
-        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getValue());
+        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getSecondary());
+        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getSecondary());
+        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
         int[] probeSettings = {
-                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getLevel(),
-                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getLevel(),
-                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getLevel()
+                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue(),
+                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
+                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue()
         };
         preset.setSizes(probeSettings);
 
-        preset.setLimit(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getLevel());
-        preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getLevel());
+        preset.setLimit(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
+        preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
 
-        preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getLevel());
-        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getValue());
+        preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
+        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
 
         preset.setMode(panelDataSource.getFrameCount());
         preset.setFlags(0);

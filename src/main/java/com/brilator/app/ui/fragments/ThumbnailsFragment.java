@@ -29,8 +29,8 @@ import java.util.List;
 public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
 
     /**
-     * This is null until b() runs. Y() hands it to the presenter, and the callbacks and
-     * resetSelection use it, so b() must run before any of them.
+     * This is null until onActivityCreated() runs. onStart() hands it to the presenter, and the
+     * callbacks and resetSelection use it, so onActivityCreated() must run before any of them.
      */
     private ThumbnailAdapter thumbnailAdapter;
 
@@ -38,7 +38,7 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
     RecyclerView thumbnailRecyclerView;
 
     /**
-     * This is set through ThumbnailsFragmentInjector. It must be set before Y() registers with it.
+     * This is set through ThumbnailsFragmentInjector. It must be set before onStart() registers with it.
      */
     StudyDraft presenter;
 
@@ -47,10 +47,10 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
      * the thumbnail adapter.
      */
     @Override
-    public void Y () {
-        super.Y();
+    public void onStart () {
+        super.onStart();
 
-        // Every registration here is undone in Z(). Without that, the presenter would keep calling
+        // Every registration here is undone in onStop(). Without that, the presenter would keep calling
         // back into this fragment.
         this.presenter.addListener(this);
         this.presenter.setThumbnailAdapter(thumbnailAdapter);
@@ -60,8 +60,8 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
      * Unregisters from the {@code presenter}.
      */
     @Override
-    public void Z () {
-        super.Z();
+    public void onStop () {
+        super.onStop();
 
         this.presenter.removeListener(this);
     }
@@ -82,21 +82,21 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
      * and installs its item animator.
      */
     @Override
-    public void b (Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Injection comes before the adapter is built, so presenter is available by the time Y()
+        // Injection comes before the adapter is built, so presenter is available by the time onStart()
         // passes the adapter to it.
         MyApplication.getComponent().inject(this);
 
-        // Each call to b() builds a new adapter. The presenter only learns of it the next time Y()
-        // runs.
+        // Each call to onActivityCreated() builds a new adapter. The presenter only learns of it the
+        // next time onStart() runs.
         thumbnailAdapter = new ThumbnailAdapter();
         thumbnailRecyclerView.setAdapter(thumbnailAdapter);
 
         DefaultItemAnimator recyclerViewItemAnimator = new DefaultItemAnimator() {
             @Override
-            public boolean a (RecyclerView.ViewHolder viewHolder) {
+            public boolean canReuseUpdatedViewHolder (RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         };

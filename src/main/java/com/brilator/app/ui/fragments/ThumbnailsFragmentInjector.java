@@ -7,7 +7,7 @@ import app.capture.StudyDraft;
  */
 public final class ThumbnailsFragmentInjector {
   /**
-   * This must run before ThumbnailsFragment.Y() registers with the presenter.
+   * This must run before ThumbnailsFragment.onStart() registers with the presenter.
    */
   public static void injectPresenter (ThumbnailsFragment target, StudyDraft presenter) {
       target.presenter = presenter;

@@ -20,6 +20,10 @@ public class ThumbnailsFragment_ViewBinding implements Unbinder {
     public ThumbnailsFragment_ViewBinding(ThumbnailsFragment target, View view) {
         // This mirrors the @BindView on thumbnailRecyclerView. The id and type must match the
         // fragment and its layout.
-        target.thumbnailRecyclerView = Utils.b(view, R.id.thumbnailRecyclerView, "field 'thumbnailRecyclerView'", RecyclerView.class);
+        target.thumbnailRecyclerView = Utils.findRequiredViewAsType(view, R.id.thumbnailRecyclerView, "field 'thumbnailRecyclerView'", RecyclerView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -1,8 +1,8 @@
 package com.google.gson.t.n;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -16,11 +16,11 @@ import java.text.SimpleDateFormat;
  * state. DateFormat isn't thread safe either, so this class has to synchronize its read and write
  * methods.
  */
-public final class j extends q<Date> {
-  public static final r b = new r() {
-    @Override public <T> q<T> a(com.google.gson.e_2 context, com.google.gson.u.a_2<T> typeToken) {
+public final class j extends TypeAdapter<Date> {
+  public static final TypeAdapterFactory b = new TypeAdapterFactory() {
+    @Override public <T> TypeAdapter<T> create(com.google.gson.Gson context, com.google.gson.reflect.TypeToken<T> typeToken) {
       // Matches java.sql.Date exactly; subclasses get no adapter from this factory.
-      return typeToken.a() == java.sql.Date.class ? (q<T>) new j() : null;
+      return typeToken.getRawType() == java.sql.Date.class ? (TypeAdapter<T>) new j() : null;
     }
   };
 
@@ -30,21 +30,21 @@ public final class j extends q<Date> {
    */
   private final DateFormat a = new SimpleDateFormat("MMM d, yyyy");
 
-  @Override public synchronized Date a(com.google.gson.stream.a_2 in) {
-    if (in.p() == com.google.gson.stream.b_2.NULL) {
-      in.n();
+  @Override public synchronized Date read(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
     try {
       // Text that does not match the pattern fails as JsonSyntaxException.
-      long utilDate = a.parse(in.o()).getTime();
+      long utilDate = a.parse(in.nextString()).getTime();
       return new Date(utilDate);
     } catch (ParseException e) {
       throw new JsonSyntaxException(e);
     }
   }
 
-  @Override public synchronized void a(com.google.gson.stream.c_2 out, Date value) throws IOException {
-    out.d(value == null ? null : a.format(value));
+  @Override public synchronized void write(com.google.gson.stream.JsonWriter out, Date value) throws IOException {
+    out.value(value == null ? null : a.format(value));
   }
 }

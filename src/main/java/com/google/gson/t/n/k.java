@@ -1,8 +1,8 @@
 package com.google.gson.t.n;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -17,11 +17,11 @@ import java.util.Date;
  * state. DateFormat isn't thread safe either, so this class has to synchronize its read and write
  * methods.
  */
-public final class k extends q<Time> {
-  public static final r b = new r() {
-    @Override public <T> q<T> a(com.google.gson.e_2 context, com.google.gson.u.a_2<T> typeToken) {
+public final class k extends TypeAdapter<Time> {
+  public static final TypeAdapterFactory b = new TypeAdapterFactory() {
+    @Override public <T> TypeAdapter<T> create(com.google.gson.Gson context, com.google.gson.reflect.TypeToken<T> typeToken) {
       // Matches Time exactly; subclasses get no adapter from this factory.
-      return typeToken.a() == Time.class ? (q<T>) new k() : null;
+      return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new k() : null;
     }
   };
 
@@ -30,13 +30,13 @@ public final class k extends q<Time> {
    */
   private final DateFormat a = new SimpleDateFormat("hh:mm:ss a");
 
-  @Override public synchronized Time a(com.google.gson.stream.a_2 in) {
-    if (in.p() == com.google.gson.stream.b_2.NULL) {
-      in.n();
+  @Override public synchronized Time read(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
     try {
-      Date date = a.parse(in.o());
+      Date date = a.parse(in.nextString());
       // Only time fields are parsed, so the date part of the millis comes from the format's
       // defaults.
       return new Time(date.getTime());
@@ -45,7 +45,7 @@ public final class k extends q<Time> {
     }
   }
 
-  @Override public synchronized void a(com.google.gson.stream.c_2 out, Time value) throws IOException {
-    out.d(value == null ? null : a.format(value));
+  @Override public synchronized void write(com.google.gson.stream.JsonWriter out, Time value) throws IOException {
+    out.value(value == null ? null : a.format(value));
   }
 }

@@ -1,8 +1,8 @@
 package com.google.gson.t.n;
 
-import com.google.gson.o;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 
@@ -10,22 +10,22 @@ import java.io.IOException;
  * Adapts a serializer and deserializer pair to a streaming adapter. Where either side is
  * missing, the delegate adapter found by skipping past the given factory is used instead.
  */
-public final class l<T> extends q<T> {
-  private final o<T> a;
-  private final com.google.gson.i<T> b;
-  final com.google.gson.e_2 c;
-  private final com.google.gson.u.a_2<T> d;
-  private final r e;
+public final class l<T> extends TypeAdapter<T> {
+  private final JsonSerializer<T> a;
+  private final com.google.gson.JsonDeserializer<T> b;
+  final com.google.gson.Gson c;
+  private final com.google.gson.reflect.TypeToken<T> d;
+  private final TypeAdapterFactory e;
   /**
    * A single object serves as the context for both serializer a and deserializer b.
    */
   private final b_2 f = new b_2();
 
   /** The delegate is created lazily. */
-  private q<T> g;
+  private TypeAdapter<T> g;
 
-  public l(o<T> serializer, com.google.gson.i<T> deserializer, com.google.gson.e_2 gson,
-      com.google.gson.u.a_2<T> typeToken, r skipPast) {
+  public l(JsonSerializer<T> serializer, com.google.gson.JsonDeserializer<T> deserializer, com.google.gson.Gson gson,
+      com.google.gson.reflect.TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
     this.a = serializer;
     this.b = deserializer;
     this.c = gson;
@@ -33,43 +33,47 @@ public final class l<T> extends q<T> {
     this.e = skipPast;
   }
 
-  @Override public T a(com.google.gson.stream.a_2 in) {
+  @Override public T read(com.google.gson.stream.JsonReader in) throws IOException {
     // Without a deserializer, reading goes straight to the delegate.
     if (b == null) {
-      return b().a(in);
+      return b().read(in);
     }
 
-    com.google.gson.j value = com.google.gson.t.l.a(in);
-    // When value.e() holds, the deserializer is not called and null is returned.
-    if (value.e()) {
+    com.google.gson.JsonElement value = com.google.gson.internal.Streams.parse(in);
+    // When value.isJsonNull() holds, the deserializer is not called and null is returned.
+    if (value.isJsonNull()) {
       return null;
     }
-    return b.a(value, d.b(), f);
+    return b.deserialize(value, d.getType(), f);
   }
 
-  @Override public void a(com.google.gson.stream.c_2 out, T value)
+  @Override public void write(com.google.gson.stream.JsonWriter out, T value)
       throws IOException {
     if (a == null) {
-      b().a(out, value);
+      b().write(out, value);
       return;
     }
 
     if (value == null) {
-      out.h();
+      out.nullValue();
       return;
     }
-    com.google.gson.t.l.a(a.a(value, d.b(), f), out);
+    com.google.gson.internal.Streams.write(a.serialize(value, d.getType(), f), out);
   }
 
   /**
    * Looked up on first use and kept in g; later calls reuse it.
    */
-  private q<T> b() {
-    q<T> delegate = g;
+  private TypeAdapter<T> b() {
+    TypeAdapter<T> delegate = g;
     return delegate != null
         ? delegate
-        : (g = c.a(e, d));
+        : (g = c.getDelegateAdapter(e, d));
   }
 
-  private final class b_2 implements com.google.gson.n, com.google.gson.h {}
+  private final class b_2 implements com.google.gson.JsonSerializationContext, com.google.gson.JsonDeserializationContext {
+    @Override public com.google.gson.JsonElement serialize(Object src) { return c.toJsonTree(src); }
+    @Override public com.google.gson.JsonElement serialize(Object src, java.lang.reflect.Type typeOfSrc) { return c.toJsonTree(src, typeOfSrc); }
+    @Override public <R> R deserialize(com.google.gson.JsonElement json, java.lang.reflect.Type typeOfT) { return c.fromJson(json, typeOfT); }
+  }
 }

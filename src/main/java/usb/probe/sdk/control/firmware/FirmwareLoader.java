@@ -3,7 +3,7 @@ package usb.probe.sdk.control.firmware;
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
 
-import app.worker.Log2;
+import app.files.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +84,7 @@ public class FirmwareLoader {
         if (firmwareLength == 0) {
             // Zero means nothing usable was read. This covers an exception before any HEX data and
             // an empty BIN resource. It is checked before the negative parse codes.
-            Log2.error(TAG, "Error: Reading Firmware failed\n");
+            Logger.logErrorMessage(TAG, "Error: Reading Firmware failed\n");
             return false;
         }
 
@@ -94,7 +94,7 @@ public class FirmwareLoader {
             // The limit is 0x4000 = 16384 bytes. For HEX the length is the highest address
             // written, so a single record ending at 0x4001 is rejected however little data it
             // holds.
-            Log2.error(TAG, "Error: Firmware too big to fit in internal RAM\n");
+            Logger.logErrorMessage(TAG, "Error: Firmware too big to fit in internal RAM\n");
             return false;
         }
 
@@ -102,17 +102,17 @@ public class FirmwareLoader {
         if (firmwareLength < 0) {
             // The codes are -1 for a non-hex character, -2 for a short record header, -3 for a
             // line not ending in LF, and -4 for short record data.
-            Log2.error(TAG,
+            Logger.logErrorMessage(TAG,
                     "Error " + firmwareLength + "processing Firmware\n");
             return false;
         }
 
-        Log2.info(TAG,
+        Logger.logDebug(TAG,
                 "Force FX2 CPU into reset");
 
         // Downloading the firmware requires the FX2 CPU to be in reset
         if (!setCpuReset(usbDeviceConnection, true, enableFlag)) {
-            Log2.info(TAG,
+            Logger.logDebug(TAG,
                     "Failed to force FX2 into reset\n");
             return false;
         }
@@ -152,22 +152,22 @@ public class FirmwareLoader {
             // The offset i is also sent as the value field, the RAM address the chunk is written
             // to. A short or negative transfer count aborts with the CPU still held in reset.
             if (transfered != length) {
-                Log2.error(TAG,
+                Logger.logErrorMessage(TAG,
                         "Vendor Request: Write to RAM, failed\n");
                 return false;
             } else {
-                Log2.info(TAG,
+                Logger.logDebug(TAG,
                         transfered + " byte(s) of data successfully exchanged\n");
             }
 
         }
 
         // Release FX2 out of reset
-        Log2.info(TAG,
+        Logger.logDebug(TAG,
                 "Releasing FX2 CPU from reset\n");
         // Release happens only after every chunk was written in full.
         if (!setCpuReset(usbDeviceConnection, false, enableFlag))  {
-            Log2.info(TAG,
+            Logger.logDebug(TAG,
                     "Failed to release FX2 from reset\n");
             return false;
         }
@@ -209,11 +209,11 @@ public class FirmwareLoader {
         );
 
         if (transfered == 1) {
-            Log2.info(TAG,
+            Logger.logDebug(TAG,
                     transfered + " byte(s) of data successfully exchanged\n");
             return true;
         } else {
-            Log2.info(TAG,
+            Logger.logDebug(TAG,
                     "FX2 reset command failed\n");
             return false;
         }
@@ -264,7 +264,7 @@ public class FirmwareLoader {
 
             if (firstChar != ':') {
                 fwFormat = FirmwareFormat.FW_FORMAT_BIN;
-                Log2.info(TAG,
+                Logger.logDebug(TAG,
                         "Firmware already in BIN format");
             } else {
                 fwFormat = FirmwareFormat.FW_FORMAT_HEX;
@@ -275,7 +275,7 @@ public class FirmwareLoader {
                 // digits, LF and ':' are accepted, so a CR or a space returns -1.
                 while ((reader = (byte) fwHexInputStream.read()) != (byte) -1) {
                     if (!isHexDigit(reader) && reader != (byte) '\n' && reader != (byte) ':') {
-                        Log2.error(TAG,
+                        Logger.logErrorMessage(TAG,
                                 "Error: non Hex character detected. Reading Stopped\n");
                         return -1;
                     }
@@ -301,7 +301,7 @@ public class FirmwareLoader {
                     // Each read may return -1 at end of stream, so any header shorter than 8
                     // characters gives -2.
                     if (readBytes != 8) {
-                        Log2.error(TAG,
+                        Logger.logErrorMessage(TAG,
                                 "Unrecognized line in file, at line " + lineNo);
                         return -2;
                     }
@@ -319,7 +319,7 @@ public class FirmwareLoader {
                     readBytes = inputStream.read(binData, dataStartIdx, dataEndIdx - dataStartIdx);
 
                     if (readBytes != (dataEndIdx - dataStartIdx)) {
-                        Log2.error(TAG,
+                        Logger.logErrorMessage(TAG,
                                 "Error: Actual data length on line " + lineNo + " is too little\n");
                         return -4;
                     }
@@ -327,16 +327,16 @@ public class FirmwareLoader {
                     // An end-of-file record stops parsing before the LF check. Anything after it
                     // is ignored.
                     if (tprec == 1) {
-                        Log2.info(TAG,
+                        Logger.logDebug(TAG,
                                 "\nEnd of file\n"
                         );
                         break; // Exit encountered,
                     } else if (inputStream.read() != (byte) '\n') {
                         // after reading the data, next char should be LF
-                        Log2.error(TAG,
+                        Logger.logErrorMessage(TAG,
                                 "Error: Actual data length on line "
                                         + lineNo + " is too big\n");
-                        Log2.error(TAG,
+                        Logger.logErrorMessage(TAG,
                                 "Error: Stopping firmware reading\n");
                         return -3;
                     }

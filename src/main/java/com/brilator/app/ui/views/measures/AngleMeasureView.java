@@ -78,17 +78,17 @@ public class AngleMeasureView extends MagnifiedMeasureView {
         // Case 1 – horizontal base line (slope == 0)
         if (baseSlope == 0) {
             proposed.set(mid.x, pt.y);
-            // too close to the midpoint: fall back to y = 40
+            // too close to the midpoint: fall back to 40 px below it
             if (MeasureView.pointGap(proposed, mid) < 40) {
-                proposed.set(proposed.x, 40);
+                proposed.set(proposed.x, mid.y + 40);
             }
         }
         // Case 2 – vertical base line (slope = ±∞)
         else if (Float.isInfinite(baseSlope)) {
             proposed.set(pt.x, mid.y);
-            // too close to the midpoint: fall back to x = 40
+            // too close to the midpoint: fall back to 40 px right of it
             if (MeasureView.pointGap(proposed, mid) < 40) {
-                proposed.set(40, proposed.y);
+                proposed.set(mid.x + 40, proposed.y);
             }
         }
         // Case 3 – any other slope → perpendicular bisector
@@ -251,7 +251,7 @@ public class AngleMeasureView extends MagnifiedMeasureView {
                     getWidth(), getHeight(), mmPerPixel);
             MeasureListener listener = this.measureListener;
             if (listener != null) {
-                listener.onMeasureAdded(shape);
+                listener.onMeasured(shape);
             }
             // Points are cleared whether or not a listener is attached.
             clearPoints();

@@ -38,7 +38,7 @@ public abstract class BaseMeasureView extends View {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeWidth(MeasureView.dpToPx(1, getResources()));
-        paint.setColor(a.g.d.a_2.a(getContext(), R.color.measureColor));
+        paint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.measureColor));
 
         strokePaint = new Paint(paint);
         strokePaint.setStyle(Paint.Style.STROKE);

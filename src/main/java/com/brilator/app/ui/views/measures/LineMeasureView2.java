@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.brilator.app.ui.views.measures.shapes.LineShape;
+import com.brilator.app.ui.views.measures.shapes.LineMeasureView;
 import com.brilator.app.ui.views.measures.shapes.MeasureView;
 
 /**
@@ -27,13 +27,13 @@ public class LineMeasureView2 extends MagnifiedMeasureView {
      * a new line.
      */
     private void completeLine(Point endPoint) {
-        LineShape shape = new LineShape(getContext(), startPoint,
+        LineMeasureView shape = new LineMeasureView(getContext(), startPoint,
                 endPoint, backgroundBitmap.getWidth(),
                 backgroundBitmap.getHeight(), getWidth(),
                 getHeight(), mmPerPixel);
         MeasureListener listener = this.measureListener;
         if (listener != null) {
-            listener.onMeasureAdded(shape);
+            listener.onMeasured(shape);
         }
         startPoint = null;
     }

@@ -11,8 +11,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import core.device.app.StyleResources;
-
 import com.brilator.app.R;
 
 /**
@@ -42,11 +40,11 @@ public class RuleView extends View {
 
         linePaint.setAntiAlias(true);
         linePaint.setStrokeWidth(dpToPx(2, getResources()));
-        linePaint.setColor(a.g.d.a_2.a(getContext(), R.color.colorWhite));
+        linePaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorWhite));
         linePaint.setStyle(Paint.Style.STROKE);
 
         textPaint = new Paint();
-        textPaint.setColor(a.g.d.a_2.a(getContext(), R.color.colorWhite));
+        textPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorWhite));
 
         setupTextSize(attrs);
         textPaint.setAntiAlias(true);
@@ -55,9 +53,9 @@ public class RuleView extends View {
         // A stroke width of 0 makes Paint draw hairline minor ticks.
         minorPaint.setStrokeWidth(dpToPx(0, getResources()));
 
-        // Index 0 of StyleResources.RuleView is read as the indicator drawable; setupTextSize
+        // Index 0 of R.styleable.RuleView is read as the indicator drawable; setupTextSize
         // reads index 1.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.RuleView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RuleView);
         indicator = a.getDrawable(0);
         a.recycle();
     }
@@ -69,7 +67,7 @@ public class RuleView extends View {
 
     private void setupTextSize(AttributeSet attrs) {
         float textSize = 0;
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleResources.RuleView, 0, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.RuleView, 0, 0);
         try {
             // The fallback of 11 is returned as is, so it is in pixels rather than sp.
             textSize = a.getDimension(1, 11);

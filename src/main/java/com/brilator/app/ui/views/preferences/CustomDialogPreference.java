@@ -14,5 +14,5 @@ public abstract class CustomDialogPreference extends DialogPreference {
         super(context, attributeSet);
     }
 
-    public abstract androidx.preference.f createDialogFragment();
+    public abstract androidx.preference.PreferenceDialogFragmentCompat createDialogFragment();
 }

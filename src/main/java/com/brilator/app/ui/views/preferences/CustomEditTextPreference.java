@@ -3,7 +3,7 @@ package com.brilator.app.ui.views.preferences;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.preference.j;
+import androidx.preference.PreferenceViewHolder;
 
 public class CustomEditTextPreference extends CustomDialogPreference {
 
@@ -12,19 +12,19 @@ public class CustomEditTextPreference extends CustomDialogPreference {
     }
 
     @Override
-    public androidx.preference.f createDialogFragment() {
+    public androidx.preference.PreferenceDialogFragmentCompat createDialogFragment() {
         // The fragment receives this preference's h() value in its arguments under "key".
         return EditTextDialogFragment.newInstance(this);
     }
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // If n() holds no string under h(), super.a(CharSequence) is not called here.
-        String storedValue = super.n().getString(super.h(), null);
+        String storedValue = super.getSharedPreferences().getString(super.getKey(), null);
         if (storedValue != null) {
-            super.a((CharSequence) storedValue);
+            super.setSummary((CharSequence) storedValue);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.preference.Preference;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import com.brilator.app.R;
 
@@ -19,33 +19,33 @@ import java.util.Objects;
  * Validates and saves the text itself; positive closes the dialog only when a(Preference, Object)
  * returns true.
  */
-public class EditTextDialogFragment extends androidx.preference.f implements Preference.d_2 {
+public class EditTextDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat implements Preference.OnPreferenceChangeListener {
 
     private Preference preference;
     private EditText editText;
 
-    static androidx.preference.f newInstance(Preference preference) {
+    static androidx.preference.PreferenceDialogFragmentCompat newInstance(Preference preference) {
         EditTextDialogFragment fragment = new EditTextDialogFragment();
 
         Bundle args = new Bundle(1);
         // Read back in a(builder) as the SharedPreferences key for the prefilled text.
-        args.putString("key", preference.h());
-        fragment.m(args);
+        args.putString("key", preference.getKey());
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        preference = r0();
-        preference.a(this);
+        preference = getPreference();
+        preference.setOnPreferenceChangeListener(this);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                androidx.appcompat.app.d_2 d = (androidx.appcompat.app.d_2) dialog;
-                Button b = d.b(Dialog.BUTTON_POSITIVE);
+                androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) dialog;
+                Button b = d.getButton(Dialog.BUTTON_POSITIVE);
 
                 // override the positive action so that it only dismisses on success
                 b.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class EditTextDialogFragment extends androidx.preference.f implements Pre
                     public void onClick(View view) {
                         // Same check as a(Preference, Object); on false the error is shown and the
                         // dialog stays open.
-                        if (a(preference, editText.getText().toString())) {
+                        if (onPreferenceChange(preference, editText.getText().toString())) {
                             dialog.dismiss();
                         }
                     }
@@ -65,12 +65,12 @@ public class EditTextDialogFragment extends androidx.preference.f implements Pre
     }
 
     @Override
-    protected void a(androidx.appcompat.app.d_2.a_2 builder) {
-        View container = Objects.requireNonNull(h()).getLayoutInflater().inflate(R.layout.edit_text_dialog, null);
+    protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+        View container = Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.edit_text_dialog, null);
         editText = container.findViewById(R.id.edit_text);
 
-        final String key = Objects.requireNonNull(m()).getString("key");
-        SharedPreferences sharedPreferences = j.a(Objects.requireNonNull(o()));
+        final String key = Objects.requireNonNull(getArguments()).getString("key");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext()));
         // A missing key prefills an empty field.
         String storedValue = sharedPreferences.getString(key, "");
 
@@ -78,40 +78,40 @@ public class EditTextDialogFragment extends androidx.preference.f implements Pre
         // Cursor goes after the last character, e.g. 5 for "hello".
         editText.setSelection(editText.getText().length());
 
-        builder.b(container);
-        builder.a(true);
-        builder.a(R.string.cancel, (d, whichButton) -> {
+        builder.setView(container);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.cancel, (d, whichButton) -> {
         });
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Left empty because the value is saved in a(Preference, Object).
      */
     @Override
-    public void l(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // newValue must be a String. Only "" is rejected; whitespace such as " " passes.
         String s = (String) newValue;
         if (s.isEmpty()) {
-            editText.setError(c(R.string.field_required));
+            editText.setError(getString(R.string.field_required));
             editText.requestFocus();
             return false;
         }
 
         // Uses the field set from r0(), not the preference parameter, which is ignored.
-        this.preference.a(s);
+        this.preference.setSummary(s);
 
-        SharedPreferences sharedPreferences = j.a(Objects.requireNonNull(o()));
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext()));
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(this.preference.h(), s);
+        editor.putString(this.preference.getKey(), s);
 
         // apply updates memory at once and writes to disk in the background.
         editor.apply();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.Preference;
 
 import app.capture.ImageController;
@@ -25,7 +25,7 @@ import com.brilator.app.persistence.entity.ScanConfig;
 import java.util.List;
 import java.util.Objects;
 
-public class PresetListDialogFragment extends androidx.preference.f {
+public class PresetListDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
     /**
      * Set through PresetListInjector; must be set before getView builds a preset row.
@@ -34,42 +34,42 @@ public class PresetListDialogFragment extends androidx.preference.f {
 
     private LiveData<List<ScanConfig>> presets;
 
-    static androidx.preference.f newInstance(Preference preference) {
+    static androidx.preference.PreferenceDialogFragmentCompat newInstance(Preference preference) {
         PresetListDialogFragment fragment = new PresetListDialogFragment();
 
         Bundle args = new Bundle(1);
-        args.putString("key", preference.h());
-        fragment.m(args);
+        args.putString("key", preference.getKey());
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fills formatter before any row is drawn.
         MyApplication.getComponent().inject(this);
     }
 
     @Override
-    protected void a(androidx.appcompat.app.d_2.a_2 builder) {
-        ScanViewModel scanViewModel = x.a(Objects.requireNonNull(h())).a(ScanViewModel.class);
+    protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+        ScanViewModel scanViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanViewModel.class);
         // Must be assigned before PresetAdapter is created, since its constructor observes
         // presets.
         presets = scanViewModel.observeAll();
 
         PresetAdapter presetAdapter = new PresetAdapter();
 
-        builder.a(false);
-        builder.a((CharSequence) null, (DialogInterface.OnClickListener) null);
+        builder.setCancelable(false);
+        builder.setNegativeButton((CharSequence) null, (DialogInterface.OnClickListener) null);
 
-        builder.c(R.string.close, null);
+        builder.setPositiveButton(R.string.close, null);
         // Tapping any row closes p0(); requireNonNull throws if it is null.
-        builder.a(presetAdapter, (dialog, which) -> Objects.requireNonNull(p0()).dismiss());
+        builder.setAdapter(presetAdapter, (dialog, which) -> Objects.requireNonNull(getDialog()).dismiss());
     }
 
     @Override
-    public void l(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
     }
 
     /**
@@ -80,11 +80,11 @@ public class PresetListDialogFragment extends androidx.preference.f {
         private LayoutInflater inflater;
 
         PresetAdapter() {
-            inflater = LayoutInflater.from(o());
+            inflater = LayoutInflater.from(getContext());
 
             // observes the list of presets and updates UI when data changes
-            presets.a(
-                    Objects.requireNonNull(h()),
+            presets.observe(
+                    Objects.requireNonNull(getActivity()),
                     screenConfigs -> notifyDataSetChanged());
         }
 
@@ -92,8 +92,8 @@ public class PresetListDialogFragment extends androidx.preference.f {
         public int getCount() {
             // A null (not yet loaded) or empty list still counts as one row for the placeholder,
             // e.g. 0 presets gives 1, 3 presets give 3.
-            if (presets.a() != null && presets.a().size() > 0) {
-                return presets.a().size();
+            if (presets.getValue() != null && presets.getValue().size() > 0) {
+                return presets.getValue().size();
             } else {
                 return 1;
             }
@@ -111,11 +111,11 @@ public class PresetListDialogFragment extends androidx.preference.f {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (presets.a() != null && presets.a().size() > 0) {
+            if (presets.getValue() != null && presets.getValue().size() > 0) {
                 View view = inflater.inflate(R.layout.preset_list_preference_row, parent, false);
                 AppCompatTextView presetText = view.findViewById(R.id.presetText);
 
-                ScanConfig preset = presets.a().get(position);
+                ScanConfig preset = presets.getValue().get(position);
 
                 // Row text reads "(name) host", the name coming from the preset's mode.
                 String presetString = String.format("(%s) %s", formatter.getProbeItemName(preset.getMode()), preset.getHost());
@@ -135,23 +135,23 @@ public class PresetListDialogFragment extends androidx.preference.f {
                 return view;
             } else {
                 // Placeholder shown while the list is null or empty.
-                TextView view = new TextView(o());
+                TextView view = new TextView(getContext());
                 view.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 view.setGravity(Gravity.CENTER);
 
                 view.setAllCaps(true);
-                view.setText(c(R.string.no_presets));
+                view.setText(getString(R.string.no_presets));
 
                 return view;
             }
         }
 
         void deletePreset(int position) {
-            ScanViewModel scanViewModel = x.a(Objects.requireNonNull(h())).a(ScanViewModel.class);
+            ScanViewModel scanViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanViewModel.class);
             // Throws if no list is loaded; deletes by index in the current list.
-            scanViewModel.delete(Objects.requireNonNull(presets.a()).get(position));
+            scanViewModel.delete(Objects.requireNonNull(presets.getValue()).get(position));
         }
     }
 }

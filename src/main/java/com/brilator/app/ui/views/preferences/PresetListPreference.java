@@ -10,7 +10,7 @@ public class PresetListPreference extends CustomDialogPreference {
     }
 
     @Override
-    public androidx.preference.f createDialogFragment() {
+    public androidx.preference.PreferenceDialogFragmentCompat createDialogFragment() {
         // The fragment receives this preference's h() value under "key".
         return PresetListDialogFragment.newInstance(this);
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.j;
+import androidx.preference.PreferenceViewHolder;
 
 import com.brilator.app.R;
 
@@ -16,7 +16,7 @@ public class SummarisedEditTextPreference extends EditTextPreference {
     /**
      * Outside listener, consulted only after the built-in checks pass; null means accept.
      */
-    private d_2 changeListener;
+    private OnPreferenceChangeListener changeListener;
 
     public SummarisedEditTextPreference(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -27,12 +27,12 @@ public class SummarisedEditTextPreference extends EditTextPreference {
     private void initChangeListener() {
         // Uses super.a so the override below does not store the built-in listener as
         // changeListener.
-        super.a(new d_2() {
+        super.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue == null) {
                     Toast.makeText(
-                            b(),
+                            getContext(),
                             R.string.preference_empty,
                             Toast.LENGTH_LONG)
                             .show();
@@ -43,7 +43,7 @@ public class SummarisedEditTextPreference extends EditTextPreference {
                 String s = (String) newValue;
                 if (s.equals("")) {
                     Toast.makeText(
-                            b(),
+                            getContext(),
                             R.string.preference_empty,
                             Toast.LENGTH_LONG)
                             .show();
@@ -54,7 +54,7 @@ public class SummarisedEditTextPreference extends EditTextPreference {
                 String[] parts = s.split(" ");
                 if (parts.length == 0) {
                     Toast.makeText(
-                            b(),
+                            getContext(),
                             R.string.preference_empty,
                             Toast.LENGTH_LONG)
                             .show();
@@ -62,10 +62,10 @@ public class SummarisedEditTextPreference extends EditTextPreference {
                 }
 
                 // set the summary text
-                SummarisedEditTextPreference.this.a((CharSequence) s);
+                SummarisedEditTextPreference.this.setSummary((CharSequence) s);
 
                 if (null != changeListener) {
-                    return changeListener.a(preference, newValue);
+                    return changeListener.onPreferenceChange(preference, newValue);
                 }
                 return true;
             }
@@ -73,12 +73,12 @@ public class SummarisedEditTextPreference extends EditTextPreference {
     }
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        String storedValue = super.n().getString(super.h(), null);
+        String storedValue = super.getSharedPreferences().getString(super.getKey(), null);
         if (storedValue != null) {
-            super.a((CharSequence) storedValue);
+            super.setSummary((CharSequence) storedValue);
         }
     }
 
@@ -86,7 +86,7 @@ public class SummarisedEditTextPreference extends EditTextPreference {
      * Replaces only the outside listener; the built-in one stays installed.
      */
     @Override
-    public void a(d_2 listener) {
+    public void setOnPreferenceChangeListener(OnPreferenceChangeListener listener) {
         changeListener = listener;
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.j;
+import androidx.preference.PreferenceViewHolder;
 
 @SuppressWarnings("unused")
 public class SummarisedListPreference extends ListPreference {
@@ -13,7 +13,7 @@ public class SummarisedListPreference extends ListPreference {
     /**
      * Outside listener, consulted after the summary is updated; null means accept.
      */
-    private d_2 changeListener;
+    private OnPreferenceChangeListener changeListener;
 
     public SummarisedListPreference(Context context, AttributeSet attributeSet, int defStyleAttr,
                                     int defStyleRes) {
@@ -36,16 +36,16 @@ public class SummarisedListPreference extends ListPreference {
 
     private void initChangeListener() {
         // Uses super.a so the override below keeps the built-in listener in place.
-        super.a(new d_2() {
+        super.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // d must give an index within L(), otherwise the array access below throws.
-                int prefIndex = d((String) newValue);
+                int prefIndex = findIndexOfValue((String) newValue);
 
-                SummarisedListPreference.this.a(L()[prefIndex]);
+                SummarisedListPreference.this.setSummary(getEntries()[prefIndex]);
 
                 if (null != changeListener) {
-                    return changeListener.a(preference, newValue);
+                    return changeListener.onPreferenceChange(preference, newValue);
                 }
                 return true;
             }
@@ -53,14 +53,14 @@ public class SummarisedListPreference extends ListPreference {
     }
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        String storedValue = super.n().getString(super.h(), null);
+        String storedValue = super.getSharedPreferences().getString(super.getKey(), null);
         if (storedValue != null) {
             // set to the correct text for this index
-            int prefIndex = d(storedValue);
-            a(L()[prefIndex]);
+            int prefIndex = findIndexOfValue(storedValue);
+            setSummary(getEntries()[prefIndex]);
         }
     }
 
@@ -68,7 +68,7 @@ public class SummarisedListPreference extends ListPreference {
      * Replaces only the outside listener; the built-in one stays installed.
      */
     @Override
-    public void a(d_2 listener) {
+    public void setOnPreferenceChangeListener(OnPreferenceChangeListener listener) {
         changeListener = listener;
     }
 }

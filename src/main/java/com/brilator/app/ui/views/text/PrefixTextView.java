@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.annotation.StringRes;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.core.res.StyleResources;
+import com.brilator.app.R;
 
 public class PrefixTextView extends AppCompatTextView {
 
@@ -26,7 +26,7 @@ public class PrefixTextView extends AppCompatTextView {
 
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs,
-                StyleResources.PrefixTextView,
+                R.styleable.PrefixTextView,
                 defStyleAttr, 0);
 
         // index 0 holds the prefix attribute

@@ -1,8 +1,8 @@
-package com.google.gson.t.n;
+package com.google.gson.internal.bind;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -14,18 +14,18 @@ import java.util.List;
 import java.util.Map;
 
 /** Type adapter factory that binds the fields of a class to JSON properties. */
-public final class i implements r {
-  private final com.google.gson.t.c_2 b;
-  private final com.google.gson.d_2 c;
-  private final com.google.gson.t.d_2 d;
-  private final d_2 e;
-  private final com.google.gson.t.o.b_2 f = com.google.gson.t.o.b_2.a();
+public final class i implements TypeAdapterFactory {
+  private final com.google.gson.internal.ConstructorConstructor b;
+  private final com.google.gson.FieldNamingStrategy c;
+  private final com.google.gson.internal.Excluder d;
+  private final JsonAdapterAnnotationTypeAdapterFactory e;
+  private final com.google.gson.internal.reflect.ReflectionAccessor f = com.google.gson.internal.reflect.ReflectionAccessor.getInstance();
 
   public i(
-      com.google.gson.t.c_2 constructorConstructor,
-      com.google.gson.d_2 fieldNamingPolicy,
-      com.google.gson.t.d_2 excluder,
-      d_2 jsonAdapterFactory) {
+      com.google.gson.internal.ConstructorConstructor constructorConstructor,
+      com.google.gson.FieldNamingStrategy fieldNamingPolicy,
+      com.google.gson.internal.Excluder excluder,
+      JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory) {
     this.b = constructorConstructor;
     this.c = fieldNamingPolicy;
     this.d = excluder;
@@ -40,8 +40,8 @@ public final class i implements r {
    * A field is bound in a direction only if neither its declared type nor the field itself is
    * excluded for that direction.
    */
-  static boolean a(Field field, boolean serialize, com.google.gson.t.d_2 excluder) {
-    return !excluder.a(field.getType(), serialize) && !excluder.a(field, serialize);
+  static boolean a(Field field, boolean serialize, com.google.gson.internal.Excluder excluder) {
+    return !excluder.excludeClass(field.getType(), serialize) && !excluder.excludeField(field, serialize);
   }
 
   /**
@@ -49,10 +49,10 @@ public final class i implements r {
    * "id" and alternates {"ID", "key"} the list is [id, ID, key].
    */
   private List<String> a(Field field) {
-    com.google.gson.s.c_2 annotation = field.getAnnotation(com.google.gson.s.c_2.class);
+    com.google.gson.annotations.SerializedName annotation = field.getAnnotation(com.google.gson.annotations.SerializedName.class);
     // Without the annotation, the naming policy derives exactly one name.
     if (annotation == null) {
-      return Collections.singletonList(c.a(field));
+      return Collections.singletonList(c.translateName(field));
     }
 
     String serializedName = annotation.value();
@@ -70,48 +70,48 @@ public final class i implements r {
   }
 
   @Override
-  public <T> q<T> a(com.google.gson.e_2 context, com.google.gson.u.a_2<T> type) {
-    Class<? super T> raw = type.a();
+  public <T> TypeAdapter<T> create(com.google.gson.Gson context, com.google.gson.reflect.TypeToken<T> type) {
+    Class<? super T> raw = type.getRawType();
 
     // Null tells the caller that this factory does not handle the type.
     if (!Object.class.isAssignableFrom(raw)) {
       return null; // it's a primitive!
     }
 
-    com.google.gson.t.i<T> constructor = b.a(type);
+    com.google.gson.internal.ObjectConstructor<T> constructor = b.get(type);
     return new b_2<T>(constructor, a(context, type, raw));
   }
 
   private c_2 a(
-      final com.google.gson.e_2 context, final Field field, final String name,
-      final com.google.gson.u.a_2<?> fieldType, boolean serialize, boolean deserialize) {
+      final com.google.gson.Gson context, final Field field, final String name,
+      final com.google.gson.reflect.TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
     // Kept so that a JSON null is never stored into a primitive field.
-    final boolean isPrimitive = com.google.gson.t.k.a(fieldType.a());
+    final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive(fieldType.getRawType());
 
-    com.google.gson.s.b_2 annotation = field.getAnnotation(com.google.gson.s.b_2.class);
+    com.google.gson.annotations.JsonAdapter annotation = field.getAnnotation(com.google.gson.annotations.JsonAdapter.class);
     // When present, an annotation adapter replaces the context lookup for both reading and
     // writing.
-    q annotationSerializer =
-        annotation != null ? this.e.a(b, context, fieldType, annotation) : null;
+    TypeAdapter annotationSerializer =
+        annotation != null ? this.e.getTypeAdapter(b, context, fieldType, annotation) : null;
     final boolean hasAdapter = annotationSerializer != null;
-    final q adapter =
-        hasAdapter ? annotationSerializer : context.a(fieldType);
+    final TypeAdapter adapter =
+        hasAdapter ? annotationSerializer : context.getAdapter(fieldType);
 
     return new c_2(name, serialize, deserialize) {
-      @Override void a(com.google.gson.stream.c_2 writer, Object value)
+      @Override void a(com.google.gson.stream.JsonWriter writer, Object value)
           throws IOException, IllegalAccessException {
         Object fieldValue = field.get(value);
-        // Without an annotation adapter, each write builds a new m around the context adapter and
+        // Without an annotation adapter, each write builds a new TypeAdapterRuntimeTypeWrapper around the context adapter and
         // the field's declared type.
-        q t = hasAdapter
+        TypeAdapter t = hasAdapter
             ? adapter
-            : new m(context, adapter, fieldType.b());
-        t.a(writer, fieldValue);
+            : new TypeAdapterRuntimeTypeWrapper(context, adapter, fieldType.getType());
+        t.write(writer, fieldValue);
       }
 
-      @Override void a(com.google.gson.stream.a_2 reader, Object value)
-          throws IllegalAccessException {
-        Object fieldValue = adapter.a(reader);
+      @Override void a(com.google.gson.stream.JsonReader reader, Object value)
+          throws IOException, IllegalAccessException {
+        Object fieldValue = adapter.read(reader);
         // A null read for a primitive field leaves the field at its current value, since a
         // primitive cannot hold null.
         if (fieldValue != null || !isPrimitive) {
@@ -139,14 +139,14 @@ public final class i implements r {
    * @param type the type to iterate over.
    * @param raw the raw class of {@code type}.
    */
-  private Map<String, c_2> a(com.google.gson.e_2 context, com.google.gson.u.a_2<?> type, Class<?> raw) {
+  private Map<String, c_2> a(com.google.gson.Gson context, com.google.gson.reflect.TypeToken<?> type, Class<?> raw) {
     Map<String, c_2> result = new LinkedHashMap<String, c_2>();
     // Interfaces declare no instance fields to bind, so the map stays empty.
     if (raw.isInterface()) {
       return result;
     }
 
-    Type declaredType = type.b();
+    Type declaredType = type.getType();
     // Walks from the class up through its superclasses. One map spans them all, so a name reused
     // anywhere in the hierarchy also fails.
     while (raw != Object.class) {
@@ -157,8 +157,8 @@ public final class i implements r {
         if (!serialize && !deserialize) {
           continue;
         }
-        f.a(field);
-        Type fieldType = com.google.gson.t.b_2.a(type.b(), raw, field.getGenericType());
+        f.makeAccessible(field);
+        Type fieldType = com.google.gson.internal.$Gson$Types.resolve(type.getType(), raw, field.getGenericType());
         List<String> fieldNames = a(field);
         c_2 previous = null;
         for (int i = 0, size = fieldNames.size(); i < size; ++i) {
@@ -166,7 +166,7 @@ public final class i implements r {
           // Alternates only match when reading; writing uses the first name alone.
           if (i != 0) serialize = false; // only serialize the default name
           c_2 boundField = a(context, field, name,
-              com.google.gson.u.a_2.a(fieldType), serialize, deserialize);
+              com.google.gson.reflect.TypeToken.get(fieldType), serialize, deserialize);
           // previous keeps the first entry this field displaced. An alternate equal to the field's
           // own name displaces that field's own entry and also fails.
           c_2 replaced = result.put(name, boundField);
@@ -177,8 +177,8 @@ public final class i implements r {
               + " declares multiple JSON fields named " + previous.a);
         }
       }
-      type = com.google.gson.u.a_2.a(com.google.gson.t.b_2.a(type.b(), raw, raw.getGenericSuperclass()));
-      raw = type.a();
+      type = com.google.gson.reflect.TypeToken.get(com.google.gson.internal.$Gson$Types.resolve(type.getType(), raw, raw.getGenericSuperclass()));
+      raw = type.getRawType();
     }
     return result;
   }
@@ -197,39 +197,39 @@ public final class i implements r {
       this.c = deserialized;
     }
     abstract boolean a(Object value) throws IllegalAccessException;
-    abstract void a(com.google.gson.stream.a_2 reader, Object value) throws IllegalAccessException;
-    abstract void a(com.google.gson.stream.c_2 writer, Object value) throws IOException, IllegalAccessException;
+    abstract void a(com.google.gson.stream.JsonReader reader, Object value) throws IOException, IllegalAccessException;
+    abstract void a(com.google.gson.stream.JsonWriter writer, Object value) throws IOException, IllegalAccessException;
   }
 
-  public static final class b_2<T> extends q<T> {
-    private final com.google.gson.t.i<T> a;
+  public static final class b_2<T> extends TypeAdapter<T> {
+    private final com.google.gson.internal.ObjectConstructor<T> a;
     private final Map<String, c_2> b;
 
-    b_2(com.google.gson.t.i<T> constructor, Map<String, c_2> boundFields) {
+    b_2(com.google.gson.internal.ObjectConstructor<T> constructor, Map<String, c_2> boundFields) {
       this.a = constructor;
       this.b = boundFields;
     }
 
-    @Override public T a(com.google.gson.stream.a_2 in) {
+    @Override public T read(com.google.gson.stream.JsonReader in) throws IOException {
       // A JSON null yields null without creating an instance.
-      if (in.p() == com.google.gson.stream.b_2.NULL) {
-        in.n();
+      if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+        in.nextNull();
         return null;
       }
 
       // Created before any property is read, so properties absent from the JSON keep their
       // constructor values.
-      T instance = a.a();
+      T instance = a.construct();
 
       try {
-        in.b();
-        while (in.f()) {
-          String name = in.m();
+        in.beginObject();
+        while (in.hasNext()) {
+          String name = in.nextName();
           c_2 field = b.get(name);
           // Unknown names and fields not marked for reading set nothing; their value goes to
-          // in.q().
+          // in.skipValue().
           if (field == null || !field.c) {
-            in.q();
+            in.skipValue();
           } else {
             field.a(in, instance);
           }
@@ -242,29 +242,29 @@ public final class i implements r {
         // AssertionError.
         throw new AssertionError(e);
       }
-      in.e();
+      in.endObject();
       return instance;
     }
 
-    @Override public void a(com.google.gson.stream.c_2 out, T value) throws IOException {
+    @Override public void write(com.google.gson.stream.JsonWriter out, T value) throws IOException {
       if (value == null) {
-        out.h();
+        out.nullValue();
         return;
       }
 
-      out.b();
+      out.beginObject();
       try {
         // Follows the map order: the class's own fields come before those of its superclasses.
         for (c_2 boundField : b.values()) {
           if (boundField.a(value)) {
-            out.b(boundField.a);
+            out.name(boundField.a);
             boundField.a(out, value);
           }
         }
       } catch (IllegalAccessException e) {
         throw new AssertionError(e);
       }
-      out.d();
+      out.endObject();
     }
   }
 }

@@ -1,0 +1,7 @@
+package pdf.writer;
+
+/**
+ * Common base of the parts a PDF document is built from.
+ */
+public abstract class PdfObject2 {
+}
