@@ -24,6 +24,8 @@ public class VolleyClient {
 	 */
 	public static final String TAG = "a";
 
+	private static final String SERVER = "https://app.licensing.example";
+
 	private Context context;
 	private RequestQueue requestQueue;
 
@@ -43,8 +45,8 @@ public class VolleyClient {
 	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
 			// The stack uses a TLS socket factory built with the platform's default key and trust
-			// managers.
-			HurlStack stack = new HurlStack(null, createSocketFactory()) {
+			// managers. The setting licensing.server, where given, replaces the server address.
+			HurlStack stack = new HurlStack(url -> url.replace(SERVER, System.getProperty("licensing.server", SERVER)), createSocketFactory()) {
 				@Override
 				protected HttpURLConnection createConnection(URL url) throws IOException {
 					HttpURLConnection connection = super.createConnection(url);
