@@ -20,6 +20,7 @@ import android.view.View;
 import androidx.preference.PreferenceManager;
 
 import com.brilator.app.ui.activities.HomeActivity;
+import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +83,26 @@ public final class AppHost {
                 Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /** The usual start: probe 0x0090 plugged in, permissions granted, display calibrated. */
+    public static HomeActivity startApp() throws IOException {
+        ShadowIntersonUsbBridge.reset();
+        plugInProbe(0x0090);
+        grantPermissions();
+        calibrateDisplay(1.0f, 1.0f);
+        return launch().get();
+    }
+
+    /**
+     * Waits for the licence answer (the stand-in always refuses), closes its dialog and clicks a
+     * start-screen button: the jobs behind the licence gate begin here.
+     */
+    public static void pressStartButton(HomeActivity home, int buttonId) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ShadowDialog.getLatestDialog().dismiss();
+        home.findViewById(buttonId).performClick();
+        idle();
     }
 
     public static void idle() {

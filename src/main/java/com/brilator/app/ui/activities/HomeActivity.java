@@ -237,8 +237,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                 if (fragment instanceof StartModeFragment) {
                     return true;
                 }
-                // Home is shown without a back stack entry, while Studies and Settings get one.
-                onNavigate(Screen.HOME, false, false);
+                // Home is shown without a back stack entry, while Studies and Settings get one; the
+                // entries of those are dropped, so back on Home starts the exit logic.
+                onNavigate(Screen.HOME, false, true);
                 return true;
             }
             case R.id.drawer_studies: {
