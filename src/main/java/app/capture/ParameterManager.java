@@ -142,6 +142,10 @@ public class ParameterManager {
 
         storeParameter(ParameterType.STEERING, probeSettings.getBottom(), 0);
 
+        index = config.getTotal();
+        probeSettings.setFrameCount(index);
+        storeParameter(ParameterType.FOCUS, probeSettings.getHistogram()[index], index);
+
         notifyListeners(ParameterType.ALL);
     }
 

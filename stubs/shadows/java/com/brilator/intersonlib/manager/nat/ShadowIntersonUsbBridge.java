@@ -56,8 +56,8 @@ public class ShadowIntersonUsbBridge {
     private volatile int highVoltageIndex = DEFAULT_HIGH_VOLTAGE_INDEX;
     private final int[] tgc = {TGC_DEFAULT, TGC_DEFAULT, TGC_DEFAULT};
     private volatile int steering = 0;
-    private volatile boolean leftRight = false;
-    private volatile boolean upDown = false;
+    private volatile boolean leftRight = true;
+    private volatile boolean upDown = true;
     private volatile boolean doubler = false;
     private volatile boolean shotNoiseFilter = false;
     private volatile int[] calibrationTable = ShadowCalibrationManagerBridge.lookupTable(1f, 1f);
@@ -195,9 +195,10 @@ public class ShadowIntersonUsbBridge {
         return captureThread != null;
     }
 
+    /** The button belongs to the probe created last, so bridges left from earlier runs never see it. */
     @Implementation
     protected boolean isButtonPressed() {
-        return buttonPressed;
+        return buttonPressed && current == this;
     }
 
     @Implementation
@@ -215,9 +216,10 @@ public class ShadowIntersonUsbBridge {
         leftRight = isLeft;
     }
 
+    /** The probe's marker side shows on the left by default (the app's FLIP_HORIZONTAL 1). */
     @Implementation
     protected boolean getProbeReferenceLeft() {
-        return false;
+        return true;
     }
 
     @Implementation
@@ -225,9 +227,10 @@ public class ShadowIntersonUsbBridge {
         upDown = isUp;
     }
 
+    /** The skin shows at the top by default (the app's FLIP_VERTICAL 1: ruler 0 and marker at the top). */
     @Implementation
     protected boolean getProbeDefaultUpDown() {
-        return false;
+        return true;
     }
 
     @Implementation
@@ -414,15 +417,17 @@ public class ShadowIntersonUsbBridge {
     }
 
     /**
-     * A test object seen through the current settings. Rows run from the skin (top) to the set
-     * depth (bottom), at depth / 512 mm per pixel both ways, the centre column at 0 mm laterally.
+     * A test object seen through the current settings. With up/down set, rows run from the skin
+     * (top) to the set depth (bottom), as the app's ruler and marker expect; without it the image
+     * is upside down, and without left/right it is mirrored sideways. Scale: depth / 512 mm per
+     * pixel both ways, the centre column at 0 mm laterally.
      * In it: a bright horizontal line every 20 mm of depth, a dark round cyst of 10 mm radius
      * centred 40 mm deep, and a bright point of 2 mm radius 15 mm right of centre and 70 mm deep,
      * on a speckle background. The TGC values set the brightness of the near, middle and far
      * parts, the high voltage the overall brightness, the focus a brighter band at its depth, the
      * frequency the speckle size and the fall-off with depth; steering slants the objects, the
      * doubler halves the lateral speckle size, the shot-noise filter removes the frame-to-frame
-     * noise and the flips mirror the image.
+     * noise.
      */
     private Bitmap buildFrame(long frameNumber) {
         int depth = DEPTHS[depthIndex];
@@ -436,8 +441,8 @@ public class ShadowIntersonUsbBridge {
         double focus = FOCUS_VALUES[focusIndex];
         double lineHalfWidth = Math.max(0.5, mmPerPixel);
         boolean noise = !shotNoiseFilter;
-        boolean flipX = leftRight;
-        boolean flipY = upDown;
+        boolean flipX = !leftRight;
+        boolean flipY = !upDown;
         int[] table = calibrationTable;
         int[] pixels = new int[WIDTH * HEIGHT];
 
