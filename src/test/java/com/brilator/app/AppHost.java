@@ -19,6 +19,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
+import com.brilator.app.persistence.BrilaTorDatabase;
 import com.brilator.app.ui.activities.HomeActivity;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 
@@ -74,6 +75,8 @@ public final class AppHost {
     /** Starts HomeActivity from the launcher intent, with the licence server stand-in running. */
     public static ActivityController<HomeActivity> launch() throws IOException {
         LicenseServer.start();
+        // the database singleton would keep the file of an earlier test's app
+        ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
         Application app = app();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.touchtap)),

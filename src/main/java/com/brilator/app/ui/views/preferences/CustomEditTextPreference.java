@@ -3,6 +3,7 @@ package com.brilator.app.ui.views.preferences;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceViewHolder;
 
 public class CustomEditTextPreference extends CustomDialogPreference {
@@ -15,6 +16,16 @@ public class CustomEditTextPreference extends CustomDialogPreference {
     public androidx.preference.PreferenceDialogFragmentCompat createDialogFragment() {
         // The fragment receives this preference's h() value in its arguments under "key".
         return EditTextDialogFragment.newInstance(this);
+    }
+
+    /** Sets the stored summary before the first bind: a change made while binding would stop the list. */
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        String storedValue = getSharedPreferences().getString(getKey(), null);
+        if (storedValue != null) {
+            setSummary(storedValue);
+        }
     }
 
     @Override

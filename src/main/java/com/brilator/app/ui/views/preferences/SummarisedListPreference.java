@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceViewHolder;
 
 @SuppressWarnings("unused")
@@ -50,6 +51,16 @@ public class SummarisedListPreference extends ListPreference {
                 return true;
             }
         });
+    }
+
+    /** Sets the stored summary before the first bind: a change made while binding would stop the list. */
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        String storedValue = getSharedPreferences().getString(getKey(), null);
+        if (storedValue != null) {
+            setSummary(getEntries()[findIndexOfValue(storedValue)]);
+        }
     }
 
     @Override
