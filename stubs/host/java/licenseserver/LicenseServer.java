@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,12 @@ public final class LicenseServer {
             return;
         }
         URI address = URI.create(System.getProperty("licensing.server"));
-        server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        } catch (BindException e) {
+            // already listening: Robolectric loads this class once per sandbox, in one process
+            return;
+        }
         server.createContext("/auth/v1/startToken",
                 exchange -> reply(exchange, "{\"startToken\":" + System.currentTimeMillis() + "}"));
         server.createContext("/auth/v1/issueToken",

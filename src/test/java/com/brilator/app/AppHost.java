@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.brilator.app.persistence.BrilaTorDatabase;
@@ -75,8 +76,9 @@ public final class AppHost {
     /** Starts HomeActivity from the launcher intent, with the licence server stand-in running. */
     public static ActivityController<HomeActivity> launch() throws IOException {
         LicenseServer.start();
-        // the database singleton would keep the file of an earlier test's app
+        // the database singleton and the view-model factory would keep an earlier test's app
         ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         Application app = app();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.touchtap)),
