@@ -80,7 +80,7 @@ public class FrameCache {
   }
 
   /**
-   * Decodes stream slots 0 to min(count, RAM_COUNT) - 1 and sets the playback window. Returns
+   * Decodes the oldest min(count, RAM_COUNT) frames and sets the playback window. Returns
    * false and changes nothing when count is 0.
    */
   public boolean load() {
@@ -89,7 +89,7 @@ public class FrameCache {
       // load first batch
       for (int i = 0; i < RAM_COUNT; i++) {
         if (count > i) {
-          ByteArrayOutputStream stream = streamSlots[i];
+          ByteArrayOutputStream stream = getStream(i + 1);
           byte[] bytes = stream.toByteArray();
           Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
           bitmapSlots[i] = bitmap;
@@ -182,7 +182,7 @@ public class FrameCache {
 
   /**
    * Returns null when nothing is loaded, or when the slot's background decode has not finished.
-   * Indexes here address stream slots directly, without getStream's head offset.
+   * Indexes here count from the oldest frame, through getStream's head offset.
    */
   public Bitmap nextBitmap() {
     Bitmap bitmap = null;
@@ -193,7 +193,7 @@ public class FrameCache {
       }
 
       if (writeIndex >= endIndex - 1) {
-        writeIndex = startIndex - 1;
+        writeIndex = startIndex - 2;
       }
 
       if (readIndex >= endIndex) {
@@ -212,7 +212,7 @@ public class FrameCache {
 
         @Override
         public void run() {
-          ByteArrayOutputStream stream = streamSlots[index];
+          ByteArrayOutputStream stream = getStream(index + 1);
           byte[] bytes = stream.toByteArray();
           Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
           bitmapSlots[slotIndex] = bitmap;

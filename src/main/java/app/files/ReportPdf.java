@@ -3,6 +3,7 @@ package app.files;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 
 import lib.pdf.writer.PdfDocument;
 
@@ -25,7 +26,7 @@ public class ReportPdf {
      * minute share a path, and the later one overwrites the earlier.
      */
     public static String buildReportPath(String folder, Date date) {
-        String RPT_DIR = "/storage/emulated/0/ExampleImaging/reports/";
+        String RPT_DIR = Environment.getExternalStorageDirectory() + "/ExampleImaging/reports/";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh.mm aa");
         return RPT_DIR + folder + "/Report " + format.format(date) + ".pdf";
     }

@@ -357,7 +357,7 @@ public class FreezeModeFragment extends Fragment
                         if (bmp != null) {
                             cineLoopImage.setImageBitmap(bmp);
                             cineSeekBar.setMinStartValue(
-                                    cineLoopSource.lastIndex());
+                                    cineLoopSource.lastIndex() + 1);
                             cineSeekBar.apply();
                         } else {
                             Logger.logErrorMessage(TAG, "Bmp not decoded on time");
