@@ -32,7 +32,9 @@ import com.brilator.app.ui.views.measures.shapes.MediaItem;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -287,7 +289,7 @@ public class ReviewScreenTest {
         Process process = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-count_frames",
                 "-select_streams", "v:0", "-show_entries", "stream=codec_name,nb_read_frames",
                 "-of", "csv=p=0", video.getPath()).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes()).trim();
+        String out = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().trim();
         process.waitFor();
         return out;
     }
