@@ -3,7 +3,10 @@ package com.brilator.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.view.MenuItem;
 
 import com.brilator.app.ui.activities.HomeActivity;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command (see README): runs the app under Robolectric as a user starts it, with the
  * probe stand-in plugged in and the licence server stand-in running, opens the screen given by
  * -Dscreen (home, studies, settings, about) through the drawer and saves target/screenshots/SCREEN.png.
+ * With -Dpermissions=denied nothing is granted, and the bootstrap screen with its dialog shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +34,15 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.plugInProbe(0x0090);
-        AppHost.grantPermissions();
         AppHost.calibrateDisplay(1.0f, 1.0f);
+        if ("denied".equals(System.getProperty("permissions"))) {
+            AppOpsManager appOps = (AppOpsManager) AppHost.app().getSystemService(Context.APP_OPS_SERVICE);
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                    AppHost.app().getPackageName(), AppOpsManager.MODE_ERRORED);
+            AppHost.screenshot(AppHost.launch().get(), "permissions");
+            return;
+        }
+        AppHost.grantPermissions();
         HomeActivity home = AppHost.launch().get();
         // the start screen asks the licence server once the probe is ready
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
