@@ -11,7 +11,6 @@ import com.brilator.app.R;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-mdpi")
 public class AboutActivityTest {
-
-    @After
-    public void tearDown() {
-        ShadowIntersonUsbBridge.reset();
-    }
 
     @Test
     public void showsVersionAndTheLicenceLineOfTheConnectedProbe() throws Exception {

@@ -26,15 +26,12 @@ import com.brilator.app.R;
 import com.brilator.app.persistence.BrilaTorDatabase;
 import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.ui.fragments.SettingsFragment;
-import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,14 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class BackupAndRestoreActivityTest {
 
     private HomeActivity home;
-
-    @Before
-    @After
-    public void closeDatabase() {
-        // the database singleton outlives a test; the next test must open its own file
-        ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
-        ShadowIntersonUsbBridge.reset();
-    }
 
     @Test
     public void backupAfterSavingThenRestoreBringsBackDeletedFilesAndRows() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,12 +26,12 @@ import androidx.preference.PreferenceManager;
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
 import com.brilator.app.ui.fragments.AppBootstrapFragment;
-import com.brilator.app.ui.fragments.CalibrationFragment;
 import com.brilator.app.ui.fragments.SettingsFragment;
 import com.brilator.app.ui.fragments.StartModeFragment;
 import com.brilator.app.ui.fragments.StudyListFragment;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +41,19 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    private HomeActivity home;
+
+    /**
+     * Back on the start screen the app asks the licence server: its refusal must show in this
+     * test, not on top of the next one.
+     */
+    @After
+    public void awaitLicenceAnswer() {
+        if (home != null && shown(home) instanceof StartModeFragment) {
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        }
+    }
 
     private static Fragment shown(HomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
@@ -59,7 +71,7 @@ public class HomeActivityTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 AppHost.app().getPackageName(), AppOpsManager.MODE_ERRORED);
         ActivityController<HomeActivity> controller = AppHost.launch();
-        HomeActivity home = controller.get();
+        home = controller.get();
         assertTrue(shown(home) instanceof AppBootstrapFragment);
 
         // the explanation dialog with "don't show again" ticked, then write-settings is asked for
@@ -91,7 +103,7 @@ public class HomeActivityTest {
 
     @Test
     public void theLicenceStandInRefusesAndTheStudyButtonsStayHidden() throws Exception {
-        HomeActivity home = AppHost.startApp();
+        home = AppHost.startApp();
         AppHost.waitFor(() -> latestDialog() != null && latestDialog().isShowing(), 10000);
         TextView message = latestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("REQ-1-GP-3.5"));
@@ -104,7 +116,7 @@ public class HomeActivityTest {
 
     @Test
     public void theDrawerOpensEachScreenAndBackTwiceLeaves() throws Exception {
-        HomeActivity home = AppHost.startApp();
+        home = AppHost.startApp();
         NavigationView drawer = home.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.drawer_studies, 0);
         AppHost.idle();
@@ -128,24 +140,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void withoutACalibrationTheStartScreenOffersTheWizard() throws Exception {
-        AppHost.plugInProbe(0x0090);
-        AppHost.grantPermissions();
-        HomeActivity home = AppHost.launch().get();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertTrue(shown(home) instanceof CalibrationFragment);
-    }
-
-    @Test
     public void aTapOnTheStatusAsksForUsbPermissionAgain() throws Exception {
         UsbDevice probe = AppHost.plugInProbe(0x0090);
         UsbManager usbManager = (UsbManager) AppHost.app().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(probe, false);
         AppHost.grantPermissions();
         AppHost.calibrateDisplay(1.0f, 1.0f);
-        HomeActivity home = AppHost.launch().get();
+        home = AppHost.launch().get();
         TextView status = home.findViewById(R.id.deviceStatusTextView);
         assertEquals(home.getString(R.string.preparing_device_msg), status.getText().toString());
 

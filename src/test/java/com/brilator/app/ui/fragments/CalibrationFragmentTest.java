@@ -18,7 +18,6 @@ import androidx.preference.PreferenceManager;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
-import com.brilator.app.persistence.BrilaTorDatabase;
 import com.brilator.app.ui.activities.HomeActivity;
 import com.brilator.calibrationlib.manager.ShadowCalibrationManagerBridge;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
@@ -43,8 +42,6 @@ public class CalibrationFragmentTest {
     @After
     public void tearDown() {
         ShadowIntersonUsbBridge.reset();
-        // the database singleton outlives a test; the next test must open its own file
-        ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
     }
 
     @Test

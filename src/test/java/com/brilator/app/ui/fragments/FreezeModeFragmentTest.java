@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,12 +72,15 @@ public class FreezeModeFragmentTest {
 
     @After
     public void cleanUp() {
+        // back on the start screen the app asks the licence server again: its refusal must show in
+        // this test, not on top of the next one
+        if (home != null && screen() instanceof StartModeFragment) {
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 10000);
+        }
         if (freeze != null) {
             freeze.examManager.discardDraft();
         }
         ShadowIntersonUsbBridge.reset();
-        ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     // ---- getting there

@@ -131,7 +131,8 @@ public class PatientsAndStudiesTest {
         waitForRows(1);
         assertEquals("Smith", rowText(0, R.id.lastNameTextView));
         search("Bob");
-        waitForRows(1);
+        // the row found for "smi" shows until the new search comes back
+        AppHost.waitFor(() -> list().getChildCount() == 1 && !"Smith".equals(rowText(0, R.id.lastNameTextView)), 5000);
         assertEquals("P-2", rowText(0, R.id.identificationTextView));
 
         shadowOf(home).clickMenuItem(R.id.action_filter);

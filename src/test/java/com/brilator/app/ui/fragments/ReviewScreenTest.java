@@ -20,16 +20,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
-import com.brilator.app.persistence.BrilaTorDatabase;
 import com.brilator.app.ui.activities.HomeActivity;
 import com.brilator.app.ui.views.measures.shapes.MediaItem;
-import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.BufferedReader;
@@ -41,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The review screen, reached as a user does: behind the licence gate a new study is started, an
@@ -67,7 +62,6 @@ public class ReviewScreenTest {
 
     @Before
     public void openSavedStudy() throws Exception {
-        forgetEarlierApps();
         home = AppHost.startApp();
 
         // Reports are another job: this user has turned them off in the settings.
@@ -100,21 +94,6 @@ public class ReviewScreenTest {
         AppHost.waitFor(() -> current() instanceof ReviewModeFragment, 10000);
         review = (ReviewModeFragment) current();
         AppHost.waitFor(() -> review.cineLoopImage.getDrawable() != null, 5000);
-    }
-
-    @After
-    public void cleanUp() {
-        ShadowIntersonUsbBridge.reset();
-        forgetEarlierApps();
-    }
-
-    /**
-     * The database and the view models' factory are kept in static fields with the application
-     * they were first given, and with it that application's folders.
-     */
-    private static void forgetEarlierApps() {
-        ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     @Test

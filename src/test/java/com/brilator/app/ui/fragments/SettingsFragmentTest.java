@@ -20,31 +20,21 @@ import app.viewmodel.ScanViewModel;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
-import com.brilator.app.persistence.BrilaTorDatabase;
 import com.brilator.app.persistence.entity.ScanConfig;
 import com.brilator.app.ui.activities.HomeActivity;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The settings screen, opened from the drawer: names, lists and the preset list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-mdpi")
 public class SettingsFragmentTest {
-
-    @After
-    public void tearDown() {
-        ShadowIntersonUsbBridge.reset();
-        // the database singleton outlives a test; the next test must open its own file
-        ReflectionHelpers.callStaticMethod(BrilaTorDatabase.class, "closeInstance");
-    }
 
     @Test
     public void eachPreferenceIsShownChangedAndKeptAndAnEmptyNameIsRefused() throws Exception {
