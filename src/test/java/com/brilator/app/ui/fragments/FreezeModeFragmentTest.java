@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -172,24 +169,6 @@ public class FreezeModeFragmentTest {
         AppHost.idle();
     }
 
-    /** The labels a drawn shape shows. */
-    private static List<String> labels(View shape) {
-        List<String> texts = new ArrayList<>();
-        Bitmap bitmap = Bitmap.createBitmap(shape.getWidth(), shape.getHeight(), Bitmap.Config.ARGB_8888);
-        shape.draw(new Canvas(bitmap) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-
-            @Override
-            public void drawTextOnPath(String text, Path path, float h, float v, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
     private static double number(String label) {
         Matcher m = Pattern.compile("-?[0-9]+([.,][0-9]+)?").matcher(label.replaceFirst("^D[12] ", ""));
         assertTrue(label, m.find());
@@ -266,21 +245,21 @@ public class FreezeModeFragmentTest {
         click(freeze.lineButton);
         mark(-50, 20);
         mark(-50, 80);
-        assertEquals(6.0, number(labels(lastShape()).get(0)), 0.1);
+        assertEquals(6.0, number(AppHost.shapeTexts(lastShape()).get(0)), 0.1);
 
         // the angle at the cyst's centre between the line 80 mm deep below it and the bright point
         click(freeze.angleButton);
         mark(0, 80);
         mark(0, 40);
         mark(15, 70);
-        assertEquals(Math.toDegrees(Math.atan2(15, 30)), number(labels(lastShape()).get(0)), 1.0);
+        assertEquals(Math.toDegrees(Math.atan2(15, 30)), number(AppHost.shapeTexts(lastShape()).get(0)), 1.0);
 
         // an ellipse round the cyst: its axis across, then its top
         click(freeze.ellipseButton);
         mark(-10, 40);
         mark(10, 40);
         mark(0, 30);
-        List<String> ellipse = labels(lastShape());
+        List<String> ellipse = AppHost.shapeTexts(lastShape());
         assertEquals(2 * Math.PI, number(ellipse.get(0)), 0.1);
         assertEquals(Math.PI, number(ellipse.get(1)), 0.1);
         assertEquals(2.0, number(ellipse.get(2)), 0.1);
@@ -296,7 +275,7 @@ public class FreezeModeFragmentTest {
         ((EditText) textDialog.findViewById(R.id.edit_text)).setText("cyst");
         press(textDialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(textDialog.isShowing());
-        assertEquals(Arrays.asList("cyst"), labels(lastShape()));
+        assertEquals(Arrays.asList("cyst"), AppHost.shapeTexts(lastShape()));
 
         click(freeze.arrowButton);
         mark(40, 120);
@@ -306,7 +285,7 @@ public class FreezeModeFragmentTest {
         // edit mode moves the line's upper end down to the line at 40 mm
         click(freeze.editButton);
         drag(-50, 20, 40);
-        assertEquals(4.0, number(labels(freeze.measuresView.getChildAt(0)).get(0)), 0.1);
+        assertEquals(4.0, number(AppHost.shapeTexts(freeze.measuresView.getChildAt(0)).get(0)), 0.1);
 
         // delete mode removes the arrow tapped at its tail
         click(freeze.deleteButton);

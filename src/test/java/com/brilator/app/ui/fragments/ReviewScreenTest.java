@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -34,7 +31,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -153,20 +149,20 @@ public class ReviewScreenTest {
         click(R.id.ellipseButton);
         mark(0.4f, 0.4f, 0.7f, 0.4f, 0.55f, 0.3f);
         assertEquals(3, review.measuresView.getChildCount());
-        assertEquals(0.4f * depthCm, centimetres(texts(review.measuresView.getChildAt(0)).get(0)), 0.05f);
-        assertEquals("90°", texts(review.measuresView.getChildAt(1)).get(0));
-        assertTrue(texts(review.measuresView.getChildAt(2)).toString().contains("D1 "));
+        assertEquals(0.4f * depthCm, centimetres(AppHost.shapeTexts(review.measuresView.getChildAt(0)).get(0)), 0.05f);
+        assertEquals("90°", AppHost.shapeTexts(review.measuresView.getChildAt(1)).get(0));
+        assertTrue(AppHost.shapeTexts(review.measuresView.getChildAt(2)).toString().contains("D1 "));
 
         // Edit: the line's upper end is dragged up.
         click(R.id.editButton);
         drag(0.5f, 0.2f, 0.5f, 0.1f);
-        assertEquals(0.5f * depthCm, centimetres(texts(review.measuresView.getChildAt(0)).get(0)), 0.05f);
+        assertEquals(0.5f * depthCm, centimetres(AppHost.shapeTexts(review.measuresView.getChildAt(0)).get(0)), 0.05f);
 
         // Delete: a tap on the ellipse removes it.
         click(R.id.deleteButton);
         drag(0.7f, 0.4f, 0.7f, 0.4f);
         assertEquals(2, review.measuresView.getChildCount());
-        assertEquals("90°", texts(review.measuresView.getChildAt(1)).get(0));
+        assertEquals("90°", AppHost.shapeTexts(review.measuresView.getChildAt(1)).get(0));
     }
 
     @Test
@@ -361,23 +357,6 @@ public class ReviewScreenTest {
         touch(view, down, MotionEvent.ACTION_MOVE, toX * view.getWidth(), toY * view.getHeight());
         touch(view, down, MotionEvent.ACTION_UP, toX * view.getWidth(), toY * view.getHeight());
         AppHost.idle();
-    }
-
-    /** The texts a shape draws. */
-    private static List<String> texts(View shape) {
-        List<String> out = new ArrayList<>();
-        shape.draw(new Canvas(Bitmap.createBitmap(shape.getWidth(), shape.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                out.add(text);
-            }
-
-            @Override
-            public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
-                out.add(text);
-            }
-        });
-        return out;
     }
 
     private static float centimetres(String text) {
