@@ -2,6 +2,7 @@ package com.brilator.app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -376,8 +378,10 @@ public class FreezeModeFragmentTest {
         assertEquals(1f, freeze.cineLoopImage.getScale(), 0.01f);
         assertEquals(View.GONE, freeze.resetZoomButton.getVisibility());
 
-        // Scan goes back to live imaging
-        click(home.findViewById(R.id.scanButton));
+        // Scan shows its placeholder untinted and goes back to live imaging
+        ImageView scan = home.findViewById(R.id.scanButton);
+        assertNull(scan.getImageTintList());
+        click(scan);
         AppHost.waitFor(() -> screen() instanceof CaptureModeFragment, 5000);
         AppHost.waitFor(() -> ((CaptureModeFragment) screen()).frameSink.size() > 0, 5000);
     }
