@@ -324,6 +324,9 @@ public class FirmwareLoader {
                         return -4;
                     }
 
+                    // The two checksum characters that end the record come before its LF
+                    inputStream.skip(2);
+
                     // An end-of-file record stops parsing before the LF check. Anything after it
                     // is ignored.
                     if (tprec == 1) {
