@@ -2,8 +2,13 @@ package usb.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
 import com.brilator.app.AppHost;
@@ -12,6 +17,8 @@ import com.brilator.app.ui.activities.HomeActivity;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +104,30 @@ public class FirmwareUploadTest {
 
         assertEquals(1, RecordingConnection.transfers.size());
         assertEquals(home.getString(R.string.firmware_error), status(home));
+    }
+
+    /** A HEX file the loader stops reading partway (a 129-byte record) is not uploaded in part. */
+    @Test
+    public void aFirmwareReadOnlyInPartIsNotUploaded() throws Exception {
+        String hex = ":10000000" + new String(new char[32]).replace('\0', '0') + "F0\n"
+                + ":81001000" + new String(new char[258]).replace('\0', '0') + "6F\n:00000001FF\n";
+        Resources real = AppHost.app().getResources();
+        Context context = new ContextWrapper(AppHost.app()) {
+            @Override
+            public Resources getResources() {
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream(hex.getBytes());
+                    }
+                };
+            }
+        };
+        UsbManager manager = (UsbManager) AppHost.app().getSystemService(Context.USB_SERVICE);
+        UsbDeviceConnection connection = manager.openDevice(manager.getDeviceList().values().iterator().next());
+
+        assertFalse(new usb.probe.sdk.control.firmware.FirmwareLoader(context)
+                .uploadFirmware(connection, R.raw.firmware, false));
+        assertEquals(0, RecordingConnection.transfers.size());
     }
 }

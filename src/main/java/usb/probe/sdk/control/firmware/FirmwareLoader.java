@@ -82,7 +82,7 @@ public class FirmwareLoader {
 
         // If return value is 0 , an error happened
         if (firmwareLength == 0) {
-            // Zero means nothing usable was read. This covers an exception before any HEX data and
+            // Zero means nothing usable was read. This covers an exception while reading and
             // an empty BIN resource. It is checked before the negative parse codes.
             Logger.logErrorMessage(TAG, "Error: Reading Firmware failed\n");
             return false;
@@ -229,7 +229,7 @@ public class FirmwareLoader {
      * @param fwRawResourceId Raw firmware resource ID.
      * @param buffer          Byte array to receive the binary firmware image.
      * @return Size of the image (highest address written for HEX, number of
-     * bytes for BIN), the HEX size reached so far or {@code 0} when an
+     * bytes for BIN), {@code 0} when an
      * exception occurs, or a negative error code for an invalid HEX file.
      */
     private int readFirmwareImage(
@@ -379,9 +379,10 @@ public class FirmwareLoader {
             return maxAddress;
 
         } catch (Exception e) {
-            // A parseInt failure also lands here. HEX then returns the highest address reached so
-            // far.
+            // A parseInt failure also lands here. Zero is returned, so nothing read so far is
+            // uploaded.
             e.printStackTrace();
+            maxAddress = 0;
         } finally {
             if (inputStream != null) {
                 try {
