@@ -278,6 +278,9 @@ public class StudyDraft {
             studyDescription = properties.getProperty("studyDescription");
             referringPhysician = properties.getProperty("referringPhysician");
             studyVersion = Integer.parseInt(properties.getProperty("studyVersion"));
+            // The next save rewrites the whole set, so it starts from the stored entries.
+            studyProperties = properties;
+            measurementCount = Integer.parseInt(properties.getProperty("count", "0"));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -521,12 +524,13 @@ public class StudyDraft {
 
     /**
      * Static, so it can run on the LoadTask thread, and it appends to the shared static list. A
-     * missing or unparsable key ends the load with false, but the entries added before the failure
-     * stay in the list. The version is read last.
+     * missing or unparsable key other than the patient id ends the load with false, but the entries
+     * added before the failure stay in the list. The version is read last.
      */
     private static boolean parseStudyProperties(Properties properties, String path) {
         try {
-            patientId = Long.parseLong(properties.getProperty("patientId"));
+            // A draft saved before any patient was set has no id; it keeps reset's -1.
+            patientId = Long.parseLong(properties.getProperty("patientId", "-1"));
             int          count   = Integer.parseInt(properties.getProperty("count"));
             for (int i = 1; i <= count; i++) {
                 // Slot i maps to a file name, and that file name is the prefix for the per-item

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.capture.MetricsRecorder;
 import app.capture.StudyDraft;
+import app.device.ScanConfig;
+import app.navigation.CalibrationData;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
@@ -573,5 +576,44 @@ public class FreezeModeFragmentTest {
         AppHost.waitFor(() -> screen() instanceof StartModeFragment, 5000);
         assertFalse(new File(home.getCacheDir(), "draft").exists());
         assertEquals(0, freeze.examManager.getMeasurementCount());
+    }
+
+    // ---- the draft on its own, as kept between two runs of the app
+
+    /** An image file, or a loop folder, in the draft with the settings a saved item carries. */
+    private static MediaItem draftItem(String name, boolean loop) throws Exception {
+        File file = new File(AppHost.app().getCacheDir(), "draft/" + name);
+        assertTrue(loop ? file.mkdirs() : file.getParentFile().mkdirs() | file.createNewFile());
+        ScanConfig config = new ScanConfig();
+        config.setSerialNumber(ShadowIntersonUsbBridge.PROBE_NAME);
+        config.setModelName("3.5MHz");
+        config.setVersion("15.0cm");
+        config.setFirmware("7.5cm");
+        config.setNote("20");
+        config.setCalibration(CalibrationData.TOP_LEFT);
+        return new MediaItem(Uri.fromFile(file), config);
+    }
+
+    private static StudyDraft reloadedDraft() {
+        StudyDraft draft = new StudyDraft(AppHost.app(), new MetricsRecorder());
+        Boolean[] loaded = {null};
+        draft.loadDraft(success -> loaded[0] = success);
+        AppHost.waitFor(() -> loaded[0] != null, 5000);
+        assertTrue(loaded[0]);
+        return draft;
+    }
+
+    @Test
+    public void aDraftWithoutPatientReloadsAndKeepsItsItemsWhenOneIsAdded() throws Exception {
+        StudyDraft draft = new StudyDraft(AppHost.app(), new MetricsRecorder());
+        draft.discardDraft();
+        draft.addMeasurement(draftItem("a.png", false));
+        draft.addMeasurement(draftItem("b.png", false));
+
+        reloadedDraft().addMeasurement(draftItem("c.png", false));
+        StudyDraft reloaded = reloadedDraft();
+        assertEquals(3, reloaded.getMeasurementCount());
+        assertEquals("c.png", reloaded.getMeasurements().get(2).getFileName());
+        reloaded.discardDraft();
     }
 }
