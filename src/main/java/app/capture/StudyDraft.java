@@ -203,8 +203,8 @@ public class StudyDraft {
     // Keeps the selected and pending indices consistent after the item at the given position is removed.
     private void adjustIndicesOnRemove(final int removed) {
 
-        // Nothing changes while there is no selection. A pending item that has been removed is
-        // marked -2.
+        // Without a selection only the pending index follows. A pending item that has been removed
+        // is marked -2.
         if (selectedIndex >= 0) {
             if (removed < selectedIndex) {
                 selectedIndex--;
@@ -243,6 +243,10 @@ public class StudyDraft {
                     notifyIndexChanged(-3);
                 }
             }
+        } else if (removed < pendingIndex) {
+            pendingIndex--;
+        } else if (removed == pendingIndex) {
+            pendingIndex = -2;
         }
     }
 

@@ -616,4 +616,20 @@ public class FreezeModeFragmentTest {
         assertEquals("c.png", reloaded.getMeasurements().get(2).getFileName());
         reloaded.discardDraft();
     }
+
+    @Test
+    public void thePendingLoopFollowsADeleteWhileNothingIsSelected() throws Exception {
+        StudyDraft draft = new StudyDraft(AppHost.app(), new MetricsRecorder());
+        draft.discardDraft();
+        draft.addMeasurement(draftItem("loop1", true));
+        draft.addMeasurement(draftItem("loop2", true));
+        draft.selectMeasurement(1);
+        draft.selectMeasurement(-1);
+
+        draft.deleteMeasurement(0);
+        assertEquals(0, draft.getPendingIndex());
+        draft.deleteMeasurement(0);
+        assertFalse(draft.hasPendingIndex());
+        draft.discardDraft();
+    }
 }
