@@ -310,6 +310,7 @@ public class StudyDraft {
             if (canWrite) {
                 FileOutputStream out = new FileOutputStream(file);
                 studyProperties.storeToXML(out, "Study description");
+                out.close();
             } else {
                 Logger.logErrorMessage(TAG,"Could not delete old study props");
             }
