@@ -218,7 +218,9 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public void onReady() {
-        listener.onError();
+        if (listener != null) {
+            listener.onError();
+        }
     }
 
     @Override
