@@ -84,7 +84,7 @@ public class MetricsRecorder {
             CustomEvent metricsEvent = new CustomEvent("MechanicalCapture Metrics")
                     .putCustomAttribute("Number Frames OK", frameOkCount)
                     .putCustomAttribute("Number Frames Error", frameErrorCount)
-                    .putCustomAttribute("Average Build Time", buildTimeTotal / (frameOkCount + frameErrorCount));
+                    .putCustomAttribute("Average Build Time", buildTimeTotal / frameOkCount);
 
             // -1 means no frame arrived at that depth limit.
             for (int i = 0; i < depthLimits.length; i++) {
