@@ -1,6 +1,7 @@
 package app.capture;
 
 import java.util.Locale;
+import java.util.Objects;
 
 public class ParameterValue {
     private ParameterListener.ParameterType type;
@@ -31,6 +32,11 @@ public class ParameterValue {
     @Override
     public boolean equals(Object o) {
         return o instanceof ParameterValue && ((ParameterValue) o).getType() == this.type;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.type);
     }
 
     @Override
