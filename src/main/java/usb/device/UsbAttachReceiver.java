@@ -66,6 +66,10 @@ public class UsbAttachReceiver extends BroadcastReceiver {
 					Logger.logErrorMessage(TAG, "Error Loading Firmware");
 					listener.onStateChanged(DeviceListener.DeviceStatus.FIRMWARE_ERROR, device, null);
 				}
+				// As in UsbPermissionReceiver, closed after the firmware attempt whatever the result.
+				if (connection != null) {
+					connection.close();
+				}
 			} else if (device.getProductId() == 0x00A0) {
 				listener.onStateChanged(DeviceListener.DeviceStatus.READY, device, connection);
 			}
