@@ -45,6 +45,7 @@ public class ReportPdf {
         // ISO-8859-1 maps each char to one byte. getBytes replaces characters outside Latin-1.
         writeText(filePath, pages, "ISO-8859-1");
 
+        // After a failed write no file exists at this path, which is how callers see the failure.
         return filePath;
     }
 
@@ -188,13 +189,20 @@ public class ReportPdf {
             FileOutputStream out;
             try {
                 out = new FileOutputStream(file);
-                out.write(data.getBytes(encoding));
-                out.close();
+                try {
+                    out.write(data.getBytes(encoding));
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException ex) {
+                // A file that cannot be opened is handled below like any other failed write.
+                throw ex;
             }
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            // Nothing, not even an empty or partial file, is left at the path.
+            file.delete();
         }
     }
 }

@@ -39,7 +39,7 @@ public class XrefSection extends PdfBlock {
 	
 	/**
 	 * Each entry is a fixed-width line: for example, 17, 0, true gives "0000000017 00000 n "
-	 * followed by CR LF.
+	 * followed by LF, 20 bytes in all.
 	 */
 	public void addEntry(int xrefNumber, int xrefGeneration, boolean xrefOccupied) {
 		StringBuilder newItem = new StringBuilder();
@@ -51,7 +51,7 @@ public class XrefSection extends PdfBlock {
 		} else {
 			newItem.append(" f ");
 		}
-		newItem.append("\r\n");
+		newItem.append("\n");
 		lines.add(newItem.toString());
 	}
 	
@@ -63,7 +63,7 @@ public class XrefSection extends PdfBlock {
 	public void reset() {
 		super.reset();
 		// Every section begins with this free entry, so the count in the header includes it.
-		addEntry(0,65536,false);
+		addEntry(0,65535,false);
 		xrefOffset = 0;
 	}
 }

@@ -31,19 +31,24 @@ import app.capture.MetricsRecorder;
 import app.capture.StudyDraft;
 import app.device.ScanConfig;
 import app.navigation.CalibrationData;
+import app.files.ReportPdf;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
 import com.brilator.app.persistence.BrilaTorDatabase;
+import com.brilator.app.persistence.entity.FileRecord;
+import com.brilator.app.persistence.entity.ScanRecord;
 import com.brilator.app.ui.activities.HomeActivity;
 import com.brilator.app.ui.views.measures.shapes.MediaItem;
 import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -631,5 +636,52 @@ public class FreezeModeFragmentTest {
         draft.deleteMeasurement(0);
         assertFalse(draft.hasPendingIndex());
         draft.discardDraft();
+    }
+
+    /** Writes a report of one saved image as the finish screen's report task does; returns its success. */
+    private static Boolean writeReport(String label, Date date) throws Exception {
+        File image = new File(AppHost.app().getCacheDir(), "image.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileRecord fileRecord = new FileRecord();
+        fileRecord.setCreatedAt(date);
+        Boolean[] written = {null};
+        new FreezeModeFragment.ReportGenerationTask(fileRecord, new ScanRecord(label, "Ann", "Smith", date, 'F'),
+                "North Clinic", new ArrayList<>(Arrays.asList(image.getPath())), AppHost.app().getResources(),
+                (result, path) -> written[0] = result).execute();
+        AppHost.waitFor(() -> written[0] != null, 30000);
+        return written[0];
+    }
+
+    @Test
+    public void theReportsXrefTablePointsAtEachObjectAndAReportThatCannotBeWrittenFails() throws Exception {
+        Date date = new Date();
+        assertTrue(writeReport("P3", date));
+        String pdfText = new String(Files.readAllBytes(new File(ReportPdf.buildReportPath("P3", date)).toPath()),
+                StandardCharsets.ISO_8859_1);
+        Matcher xref = Pattern.compile("xref\r\n0 (\\d+)\r\n").matcher(pdfText);
+        assertTrue(xref.find());
+        int entries = Integer.parseInt(xref.group(1));
+        assertTrue(entries > 1);
+        for (int i = 0; i < entries; i++) {
+            // each entry is 20 bytes; the free entry 0 has the greatest generation, 65535
+            String entry = pdfText.substring(xref.end() + 20 * i, xref.end() + 20 * (i + 1));
+            if (i == 0) {
+                assertEquals("0000000000 65535 f \n", entry);
+            } else {
+                assertTrue(entry, entry.matches("\\d{10} 00000 n \n"));
+                assertTrue(entry, pdfText.startsWith(i + " 0 obj", Integer.parseInt(entry.substring(0, 10))));
+            }
+        }
+        assertTrue(pdfText.startsWith("trailer", xref.end() + 20 * entries));
+
+        // the report's file cannot be opened (a folder stands in its place): no report, and the
+        // task says so
+        Date later = new Date(date.getTime() + 3600000);
+        File blocked = new File(ReportPdf.buildReportPath("P3", later));
+        assertTrue(blocked.mkdirs());
+        assertFalse(writeReport("P3", later));
+        assertFalse(blocked.exists());
     }
 }
