@@ -38,9 +38,12 @@ public class VideoEncoder {
 
     public static void encode(Context context, File[] imagesFiles, String videoPath, int fps, Codec codec, Container
             container, final FrameCallback callback) {
-        File file = new File(videoPath);
+        // The file written is videoPath with the container's extension; an existing one is kept.
+        File file = new File(videoPath + container.getExtension());
         if (file.exists()) {
-            callback.onCancelled();
+            callback.onMessage("Video file already exists");
+            callback.onFailed();
+            return;
         }
 
         File outDir = file.getParentFile();
@@ -76,6 +79,9 @@ public class VideoEncoder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onMessage("Could not write the image list");
+            callback.onFailed();
+            return;
         }
 
 

@@ -215,6 +215,20 @@ public class ReviewScreenTest {
         assertEquals(home.getString(R.string.video_exported_error), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aFileAtTheLoopsNameWithoutTheExtensionIsNotTakenForTheExport() throws Exception {
+        selectLoop();
+        export(-1);
+        File video = filesIn(Environment.DIRECTORY_MOVIES).get(0);
+        assertTrue(video.renameTo(new File(video.getPath().replaceFirst("\\.avi$", ""))));
+        ShadowToast.reset();
+        export(-1);
+        // the export is reported done once, when it is
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(home.getString(R.string.video_exported), ShadowToast.getTextOfLatestToast());
+        assertTrue(video.isFile());
+    }
+
     private androidx.fragment.app.Fragment current() {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
     }
