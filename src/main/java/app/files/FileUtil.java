@@ -37,7 +37,12 @@ public class FileUtil {
         }
         boolean ret = true;
         if (file.isDirectory()) {
-            for (File f : file.listFiles()) {
+            File[] files = file.listFiles();
+            // An unreadable directory lists nothing, and it cannot be emptied.
+            if (files == null) {
+                return false;
+            }
+            for (File f : files) {
                 // Short-circuits: after the first failed child, the remaining siblings are not
                 // attempted. The directory itself is then kept.
                 ret = ret && deleteRecursively(f);
@@ -67,6 +72,10 @@ public class FileUtil {
 
         //list files and then move through them
         File[] files = directory.listFiles();
+        // A broken link or an unreadable directory lists nothing and adds nothing.
+        if (files == null) {
+            return length;
+        }
         // Anything that is not a regular file is treated as a directory and recursed into.
         for (File file : files) {
             if (file.isFile()) {
@@ -95,9 +104,12 @@ public class FileUtil {
             // Open in File
             FileInputStream in = new FileInputStream(file);
 
-            // Read in the bytes
-            in.read(bytes);
-            in.close();
+            try {
+                // Read in the bytes
+                in.read(bytes);
+            } finally {
+                in.close();
+            }
         } catch(Exception e) {
                 e.printStackTrace();
         }
@@ -223,10 +235,13 @@ public class FileUtil {
             // false truncates, so an existing file with this name is overwritten.
             FileOutputStream fos = new FileOutputStream(createNewFile, false);
 
-            //Actually write the stream to our file
-            outputStream.writeTo(fos);
-            fos.flush();
-            fos.close();
+            try {
+                //Actually write the stream to our file
+                outputStream.writeTo(fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             //Success!
             return true;
@@ -249,8 +264,11 @@ public class FileUtil {
         // decides the result; child failures are not checked.
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File file2 : files) {
-                deleteFile(file2);
+            // An unreadable directory lists nothing; its own delete then fails.
+            if (files != null) {
+                for (File file2 : files) {
+                    deleteFile(file2);
+                }
             }
         }
         return file.delete();
@@ -273,17 +291,22 @@ public class FileUtil {
                 }
 
                 InputStream inputStream = new FileInputStream(src);
-                OutputStream ouptutStream = new FileOutputStream(dst);
-
-                byte[] buf = new byte[1024];
-                int len = inputStream.read(buf);
-                // read returns -1 at end of file, which ends the loop. Data moves in 1 KiB chunks.
-                while (len > 0) {
-                    ouptutStream.write(buf, 0, len);
-                    len = inputStream.read(buf);
+                try {
+                    OutputStream ouptutStream = new FileOutputStream(dst);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len = inputStream.read(buf);
+                        // read returns -1 at end of file, which ends the loop. Data moves in 1 KiB chunks.
+                        while (len > 0) {
+                            ouptutStream.write(buf, 0, len);
+                            len = inputStream.read(buf);
+                        }
+                    } finally {
+                        ouptutStream.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
-                ouptutStream.close();
 
                 return true;
             } else {
@@ -377,8 +400,12 @@ public class FileUtil {
             node = nodes.pop();
             // Only regular files are collected, never directories.
             if (node.isDirectory()) {
-                for (File file: node.listFiles()) {
-                    nodes.push(file);
+                File[] files = node.listFiles();
+                // An unreadable directory lists nothing and is skipped.
+                if (files != null) {
+                    for (File file: files) {
+                        nodes.push(file);
+                    }
                 }
             } else if (node.isFile()) {
                 output.add(node);

@@ -30,8 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.capture.MetricsRecorder;
 import app.capture.StudyDraft;
 import app.device.ScanConfig;
-import app.navigation.CalibrationData;
+import app.files.FileUtil;
 import app.files.ReportPdf;
+import app.navigation.CalibrationData;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
@@ -683,5 +684,14 @@ public class FreezeModeFragmentTest {
         assertTrue(blocked.mkdirs());
         assertFalse(writeReport("P3", later));
         assertFalse(blocked.exists());
+    }
+
+    @Test
+    public void studySizeSkipsABrokenLinkInTheStudyFolder() throws Exception {
+        File study = new File(AppHost.app().getFilesDir(), "studies/1/2");
+        assertTrue(study.mkdirs());
+        Files.write(new File(study, "image").toPath(), new byte[] {1, 2, 3});
+        Files.createSymbolicLink(new File(study, "gone").toPath(), new File(study, "missing").toPath());
+        assertEquals(3, FileUtil.folderSize(study));
     }
 }
