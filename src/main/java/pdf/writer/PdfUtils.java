@@ -52,7 +52,7 @@ public class PdfUtils {
     	int offsminrem = offsmin % 60;
     	String offsign = (offsmin > 0) ? "+" : "-";
 
-    	return String.format("(D:%40d%20d%20d%20d%20d%s%20d'%20d')",
+    	return String.format("(D:%04d%02d%02d%02d%02d%s%02d'%02d')",
     				year, month, day, hours, mins,
     				offsign, offshours, offsminrem);
         	
