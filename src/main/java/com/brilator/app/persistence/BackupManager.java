@@ -172,6 +172,7 @@ public class BackupManager {
                         out.write(data, 0, count);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
                 out.closeArchiveEntry();
@@ -207,6 +208,7 @@ public class BackupManager {
                             out.write(data, 0, count);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                     out.closeArchiveEntry();
