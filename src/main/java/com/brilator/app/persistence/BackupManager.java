@@ -145,6 +145,8 @@ public class BackupManager {
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        deleteIfExists(backup);
+                        return BackupStatus.BACKUP_ERROR;
                     }
                     return BackupStatus.BACKUP_DONE;
                 } else {
