@@ -150,6 +150,12 @@ public class BackupManager {
                     }
                     return BackupStatus.BACKUP_DONE;
                 } else {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    deleteIfExists(backup);
                     return BackupStatus.NO_SPACE;
                 }
             }
