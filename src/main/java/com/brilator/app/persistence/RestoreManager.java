@@ -88,11 +88,14 @@ public class RestoreManager {
                                 parentDirectories.mkdirs();
                             }
 
-                            IOUtils.copy(in, new FileOutputStream(outputFile));
+                            try (FileOutputStream output = new FileOutputStream(outputFile)) {
+                                IOUtils.copy(in, output);
+                            }
                             i++;
                             totalRead += currentEntry.getSize();
                         }
                     }
+                    in.close();
 
                     String internalTempFilesPath = filesDir + "/studies";
                     File internalTempFiles = new File(internalTempFilesPath);

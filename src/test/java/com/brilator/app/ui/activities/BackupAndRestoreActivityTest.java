@@ -30,7 +30,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +109,31 @@ public class BackupAndRestoreActivityTest {
         screen.findViewById(R.id.restoreButton).performClick();
         AppHost.idle();
         assertEquals(home.getString(R.string.no_backup_message), message((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void restoreLeavesNoBackupOrUnpackedFileOpen() throws Exception {
+        startApp();
+        save(home.getFilesDir() + "/studies");
+        BackupAndRestoreActivity screen = openFromSettings();
+        screen.findViewById(R.id.backupButton).performClick();
+        awaitResult(null).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.restoreButton).performClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals(home.getString(R.string.restore_correct), message(awaitResult(confirm)));
+
+        // no file descriptor of this process still points at the backup or the unpacked files
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory() + "/BrilaTor/")) {
+                open.add(fd.getCanonicalPath());
+            }
+        }
+        assertEquals(new ArrayList<String>(), open);
     }
 
     private void startApp() throws IOException {
