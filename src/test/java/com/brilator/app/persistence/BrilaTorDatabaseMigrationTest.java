@@ -11,6 +11,9 @@ import com.brilator.app.persistence.entity.ScanConfig;
 import com.brilator.app.persistence.entity.ScanRecord;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -20,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A version-1 database file is opened through the app and migrated to version 2. */
+/**
+ * A version-1 database file is opened through the app and migrated to version 2; rows read back
+ * compare and hash as equal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrilaTorDatabaseMigrationTest {
 
@@ -75,5 +81,22 @@ public class BrilaTorDatabaseMigrationTest {
         assertEquals(1, thyroid.getCount());
         assertArrayEquals(new int[]{4, 5, 6}, thyroid.getSizes());
         assertEquals(0, thyroid.getIndex() + thyroid.getTotal() + thyroid.getFlags() + thyroid.getWidth());
+    }
+
+    @Test
+    public void rowsReadTwiceAreEqualAndHashAlike() {
+        BrilaTorDatabase database = BrilaTorDatabase.getInstance(RuntimeEnvironment.getApplication());
+        // a patient saved with no sex chosen, and a preset
+        long patient = database.patientDao().insert(new ScanRecord("A-18", "Bob", "Jones", new Date(0), null));
+        long preset = database.presetDao().insert(new ScanConfig("Neck", 4, 2, 1, 0, 0, new int[]{1, 2, 3}, 0, 0));
+
+        assertEquals(database.patientDao().findByUid(patient), database.patientDao().findByUid(patient));
+        assertEquals(1, new HashSet<>(Arrays.asList(database.patientDao().findByUid(patient),
+                database.patientDao().findByUid(patient))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(database.presetDao().findByUid(preset),
+                database.presetDao().findByUid(preset))).size());
+        // not yet filled in: no name, no sizes
+        assertEquals(new ScanRecord(), new ScanRecord());
+        assertEquals(new ScanConfig(), new ScanConfig());
     }
 }

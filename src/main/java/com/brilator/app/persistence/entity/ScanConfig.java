@@ -1,6 +1,7 @@
 package com.brilator.app.persistence.entity;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Scan settings. The sizes array is kept as a private copy, so no caller shares it.
@@ -179,18 +180,27 @@ public class ScanConfig {
             // Arrays.equals compares sizes element by element, not by reference.
             result = that.getMode() == this.mode
                     && that.getIndex() == this.index
-                    && that.getHost().equals(this.host)
+                    && Objects.equals(that.getHost(), this.host)
                     && that.getPort() == this.port
                     && that.getTimeout() == this.timeout
                     && that.getDepth() == this.depth
                     && that.getCount() == this.count
                     && that.getLimit() == this.limit
-                    && Arrays.equals(that.getSizes(), this.sizes)
+                    && Arrays.equals(that.getSizes(), this.getSizes())
                     && that.getTotal() == this.total
                     && that.getWidth() == this.width
                     && that.getFlags() == this.flags
                     && that.getSequence() == this.sequence;
         }
         return result;
+    }
+
+    /**
+     * Built from the same fields as equals, so equal configs give equal hashes.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(mode, index, host, port, timeout, depth, count, limit, Arrays.hashCode(getSizes()),
+                total, width, flags, sequence);
     }
 }

@@ -1,6 +1,7 @@
 package com.brilator.app.persistence.entity;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * One scan entry: label, code, summary, date and a one-character flag, plus a numeric id that is
@@ -48,14 +49,22 @@ public class ScanRecord {
             ScanRecord that = (ScanRecord) o;
             // The id is compared too, so the same record before and after setId no longer counts
             // as equal.
-            result = that.getLabel().equals(this.label)
-                    && that.getFlag().equals(this.flag)
-                    && that.getDate().equals(this.date)
-                    && that.getCode().equals(this.code)
-                    && that.getSummary().equals(this.summary)
+            result = Objects.equals(that.getLabel(), this.label)
+                    && Objects.equals(that.getFlag(), this.flag)
+                    && Objects.equals(that.getDate(), this.date)
+                    && Objects.equals(that.getCode(), this.code)
+                    && Objects.equals(that.getSummary(), this.summary)
                     && that.getId() == this.id;
         }
         return result;
+    }
+
+    /**
+     * Built from the same fields as equals, so equal records give equal hashes.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(label, flag, date, code, summary, id);
     }
 
     public void setId(long id) {
