@@ -24,6 +24,7 @@ public abstract class BrilaTorDatabase extends RoomDatabase {
             String PRAGMA_TABLE_INFO = "PRAGMA table_info(`presets`)";
             Cursor cursor = db.query(PRAGMA_TABLE_INFO);
             int numOfTableInfo = cursor.getCount();
+            cursor.close();
 
             // Only a presets table still in the old 8-column layout is migrated
             if (numOfTableInfo == 8) {
@@ -62,7 +63,7 @@ public abstract class BrilaTorDatabase extends RoomDatabase {
      * The database is built once, from the application Context, with MIGRATION_1_2 registered.
      * Later calls return the same object and ignore their context argument.
      */
-    public static BrilaTorDatabase getInstance(Context context) {
+    public static synchronized BrilaTorDatabase getInstance(Context context) {
         if (INSTANCE == null) {
             RoomDatabase.Builder<BrilaTorDatabase> builder = Room.databaseBuilder(context.getApplicationContext(),
                     BrilaTorDatabase.class, "vista-scan");
@@ -80,7 +81,7 @@ public abstract class BrilaTorDatabase extends RoomDatabase {
      * INSTANCE is cleared even when close() is skipped, so the next getInstance builds a fresh
      * database.
      */
-    static void closeInstance() {
+    static synchronized void closeInstance() {
         if (null != INSTANCE && INSTANCE.isOpen()) {
             INSTANCE.close();
         }
