@@ -26,6 +26,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
 
     app.capture.BackupManager backupManager;
     private ProgressDialogFragment backupProgress, restoreProgress;
+    // Set when onSaveInstanceState removed the listeners and this same instance may come back.
+    private boolean listenersCleared;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +80,24 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
         // Listeners are removed before this instance goes away. onCreate binds them again if a
         // dialog survived.
         backupManager.clearListeners();
+        // If this instance is resumed instead, onResume binds them again.
+        listenersCleared = true;
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Only for a dialog still shown; the manager replays the result reported meanwhile.
+        if (listenersCleared) {
+            listenersCleared = false;
+            if (backupProgress.isAdded()) {
+                bindBackupListener();
+            }
+            if (restoreProgress.isAdded()) {
+                bindRestoreListener();
+            }
+        }
     }
 
     private void chooseBackupToRestore() {
@@ -106,7 +125,12 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
             builder.setSingleChoiceItems(files, position[0], (dialogInterface, i) -> position[0] = i);
 
             // OK does not restore yet. It asks for confirmation with the last selected name.
-            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> confirmRestore(backups, files[position[0]]));
+            // With no archive listed, OK only closes the list.
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
+                if (files.length > 0) {
+                    confirmRestore(backups, files[position[0]]);
+                }
+            });
 
             builder.setNegativeButton(R.string.cancel, null);
             builder.create().show();

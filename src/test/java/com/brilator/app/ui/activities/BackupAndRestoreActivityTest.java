@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import app.viewmodel.SessionViewModel;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
+import com.brilator.app.persistence.BackupManager;
 import com.brilator.app.persistence.BrilaTorDatabase;
 import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.ui.fragments.SettingsFragment;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,6 +137,37 @@ public class BackupAndRestoreActivityTest {
             }
         }
         assertEquals(new ArrayList<String>(), open);
+    }
+
+    @Test
+    public void restoreFromAFolderWithoutArchivesOnlyClosesTheList() throws Exception {
+        startApp();
+        File backups = new File(Environment.getExternalStorageDirectory(), "BrilaTor/backup");
+        assertTrue(backups.mkdirs());
+        assertTrue(new File(backups, "notes.txt").createNewFile());
+        BackupAndRestoreActivity screen = openFromSettings();
+        screen.findViewById(R.id.restoreButton).performClick();
+        AppHost.idle();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, choice.getListView().getAdapter().getCount());
+        choice.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertFalse(choice.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == choice);
+    }
+
+    @Test
+    public void backupThatEndsWhileTheScreenIsAwayShowsItsResultOnReturn() throws Exception {
+        startApp();
+        // the database file that the backup copies is made when the app first opens it
+        BrilaTorDatabase.getInstance(home).getOpenHelper().getWritableDatabase();
+        ActivityController<BackupAndRestoreActivity> controller = Robolectric.buildActivity(BackupAndRestoreActivity.class).setup();
+        BackupAndRestoreActivity screen = controller.get();
+        screen.findViewById(R.id.backupButton).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        AppHost.waitFor(() -> ReflectionHelpers.getField(screen.backupManager, "backupResult") == BackupManager.BackupStatus.BACKUP_DONE, 20000);
+        controller.restart().resume();
+        assertEquals(home.getString(R.string.backup_correct), message(awaitResult(null)));
     }
 
     private void startApp() throws IOException {
