@@ -22,6 +22,7 @@ import com.brilator.app.persistence.entity.RecordBundle;
 import com.brilator.app.persistence.entity.ScanRecord;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 
 /**
  * Lists record bundles. Each row has a click listener and a popup menu that can open the report
@@ -59,14 +60,23 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
     }
 
     /**
-     * Both methods compare only fileRecord revisions, so two bundles with equal revisions count as
-     * matching.
+     * Rows are the same study when their fileRecord revisions (the study uid) match; their
+     * contents are the same when every value a row shows matches too.
      */
     private static class StudyDiffCallback extends DiffUtil.ItemCallback<RecordBundle> {
 
         @Override
         public boolean areContentsTheSame(RecordBundle oldItem, RecordBundle newItem) {
-            return oldItem.fileRecord.getRevision() == newItem.fileRecord.getRevision();
+            return Arrays.equals(shownValues(oldItem), shownValues(newItem));
+        }
+
+        /**
+         * The values bind() puts in a row, in the same order.
+         */
+        private static Object[] shownValues(RecordBundle bundle) {
+            return new Object[]{bundle.entry.getLabel(), bundle.entry.getCode(), bundle.fileRecord.getCreatedAt(),
+                    bundle.entry.getSummary(), bundle.fileRecord.getChecksum(), bundle.fileRecord.getAuthor(),
+                    bundle.fileRecord.getComment()};
         }
 
         @Override

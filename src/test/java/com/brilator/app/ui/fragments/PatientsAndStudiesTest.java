@@ -26,9 +26,13 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.viewmodel.ScanListViewModel;
+import app.viewmodel.SessionViewModel;
+
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
 import com.brilator.app.persistence.BrilaTorDatabase;
+import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.persistence.entity.ScanRecord;
 import com.brilator.app.ui.activities.HomeActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -36,6 +40,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -216,6 +221,27 @@ public class PatientsAndStudiesTest {
         list().getChildAt(0).performClick();
         AppHost.waitFor(() -> screen() instanceof ReviewModeFragment, 10000);
         assertEquals(1, freeze.examManager.getMeasurementCount());
+    }
+
+    @Test
+    public void listedStudyShowsItsPatientSavedAgainWithAnotherName() throws IOException {
+        home = AppHost.startApp();
+        ScanListViewModel patients = new ScanListViewModel(home.getApplication());
+        ScanRecord ann = new ScanRecord("P-1", "Ann", "Smith", new Date(0), 'F');
+        ann.setId(patients.insert(ann));
+        FileRecord study = new FileRecord();
+        study.setSize(ann.getId());
+        study.setCreatedAt(new Date());
+        new SessionViewModel(home.getApplication()).insert(study);
+        NavigationView drawer = home.findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.drawer_studies, 0);
+        waitForRows(1);
+        assertEquals("Smith", rowText(0, R.id.lastNameTextView));
+
+        // the new study form saves a picked patient again under the same uid
+        ann.setSummary("Jones");
+        patients.insert(ann);
+        AppHost.waitFor(() -> "Jones".equals(rowText(0, R.id.lastNameTextView)), 5000);
     }
 
     private void openNewStudy() throws IOException {
