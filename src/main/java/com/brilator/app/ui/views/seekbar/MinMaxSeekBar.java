@@ -14,8 +14,9 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
     /**
      * The base bar holds progress in 0..max - min; min is added back for callers.
      */
-    protected int min = 0;
-    protected int max = 0;
+    // No initializers: they would run after the base constructor and undo the min and max it set.
+    protected int min;
+    protected int max;
 
     protected ProgressListener listener;
 
