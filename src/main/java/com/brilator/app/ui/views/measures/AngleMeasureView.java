@@ -26,6 +26,8 @@ public class AngleMeasureView extends MagnifiedMeasureView {
 
     private Point rotatedFirst = new Point();
     private Point rotatedSecond = new Point();
+    private Point rotatedThird = new Point();
+    private Point rotatedArc = new Point();
     private Point midPoint = new Point();
     private RectF arcBounds = new RectF();
 
@@ -159,17 +161,20 @@ public class AngleMeasureView extends MagnifiedMeasureView {
             // rotate all key points around midPoint
             rotatedFirst.set(firstPoint.x, firstPoint.y);
             rotatedSecond.set(secondPoint.x, secondPoint.y);
+            // Copies, so the stored points stay as computed however often this view draws.
+            rotatedThird.set(thirdPoint.x, thirdPoint.y);
+            rotatedArc.set(arcPoint.x, arcPoint.y);
 
             MeasureView.rotatePoint(rotatedFirst, midPoint, angle);
             MeasureView.rotatePoint(rotatedSecond, midPoint, angle);
-            MeasureView.rotatePoint(thirdPoint, midPoint, angle);
-            MeasureView.rotatePoint(arcPoint, midPoint, angle);
+            MeasureView.rotatePoint(rotatedThird, midPoint, angle);
+            MeasureView.rotatePoint(rotatedArc, midPoint, angle);
 
             // The min/max picks keep left <= right and top <= bottom, as drawOval needs.
             float left = rotatedSecond.x < rotatedFirst.x ? rotatedSecond.x : rotatedFirst.x;
             float right = rotatedSecond.x >= rotatedFirst.x ? rotatedSecond.x : rotatedFirst.x;
-            float top = arcPoint.y < thirdPoint.y ? arcPoint.y : thirdPoint.y;
-            float bottom = arcPoint.y >= thirdPoint.y ? arcPoint.y : thirdPoint.y;
+            float top = rotatedArc.y < rotatedThird.y ? rotatedArc.y : rotatedThird.y;
+            float bottom = rotatedArc.y >= rotatedThird.y ? rotatedArc.y : rotatedThird.y;
             arcBounds.set(left, top, right, bottom);
 
             canvas.drawCircle(center.x, center.y, MeasureView.dpToPx(3, getResources()), paint);

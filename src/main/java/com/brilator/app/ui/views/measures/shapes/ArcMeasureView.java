@@ -289,6 +289,11 @@ public class ArcMeasureView extends MeasureView {
                 this.centerPoint.set(this.selectedPoint.x + (this.pairedPoint.x - this.selectedPoint.x) / 2, this.selectedPoint.y + (this.pairedPoint.y - this.selectedPoint.y) / 2);
 
                 double currentDistance = euclideanDistance(this.selectedPoint, this.pairedPoint);
+                // A zero-length axis has no direction, so the opposite axis stays as it is.
+                if (currentDistance == 0) {
+                    invalidate();
+                    return;
+                }
                 // |paired − center| is currentDistance/2, so this factor places the intermediate
                 // point initialDistance/2 from the center, toward the paired handle.
                 double scaleFactor = this.initialDistance / currentDistance;
