@@ -83,8 +83,9 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
             inflater = LayoutInflater.from(getContext());
 
             // observes the list of presets and updates UI when data changes
+            // (tied to this dialog, so the observer goes when the dialog does)
             presets.observe(
-                    Objects.requireNonNull(getActivity()),
+                    PresetListDialogFragment.this,
                     screenConfigs -> notifyDataSetChanged());
         }
 

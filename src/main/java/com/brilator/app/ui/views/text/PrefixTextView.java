@@ -46,10 +46,14 @@ public class PrefixTextView extends AppCompatTextView {
     public void setPrefixedText(String text) {
         if (mUiPrefix != null)
             super.setText(mUiPrefix.concat(text));
+        else
+            super.setText(text);
     }
 
     public void setPrefixedText(@StringRes int resid) {
         if (mUiPrefix != null)
             super.setText(mUiPrefix.concat(getContext().getString(resid)));
+        else
+            super.setText(resid);
     }
 }
