@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -1388,7 +1389,9 @@ public class FreezeModeFragment extends Fragment
     void openReport(final String reportPath) {
         File file = new File(reportPath);
         if (file.exists()) {
-            Uri reportUri = Uri.fromFile(new File(file.getAbsolutePath()));
+            // A content URI from the app's file provider: a plain file URI may not leave the app
+            Uri reportUri = FileProvider.getUriForFile(requireContext(),
+                    requireContext().getPackageName() + ".fileprovider", file);
 
             // open the report
             Intent viewerIntent = new Intent(Intent.ACTION_VIEW);

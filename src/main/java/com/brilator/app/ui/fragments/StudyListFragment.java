@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProviders;
@@ -254,8 +255,9 @@ public class StudyListFragment extends Fragment
         File reportFile = new File(reportPath);
         // A missing report file only shows a toast; nothing is logged in that case.
         if (reportFile.exists()) {
-            // generate file URI for platform use
-            Uri reportUri = Uri.fromFile(new File(reportFile.getAbsolutePath()));
+            // A content URI from the app's file provider: a plain file URI may not leave the app
+            Uri reportUri = FileProvider.getUriForFile(requireContext(),
+                    requireContext().getPackageName() + ".fileprovider", reportFile);
 
             // setup intent specifying PDF display and available activities
             Intent intentViewReport = new Intent(Intent.ACTION_VIEW);

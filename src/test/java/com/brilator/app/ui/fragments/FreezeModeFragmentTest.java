@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,12 +46,14 @@ import com.brilator.intersonlib.manager.nat.ShadowIntersonUsbBridge;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -531,10 +534,15 @@ public class FreezeModeFragmentTest {
         assertEquals(2, imageCount);
 
         // opening it hands it to the viewer; then the draft is gone and the start screen shows
+        StrictMode.enableDeathOnFileUriExposure(); // as Android 7 and later do for this app
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        StrictMode.disableDeathOnFileUriExposure();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(reports[0].getAbsolutePath(), opened.getData().getPath());
+        // a content URI the viewer may read: a file URI may not leave the app
+        try (InputStream in = home.getContentResolver().openInputStream(opened.getData())) {
+            assertEquals(pdfText, new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next());
+        }
         assertEquals("application/pdf", opened.getType());
         AppHost.waitFor(() -> screen() instanceof StartModeFragment, 5000);
         assertFalse(new File(home.getCacheDir(), "draft").exists());

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -39,9 +40,13 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -213,10 +218,16 @@ public class PatientsAndStudiesTest {
         pdf.addDataType("application/pdf");
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         list().getChildAt(0).findViewById(R.id.item_menu_options_image).performClick();
+        StrictMode.enableDeathOnFileUriExposure(); // as Android 7 and later do for this app
         pickPopupItem(0);
+        StrictMode.disableDeathOnFileUriExposure();
         File[] reports = new File(Environment.getExternalStorageDirectory(), "ExampleImaging/reports/P-1").listFiles();
         assertEquals(1, reports.length);
-        assertEquals(reports[0].getAbsolutePath(), shadowOf(home).getNextStartedActivity().getData().getPath());
+        // a content URI the viewer may read: a file URI may not leave the app
+        try (InputStream in = home.getContentResolver().openInputStream(shadowOf(home).getNextStartedActivity().getData())) {
+            assertEquals(new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.ISO_8859_1),
+                    new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next());
+        }
 
         list().getChildAt(0).performClick();
         AppHost.waitFor(() -> screen() instanceof ReviewModeFragment, 10000);
