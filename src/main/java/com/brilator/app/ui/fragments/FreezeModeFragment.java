@@ -191,7 +191,7 @@ public class FreezeModeFragment extends Fragment
     private Timer playbackTimer;
 
     /**
-     * Set when a fling starts and cleared only by stopPlayback. While it is set, the play button
+     * Set when a fling starts, cleared by stopPlayback or at the fling's end. While set, the play button
      * ignores taps and the seek bar does not change the image.
      */
     private CancellableTask playbackRunnable = null;
@@ -1376,6 +1376,12 @@ public class FreezeModeFragment extends Fragment
                         e.printStackTrace();
                     }
                 }
+                // A fling that slowed to a stop is over: the play button and seek bar work again.
+                mainHandler.post(() -> {
+                    if (playbackRunnable == this) {
+                        playbackRunnable = null;
+                    }
+                });
             }
         };
         // Runs on its own thread so the sleeps never block the main thread. Frames reach the views

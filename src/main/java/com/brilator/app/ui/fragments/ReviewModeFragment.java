@@ -705,7 +705,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
         cineSeekBar.setEnabled(false);
 
-        // flingRunnable is set here and cleared only by stopFling. While it is non-null, seek-bar
+        // flingRunnable is set here, cleared by stopFling or at the fling's end. While non-null, seek-bar
         // moves do not change the frame and the play button does nothing.
         flingRunnable = new CancellableTask() {
             private float velocity = flingForce;
@@ -787,6 +787,12 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                 // Seek bar changes are posted to the handler, because this code runs on the worker
                 // thread and views belong to the UI thread.
                 handler.post(() -> cineSeekBar.setEnabled(true));
+                // A fling that slowed to a stop is over: the play button and seek bar work again.
+                handler.post(() -> {
+                    if (flingRunnable == this) {
+                        flingRunnable = null;
+                    }
+                });
             }
         };
 

@@ -399,6 +399,23 @@ public class FreezeModeFragmentTest {
     }
 
     @Test
+    public void aFlingThatSlowsToAStopGivesBackThePlayButton() throws Exception {
+        startEmergencyStudy();
+        freeze();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            freeze.cineLoopImage.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 600 - i * 100, 400, 0));
+        }
+        // no tap on the image: once the fling has run down by itself, Play plays the loop
+        AppHost.waitFor(() -> {
+            click(freeze.cinePlayButton);
+            return freeze.cineRangeSeekBar.getVisibility() == View.VISIBLE;
+        }, 30000);
+        click(freeze.cinePlayButton);
+    }
+
+    @Test
     public void savedImagesAndLoopsAreThumbnailsThatShowLoadAndDelete() throws Exception {
         startEmergencyStudy();
         freeze();

@@ -136,6 +136,21 @@ public class ReviewScreenTest {
     }
 
     @Test
+    public void aFlingThatSlowsToAStopGivesBackThePlayButton() {
+        selectLoop();
+        swipe(review.cineLoopImage, -250f);
+        assertFalse(review.cineSeekBar.isEnabled());
+        // no tap on the image: the fling runs down by itself
+        AppHost.waitFor(() -> review.cineSeekBar.isEnabled(), 30000);
+
+        review.cinePlayButton.performClick();
+        String first = middleText();
+        AppHost.waitFor(() -> !middleText().equals(first), 3000);
+        review.cinePlayButton.performClick();
+        AppHost.idle();
+    }
+
+    @Test
     public void linesAnglesAndEllipsesAreDrawnEditedAndDeleted() {
         selectLoop();
         // The saved scale is millimetres per pixel of a 512-pixel frame, which shows the whole depth.
