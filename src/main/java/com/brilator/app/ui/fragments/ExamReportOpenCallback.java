@@ -2,6 +2,7 @@ package com.brilator.app.ui.fragments;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,6 +16,7 @@ import java.io.File;
 /**
  * This dismisses the progress dialog and asks whether to open the report. Both buttons reset the
  * exam and navigate home.
+ * A failed export offers nothing to open: it says so, then does the same.
  */
 class ExamReportOpenCallback implements FreezeModeFragment.ReportGenerationTask.ReportCallback {
 
@@ -30,6 +32,15 @@ class ExamReportOpenCallback implements FreezeModeFragment.ReportGenerationTask.
   public void onExportFinished(Boolean success, String path) {
     // The progress dialog is dismissed first so it does not stay up behind the prompt.
     dialog.dismiss();
+
+    if (!success) {
+      Toast.makeText(fragment.context, R.string.report_file_unavailable, Toast.LENGTH_LONG).show();
+      fragment.examManager.discardDraft();
+      if (fragment.getActivity() instanceof NavigationListener) {
+        ((NavigationListener) fragment.getActivity()).onNavigate(Screen.HOME, false,false);
+      }
+      return;
+    }
 
     // Only the name is shown. For example, "/a/b/report.pdf" shows as "report.pdf".
     String fileName = new File(path).getName();

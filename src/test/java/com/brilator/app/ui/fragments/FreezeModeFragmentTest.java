@@ -566,6 +566,26 @@ public class FreezeModeFragmentTest {
     }
 
     @Test
+    public void finishSaveTellsOfAReportThatCouldNotBeWrittenAndGoesHome() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString(AppHost.app().getString(R.string.preference_report_generation_name),
+                        AppHost.app().getString(R.string.preference_report_generation_generate_report_value))
+                .commit();
+        // a plain file where the patient's report folder belongs: the report cannot be written
+        File folder = new File(Environment.getExternalStorageDirectory(), "ExampleImaging/reports/P3");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        startStudyFor("P3");
+        freeze();
+        click(freeze.captureButton);
+
+        finishWith(DialogInterface.BUTTON_NEUTRAL);
+        AppHost.waitFor(() -> screen() instanceof StartModeFragment, 30000);
+        assertEquals(home.getString(R.string.report_file_unavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(home.getCacheDir(), "draft").exists());
+    }
+
+    @Test
     public void finishOffersKeepAsDraftAndDiscardAndAnEmptyExamOnlyEnds() throws Exception {
         startStudyFor("P2");
         freeze();
