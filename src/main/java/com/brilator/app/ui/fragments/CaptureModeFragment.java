@@ -155,8 +155,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                 break;
         }
 
-        // every two entries below the new depth move the focus one step further
-        int newFocusIndex = i / 2;
+        // the deepest focus depth still inside the image, or the shallowest when none is
+        int newFocusIndex = Math.max(i - 1, 0);
         // Example: focus depths {20, 40, 60, 80} and newDepth 50 give i = 2, so the focus index is
         // 1.
         scanSettings.setParameter(ParameterType.FOCUS, newFocusIndex);

@@ -156,6 +156,21 @@ public class CaptureScreenTest {
     }
 
     @Test
+    public void shallowerDepthMovesTheFocusToItsDeepestStepInTheImage() {
+        click(R.id.tgcButtonToolbar);
+        click(R.id.advancedFeaturesButton);
+        tap(R.id.focusSeekbar, 1f);
+        assertEquals(120, probe.getFocus());
+
+        click(R.id.depthButton);
+        tap(R.id.depthSeekBar, 3 / 7f);
+        assertEquals(100, probe.getDepth());
+        // of the focus depths 2, 4, 6, 8, 10 and 12 cm, 8 cm is the deepest inside 10 cm
+        assertEquals(80, probe.getFocus());
+        assertEquals("Focus: 8.0cm", text(R.id.focusTextView));
+    }
+
+    @Test
     public void savedPresetRestoresItsSettings() {
         click(R.id.tgcButtonToolbar);
         tap(R.id.tgcSeekBarNear, 0.3f);
