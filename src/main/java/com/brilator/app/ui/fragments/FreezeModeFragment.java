@@ -123,7 +123,7 @@ public class FreezeModeFragment extends Fragment
     private static final String TAG = FreezeModeFragment.class.getName();
 
     /** Number of processors to use for multi-threaded operations **/
-    private static final int THREAD_POOL_SIZE = Runtime.getRuntime().availableProcessors() / 2;
+    private static final int THREAD_POOL_SIZE = Math.max(1, Runtime.getRuntime().availableProcessors() / 2);
 
     /** Executes background tasks. **/
     private static final ExecutorService THREAD_POOL = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
