@@ -33,6 +33,8 @@ public class BackupManager implements RestoreListener, BackupListener {
     public void startBackup(Context context, BackupListener listener) {
         backup = new com.brilator.app.persistence.BackupManager(context);
         backupListener = listener;
+        // A result of an earlier run is not replayed for this one.
+        backupResult = null;
         backup.startBackup(this);
     }
 
@@ -56,6 +58,7 @@ public class BackupManager implements RestoreListener, BackupListener {
     public void restore(Context context, RestoreListener listener, File dataPath) {
         restore = new com.brilator.app.persistence.RestoreManager(context);
         this.restoreListener = listener;
+        restoreResult = null;
         restore.restore(dataPath, this);
     }
 
@@ -68,17 +71,21 @@ public class BackupManager implements RestoreListener, BackupListener {
     }
 
     /**
-     * Immediately replays the last stored result, which is a null status and message before any
-     * run reports. A null listener throws NullPointerException.
+     * Immediately replays the last stored result of the current run, if it has reported one. A
+     * null listener throws NullPointerException.
      */
     public void setBackupListener(BackupListener backupListener) {
         this.backupListener = backupListener;
-        backupListener.onResult(backupResult, backupStatus);
+        if (backupResult != null) {
+            backupListener.onResult(backupResult, backupStatus);
+        }
     }
 
     public void setRestoreListener(RestoreListener restoreListener) {
         this.restoreListener = restoreListener;
-        restoreListener.onResult(restoreResult, restoreStatus);
+        if (restoreResult != null) {
+            restoreListener.onResult(restoreResult, restoreStatus);
+        }
     }
 
     @Override
