@@ -1684,7 +1684,7 @@ public class FreezeModeFragment extends Fragment
             reportPath = ReportPdf.generateReport(fileRecord,
                 scanRecord, facilityName, imagePaths, resources);
 
-            return reportPath != null && new File(reportPath).exists();
+            return new File(reportPath).exists();
         }
 
         @Override
