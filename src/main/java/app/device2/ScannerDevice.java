@@ -17,7 +17,7 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
 
     private int bufferSize = 20;
     private int frameCount = 0;
-    private int restartCount = 0;
+    private int frameErrorCount = 0;
     /**
      * The array length is fixed here from bufferSize's initial 20. Changing bufferSize later does
      * not resize it.
@@ -54,7 +54,7 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
      */
     public void start(float lineDensity, float lineOfSight) {
         frameCount = 0;
-        restartCount = 0;
+        frameErrorCount = 0;
         driver.startAcquisition(this, lineDensity, lineOfSight);
     }
 
@@ -186,22 +186,22 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
 
 
     @Override
-    public void onFrame(Bitmap bitmap, long millis) {
+    public void onFrame(Bitmap bitmap, long buildTime) {
         // Unlike the status and disconnect callbacks, there is no null check here. The listener
         // must be non-null before frames arrive.
-        listener.onFrame(bitmap, millis, driver.getProbeActualDepth());
+        listener.onFrame(bitmap, buildTime, driver.getProbeActualDepth());
         frameCount++;
     }
 
     @Override
-    public void onScanStart() {
-        // Counts each scan start since the last start() call.
-        restartCount++;
+    public void onFrameError() {
+        // Counts each frame error since the last start() call.
+        frameErrorCount++;
         listener.onReady();
     }
 
     @Override
-    public void onFrozen() {
+    public void onStartRead() {
         System.currentTimeMillis();
     }
 
@@ -223,7 +223,7 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     }
 
     @Override
-    public void onScanStop() {
+    public void onStartBuild() {
         System.currentTimeMillis();
     }
 

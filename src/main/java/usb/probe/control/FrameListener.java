@@ -12,26 +12,26 @@ import android.graphics.Bitmap;
 public interface FrameListener {
 
     /**
-     * Called when the probe starts capturing frames.
+     * Called when the probe reports a frame error.
      */
-    void onScanStart();
+    void onFrameError();
 
     /**
      * Called whenever a new ultrasound frame is available.
      *
-     * @param bitmap     the frame as a Bitmap
-     * @param frameSeqId the sequence number of the frame
+     * @param bitmap    the frame as a Bitmap
+     * @param buildTime the time the frame took to build, in milliseconds
      */
-    void onFrame(Bitmap bitmap, long frameSeqId);
+    void onFrame(Bitmap bitmap, long buildTime);
 
     /**
-     * Called when the probe stops capturing frames.
+     * Called when the probe starts building a frame.
      */
-    void onScanStop();
+    void onStartBuild();
 
     /**
-     * Called when the displayed image is frozen.
+     * Called when the probe starts reading a frame.
      */
-    void onFrozen();
+    void onStartRead();
 
 }

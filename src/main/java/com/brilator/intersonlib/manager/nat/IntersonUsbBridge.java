@@ -24,31 +24,31 @@ public class IntersonUsbBridge {
      * bitmap was generated
      *
      * @param frame     the bitmap
-     * @param timestamp the timestamp
+     * @param buildTime the time the bitmap took to build, in milliseconds
      */
-    public void onEcoImage(Bitmap frame, long timestamp) {
-        scanListener.onFrame(frame, timestamp);
+    public void onEcoImage(Bitmap frame, long buildTime) {
+        scanListener.onFrame(frame, buildTime);
     }
 
     /**
      * This is the callback method called by native code when a frame error occured
      */
     public void onFrameError() {
-        scanListener.onScanStart();
+        scanListener.onFrameError();
     }
 
     /**
      * This is the callback method called by native code when it starts building
      */
     public void onStartBuild() {
-        scanListener.onScanStop();
+        scanListener.onStartBuild();
     }
 
     /**
      * This is the callback method called by native code when it starts reading
      */
     public void onStartRead() {
-        scanListener.onFrozen();
+        scanListener.onStartRead();
     }
 
     public native int openDeviceFileDescriptor(int deviceFileDescriptor, boolean frameLoss);
