@@ -52,10 +52,10 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     /**
      * Counters are reset before acquisition starts, so callbacks from this run count from zero.
      */
-    public void start(float lineDensity, float lineOfSight) {
+    public void start(float contrast, float gamma) {
         frameCount = 0;
         frameErrorCount = 0;
-        driver.startAcquisition(this, lineDensity, lineOfSight);
+        driver.startAcquisition(this, contrast, gamma);
     }
 
     public void setFlash(boolean on) {
@@ -170,7 +170,7 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     }
 
     public void reset() {
-        driver.onIdle();
+        driver.simulateButtonRelease();
     }
 
     public int getErrorCount() {

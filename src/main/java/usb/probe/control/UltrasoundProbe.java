@@ -75,7 +75,7 @@ public class UltrasoundProbe implements UsbStateListener {
         this.context = context;
     }
 
-    public void onIdle(){
+    public void simulateButtonRelease(){
         listener.onButtonReleased();
     }
 
@@ -554,7 +554,7 @@ public class UltrasoundProbe implements UsbStateListener {
      *
      * @param listener Callback to receive image and lifecycle events
      */
-    public void startAcquisition(FrameListener listener, float imageWidth, float imageHeight) {
+    public void startAcquisition(FrameListener listener, float contrast, float gamma) {
         // Any other status makes this call do nothing. Frames only flow after a successful open.
         if (status == DeviceStatus.READY) {
             if(bridge.isCapturing()){
@@ -564,7 +564,7 @@ public class UltrasoundProbe implements UsbStateListener {
             // The callback is replaced before acquisition starts, so the first frame of the new
             // session reaches the new listener and not the previous one.
             bridge.setCallback(listener);
-            bridge.startAcquisition(imageWidth, imageHeight);
+            bridge.startAcquisition(contrast, gamma);
         }
     }
 

@@ -15,12 +15,12 @@ public class CalibrationManagerBridge {
         setImage(image);
     }
 
-    public Bitmap getAdjustedImage(float offsetSetup, float rotationLand) {
-        return (Bitmap) adjustImage(offsetSetup, rotationLand);
+    public Bitmap getAdjustedImage(float contrast, float gamma) {
+        return (Bitmap) adjustImage(contrast, gamma);
     }
 
     private native void setImage(Bitmap image);
 
-    private native Object adjustImage(float offsetSetup, float rotationLand);
+    private native Object adjustImage(float contrast, float gamma);
 
 }

@@ -53,7 +53,7 @@ public class IntersonUsbBridge {
 
     public native int openDeviceFileDescriptor(int deviceFileDescriptor, boolean frameLoss);
 
-    public native void startAcquisition(float screenWidth, float screenHeight);
+    public native void startAcquisition(float contrast, float gamma);
 
     public native void stopAcquisition(boolean kill);
 
