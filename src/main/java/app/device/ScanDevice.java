@@ -32,7 +32,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public void setMirror(boolean isOn) {
-        core.setDebug(isOn);
+        core.setShotNoiseFilter(isOn);
     }
 
     @Override
@@ -42,27 +42,27 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public void setInverted(boolean isOn) {
-        core.setFlash(isOn);
+        core.setLeftRight(isOn);
     }
 
     @Override
     public String getSerialNumber() {
-        return core.getFirmwareVersion();
+        return core.getProbeSerialNumber();
     }
 
     @Override
     public void resetDevice() {
-        core.startStream();
+        core.openAttachedDevices();
     }
 
     @Override
     public int getLevel(int settingId) {
-        return core.readRegister(settingId);
+        return core.setDepth(settingId);
     }
 
     @Override
     public int getAdjustment(int settingId) {
-        return core.readSensor(settingId);
+        return core.setHighVoltage(settingId);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public void release() {
-        core.reset();
+        core.simulateButtonRelease();
     }
 
     @Override
@@ -92,55 +92,55 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public void setContrast(int value) {
-        core.writeSensor(value);
+        core.setSteeringAngle(value);
     }
 
     @Override
     public DeviceState getSettings() {
         // Builds a new snapshot on every call. Each field comes from a separate core call.
         DeviceState settings = new DeviceState();
-        settings.setLevel(core.getHeight());
-        settings.setAdjustment(core.getErrorCount());
-        settings.setBrightness(core.getStatus());
-        settings.setContrastTable(core.getColorMatrix());
-        settings.setWindowTable(core.getHistogram());
-        settings.setHistogram(core.getRoiPoints());
-        settings.setGammaTable(core.getRoiBounds());
-        settings.setZoom(core.getTemperature());
-        settings.setInverted(core.isAutoExposure());
-        settings.setFrameCount(core.getOffsetX());
-        settings.setMirrored(core.isCalibrated());
-        settings.setIndex(core.getOffsetY());
-        settings.setGain(core.getWidth());
-        settings.setWidth(core.getThreshold());
-        settings.setHeight(core.getBatteryLevel());
+        settings.setLevel(core.getProbeDefaultDoublerValue());
+        settings.setAdjustment(core.getDefaultShotNoiseFilterValue());
+        settings.setBrightness(core.getScanMinTGC());
+        settings.setContrastTable(core.getProbeFrequencyValues());
+        settings.setWindowTable(core.getProbeHighVoltageValues());
+        settings.setHistogram(core.getProbeFocusValues());
+        settings.setGammaTable(core.getProbeDepthValues());
+        settings.setZoom(core.getScanMaxTGC());
+        settings.setInverted(core.getProbeReferenceLeft());
+        settings.setFrameCount(core.getProbeDefaultFocusIndex());
+        settings.setMirrored(core.getProbeDefaultUpDown());
+        settings.setIndex(core.getProbeDefaultFrequencyIndex());
+        settings.setGain(core.getProbeDefaultDepthIndex());
+        settings.setWidth(core.getProbeDefaultHighVoltageIndex());
+        settings.setHeight(core.getScanDefaultTGC());
         // setReserved discards its argument, so this read does not reach the snapshot.
-        settings.setReserved(core.getBrightness());
-        settings.setLeft(core.getBatteryLevel());
-        settings.setTop(core.getBatteryLevel());
-        settings.setRight(core.getExposure());
-        settings.setBottom(core.getSensorMode());
+        settings.setReserved(core.getScanNumberOfTGCs());
+        settings.setLeft(core.getScanDefaultTGC());
+        settings.setTop(core.getScanDefaultTGC());
+        settings.setRight(core.getMaxSteeringAngle());
+        settings.setBottom(core.getDefaultSteeringAngle());
         return settings;
     }
 
     @Override
     public void setWindow(int shape, int texture) {
-        core.setRegion(shape, texture);
+        core.setTGC(shape, texture);
     }
 
     @Override
     public int readRegister(int k) {
-        return core.readBuffer(k);
+        return core.setFocus(k);
     }
 
     @Override
     public float getZoom() {
-        return core.getGain();
+        return core.getMmPerPixel();
     }
 
     @Override
     public void setAutoExposure(boolean mode) {
-        core.setPowerSaving(mode);
+        core.setDoubler(mode);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public int[] getHistogram() {
-        return core.getRoiBounds();
+        return core.getProbeDepthValues();
     }
 
     @Override
@@ -162,12 +162,12 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
 
     @Override
     public int getParameter(int id) {
-        return core.readAnalog(id);
+        return core.setFrequency(id);
     }
 
     @Override
     public void setFlip(boolean isOn) {
-        core.setAutoFocus(isOn);
+        core.setUpDown(isOn);
     }
 
     @Override
@@ -217,14 +217,14 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void onReady() {
+    public void onFrameError() {
         if (listener != null) {
             listener.onError();
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onButtonReleased() {
         if (listener != null) {
             listener.onCaptureStopped();
         }

@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 
 public interface DeviceListener {
     /**
-     * ScannerDevice passes the driver's getProbeActualDepth() value as prefixLength.
+     * ScannerDevice passes the driver's getProbeActualDepth() value as depth.
      */
-    void onFrame(Bitmap frame, long millis, int prefixLength);
+    void onFrame(Bitmap frame, long buildTime, int depth);
 
-    void onReady();
+    void onFrameError();
 
     void onStatusChanged(DeviceStatus status);
 
-    void onDisconnected();
+    void onButtonReleased();
 
     /**
      * Values are forwarded unchanged from the driver through onStateChanged.

@@ -15,8 +15,8 @@ public class DeviceModelNames {
         MODEL_NAMES.append(0x200, "GP-C01");
     }
 
-    public static String getModelName(int commandId) {
+    public static String getModelName(int probeId) {
         // Any unregistered id returns "UNKNOWN" rather than null.
-        return MODEL_NAMES.get(commandId, "UNKNOWN");
+        return MODEL_NAMES.get(probeId, "UNKNOWN");
     }
 }

@@ -9,7 +9,7 @@ import usb.probe.control.UltrasoundProbe;
 
 /**
  * Forwards driver callbacks to a DeviceListener. Each public accessor returns exactly the driver
- * value named in its body, whatever the accessor itself is called.
+ * value named in its body.
  */
 public class ScannerDevice implements FrameListener, ProbeCallback {
 
@@ -34,14 +34,14 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
         }
     }
 
-    public int getBrightness() {
+    public int getScanNumberOfTGCs() {
         return driver.getScanNumberOfTGCs();
     }
 
     /**
      * Only opens attached devices. Acquisition begins separately through start().
      */
-    public void startStream() {
+    public void openAttachedDevices() {
         driver.openAttachedDevices();
     }
 
@@ -58,78 +58,78 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
         driver.startAcquisition(this, contrast, gamma);
     }
 
-    public void setFlash(boolean on) {
-        driver.setLeftRight(on);
+    public void setLeftRight(boolean enabled) {
+        driver.setLeftRight(enabled);
     }
 
-    public void setAutoFocus(boolean isOn) {
-        driver.setUpDown(isOn);
+    public void setUpDown(boolean enabled) {
+        driver.setUpDown(enabled);
     }
 
     /**
      * The driver's setter returns an int, and that value is handed back to the caller.
      */
-    public int readSensor(int index) {
+    public int setHighVoltage(int index) {
         return driver.setHighVoltage(index);
     }
 
-    public void writeSensor(int trigger) {
-        driver.setSteeringAngle(trigger);
+    public void setSteeringAngle(int angle) {
+        driver.setSteeringAngle(angle);
     }
 
-    public int getExposure() {
+    public int getMaxSteeringAngle() {
         return driver.getMaxSteeringAngle();
     }
 
-    public float getGain() {
+    public float getMmPerPixel() {
         return driver.getMmPerPixel();
     }
 
-    public int getWidth() {
+    public int getProbeDefaultDepthIndex() {
         return driver.getProbeDefaultDepthIndex();
     }
 
-    public int getHeight() {
+    public int getProbeDefaultDoublerValue() {
         return driver.getProbeDefaultDoublerValue();
     }
 
-    public int getOffsetX() {
+    public int getProbeDefaultFocusIndex() {
         return driver.getProbeDefaultFocusIndex();
     }
 
-    public int getOffsetY() {
+    public int getProbeDefaultFrequencyIndex() {
         return driver.getProbeDefaultFrequencyIndex();
     }
 
-    public int getThreshold() {
+    public int getProbeDefaultHighVoltageIndex() {
         return driver.getProbeDefaultHighVoltageIndex();
     }
 
-    public Boolean isAutoExposure() {
+    public Boolean getProbeReferenceLeft() {
         return driver.getProbeReferenceLeft();
     }
 
-    public int getSensorMode() {
+    public int getDefaultSteeringAngle() {
         return driver.getDefaultSteeringAngle();
     }
 
-    public Boolean isCalibrated() {
+    public Boolean getProbeDefaultUpDown() {
         return driver.getProbeDefaultUpDown();
     }
 
-    public int[] getRoiBounds() {
+    public int[] getProbeDepthValues() {
         return driver.getProbeDepthValues();
     }
 
-    public int[] getRoiPoints() {
+    public int[] getProbeFocusValues() {
         return driver.getProbeFocusValues();
     }
 
-    public int[] getColorMatrix() {
+    public int[] getProbeFrequencyValues() {
         return driver.getProbeFrequencyValues();
     }
 
-    public int[] getHistogram() {
+    public int[] getProbeHighVoltageValues() {
         return driver.getProbeHighVoltageValues();
     }
 
@@ -141,47 +141,47 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
         return driver.getProbeName();
     }
 
-    public String getFirmwareVersion() {
+    public String getProbeSerialNumber() {
         return driver.getProbeSerialNumber();
     }
 
-    public int getBatteryLevel() {
+    public int getScanDefaultTGC() {
         return driver.getScanDefaultTGC();
     }
 
-    public int getTemperature() {
+    public int getScanMaxTGC() {
         return driver.getScanMaxTGC();
     }
 
-    public int getStatus() {
+    public int getScanMinTGC() {
         return driver.getScanMinTGC();
     }
 
-    public int readRegister(int offset) {
-        return driver.setDepth(offset);
+    public int setDepth(int index) {
+        return driver.setDepth(index);
     }
 
-    public int readBuffer(int offset) {
-        return driver.setFocus(offset);
+    public int setFocus(int index) {
+        return driver.setFocus(index);
     }
 
-    public int readAnalog(int source) {
-        return driver.setFrequency(source);
+    public int setFrequency(int index) {
+        return driver.setFrequency(index);
     }
 
-    public void reset() {
+    public void simulateButtonRelease() {
         driver.simulateButtonRelease();
     }
 
-    public int getErrorCount() {
+    public int getDefaultShotNoiseFilterValue() {
         return driver.getDefaultShotNoiseFilterValue();
     }
 
     /**
      * Ids not in the table map to "UNKNOWN".
      */
-    public String getModelName(int commandId) {
-        return DeviceModelNames.getModelName(commandId);
+    public String getModelName(int probeId) {
+        return DeviceModelNames.getModelName(probeId);
     }
 
 
@@ -197,7 +197,7 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     public void onFrameError() {
         // Counts each frame error since the last start() call.
         frameErrorCount++;
-        listener.onReady();
+        listener.onFrameError();
     }
 
     @Override
@@ -213,12 +213,12 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     }
 
     /**
-     * A button release is reported to the listener as a disconnect.
+     * A button release is passed on to the listener.
      */
     @Override
     public void onButtonReleased() {
         if (listener != null) {
-            listener.onDisconnected();
+            listener.onButtonReleased();
         }
     }
 
@@ -227,15 +227,15 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
         System.currentTimeMillis();
     }
 
-    public void setRegion(int key, int value) {
-        driver.setTGC(key, value);
+    public void setTGC(int index, int value) {
+        driver.setTGC(index, value);
     }
 
-    public void setDebug(boolean flag) {
-        driver.setShotNoiseFilter(flag);
+    public void setShotNoiseFilter(boolean enabled) {
+        driver.setShotNoiseFilter(enabled);
     }
 
-    public void setPowerSaving(boolean flag) {
-        driver.setDoubler(flag);
+    public void setDoubler(boolean enabled) {
+        driver.setDoubler(enabled);
     }
 }
