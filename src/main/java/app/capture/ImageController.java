@@ -42,25 +42,25 @@ public class ImageController {
      * becomes ready.
      */
     private void bindProbe() {
-        metrics.setDepthLimits(probe.getHistogram());
+        metrics.setDepthLimits(probe.getProbeDepthValues());
         parameters.setProbe(this.probe);
     }
 
     private DeviceListener connectionListener = new DeviceListener() {
 
         @Override
-        public void onFrame(Bitmap image, double buildTime, int fps) {
+        public void onFrame(Bitmap image, double buildTime, int depth) {
             if(imageListener != null)
                 imageListener.onImageReceived(image);
 
             // Runs whether or not an image listener is set. recordFrame matches this third
             // argument against the depth limits, so bindProbe() must have run first.
-            metrics.recordFrame(buildTime, fps);
+            metrics.recordFrame(buildTime, depth);
 
         }
 
         @Override
-        public void onError() {
+        public void onFrameError() {
             metrics.recordFrameError();
         }
 
@@ -77,7 +77,7 @@ public class ImageController {
         }
 
         @Override
-        public void onCaptureStopped() {
+        public void onButtonReleased() {
             if(readyListener != null)
                 readyListener.onDone();
         }
@@ -85,11 +85,11 @@ public class ImageController {
 
     private void connectProbe() {
         probe.setListener(connectionListener);
-        probe.applyCalibration();
+        probe.startAcquisition();
     }
 
     private void releaseProbe() {
-        probe.startCapture();
+        probe.stopCapture();
     }
 
     /**
@@ -108,15 +108,15 @@ public class ImageController {
         if(probe == null)
             probe = new ScanDevice(this.context, connectionListener);
 
-        // A ready probe is reported as ALREADY_CONNECTED and is not reset.
+        // A ready probe is reported as ALREADY_CONNECTED and its devices are not opened again.
         if(probe.getStatus() == DeviceStatus.READY) {
             if(stateListener != null)
                 stateListener.onStatusChanged(DeviceStatus.ALREADY_CONNECTED);
         }else{
-            // resetDevice() runs only when a status listener is set.
+            // openAttachedDevices() runs only when a status listener is set.
             if(stateListener != null){
                 stateListener.onStatusChanged(probe.getStatus());
-                probe.resetDevice();
+                probe.openAttachedDevices();
             }
         }
     }
@@ -135,7 +135,7 @@ public class ImageController {
     }
 
     /**
-     * Also attaches the connection listener and applies calibration, so the probe must already
+     * Also attaches the connection listener and starts acquisition, so the probe must already
      * exist.
      */
     public void setImageListener(ImageListener listener) {
@@ -156,7 +156,7 @@ public class ImageController {
     }
 
     public void stopProbe() {
-        this.probe.release();
+        this.probe.simulateButtonRelease();
     }
 
     public void setReadyListener(ResultListener listener) {
@@ -165,13 +165,13 @@ public class ImageController {
 
     public void setStateListener(StatusListener listener) {
         this.stateListener = listener;
-        // Unlike connect(), only a DISCONNECTED probe is reset, and it reports nothing here. Any
-        // other status is reported at once.
+        // Unlike connect(), only a DISCONNECTED probe has its devices opened, and it reports
+        // nothing here. Any other status is reported at once.
         if(this.probe == null)
             this.probe = new ScanDevice(this.context, this.connectionListener);
 
         if(this.probe.getStatus() == DeviceStatus.DISCONNECTED)
-            this.probe.resetDevice();
+            this.probe.openAttachedDevices();
         else if (this.probe.getStatus() == DeviceStatus.READY)
             stateListener.onStatusChanged(DeviceStatus.ALREADY_CONNECTED);
         else
@@ -183,7 +183,7 @@ public class ImageController {
      */
     public String getProbeItemName(int index) {
         if (isProbeReady()){
-        return probe.readString(index);
+        return probe.getModelName(index);
         }else{
             return "-";
         }

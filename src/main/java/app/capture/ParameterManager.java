@@ -167,69 +167,69 @@ public class ParameterManager {
         switch (type) {
 
             case TGC_NEAR:
-                this.probe.setWindow(0, value);
+                this.probe.setTGC(0, value);
                 probeSettings.setHeight(value);
                 break;
 
             case TGC_MIDDLE:
-                this.probe.setWindow(1, value);
+                this.probe.setTGC(1, value);
                 probeSettings.setLeft(value);
                 break;
 
             case TGC_FAR:
-                this.probe.setWindow(2, value);
+                this.probe.setTGC(2, value);
                 probeSettings.setTop(value);
                 break;
 
             case FREQUENCY:
                 index = value;
                 probeSettings.setIndex(index);
-                valueToSend = probe.getParameter(index);
+                valueToSend = probe.setFrequency(index);
                 break;
 
             case DEPTH:
                 index = value;
                 probeSettings.setGain(index);
-                valueToSend = probe.getLevel(index);
+                valueToSend = probe.setDepth(index);
                 break;
 
             case HIGH_VOLTAGE:
                 index = value;
                 probeSettings.setWidth(index);
-                valueToSend = probe.getAdjustment(index);
+                valueToSend = probe.setHighVoltage(index);
                 break;
 
             case FLIP_HORIZONTAL:
                 boolean invertedFlip = value == 1;
                 probeSettings.setInverted(invertedFlip);
-                probe.setInverted(invertedFlip);
+                probe.setLeftRight(invertedFlip);
                 break;
 
             case FLIP_VERTICAL:
                 boolean verticalFlip = value == 1;
                 probeSettings.setMirrored(verticalFlip);
-                probe.setFlip(verticalFlip);
+                probe.setUpDown(verticalFlip);
                 break;
 
             case STEERING:
                 this.probeSettings.setBottom(value);
-                this.probe.setContrast(value);
+                this.probe.setSteeringAngle(value);
                 break;
 
             case FOCUS:
                 index = value;
                 probeSettings.setFrameCount(index);
-                valueToSend = probe.readRegister(index);
+                valueToSend = probe.setFocus(index);
                 break;
 
             // DOUBLER and SHOT_NOISE_FILTER are sent to the probe but not written into the cached
             // settings.
             case DOUBLER:
-                this.probe.setAutoExposure(value == 1);
+                this.probe.setDoubler(value == 1);
                 break;
 
             case SHOT_NOISE_FILTER:
-                this.probe.setMirror(value == 1);
+                this.probe.setShotNoiseFilter(value == 1);
                 break;
 
         }

@@ -1,31 +1,30 @@
 package app.device;
 
 /**
- * Device operations used by the app. ScanDevice forwards each one to a single core call, so
- * behaviour follows the core method it maps to rather than this name.
+ * Device operations used by the app. ScanDevice forwards each one to a single core call.
  */
 public interface DeviceApi {
     String getVersion();
-    void setInverted(boolean isOn);
+    void setLeftRight(boolean enabled);
     String getSerialNumber();
-    void resetDevice();
-    int getLevel(int settingId);
-    int getAdjustment(int settingId);
-    void startCapture();
-    void release();
+    void openAttachedDevices();
+    int setDepth(int index);
+    int setHighVoltage(int index);
+    void stopCapture();
+    void simulateButtonRelease();
     DeviceListener.DeviceStatus getStatus();
-    void applyCalibration();
-    void setContrast(int value);
+    void startAcquisition();
+    void setSteeringAngle(int angle);
     DeviceState getSettings();
-    void setWindow(int shape, int texture);
-    int readRegister(int k);
-    float getZoom();
-    void setAutoExposure(boolean mode);
+    void setTGC(int index, int value);
+    int setFocus(int index);
+    float getMmPerPixel();
+    void setDoubler(boolean enabled);
     void setListener(DeviceListener listener);
-    int[] getHistogram();
-    String readString(int idx);
-    int getParameter(int id);
-    void setFlip(boolean isOn);
-    void setMirror(boolean isOn);
+    int[] getProbeDepthValues();
+    String getModelName(int probeId);
+    int setFrequency(int index);
+    void setUpDown(boolean enabled);
+    void setShotNoiseFilter(boolean enabled);
     int getFrameCount();
 }

@@ -20,8 +20,8 @@ public interface DeviceListener {
         ANOTHER_DEVICE_CONNECTED
     }
 
-    void onFrame(Bitmap bitmap, double time, int frameCount);
-    void onError();
+    void onFrame(Bitmap bitmap, double buildTime, int depth);
+    void onFrameError();
     void onStatusChanged(DeviceStatus status);
-    void onCaptureStopped();
+    void onButtonReleased();
 }

@@ -31,8 +31,8 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void setMirror(boolean isOn) {
-        core.setShotNoiseFilter(isOn);
+    public void setShotNoiseFilter(boolean enabled) {
+        core.setShotNoiseFilter(enabled);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void setInverted(boolean isOn) {
-        core.setLeftRight(isOn);
+    public void setLeftRight(boolean enabled) {
+        core.setLeftRight(enabled);
     }
 
     @Override
@@ -51,27 +51,27 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void resetDevice() {
+    public void openAttachedDevices() {
         core.openAttachedDevices();
     }
 
     @Override
-    public int getLevel(int settingId) {
-        return core.setDepth(settingId);
+    public int setDepth(int index) {
+        return core.setDepth(index);
     }
 
     @Override
-    public int getAdjustment(int settingId) {
-        return core.setHighVoltage(settingId);
+    public int setHighVoltage(int index) {
+        return core.setHighVoltage(index);
     }
 
     @Override
-    public void startCapture() {
+    public void stopCapture() {
         core.stopStream();
     }
 
     @Override
-    public void release() {
+    public void simulateButtonRelease() {
         core.simulateButtonRelease();
     }
 
@@ -81,18 +81,18 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void applyCalibration() {
+    public void startAcquisition() {
         // Both values default to 1.0 when no calibration is stored. The keys come from string
         // resources, so changing a resource value leaves earlier stored calibration unread.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        float gain = prefs.getFloat(context.getString(R.string.calibration_contrast_value), 1.0f);
-        float brightness = prefs.getFloat(context.getString(R.string.calibration_gamma_value), 1.0f);
-        core.start(gain, brightness);
+        float contrast = prefs.getFloat(context.getString(R.string.calibration_contrast_value), 1.0f);
+        float gamma = prefs.getFloat(context.getString(R.string.calibration_gamma_value), 1.0f);
+        core.start(contrast, gamma);
     }
 
     @Override
-    public void setContrast(int value) {
-        core.setSteeringAngle(value);
+    public void setSteeringAngle(int angle) {
+        core.setSteeringAngle(angle);
     }
 
     @Override
@@ -124,23 +124,23 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void setWindow(int shape, int texture) {
-        core.setTGC(shape, texture);
+    public void setTGC(int index, int value) {
+        core.setTGC(index, value);
     }
 
     @Override
-    public int readRegister(int k) {
-        return core.setFocus(k);
+    public int setFocus(int index) {
+        return core.setFocus(index);
     }
 
     @Override
-    public float getZoom() {
+    public float getMmPerPixel() {
         return core.getMmPerPixel();
     }
 
     @Override
-    public void setAutoExposure(boolean mode) {
-        core.setDoubler(mode);
+    public void setDoubler(boolean enabled) {
+        core.setDoubler(enabled);
     }
 
     @Override
@@ -151,23 +151,23 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public int[] getHistogram() {
+    public int[] getProbeDepthValues() {
         return core.getProbeDepthValues();
     }
 
     @Override
-    public String readString(int idx) {
-        return core.getModelName(idx);
+    public String getModelName(int probeId) {
+        return core.getModelName(probeId);
     }
 
     @Override
-    public int getParameter(int id) {
-        return core.setFrequency(id);
+    public int setFrequency(int index) {
+        return core.setFrequency(index);
     }
 
     @Override
-    public void setFlip(boolean isOn) {
-        core.setUpDown(isOn);
+    public void setUpDown(boolean enabled) {
+        core.setUpDown(enabled);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     /**
      * Maps by matching names. A null argument throws NullPointerException from the switch.
      */
-    private DeviceListener.DeviceStatus fromNewLibraryStatus(app.device2.DeviceListener.DeviceStatus deviceStatus) {
+    private DeviceListener.DeviceStatus fromCoreStatus(app.device2.DeviceListener.DeviceStatus deviceStatus) {
         switch (deviceStatus) {
             case PREPARING: return DeviceListener.DeviceStatus.PREPARING;
             case READY: return DeviceListener.DeviceStatus.READY;
@@ -199,10 +199,10 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     // Callbacks from the scanner core
 
     @Override
-    public void onFrame(Bitmap bitmap, long creationTime, int frameRate) {
-        // The long creation time widens to double here; values beyond 2^53 lose precision.
+    public void onFrame(Bitmap bitmap, long buildTime, int depth) {
+        // The long build time widens to double here; values beyond 2^53 lose precision.
         if (listener != null) {
-            listener.onFrame(bitmap, creationTime, frameRate);
+            listener.onFrame(bitmap, buildTime, depth);
         }
     }
 
@@ -211,7 +211,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
         // The stored status is updated only while a listener is set, so getStatus keeps the
         // previous value when none is attached.
         if (listener != null) {
-            this.status = fromNewLibraryStatus(status);
+            this.status = fromCoreStatus(status);
             listener.onStatusChanged(this.status);
         }
     }
@@ -219,14 +219,14 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     @Override
     public void onFrameError() {
         if (listener != null) {
-            listener.onError();
+            listener.onFrameError();
         }
     }
 
     @Override
     public void onButtonReleased() {
         if (listener != null) {
-            listener.onCaptureStopped();
+            listener.onButtonReleased();
         }
     }
 

@@ -202,7 +202,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         ScanConfig sourceInfo = new ScanConfig();
         sourceInfo.setSerialNumber(scanSettings.getProbeName());
         // Throws if the controller has no probe.
-        sourceInfo.setGain(Objects.requireNonNull(probeController.getProbe()).getZoom());
+        sourceInfo.setGain(Objects.requireNonNull(probeController.getProbe()).getMmPerPixel());
         sourceInfo.setIndex(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
         // Example: a depth value of 45 gives the label "4.5cm".
         sourceInfo.setVersion(scanSettings.getParameterValue(ParameterType.DEPTH).getValue() / 10f + "cm");
