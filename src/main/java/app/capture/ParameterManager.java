@@ -61,24 +61,24 @@ public class ParameterManager {
         this.applying = false;
         probeSettings = this.probe.getSettings();
 
-        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0, 0);
-        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getLeftRight() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getUpDown() ? 1 : 0, 0);
 
-        storeParameter(ParameterType.FREQUENCY, probeSettings.getContrast(), probeSettings.getIndex());
-        storeParameter(ParameterType.DEPTH, probeSettings.getGammaAt(), probeSettings.getGain());
+        storeParameter(ParameterType.FREQUENCY, probeSettings.getFrequency(), probeSettings.getFrequencyIndex());
+        storeParameter(ParameterType.DEPTH, probeSettings.getDepth(), probeSettings.getDepthIndex());
 
-        storeParameter(ParameterType.TGC_NEAR, probeSettings.getHeight(), 0);
-        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getLeft(), 0);
-        storeParameter(ParameterType.TGC_FAR, probeSettings.getTop(), 0);
+        storeParameter(ParameterType.TGC_NEAR, probeSettings.getTgcNear(), 0);
+        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getTgcMiddle(), 0);
+        storeParameter(ParameterType.TGC_FAR, probeSettings.getTgcFar(), 0);
 
-        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getWindow(), probeSettings.getWidth());
+        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getHighVoltage(), probeSettings.getHighVoltageIndex());
 
-        storeParameter(ParameterType.STEERING, probeSettings.getBottom(), 0);
+        storeParameter(ParameterType.STEERING, probeSettings.getSteeringAngle(), 0);
 
-        storeParameter(ParameterType.FOCUS, probeSettings.getHistogramAt(), probeSettings.getFrameCount());
+        storeParameter(ParameterType.FOCUS, probeSettings.getFocus(), probeSettings.getFocusIndex());
 
-        storeParameter(ParameterType.DOUBLER, probeSettings.getLevel(), 0);
-        storeParameter(ParameterType.SHOT_NOISE_FILTER, probeSettings.getAdjustment(), 0);
+        storeParameter(ParameterType.DOUBLER, probeSettings.getDoubler(), 0);
+        storeParameter(ParameterType.SHOT_NOISE_FILTER, probeSettings.getShotNoiseFilter(), 0);
 
         notifyListeners(ParameterType.ALL);
     }
@@ -88,16 +88,16 @@ public class ParameterManager {
      * index into the probe's value. DOUBLER and SHOT_NOISE_FILTER are not re-sent.
      */
     public void refreshValues() {
-        setParameter(ParameterType.TGC_NEAR, probeSettings.getHeight());
-        setParameter(ParameterType.TGC_MIDDLE, probeSettings.getLeft());
-        setParameter(ParameterType.TGC_FAR, probeSettings.getTop());
-        setParameter(ParameterType.FREQUENCY, probeSettings.getIndex());
-        setParameter(ParameterType.DEPTH, probeSettings.getGain());
-        setParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getWidth());
-        setParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0);
-        setParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0);
-        setParameter(ParameterType.STEERING, probeSettings.getBottom());
-        setParameter(ParameterType.FOCUS, probeSettings.getFrameCount());
+        setParameter(ParameterType.TGC_NEAR, probeSettings.getTgcNear());
+        setParameter(ParameterType.TGC_MIDDLE, probeSettings.getTgcMiddle());
+        setParameter(ParameterType.TGC_FAR, probeSettings.getTgcFar());
+        setParameter(ParameterType.FREQUENCY, probeSettings.getFrequencyIndex());
+        setParameter(ParameterType.DEPTH, probeSettings.getDepthIndex());
+        setParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getHighVoltageIndex());
+        setParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getLeftRight() ? 1 : 0);
+        setParameter(ParameterType.FLIP_VERTICAL, probeSettings.getUpDown() ? 1 : 0);
+        setParameter(ParameterType.STEERING, probeSettings.getSteeringAngle());
+        setParameter(ParameterType.FOCUS, probeSettings.getFocusIndex());
     }
 
     public void removeListener(ParameterListener listener) {
@@ -112,39 +112,39 @@ public class ParameterManager {
         this.applying = true;
 
         // getSizes() needs at least three entries: near, middle and far.
-        probeSettings.setHeight(config.getSizes()[0]);
-        probeSettings.setLeft(config.getSizes()[1]);
-        probeSettings.setTop(config.getSizes()[2]);
-        probeSettings.setIndex(config.getTimeout());
-        probeSettings.setGain(config.getPort());
-        probeSettings.setWidth(config.getDepth());
-        probeSettings.setInverted(config.getCount() == 1);
-        probeSettings.setMirrored(config.getLimit() == 1);
-        probeSettings.setBottom(config.getIndex());
+        probeSettings.setTgcNear(config.getSizes()[0]);
+        probeSettings.setTgcMiddle(config.getSizes()[1]);
+        probeSettings.setTgcFar(config.getSizes()[2]);
+        probeSettings.setFrequencyIndex(config.getTimeout());
+        probeSettings.setDepthIndex(config.getPort());
+        probeSettings.setHighVoltageIndex(config.getDepth());
+        probeSettings.setLeftRight(config.getCount() == 1);
+        probeSettings.setUpDown(config.getLimit() == 1);
+        probeSettings.setSteeringAngle(config.getIndex());
 
-        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0, 0);
-        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getLeftRight() ? 1 : 0, 0);
+        storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getUpDown() ? 1 : 0, 0);
 
         // The index is read back from the settings so the value and secondary agree. For example,
-        // index 2 stores getFrequencies()[2] with secondary 2.
-        int index = probeSettings.getIndex();
-        storeParameter(ParameterType.FREQUENCY, probeSettings.getContrastTable()[index], index);
+        // index 2 stores getFrequencyValues()[2] with secondary 2.
+        int index = probeSettings.getFrequencyIndex();
+        storeParameter(ParameterType.FREQUENCY, probeSettings.getFrequencyValues()[index], index);
 
-        index = probeSettings.getGain();
-        storeParameter(ParameterType.DEPTH, probeSettings.getGammaTable()[index], index);
+        index = probeSettings.getDepthIndex();
+        storeParameter(ParameterType.DEPTH, probeSettings.getDepthValues()[index], index);
 
-        storeParameter(ParameterType.TGC_NEAR, probeSettings.getHeight(), 0);
-        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getLeft(), 0);
-        storeParameter(ParameterType.TGC_FAR, probeSettings.getTop(), 0);
+        storeParameter(ParameterType.TGC_NEAR, probeSettings.getTgcNear(), 0);
+        storeParameter(ParameterType.TGC_MIDDLE, probeSettings.getTgcMiddle(), 0);
+        storeParameter(ParameterType.TGC_FAR, probeSettings.getTgcFar(), 0);
 
-        index = probeSettings.getWidth();
-        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getWindowTable()[index], index);
+        index = probeSettings.getHighVoltageIndex();
+        storeParameter(ParameterType.HIGH_VOLTAGE, probeSettings.getHighVoltageValues()[index], index);
 
-        storeParameter(ParameterType.STEERING, probeSettings.getBottom(), 0);
+        storeParameter(ParameterType.STEERING, probeSettings.getSteeringAngle(), 0);
 
         index = config.getTotal();
-        probeSettings.setFrameCount(index);
-        storeParameter(ParameterType.FOCUS, probeSettings.getHistogram()[index], index);
+        probeSettings.setFocusIndex(index);
+        storeParameter(ParameterType.FOCUS, probeSettings.getFocusValues()[index], index);
 
         notifyListeners(ParameterType.ALL);
     }
@@ -168,57 +168,57 @@ public class ParameterManager {
 
             case TGC_NEAR:
                 this.probe.setTGC(0, value);
-                probeSettings.setHeight(value);
+                probeSettings.setTgcNear(value);
                 break;
 
             case TGC_MIDDLE:
                 this.probe.setTGC(1, value);
-                probeSettings.setLeft(value);
+                probeSettings.setTgcMiddle(value);
                 break;
 
             case TGC_FAR:
                 this.probe.setTGC(2, value);
-                probeSettings.setTop(value);
+                probeSettings.setTgcFar(value);
                 break;
 
             case FREQUENCY:
                 index = value;
-                probeSettings.setIndex(index);
+                probeSettings.setFrequencyIndex(index);
                 valueToSend = probe.setFrequency(index);
                 break;
 
             case DEPTH:
                 index = value;
-                probeSettings.setGain(index);
+                probeSettings.setDepthIndex(index);
                 valueToSend = probe.setDepth(index);
                 break;
 
             case HIGH_VOLTAGE:
                 index = value;
-                probeSettings.setWidth(index);
+                probeSettings.setHighVoltageIndex(index);
                 valueToSend = probe.setHighVoltage(index);
                 break;
 
             case FLIP_HORIZONTAL:
-                boolean invertedFlip = value == 1;
-                probeSettings.setInverted(invertedFlip);
-                probe.setLeftRight(invertedFlip);
+                boolean horizontalFlip = value == 1;
+                probeSettings.setLeftRight(horizontalFlip);
+                probe.setLeftRight(horizontalFlip);
                 break;
 
             case FLIP_VERTICAL:
                 boolean verticalFlip = value == 1;
-                probeSettings.setMirrored(verticalFlip);
+                probeSettings.setUpDown(verticalFlip);
                 probe.setUpDown(verticalFlip);
                 break;
 
             case STEERING:
-                this.probeSettings.setBottom(value);
+                this.probeSettings.setSteeringAngle(value);
                 this.probe.setSteeringAngle(value);
                 break;
 
             case FOCUS:
                 index = value;
-                probeSettings.setFrameCount(index);
+                probeSettings.setFocusIndex(index);
                 valueToSend = probe.setFocus(index);
                 break;
 

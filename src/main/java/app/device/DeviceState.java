@@ -2,217 +2,217 @@ package app.device;
 
 /**
  * Snapshot of device values. Ints default to -1 and Booleans to null, meaning not set. The
- * exceptions are frameCount, level and adjustment, which start at 0.
+ * exceptions are focusIndex, doubler and shotNoiseFilter, which start at 0.
  */
 public class DeviceState {
 
-    private int zoom = -1;
-    private int brightness = -1;
-    private Boolean mirrored = null;
-    private Boolean inverted = null;
-    private int index = -1;
-    private int gain = -1;
-    private int width = -1;
-    private int height = -1;
-    private int left = -1;
-    private int top = -1;
-    private int right = -1;
-    private int bottom = -1;
+    private int maxTgc = -1;
+    private int minTgc = -1;
+    private Boolean upDown = null;
+    private Boolean leftRight = null;
+    private int frequencyIndex = -1;
+    private int depthIndex = -1;
+    private int highVoltageIndex = -1;
+    private int tgcNear = -1;
+    private int tgcMiddle = -1;
+    private int tgcFar = -1;
+    private int maxSteeringAngle = -1;
+    private int steeringAngle = -1;
     /**
      * Array setters store the caller's array, so later changes to that array show through the
      * getters.
      */
-    private int[] gammaTable;
-    private int[] histogram;
-    private int frameCount;
-    private int level;
-    private int adjustment;
-    private int[] contrastTable;
-    private int[] windowTable;
+    private int[] depthValues;
+    private int[] focusValues;
+    private int focusIndex;
+    private int doubler;
+    private int shotNoiseFilter;
+    private int[] frequencyValues;
+    private int[] highVoltageValues;
 
-    public void setLevel(int value) {
-        this.level = value;
+    public void setDoubler(int value) {
+        this.doubler = value;
     }
 
-    public void setHistogram(int[] pixels) {
-        this.histogram = pixels;
+    public void setFocusValues(int[] values) {
+        this.focusValues = values;
     }
 
-    public void setReserved(int value) {
+    public void setNumberOfTgcs(int value) {
         // value is not stored
     }
 
-    public void setBrightness(int value) {
-        this.brightness = value;
+    public void setMinTgc(int value) {
+        this.minTgc = value;
     }
 
-    public void setGammaTable(int[] pixels) {
-        this.gammaTable = pixels;
+    public void setDepthValues(int[] values) {
+        this.depthValues = values;
     }
 
-    public void setAdjustment(int value) {
-        this.adjustment = value;
+    public void setShotNoiseFilter(int value) {
+        this.shotNoiseFilter = value;
     }
 
-    public void setWidth(int value) {
-        this.width = value;
+    public void setHighVoltageIndex(int value) {
+        this.highVoltageIndex = value;
     }
 
-    public void setContrastTable(int[] pixels) {
-        this.contrastTable = pixels;
+    public void setFrequencyValues(int[] values) {
+        this.frequencyValues = values;
     }
 
-    public void setTop(int value) {
-        this.top = value;
+    public void setTgcFar(int value) {
+        this.tgcFar = value;
     }
 
-    public void setRight(int value) {
-        this.right = value;
+    public void setMaxSteeringAngle(int value) {
+        this.maxSteeringAngle = value;
     }
 
-    public int getLevel() {
-        return level;
+    public int getDoubler() {
+        return doubler;
     }
 
-    public void setFrameCount(int value) {
-        this.frameCount = value;
+    public void setFocusIndex(int value) {
+        this.focusIndex = value;
     }
 
-    public void setHeight(int value) {
-        this.height = value;
+    public void setTgcNear(int value) {
+        this.tgcNear = value;
     }
 
-    public void setWindowTable(int[] pixels) {
-        this.windowTable = pixels;
+    public void setHighVoltageValues(int[] values) {
+        this.highVoltageValues = values;
     }
 
-    public void setLeft(int value) {
-        this.left = value;
+    public void setTgcMiddle(int value) {
+        this.tgcMiddle = value;
     }
 
     /**
-     * Uses frameCount as the index. Throws if histogram was never set or frameCount lies outside
+     * Uses focusIndex as the index. Throws if focusValues was never set or focusIndex lies outside
      * it.
      */
-    public int getHistogramAt() {
-        return histogram[frameCount];
+    public int getFocus() {
+        return focusValues[focusIndex];
     }
 
     /**
-     * Indexed by gain. Gain's unset value of -1 throws ArrayIndexOutOfBoundsException, as does a
+     * Indexed by depthIndex. Its unset value of -1 throws ArrayIndexOutOfBoundsException, as does a
      * null table.
      */
-    public int getGammaAt() {
-        return gammaTable[gain];
+    public int getDepth() {
+        return depthValues[depthIndex];
     }
 
     /**
-     * Indexed by index; the same null and bounds rules as getGammaAt apply.
+     * Indexed by frequencyIndex; the same null and bounds rules as getDepth apply.
      */
-    public int getContrast() {
-        return contrastTable[index];
+    public int getFrequency() {
+        return frequencyValues[frequencyIndex];
     }
 
-    public void setIndex(int value) {
-        this.index = value;
+    public void setFrequencyIndex(int value) {
+        this.frequencyIndex = value;
     }
 
-    public void setBottom(int value) {
-        this.bottom = value;
+    public void setSteeringAngle(int value) {
+        this.steeringAngle = value;
     }
 
-    public void setGain(int value) {
-        this.gain = value;
+    public void setDepthIndex(int value) {
+        this.depthIndex = value;
     }
 
     /**
-     * Indexed by width; the same null and bounds rules as getGammaAt apply.
+     * Indexed by highVoltageIndex; the same null and bounds rules as getDepth apply.
      */
-    public int getWindow() {
-        return windowTable[width];
+    public int getHighVoltage() {
+        return highVoltageValues[highVoltageIndex];
     }
 
-    public void setZoom(int value) {
-        this.zoom = value;
+    public void setMaxTgc(int value) {
+        this.maxTgc = value;
     }
 
-    public int getWidth() {
-        return width;
+    public int getHighVoltageIndex() {
+        return highVoltageIndex;
     }
 
-    public void setInverted(Boolean inverted) {
-        this.inverted = inverted;
+    public void setLeftRight(Boolean leftRight) {
+        this.leftRight = leftRight;
     }
 
-    public int getTop() {
-        return top;
+    public int getTgcFar() {
+        return tgcFar;
     }
 
-    public int getLeft() {
-        return left;
+    public int getTgcMiddle() {
+        return tgcMiddle;
     }
 
-    public int getHeight() {
-        return height;
+    public int getTgcNear() {
+        return tgcNear;
     }
 
-    public int[] getGammaTable() {
-        return gammaTable;
+    public int[] getDepthValues() {
+        return depthValues;
     }
 
-    public int[] getHistogram() {
-        return histogram;
+    public int[] getFocusValues() {
+        return focusValues;
     }
 
-    public int[] getContrastTable() {
-        return contrastTable;
+    public int[] getFrequencyValues() {
+        return frequencyValues;
     }
 
-    public int[] getWindowTable() {
-        return windowTable;
+    public int[] getHighVoltageValues() {
+        return highVoltageValues;
     }
 
-    public void setMirrored(Boolean mirrored) {
-        this.mirrored = mirrored;
+    public void setUpDown(Boolean upDown) {
+        this.upDown = upDown;
     }
 
-    public Boolean getInverted() {
-        return inverted;
+    public Boolean getLeftRight() {
+        return leftRight;
     }
 
-    public int getRight() {
-        return right;
+    public int getMaxSteeringAngle() {
+        return maxSteeringAngle;
     }
 
-    public int getZoom() {
-        return zoom;
+    public int getMaxTgc() {
+        return maxTgc;
     }
 
-    public int getIndex() {
-        return index;
+    public int getFrequencyIndex() {
+        return frequencyIndex;
     }
 
-    public int getBrightness() {
-        return brightness;
+    public int getMinTgc() {
+        return minTgc;
     }
 
-    public Boolean getMirrored() {
-        return mirrored;
+    public Boolean getUpDown() {
+        return upDown;
     }
 
-    public int getGain() {
-        return gain;
+    public int getDepthIndex() {
+        return depthIndex;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getFocusIndex() {
+        return focusIndex;
     }
 
-    public int getAdjustment() {
-        return adjustment;
+    public int getShotNoiseFilter() {
+        return shotNoiseFilter;
     }
 
-    public int getBottom() {
-        return bottom;
+    public int getSteeringAngle() {
+        return steeringAngle;
     }
 }

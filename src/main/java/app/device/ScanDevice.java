@@ -99,27 +99,27 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     public DeviceState getSettings() {
         // Builds a new snapshot on every call. Each field comes from a separate core call.
         DeviceState settings = new DeviceState();
-        settings.setLevel(core.getProbeDefaultDoublerValue());
-        settings.setAdjustment(core.getDefaultShotNoiseFilterValue());
-        settings.setBrightness(core.getScanMinTGC());
-        settings.setContrastTable(core.getProbeFrequencyValues());
-        settings.setWindowTable(core.getProbeHighVoltageValues());
-        settings.setHistogram(core.getProbeFocusValues());
-        settings.setGammaTable(core.getProbeDepthValues());
-        settings.setZoom(core.getScanMaxTGC());
-        settings.setInverted(core.getProbeReferenceLeft());
-        settings.setFrameCount(core.getProbeDefaultFocusIndex());
-        settings.setMirrored(core.getProbeDefaultUpDown());
-        settings.setIndex(core.getProbeDefaultFrequencyIndex());
-        settings.setGain(core.getProbeDefaultDepthIndex());
-        settings.setWidth(core.getProbeDefaultHighVoltageIndex());
-        settings.setHeight(core.getScanDefaultTGC());
+        settings.setDoubler(core.getProbeDefaultDoublerValue());
+        settings.setShotNoiseFilter(core.getDefaultShotNoiseFilterValue());
+        settings.setMinTgc(core.getScanMinTGC());
+        settings.setFrequencyValues(core.getProbeFrequencyValues());
+        settings.setHighVoltageValues(core.getProbeHighVoltageValues());
+        settings.setFocusValues(core.getProbeFocusValues());
+        settings.setDepthValues(core.getProbeDepthValues());
+        settings.setMaxTgc(core.getScanMaxTGC());
+        settings.setLeftRight(core.getProbeReferenceLeft());
+        settings.setFocusIndex(core.getProbeDefaultFocusIndex());
+        settings.setUpDown(core.getProbeDefaultUpDown());
+        settings.setFrequencyIndex(core.getProbeDefaultFrequencyIndex());
+        settings.setDepthIndex(core.getProbeDefaultDepthIndex());
+        settings.setHighVoltageIndex(core.getProbeDefaultHighVoltageIndex());
+        settings.setTgcNear(core.getScanDefaultTGC());
         // setReserved discards its argument, so this read does not reach the snapshot.
-        settings.setReserved(core.getScanNumberOfTGCs());
-        settings.setLeft(core.getScanDefaultTGC());
-        settings.setTop(core.getScanDefaultTGC());
-        settings.setRight(core.getMaxSteeringAngle());
-        settings.setBottom(core.getDefaultSteeringAngle());
+        settings.setNumberOfTgcs(core.getScanNumberOfTGCs());
+        settings.setTgcMiddle(core.getScanDefaultTGC());
+        settings.setTgcFar(core.getScanDefaultTGC());
+        settings.setMaxSteeringAngle(core.getMaxSteeringAngle());
+        settings.setSteeringAngle(core.getDefaultSteeringAngle());
         return settings;
     }
 

@@ -60,7 +60,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         // Counting stops at the first distance not below minDepth, so the array is read as
         // ascending. For example, {20, 40, 60, 80} with depth 50 counts 2 and sets max 1, which
         // allows indices 0 and 1.
-        int[] supportedDistance = settingsPresenter.getProbeSettings().getHistogram();
+        int[] supportedDistance = settingsPresenter.getProbeSettings().getFocusValues();
         int focusRange = 0;
         for (int distance : supportedDistance) {
             if (minDepth > distance)
@@ -76,13 +76,13 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     private void setupFocusSeekbar() {
         final DeviceState deviceState = settingsPresenter.getProbeSettings();
         //Set full range seekbar for focus
-        focusSeekbar.setMax(deviceState.getHistogram().length - 1);
+        focusSeekbar.setMax(deviceState.getFocusValues().length - 1);
         int focusProgress = settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).getSecondary();
 
         focusSeekbar.setProgress(focusProgress);
         // With a single supported distance the max is 0, and the greyed thumb shows there is
         // nothing to choose.
-        if (deviceState.getHistogram().length - 1 == 0)
+        if (deviceState.getFocusValues().length - 1 == 0)
             focusSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_focus_dark_grey));
 
         focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).toString());
@@ -94,7 +94,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                 if (!fromUser)
                     return;
                 // Progress is an index into getFocusDistances, not a distance itself.
-                int distance = deviceState.getHistogram()[seekBar.getProgress()];
+                int distance = deviceState.getFocusValues()[seekBar.getProgress()];
                 // The distance is divided by 10 and shown with one decimal, so 125 reads "12.5cm".
                 // Locale.US keeps the dot separator.
                 focusValueLabel.setText(
@@ -121,15 +121,15 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     private void setupSteeringSeekbar() {
         final DeviceState deviceState = settingsPresenter.getProbeSettings();
 
-        steeringSeekbar.setMax(deviceState.getRight());
+        steeringSeekbar.setMax(deviceState.getMaxSteeringAngle());
         // The range is symmetric around zero. For example, maxSteering 30 gives -30 to 30.
-        steeringSeekbar.setMin(0 - deviceState.getRight());
+        steeringSeekbar.setMin(0 - deviceState.getMaxSteeringAngle());
         steeringSeekbar.setProgress(
                 settingsPresenter.getParameterValue(ParameterListener.ParameterType.STEERING).getValue()
         );
 
         // A zero maxSteering leaves a single position, marked by the grey thumb.
-        if (deviceState.getRight() == 0)
+        if (deviceState.getMaxSteeringAngle() == 0)
             steeringSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_adjust_dark_grey));
 
         steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterListener.ParameterType.STEERING).toString());
@@ -176,7 +176,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
 
         // A doubler value of -1 disables and greys the switch and attaches no listener, so DOUBLER
         // is never sent from it. The noise filter switch below follows the same rule.
-        if (settingsPresenter.getProbeSettings().getLevel() == -1) {
+        if (settingsPresenter.getProbeSettings().getDoubler() == -1) {
             switchDoubler.setEnabled(false);
             switchDoubler.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorDarkGreyDisable)));
         } else {
@@ -200,7 +200,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                 }
             });
         }
-        if (settingsPresenter.getProbeSettings().getAdjustment() == -1) {
+        if (settingsPresenter.getProbeSettings().getShotNoiseFilter() == -1) {
             switchShotNoiseFilter.setEnabled(false);
             switchShotNoiseFilter.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorDarkGreyDisable)));
         } else {

@@ -141,7 +141,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
      * Nothing changes when the new depth is greater than the current focus value.
      */
     private void syncFocusWithDepth(int newDepth) {
-        int[] depthList = probeSettings.getHistogram();
+        int[] depthList = probeSettings.getFocusValues();
         if (newDepth > scanSettings.getParameterValue(ParameterType.FOCUS).getValue())
             return;
 
@@ -246,7 +246,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initDepthSeekBar() {
         // Max is length - 1, so progress is always a valid index into getDepths().
-        depthSeekBar.setMax(probeSettings.getGammaTable().length - 1);
+        depthSeekBar.setMax(probeSettings.getDepthValues().length - 1);
         int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary();
         depthSeekBar.setProgress(progress);
         depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
@@ -257,7 +257,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                 // Programmatic setProgress calls in applyParamChange skip this branch; their label
                 // comes from the parameter's own toString.
                 if (!fromUser) return;
-                int depth = probeSettings.getGammaTable()[seekBar.getProgress()];
+                int depth = probeSettings.getDepthValues()[seekBar.getProgress()];
                 // Example: a depth of 45 shows as "4.5cm". Locale.US keeps the decimal point
                 // fixed.
                 depthLabel.setText(String.format(Locale.US, "%.1fcm", depth / 10f));
@@ -272,7 +272,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is committed only when the touch ends, so dragging does not send a
                 // parameter change on every step.
-                int newDepth = probeSettings.getGammaTable()[seekBar.getProgress()];
+                int newDepth = probeSettings.getDepthValues()[seekBar.getProgress()];
                 // Focus is adjusted against the new depth before the depth itself is set.
                 syncFocusWithDepth(newDepth);
                 scanSettings.setParameter(ParameterType.DEPTH, seekBar.getProgress());
@@ -281,7 +281,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     private void initFrequencySeekBar() {
-        freqSeekBar.setMax(probeSettings.getContrastTable().length - 1);
+        freqSeekBar.setMax(probeSettings.getFrequencyValues().length - 1);
         int progress = scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary();
         freqSeekBar.setProgress(progress);
         freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
@@ -290,7 +290,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                int frequency = probeSettings.getContrastTable()[seekBar.getProgress()];
+                int frequency = probeSettings.getFrequencyValues()[seekBar.getProgress()];
                 // Example: 3500000 shows as "3.5MHz".
                 freqLabel.setText(String.format(Locale.US, "%.1fMHz", frequency / 1000000f));
             }
@@ -309,7 +309,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initHighVoltageSeekBar() {
         // Max is length - 1, so progress always indexes getHighVoltages().
-        highVoltageSeekBar.setMax(probeSettings.getWindowTable().length - 1);
+        highVoltageSeekBar.setMax(probeSettings.getHighVoltageValues().length - 1);
         int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary();
         highVoltageSeekBar.setProgress(progress);
         highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
@@ -318,7 +318,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                int highVoltage = probeSettings.getWindowTable()[seekBar.getProgress()];
+                int highVoltage = probeSettings.getHighVoltageValues()[seekBar.getProgress()];
                 highVoltageLabel.setText(String.format(Locale.US, "%d", highVoltage));
             }
 

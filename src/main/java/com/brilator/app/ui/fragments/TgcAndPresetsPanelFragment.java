@@ -174,18 +174,18 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
         // Min and max are set before progress, so each level is placed within the probe's TGC
         // range.
-        this.tgcNearSeekbar.setMin(probeSettings.getBrightness());
-        this.tgcNearSeekbar.setMax(probeSettings.getZoom());
+        this.tgcNearSeekbar.setMin(probeSettings.getMinTgc());
+        this.tgcNearSeekbar.setMax(probeSettings.getMaxTgc());
         tgcNearSeekbar.setProgress(
                 tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue());
 
-        this.tgcMiddleSeekbar.setMin(probeSettings.getBrightness());
-        this.tgcMiddleSeekbar.setMax(probeSettings.getZoom());
+        this.tgcMiddleSeekbar.setMin(probeSettings.getMinTgc());
+        this.tgcMiddleSeekbar.setMax(probeSettings.getMaxTgc());
         tgcMiddleSeekbar.setProgress(
                 tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
 
-        this.tgcFarSeekbar.setMin(probeSettings.getBrightness());
-        this.tgcFarSeekbar.setMax(probeSettings.getZoom());
+        this.tgcFarSeekbar.setMin(probeSettings.getMinTgc());
+        this.tgcFarSeekbar.setMax(probeSettings.getMaxTgc());
         tgcFarSeekbar.setProgress(
                 tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue());
 
