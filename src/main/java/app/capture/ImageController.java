@@ -79,22 +79,22 @@ public class ImageController {
         @Override
         public void onButtonReleased() {
             if(readyListener != null)
-                readyListener.onDone();
+                readyListener.onButtonReleased();
         }
     };
 
-    private void connectProbe() {
+    private void startAcquisition() {
         probe.setListener(connectionListener);
         probe.startAcquisition();
     }
 
-    private void releaseProbe() {
+    private void stopAcquisition() {
         probe.stopCapture();
     }
 
     /**
      * Requires connect() or setStateListener() to have created the probe. The same applies to
-     * getProbeName() and stopProbe().
+     * getProbeName() and simulateButtonRelease().
      */
     public int getFrameCount() {
         return this.probe.getFrameCount();
@@ -131,7 +131,7 @@ public class ImageController {
 
     public void clearImageListener() {
         this. imageListener = null;
-        releaseProbe();
+        stopAcquisition();
     }
 
     /**
@@ -140,7 +140,7 @@ public class ImageController {
      */
     public void setImageListener(ImageListener listener) {
         this.imageListener = listener;
-        connectProbe();
+        startAcquisition();
     }
 
     public void notifyImageListener() {
@@ -155,7 +155,7 @@ public class ImageController {
         return this.probe.getVersion();
     }
 
-    public void stopProbe() {
+    public void simulateButtonRelease() {
         this.probe.simulateButtonRelease();
     }
 
@@ -181,9 +181,9 @@ public class ImageController {
     /**
      * Returns "-" whenever the probe is missing or not READY.
      */
-    public String getProbeItemName(int index) {
+    public String getModelName(int probeId) {
         if (isProbeReady()){
-        return probe.getModelName(index);
+        return probe.getModelName(probeId);
         }else{
             return "-";
         }

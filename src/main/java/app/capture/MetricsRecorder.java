@@ -121,10 +121,10 @@ public class MetricsRecorder {
     }
 
     /**
-     * fpsByDepth is parallel to the histogram, and every entry starts at -1.
+     * fpsByDepth is parallel to the depth values, and every entry starts at -1.
      */
-    public void setDepthLimits(int[] histogram) {
-        this.depthLimits = histogram;
+    public void setDepthLimits(int[] depthValues) {
+        this.depthLimits = depthValues;
         this.fpsByDepth = new int[this.depthLimits.length];
         Arrays.fill(this.fpsByDepth, -1);
     }

@@ -1,8 +1,8 @@
 package app.capture;
 
 /**
- * Single callback telling the caller that an operation has finished.
+ * Single callback telling the caller that the probe's button was released.
  */
 public interface ResultListener {
-    void onDone();
+    void onButtonReleased();
 }

@@ -478,7 +478,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     @OnClick(R.id.captureButton)
     void onCapture() {
         if (getActivity() instanceof NavigationListener) {
-            probeController.stopProbe();
+            probeController.simulateButtonRelease();
         }
     }
 
@@ -728,7 +728,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     @Override
-    public void onDone() {
+    public void onButtonReleased() {
         onImageComplete();
     }
 

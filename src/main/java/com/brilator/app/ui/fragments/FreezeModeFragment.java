@@ -1592,8 +1592,8 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onDone() {
-        // Finishing takes the same path as the scan button.
+    public void onButtonReleased() {
+        // A button release takes the same path as the scan button.
         onScan();
     }
 

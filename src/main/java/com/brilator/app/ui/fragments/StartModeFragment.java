@@ -406,7 +406,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     }
 
     @Override
-    public void onDone() {
+    public void onButtonReleased() {
         // With entries it reopens the draft, otherwise it starts an emergency study. Both paths
         // may first show a confirmation dialog.
         if (!draftStore.getMeasurements().isEmpty()) {
