@@ -12,8 +12,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Caches one ParameterValue per type and notifies listeners on every store. The secondary holds
- * the index into the probe's option list, where the type has one.
+ * Caches one ParameterValue per type and notifies listeners on every store. Its index is the
+ * position in the probe's option list, where the type has one.
  */
 public class ParameterManager {
 
@@ -125,8 +125,8 @@ public class ParameterManager {
         storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getLeftRight() ? 1 : 0, 0);
         storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getUpDown() ? 1 : 0, 0);
 
-        // The index is read back from the settings so the value and secondary agree. For example,
-        // index 2 stores getFrequencyValues()[2] with secondary 2.
+        // The index is read back from the settings so the value and index agree. For example,
+        // index 2 stores getFrequencyValues()[2] with index 2.
         int index = probeSettings.getFrequencyIndex();
         storeParameter(ParameterType.FREQUENCY, probeSettings.getFrequencyValues()[index], index);
 
@@ -160,7 +160,7 @@ public class ParameterManager {
     public void setParameter(ParameterType type, int value) {
         this.applying = true;
 
-        // Stays 0 for non-indexed types, so their secondary is always 0.
+        // Stays 0 for non-indexed types, so their index is always 0.
         int index = 0;
         int valueToSend = value;
 
@@ -245,9 +245,9 @@ public class ParameterManager {
         ParameterValue pv = getParameterValue(type);
         if(pv != null) {
             pv.setValue(value);
-            pv.setSecondary(index);
+            pv.setIndex(index);
         }else{
-            this.parameterValues.put(type, new ParameterValue(type).setValue(value).setSecondary(index));
+            this.parameterValues.put(type, new ParameterValue(type).setValue(value).setIndex(index));
         }
 
         notifyListeners(type);

@@ -6,14 +6,14 @@ import java.util.Objects;
 public class ParameterValue {
     private ParameterListener.ParameterType type;
     private int value;
-    private int secondary;
+    private int index;
 
     ParameterValue(ParameterListener.ParameterType type) {
         this.type = type;
     }
 
-    ParameterValue setSecondary(int secondary) {
-        this.secondary = secondary;
+    ParameterValue setIndex(int index) {
+        this.index = index;
         return this;
     }
 
@@ -27,7 +27,7 @@ public class ParameterValue {
     }
 
     /**
-     * Two values are equal whenever their types match, whatever their value or secondary.
+     * Two values are equal whenever their types match, whatever their value or index.
      */
     @Override
     public boolean equals(Object o) {
@@ -58,8 +58,8 @@ public class ParameterValue {
 
     }
 
-    public int getSecondary() {
-        return secondary;
+    public int getIndex() {
+        return index;
     }
 
     public int getValue() {

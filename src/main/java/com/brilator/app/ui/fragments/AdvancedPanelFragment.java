@@ -77,7 +77,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         final DeviceState deviceState = settingsPresenter.getProbeSettings();
         //Set full range seekbar for focus
         focusSeekbar.setMax(deviceState.getFocusValues().length - 1);
-        int focusProgress = settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).getSecondary();
+        int focusProgress = settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).getIndex();
 
         focusSeekbar.setProgress(focusProgress);
         // With a single supported distance the max is 0, and the greyed thumb shows there is
@@ -291,7 +291,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                     steeringSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.STEERING).getValue());
                     steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.STEERING).toString());
                 case FOCUS:
-                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getIndex());
                     focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.FOCUS).toString());
                     break;
                 case DOUBLER:
@@ -304,7 +304,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                     // The focus range is narrowed before the focus progress is set, so SeekBar
                     // clamps that progress to the new max.
                     updateFocusRange(settingsPresenter.getParameterValue(ParameterType.DEPTH).getValue());
-                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getIndex());
                     focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.FOCUS).toString());
                     steeringSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.STEERING).getValue());
                     steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.STEERING).toString());

@@ -247,7 +247,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     private void initDepthSeekBar() {
         // Max is length - 1, so progress is always a valid index into getDepths().
         depthSeekBar.setMax(probeSettings.getDepthValues().length - 1);
-        int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary();
+        int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getIndex();
         depthSeekBar.setProgress(progress);
         depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
         //set OnSeekBarChangeListener for depth seekbar
@@ -282,7 +282,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initFrequencySeekBar() {
         freqSeekBar.setMax(probeSettings.getFrequencyValues().length - 1);
-        int progress = scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary();
+        int progress = scanSettings.getParameterValue(ParameterType.FREQUENCY).getIndex();
         freqSeekBar.setProgress(progress);
         freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
         //set OnSeekBarChangeListener for frequency seekbar
@@ -310,7 +310,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     private void initHighVoltageSeekBar() {
         // Max is length - 1, so progress always indexes getHighVoltages().
         highVoltageSeekBar.setMax(probeSettings.getHighVoltageValues().length - 1);
-        int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary();
+        int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex();
         highVoltageSeekBar.setProgress(progress);
         highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
         //set OnSeekBarChangeListener for high voltage seekbar
@@ -583,18 +583,18 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                     pushCaptureSettings();
                     break;
                 case FREQUENCY:
-                    freqSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary());
+                    freqSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.FREQUENCY).getIndex());
                     freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
                     probeFrequencyTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
                     pushCaptureSettings();
                     break;
                 case HIGH_VOLTAGE:
-                    highVoltageSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+                    highVoltageSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex());
                     highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
                     // High voltage changes do not update the capture source info.
                     break;
                 case DEPTH:
-                    depthSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary());
+                    depthSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.DEPTH).getIndex());
                     depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
                     probeDepthTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
                     ruleView.setDepth(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());

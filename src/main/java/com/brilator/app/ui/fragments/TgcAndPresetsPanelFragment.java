@@ -399,9 +399,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
     private void savePreset(String presetName) {
         ScanConfig preset = new ScanConfig();
         preset.setHost(presetName);
-        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getSecondary());
-        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getSecondary());
-        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getIndex());
+        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getIndex());
+        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
         int[] probeSettings = {
@@ -415,7 +415,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
 
         preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
-        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getIndex());
 
         preset.setMode(panelDataSource.getFrameCount());
         preset.setFlags(0);
