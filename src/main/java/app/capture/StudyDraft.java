@@ -441,9 +441,9 @@ public class StudyDraft {
             studyProperties.setProperty(name + ".frequency", measurement.getTitle());
             studyProperties.setProperty(name + ".type", measurement.getType().toString());
             studyProperties.setProperty(name + ".orientation", measurement.getMetadata().toString());
-            studyProperties.setProperty(name + ".depthString", measurement.getSource().getVersion());
-            studyProperties.setProperty(name + ".focus", measurement.getSource().getFirmware());
-            studyProperties.setProperty(name + ".frameRate", measurement.getSource().getNote());
+            studyProperties.setProperty(name + ".depthString", measurement.getSource().getDepthString());
+            studyProperties.setProperty(name + ".focus", measurement.getSource().getFocus());
+            studyProperties.setProperty(name + ".frameRate", measurement.getSource().getFrameRate());
 
             saveDraftFile();
         }
@@ -542,14 +542,14 @@ public class StudyDraft {
                 // keys.
                 String name = properties.getProperty(i + ".name");
                 ScanConfig config = new ScanConfig();
-                config.setSerialNumber(properties.getProperty(name + ".probeName"));
-                config.setIndex(Integer.parseInt(properties.getProperty(name + ".depth")));
-                config.setGain(Float.parseFloat(properties.getProperty(name + ".mmPx")));
-                config.setModelName(properties.getProperty(name + ".frequency"));
-                config.setVersion(properties.getProperty(name + ".depthString"));
-                config.setFirmware(properties.getProperty(name + ".focus"));
-                config.setNote(properties.getProperty(name + ".frameRate"));
-                config.setCalibration(CalibrationData.parseOrientation(properties.getProperty(name + ".orientation")));
+                config.setProbeName(properties.getProperty(name + ".probeName"));
+                config.setDepth(Integer.parseInt(properties.getProperty(name + ".depth")));
+                config.setMmPerPixel(Float.parseFloat(properties.getProperty(name + ".mmPx")));
+                config.setFrequency(properties.getProperty(name + ".frequency"));
+                config.setDepthString(properties.getProperty(name + ".depthString"));
+                config.setFocus(properties.getProperty(name + ".focus"));
+                config.setFrameRate(properties.getProperty(name + ".frameRate"));
+                config.setOrientation(CalibrationData.parseOrientation(properties.getProperty(name + ".orientation")));
 
                 MediaItem  media = new MediaItem(Uri.parse("file://" + path + "/" + name), config);
                 measurements.add(media);

@@ -7,14 +7,14 @@ import app.navigation.CalibrationData;
  */
 public class ScanConfig {
 
-	private String serialNumber;
-	private String version;
-	private String modelName;
-	private float gain;
-	private int index;
-	private CalibrationData calibration;
-	private String firmware;
-	private String note;
+	private String probeName;
+	private String depthString;
+	private String frequency;
+	private float mmPerPixel;
+	private int depth;
+	private CalibrationData orientation;
+	private String focus;
+	private String frameRate;
 
 	public ScanConfig() { }
 
@@ -23,77 +23,77 @@ public class ScanConfig {
 	 * reference. A null prototype throws NullPointerException.
 	 */
 	public ScanConfig(ScanConfig prototype) {
-		setCalibration(prototype.getCalibration());
-		setSerialNumber(prototype.getSerialNumber());
-		setGain(prototype.getGain());
-		setIndex(prototype.getIndex());
-		setModelName(prototype.getModelName());
-		setVersion(prototype.getVersion());
-		setFirmware(prototype.getFirmware());
-		setNote(prototype.getNote());
+		setOrientation(prototype.getOrientation());
+		setProbeName(prototype.getProbeName());
+		setMmPerPixel(prototype.getMmPerPixel());
+		setDepth(prototype.getDepth());
+		setFrequency(prototype.getFrequency());
+		setDepthString(prototype.getDepthString());
+		setFocus(prototype.getFocus());
+		setFrameRate(prototype.getFrameRate());
 	}
 
-	public void setSerialNumber(String value) {
-		this.serialNumber = value;
+	public void setProbeName(String value) {
+		this.probeName = value;
 	}
 
-	public void setVersion(String value) {
-		this.version = value;
+	public void setDepthString(String value) {
+		this.depthString = value;
 	}
 
-	public void setModelName(String value) {
-		this.modelName = value;
+	public void setFrequency(String value) {
+		this.frequency = value;
 	}
 
-	public void setGain(float value) {
-		this.gain = value;
+	public void setMmPerPixel(float value) {
+		this.mmPerPixel = value;
 	}
 
-	public void setIndex(int value) {
-		this.index = value;
+	public void setDepth(int value) {
+		this.depth = value;
 	}
 
-	public String getSerialNumber() {
-		return this.serialNumber;
+	public String getProbeName() {
+		return this.probeName;
 	}
 
-	public String getVersion() {
-		return version;
+	public String getDepthString() {
+		return depthString;
 	}
 
-	public String getModelName() {
-		return modelName;
+	public String getFrequency() {
+		return frequency;
 	}
 
-	public float getGain() {
-		return gain;
+	public float getMmPerPixel() {
+		return mmPerPixel;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getDepth() {
+		return depth;
 	}
 
-	public void setCalibration(CalibrationData calibration) {
-		this.calibration = calibration;
+	public void setOrientation(CalibrationData orientation) {
+		this.orientation = orientation;
 	}
 
-	public CalibrationData getCalibration() {
-		return calibration;
+	public CalibrationData getOrientation() {
+		return orientation;
 	}
 
-	public void setFirmware(String firmware) {
-		this.firmware = firmware;
+	public void setFocus(String focus) {
+		this.focus = focus;
 	}
 
-	public String getFirmware() {
-		return firmware;
+	public String getFocus() {
+		return focus;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setFrameRate(String frameRate) {
+		this.frameRate = frameRate;
 	}
 
-	public String getNote() {
-		return note;
+	public String getFrameRate() {
+		return frameRate;
 	}
 }

@@ -200,18 +200,18 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         // kept under the new description.
         frameSink.reset();
         ScanConfig sourceInfo = new ScanConfig();
-        sourceInfo.setSerialNumber(scanSettings.getProbeName());
+        sourceInfo.setProbeName(scanSettings.getProbeName());
         // Throws if the controller has no probe.
-        sourceInfo.setGain(Objects.requireNonNull(probeController.getProbe()).getMmPerPixel());
-        sourceInfo.setIndex(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
+        sourceInfo.setMmPerPixel(Objects.requireNonNull(probeController.getProbe()).getMmPerPixel());
+        sourceInfo.setDepth(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
         // Example: a depth value of 45 gives the label "4.5cm".
-        sourceInfo.setVersion(scanSettings.getParameterValue(ParameterType.DEPTH).getValue() / 10f + "cm");
+        sourceInfo.setDepthString(scanSettings.getParameterValue(ParameterType.DEPTH).getValue() / 10f + "cm");
         // Whatever setIndicatorPosition stored last goes in here, so flip state must be applied
         // before this method runs.
-        sourceInfo.setCalibration(indicatorPosition);
-        sourceInfo.setModelName(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
-        sourceInfo.setFirmware(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
-        sourceInfo.setNote(frameCounter.getLastFps() + "Hz");
+        sourceInfo.setOrientation(indicatorPosition);
+        sourceInfo.setFrequency(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
+        sourceInfo.setFocus(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
+        sourceInfo.setFrameRate(frameCounter.getLastFps() + "Hz");
         frameSink.setSource(sourceInfo);
     }
 

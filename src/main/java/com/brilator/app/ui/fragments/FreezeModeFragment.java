@@ -273,11 +273,11 @@ public class FreezeModeFragment extends Fragment
 
         // With no probe, the previous values stay on screen.
         if (probe != null) {
-            probeNameTextView.setPrefixedText(probe .getSerialNumber());
-            probeDepthTextView.setPrefixedText(probe.getVersion());
-            focusTextView.setPrefixedText(probe.getFirmware());
-            probeFrequencyTextView.setPrefixedText(probe.getModelName());
-            probeFpsTextView.setPrefixedText(probe.getNote());
+            probeNameTextView.setPrefixedText(probe .getProbeName());
+            probeDepthTextView.setPrefixedText(probe.getDepthString());
+            focusTextView.setPrefixedText(probe.getFocus());
+            probeFrequencyTextView.setPrefixedText(probe.getFrequency());
+            probeFpsTextView.setPrefixedText(probe.getFrameRate());
         }
     }
 
@@ -424,10 +424,10 @@ public class FreezeModeFragment extends Fragment
         // see if we need to set the rule view to match the loaded video
         currentProbe = cineLoopSource.getSource();
         if (currentProbe != null) {
-            CalibrationData calibration = currentProbe.getCalibration();
+            CalibrationData calibration = currentProbe.getOrientation();
             showCalibrationIndicator(calibration);
 
-            ruleView.setDepth(currentProbe.getIndex());
+            ruleView.setDepth(currentProbe.getDepth());
             // Top corners set the rule's up/down flag; bottom corners clear it.
             if (calibration == CalibrationData.TOP_LEFT || calibration == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
@@ -730,7 +730,7 @@ public class FreezeModeFragment extends Fragment
 
             ruleView.setVisibility(View.VISIBLE);
             showCalibrationIndicator(cineLoopSource.getSource()
-                    .getCalibration());
+                    .getOrientation());
             cineSeekBar.setVisibility(View.VISIBLE);
             cinePlayButton.setVisibility(View.VISIBLE);
             cineSeekBarEndText.setVisibility(View.VISIBLE);
@@ -775,10 +775,10 @@ public class FreezeModeFragment extends Fragment
                 // prevent the source probe from being modified
                 ScanConfig probeCopy = new ScanConfig(currentProbe);
 
-                // Gain is rescaled to a 512-pixel-wide reference: a capture 1024 px wide halves
-                // it, one 256 px wide doubles it. showMeasureEditor passes this gain on as
-                // millimetres per pixel, and the copy leaves currentProbe unchanged.
-                probeCopy.setGain(probeCopy.getGain() * (512f / capturedImage.getWidth()));
+                // Millimetres per pixel are rescaled to a 512-pixel-wide reference: a capture 1024
+                // px wide halves them, one 256 px wide doubles them. showMeasureEditor passes the
+                // value on, and the copy leaves currentProbe unchanged.
+                probeCopy.setMmPerPixel(probeCopy.getMmPerPixel() * (512f / capturedImage.getWidth()));
                 MediaItem imageItem = new MediaItem(
                         Uri.parse("file://" + imagePath.toString()), probeCopy);
                 examManager.addMeasurement(imageItem);
@@ -1251,10 +1251,10 @@ public class FreezeModeFragment extends Fragment
             currentProbe = cineLoopSource.getSource();
             updateProbeInfo();
 
-            CalibrationData calibration = currentProbe.getCalibration();
+            CalibrationData calibration = currentProbe.getOrientation();
             showCalibrationIndicator(calibration);
 
-            ruleView.setDepth(currentProbe.getIndex());
+            ruleView.setDepth(currentProbe.getDepth());
             if (calibration == CalibrationData.TOP_LEFT || calibration == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
@@ -1459,7 +1459,7 @@ public class FreezeModeFragment extends Fragment
         marker.setMeasureSubscriber(this);
         // The current probe's gain is used as millimetres per pixel. The editor fills the
         // container at its current size.
-        marker.setMmPerPixel(currentProbe.getGain());
+        marker.setMmPerPixel(currentProbe.getMmPerPixel());
         editViewLayout.addView(marker, editViewLayout.getWidth(), editViewLayout.getHeight());
     }
 
@@ -1544,7 +1544,7 @@ public class FreezeModeFragment extends Fragment
             // A null item shows the empty state, with capture still enabled.
             noImageToShow.setVisibility(View.VISIBLE);
             ruleView.setVisibility(View.VISIBLE);
-            showCalibrationIndicator(cineLoopSource.getSource().getCalibration());
+            showCalibrationIndicator(cineLoopSource.getSource().getOrientation());
             cineSeekBar.setVisibility(View.INVISIBLE);
             cinePlayButton.setVisibility(View.INVISIBLE);
             cineSeekBarEndText.setVisibility(View.INVISIBLE);

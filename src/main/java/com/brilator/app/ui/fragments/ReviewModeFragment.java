@@ -581,11 +581,11 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         ScanConfig cineLoopInfo = selectedItem != null ? selectedItem.getSource() : null;
 
         if (cineLoopInfo != null) {
-            probeNameTextView.setPrefixedText(cineLoopInfo.getSerialNumber());
-            probeDepthTextView.setPrefixedText(cineLoopInfo.getVersion());
-            focusTextView.setPrefixedText(cineLoopInfo.getFirmware());
-            probeFrequencyTextView.setPrefixedText(cineLoopInfo.getModelName());
-            probeFpsTextView.setPrefixedText(cineLoopInfo.getNote());
+            probeNameTextView.setPrefixedText(cineLoopInfo.getProbeName());
+            probeDepthTextView.setPrefixedText(cineLoopInfo.getDepthString());
+            focusTextView.setPrefixedText(cineLoopInfo.getFocus());
+            probeFrequencyTextView.setPrefixedText(cineLoopInfo.getFrequency());
+            probeFpsTextView.setPrefixedText(cineLoopInfo.getFrameRate());
         }
     }
 
@@ -593,10 +593,10 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         cineLoopInfo = selectedItem != null ? selectedItem.getSource() : null;
 
         if (cineLoopInfo != null) {
-            CalibrationData cineLoopOrientation = cineLoopInfo.getCalibration();
+            CalibrationData cineLoopOrientation = cineLoopInfo.getOrientation();
 
             showOrientationIndicator(cineLoopOrientation);
-            ruleView.setDepth(cineLoopInfo.getIndex());
+            ruleView.setDepth(cineLoopInfo.getDepth());
 
             // Top orientations draw the depth rule top-down, and all others draw it bottom-up.
             // onCineLoopLoaded repeats this rule.
@@ -924,10 +924,10 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     public void onLoadFinished() {
         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
             cineLoopInfo = cineLoopPlayer.getSource();
-            CalibrationData cineLoopOrientation = cineLoopInfo.getCalibration();
+            CalibrationData cineLoopOrientation = cineLoopInfo.getOrientation();
 
             showOrientationIndicator(cineLoopOrientation);
-            ruleView.setDepth(cineLoopInfo.getIndex());
+            ruleView.setDepth(cineLoopInfo.getDepth());
 
             if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
@@ -962,7 +962,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         ScanConfig cineLoopInfo = cineLoopPlayer.getSource();
 
         if (cineLoopInfo != null) {
-            showOrientationIndicator(cineLoopInfo.getCalibration());
+            showOrientationIndicator(cineLoopInfo.getOrientation());
         }
 
         cineSeekBar.setVisibility(View.VISIBLE);
@@ -1026,7 +1026,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         view.setBackgroundBitmap(measureBitmap);
         // Each finished measure is added to measuresView.
         view.setMeasureSubscriber(e -> measuresView.addView(e));
-        view.setMmPerPixel(selectedItem.getSource().getGain());
+        view.setMmPerPixel(selectedItem.getSource().getMmPerPixel());
 
         editViewLayout.addView(view, editViewLayout.getWidth(), editViewLayout.getHeight());
     }

@@ -614,8 +614,8 @@ public class FreezeModeFragmentTest {
             MediaItem item = reloaded.getMeasurements().get(i);
             assertEquals(saved.get(i).getUri(), item.getUri());
             assertEquals(saved.get(i).getType(), item.getType());
-            assertEquals(ShadowIntersonUsbBridge.PROBE_NAME, item.getSource().getSerialNumber());
-            assertEquals(saved.get(i).getSource().getModelName(), item.getSource().getModelName());
+            assertEquals(ShadowIntersonUsbBridge.PROBE_NAME, item.getSource().getProbeName());
+            assertEquals(saved.get(i).getSource().getFrequency(), item.getSource().getFrequency());
             assertEquals(saved.get(i).getScale(), item.getScale(), 1e-6);
         }
 
@@ -636,12 +636,12 @@ public class FreezeModeFragmentTest {
         File file = new File(AppHost.app().getCacheDir(), "draft/" + name);
         assertTrue(loop ? file.mkdirs() : file.getParentFile().mkdirs() | file.createNewFile());
         ScanConfig config = new ScanConfig();
-        config.setSerialNumber(ShadowIntersonUsbBridge.PROBE_NAME);
-        config.setModelName("3.5MHz");
-        config.setVersion("15.0cm");
-        config.setFirmware("7.5cm");
-        config.setNote("20");
-        config.setCalibration(CalibrationData.TOP_LEFT);
+        config.setProbeName(ShadowIntersonUsbBridge.PROBE_NAME);
+        config.setFrequency("3.5MHz");
+        config.setDepthString("15.0cm");
+        config.setFocus("7.5cm");
+        config.setFrameRate("20");
+        config.setOrientation(CalibrationData.TOP_LEFT);
         return new MediaItem(Uri.fromFile(file), config);
     }
 

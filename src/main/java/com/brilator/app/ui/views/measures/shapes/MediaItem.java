@@ -43,7 +43,7 @@ public class MediaItem {
     }
 
     public int getCount() {
-        return this.source.getIndex();
+        return this.source.getDepth();
     }
 
     public String getFileName() {
@@ -51,19 +51,19 @@ public class MediaItem {
     }
 
     public String getTitle() {
-        return this.source.getModelName();
+        return this.source.getFrequency();
     }
 
     public CalibrationData getMetadata() {
-        return this.source.getCalibration();
+        return this.source.getOrientation();
     }
 
     public float getScale() {
-        return this.source.getGain();
+        return this.source.getMmPerPixel();
     }
 
     public String getDescription() {
-        return this.source.getSerialNumber();
+        return this.source.getProbeName();
     }
 
     public ScanConfig getSource() {
