@@ -10,7 +10,7 @@ import app.capture.MetricsRecorder;
 import app.capture.ParameterManager;
 import app.capture.ReportWriter;
 import app.capture.StudyDraft;
-import app.capture.VibrateButton2;
+import app.capture.TapSoundPlayer;
 
 import com.brilator.app.ui.activities.AboutActivity;
 import com.brilator.app.ui.activities.AboutActivityInjector;
@@ -64,7 +64,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<FrameCache> frameCacheProvider;
     private Provider<ReportWriter> reportWriterProvider;
     private Provider<BackupManager> backupManagerProvider;
-    private Provider<VibrateButton2> vibrateButton2Provider;
+    private Provider<TapSoundPlayer> vibrateButton2Provider;
 
     /**
      * The only way to get an instance, since the constructor is private.
@@ -302,7 +302,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     /**
-     * Both button types draw their VibrateButton2 from the same provider.
+     * Both button types draw their TapSoundPlayer from the same provider.
      */
     private VibrateButton injectVibrateButton(VibrateButton instance) {
         VibrateButtonInjector.injectSoundPlayer(instance, vibrateButton2Provider.get());

@@ -2,13 +2,13 @@ package com.brilator.app.dagger;
 
 import android.content.Context;
 
-import app.capture.VibrateButton2;
+import app.capture.TapSoundPlayer;
 
 /**
- * Supplies the VibrateButton2 from ServiceModule.provideVibrateButton2. Nothing is cached here, so
+ * Supplies the TapSoundPlayer from ServiceModule.provideVibrateButton2. Nothing is cached here, so
  * every get() asks the module again.
  */
-public final class DatabaseFactory implements dagger.internal.Factory<VibrateButton2> {
+public final class DatabaseFactory implements dagger.internal.Factory<TapSoundPlayer> {
   private final ServiceModule module;
 
   private final javax.inject.Provider<Context> context;
@@ -22,19 +22,19 @@ public final class DatabaseFactory implements dagger.internal.Factory<VibrateBut
     return new DatabaseFactory(module, context);
   }
 
-  public static VibrateButton2 provide(ServiceModule module, javax.inject.Provider<Context> context) {
+  public static TapSoundPlayer provide(ServiceModule module, javax.inject.Provider<Context> context) {
     // The Context is fetched anew on each call and never kept in a field.
     return provideDatabaseService(module, context.get());
   }
 
-  public static VibrateButton2 provideDatabaseService(ServiceModule instance, Context context) {
-    VibrateButton2 vibrateButton = instance.provideVibrateButton2(context);
+  public static TapSoundPlayer provideDatabaseService(ServiceModule instance, Context context) {
+    TapSoundPlayer vibrateButton = instance.provideVibrateButton2(context);
     dagger.internal.Preconditions.checkNotNull(vibrateButton, "Cannot return null from a non-@Nullable @Provides method");
     return vibrateButton;
   }
 
   @Override
-  public VibrateButton2 get() {
+  public TapSoundPlayer get() {
     return provide(module, context);
   }
 }

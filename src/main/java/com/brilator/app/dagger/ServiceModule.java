@@ -9,7 +9,7 @@ import app.capture.MetricsRecorder;
 import app.capture.ParameterManager;
 import app.capture.ReportWriter;
 import app.capture.StudyDraft;
-import app.capture.VibrateButton2;
+import app.capture.TapSoundPlayer;
 
 /**
  * Creates the shared services handed out by {@link DaggerAppComponent}.
@@ -25,7 +25,7 @@ class ServiceModule {
 
     ImageController provideImageController(Context ctx) { return new ImageController(ctx); }
 
-    VibrateButton2 provideVibrateButton2(Context ctx) { return new VibrateButton2(ctx); }
+    TapSoundPlayer provideVibrateButton2(Context ctx) { return new TapSoundPlayer(ctx); }
 
     FrameCache provideFrameCache(Context ctx) { return new FrameCache(ctx); }
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import javax.inject.Inject;
 
-import app.capture.VibrateButton2;
+import app.capture.TapSoundPlayer;
 import app.files.Logger;
 
 import com.brilator.app.dagger.MyApplication;
@@ -19,7 +19,7 @@ import com.brilator.app.dagger.MyApplication;
 public class VibrateButton  extends androidx.appcompat.widget.AppCompatImageButton {
 
     @Inject
-    VibrateButton2 soundPlayer;
+    TapSoundPlayer soundPlayer;
 
     public VibrateButton(Context context) {
         super(context);

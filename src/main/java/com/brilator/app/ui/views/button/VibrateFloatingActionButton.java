@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import javax.inject.Inject;
 
-import app.capture.VibrateButton2;
+import app.capture.TapSoundPlayer;
 import app.files.Logger;
 
 import com.brilator.app.dagger.MyApplication;
@@ -19,7 +19,7 @@ import com.brilator.app.dagger.MyApplication;
 public class VibrateFloatingActionButton extends com.google.android.material.floatingactionbutton.FloatingActionButton {
 
     @Inject
-    VibrateButton2 soundPlayer;
+    TapSoundPlayer soundPlayer;
 
     public VibrateFloatingActionButton(Context context) {
         super(context);

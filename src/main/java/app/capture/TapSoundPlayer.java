@@ -7,7 +7,7 @@ import app.files.Logger;
 
 import com.brilator.app.R;
 
-public class VibrateButton2 {
+public class TapSoundPlayer {
 
 
     private MediaPlayer buttonTick;
@@ -15,7 +15,7 @@ public class VibrateButton2 {
     /**
      * One MediaPlayer is created per instance and reused for every tap.
      */
-    public VibrateButton2(Context context) {
+    public TapSoundPlayer(Context context) {
         this.buttonTick = MediaPlayer.create(context, R.raw.touchtap);
         buttonTick.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
