@@ -1,13 +1,15 @@
 package app.firmware;
 
+import com.brilator.app.R;
+
 public final class FirmwareIds {
     /**
      * Assigned in the static block, so it is not a compile-time constant and is not inlined.
      */
     public static final int firmware;
-    public static final int firmware_corrected_grouped = 2131689473;
+    public static final int firmware_corrected_grouped = R.raw.firmware_corrected_grouped;
 
     static {
-        firmware = 2131689472;
+        firmware = R.raw.firmware;
     }
 }

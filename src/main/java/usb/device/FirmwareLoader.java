@@ -15,9 +15,7 @@ public class FirmwareLoader {
 	static boolean loadFirmware(Context context,
 			UsbDeviceConnection connection) {
 		usb.probe.sdk.control.firmware.FirmwareLoader fwb = new usb.probe.sdk.control.firmware.FirmwareLoader(context);
-		boolean result = fwb.uploadFirmware(connection, FirmwareIds.firmware, false);
-
-		return result;
+		return fwb.uploadFirmware(connection, FirmwareIds.firmware, false);
 	}
 
 	/**
