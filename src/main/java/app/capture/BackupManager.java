@@ -18,8 +18,8 @@ public class BackupManager implements RestoreListener, BackupListener {
     private RestoreListener restoreListener;
     private BackupListener backupListener;
 
-    private String backupStatus;
-    private String restoreStatus;
+    private String backupMessage;
+    private String restoreMessage;
     private BackupStatus backupResult;
     private RestoreStatus restoreResult;
 
@@ -77,14 +77,14 @@ public class BackupManager implements RestoreListener, BackupListener {
     public void setBackupListener(BackupListener backupListener) {
         this.backupListener = backupListener;
         if (backupResult != null) {
-            backupListener.onResult(backupResult, backupStatus);
+            backupListener.onResult(backupResult, backupMessage);
         }
     }
 
     public void setRestoreListener(RestoreListener restoreListener) {
         this.restoreListener = restoreListener;
         if (restoreResult != null) {
-            restoreListener.onResult(restoreResult, restoreStatus);
+            restoreListener.onResult(restoreResult, restoreMessage);
         }
     }
 
@@ -92,7 +92,7 @@ public class BackupManager implements RestoreListener, BackupListener {
     public void onResult(BackupStatus status, String msg) {
         // Stored before forwarding so that setBackupListener can replay it.
         backupResult = status;
-        backupStatus = msg;
+        backupMessage = msg;
 
         // A null status throws NullPointerException here, before the listener is told.
         switch (status) {
@@ -110,7 +110,7 @@ public class BackupManager implements RestoreListener, BackupListener {
     @Override
     public void onResult(RestoreStatus status, String msg) {
         restoreResult = status;
-        restoreStatus = msg;
+        restoreMessage = msg;
 
         switch (status) {
             case RESTORE_ERROR:
