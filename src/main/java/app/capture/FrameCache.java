@@ -35,7 +35,7 @@ public class FrameCache {
   private static final ExecutorService executor = Executors.newFixedThreadPool(cpuCount);
   private static final Void[] emptyParams = new Void[]{};
 
-  private AsyncTask<Void, Void, Void> loadTask;
+  private AsyncTask<Void, Void, Void> encodeTask;
 
   private int count = 0;
   private int slot = 0;
@@ -76,7 +76,7 @@ public class FrameCache {
    * Tracks only the most recent encode started by add.
    */
   public boolean isIdle() {
-    return loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED;
+    return encodeTask == null || encodeTask.getStatus() == AsyncTask.Status.FINISHED;
   }
 
   /**
@@ -174,7 +174,7 @@ public class FrameCache {
         if (FrameCache.this.load()) {
           listener.onLoadFinished();
         } else {
-          listener.onFrameReady();
+          listener.onLoadEmpty();
         }
       }
     }).executeOnExecutor(executor, emptyParams);
@@ -235,8 +235,8 @@ public class FrameCache {
 
     // The stream slot is filled asynchronously. Reading it right after add may return the previous
     // content or null.
-    this.loadTask = new PngEncodeTask(bitmap, head);
-    this.loadTask.executeOnExecutor(executor, emptyParams);
+    this.encodeTask = new PngEncodeTask(bitmap, head);
+    this.encodeTask.executeOnExecutor(executor, emptyParams);
 
     head++;
     // count stops at CAPACITY + 1. A value above CAPACITY marks that the ring has wrapped and head
@@ -299,11 +299,11 @@ public class FrameCache {
 
   private static class FrameLoadTask extends AsyncTask<Void, Void, Integer> {
 
-    private MediaItem scanner;
+    private MediaItem item;
     private final OnLoadedListener listener;
 
-    FrameLoadTask(MediaItem scanner, OnLoadedListener listener) {
-      this.scanner = scanner;
+    FrameLoadTask(MediaItem item, OnLoadedListener listener) {
+      this.item = item;
       this.listener = listener;
     }
 
@@ -312,7 +312,7 @@ public class FrameCache {
 
       // The directory must hold at most CAPACITY files. listFiles returns null when the path is
       // not a directory. Files are read in frame order by name, cine_image_0 first.
-      Uri uri = scanner.getUri();
+      Uri uri = item.getUri();
       File dir = new File(uri.getPath());
       File[] dirFiles = dir.listFiles();
       for (int i = 0; i < dirFiles.length; i++) {
@@ -363,7 +363,7 @@ public class FrameCache {
 
   public interface FrameCacheListener {
     void onLoadFinished();
-    void onFrameReady();
+    void onLoadEmpty();
   }
 
 

@@ -17,7 +17,7 @@ public class MetricsRecorder {
 
     private int snapshotCount;
     private int cineloopCount;
-    private int frameSizeTotal;
+    private int loopFrameTotal;
     private long storageSize;
     private int storageVersion;
 
@@ -68,7 +68,7 @@ public class MetricsRecorder {
         setExamType(ExamType.NEW_EXAM);
         snapshotCount = 0;
         cineloopCount = 0;
-        frameSizeTotal = 0;
+        loopFrameTotal = 0;
         storageSize = 0;
         storageVersion = 0;
         buildTimeTotal = 0.0;
@@ -94,26 +94,26 @@ public class MetricsRecorder {
             Answers.getInstance().logCustom(metricsEvent);
         }
 
-        CustomEvent firebaseEvent = new CustomEvent("Study Metrics")
+        CustomEvent studyEvent = new CustomEvent("Study Metrics")
                 .putCustomAttribute("Exam examType", examType.toString())
                 .putCustomAttribute("Number snapshots saved", snapshotCount)
                 .putCustomAttribute("Number cineloops saved", cineloopCount)
-                .putCustomAttribute("Average frames per cineloop", frameSizeTotal / (double) cineloopCount)
+                .putCustomAttribute("Average frames per cineloop", loopFrameTotal / (double) cineloopCount)
                 .putCustomAttribute("Study storage size in bytes", storageSize);
-        firebaseEvent.putCustomAttribute("Storage version", storageVersion);
+        studyEvent.putCustomAttribute("Storage version", storageVersion);
 
-        Answers.getInstance().logCustom(firebaseEvent);
+        Answers.getInstance().logCustom(studyEvent);
     }
 
     /**
-     * frameSizeTotal adds onto earlier totals until reset(), while the other fields are
+     * loopFrameTotal adds onto earlier totals until reset(), while the other fields are
      * overwritten. A null element throws when it is unboxed.
      */
     public void recordStudy(int snapshotCount, Integer[] cineFrames, long storageSize, int storageVersion) {
         this.snapshotCount = snapshotCount;
         this.cineloopCount = cineFrames.length;
         for (int i = 0; i < cineFrames.length; i++) {
-            this.frameSizeTotal += cineFrames[i];
+            this.loopFrameTotal += cineFrames[i];
         }
         this.storageSize = storageSize;
         this.storageVersion = storageVersion;

@@ -57,7 +57,7 @@ public class StudyDraft {
      * Static; it is overwritten by every draft or study load.
      */
     private        static  int                     studyVersion   = 2;
-    MetricsRecorder  exporter;
+    MetricsRecorder  metrics;
 
     private Properties studyProperties;
     private ThumbnailAdapter thumbnailAdapter;
@@ -134,7 +134,7 @@ public class StudyDraft {
     public StudyDraft(final Context context, MetricsRecorder recorder) {
 
         this.context = context;
-        exporter = recorder;
+        metrics = recorder;
         studyProperties       = new Properties();
         studyProperties.setProperty("studyVersion", Integer.toString(studyVersion));
     }
@@ -475,13 +475,13 @@ public class StudyDraft {
         record.setChecksum(studyDescription);
         record.setTitle(scanFolder);
 
-        File  dest  = new File(context.getCacheDir() + "/draft");
+        File  draftDir  = new File(context.getCacheDir() + "/draft");
         // The random folder name keeps each save separate under the patient's folder.
         File  path = new File(savePath + "/" + Long.toString(patientId) + "/" + scanFolder);
 
         // The draft folder is copied in the background. Both the export and the callback then run
         // on the main thread, even when the copy fails; in that case the callback receives null.
-        SaveTask task = new SaveTask(dest, path, record, saved -> {
+        SaveTask task = new SaveTask(draftDir, path, record, saved -> {
             exportStudy(path);
             callback.onSaved(saved);
         });
@@ -489,7 +489,7 @@ public class StudyDraft {
     }
 
     private void exportStudy(File path) {
-        Vector<Integer> probeHistory = new Vector<>();
+        Vector<Integer> loopFrameCounts = new Vector<>();
         int imageCount = 0;
         for (int i = 0; i < measurements.size(); i++) {
             MediaItem media = measurements.get(i);
@@ -497,11 +497,11 @@ public class StudyDraft {
                 imageCount++;
             } else {
                 // Every non-image item adds its item count; images are only counted.
-                probeHistory.add(media.getItemCount());
+                loopFrameCounts.add(media.getItemCount());
             }
         }
         long fileSize = FileUtil.folderSize(path);
-        exporter.recordStudy(imageCount, probeHistory.toArray(new Integer[0]), fileSize, studyVersion);
+        metrics.recordStudy(imageCount, loopFrameCounts.toArray(new Integer[0]), fileSize, studyVersion);
     }
 
     public void discardDraft() {

@@ -1563,7 +1563,7 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onFrameReady() {
+    public void onLoadEmpty() {
         loadingDialog.dismiss();
     }
 

@@ -948,7 +948,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
     /** Called in place of onLoadFinished when the loop has no frames. */
     @Override
-    public void onFrameReady() {
+    public void onLoadEmpty() {
         loadingDialog.dismiss();
     }
 
