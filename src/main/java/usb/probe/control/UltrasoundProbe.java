@@ -135,13 +135,13 @@ public class UltrasoundProbe implements UsbStateListener {
     }
 
     /**
-     * Configures the probe transmission frequency.
+     * Configures the probe transmission frequency by index.
      *
-     * @param frequency Transmission frequency value
+     * @param index Index of the supported frequency option
      * @return the result code of the native bridge
      */
-    public int setFrequency(int frequency){
-        return bridge.setFrequency(frequency);
+    public int setFrequency(int index){
+        return bridge.setFrequency(index);
     };
 
     /**
