@@ -114,7 +114,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
         settings.setDepthIndex(core.getProbeDefaultDepthIndex());
         settings.setHighVoltageIndex(core.getProbeDefaultHighVoltageIndex());
         settings.setTgcNear(core.getScanDefaultTGC());
-        // setReserved discards its argument, so this read does not reach the snapshot.
+        // setNumberOfTgcs discards its argument, so this read does not reach the snapshot.
         settings.setNumberOfTgcs(core.getScanNumberOfTGCs());
         settings.setTgcMiddle(core.getScanDefaultTGC());
         settings.setTgcFar(core.getScanDefaultTGC());
