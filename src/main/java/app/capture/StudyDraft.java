@@ -57,7 +57,7 @@ public class StudyDraft {
      * Static; it is overwritten by every draft or study load.
      */
     private        static  int                     studyVersion   = 2;
-    MetricsRecorder  exporter;
+    MetricsRecorder  metrics;
 
     private Properties studyProperties;
     private ThumbnailAdapter thumbnailAdapter;
@@ -134,7 +134,7 @@ public class StudyDraft {
     public StudyDraft(final Context context, MetricsRecorder recorder) {
 
         this.context = context;
-        exporter = recorder;
+        metrics = recorder;
         studyProperties       = new Properties();
         studyProperties.setProperty("studyVersion", Integer.toString(studyVersion));
     }
@@ -441,9 +441,9 @@ public class StudyDraft {
             studyProperties.setProperty(name + ".frequency", measurement.getTitle());
             studyProperties.setProperty(name + ".type", measurement.getType().toString());
             studyProperties.setProperty(name + ".orientation", measurement.getMetadata().toString());
-            studyProperties.setProperty(name + ".depthString", measurement.getSource().getVersion());
-            studyProperties.setProperty(name + ".focus", measurement.getSource().getFirmware());
-            studyProperties.setProperty(name + ".frameRate", measurement.getSource().getNote());
+            studyProperties.setProperty(name + ".depthString", measurement.getSource().getDepthString());
+            studyProperties.setProperty(name + ".focus", measurement.getSource().getFocus());
+            studyProperties.setProperty(name + ".frameRate", measurement.getSource().getFrameRate());
 
             saveDraftFile();
         }
@@ -475,13 +475,13 @@ public class StudyDraft {
         record.setChecksum(studyDescription);
         record.setTitle(scanFolder);
 
-        File  dest  = new File(context.getCacheDir() + "/draft");
+        File  draftDir  = new File(context.getCacheDir() + "/draft");
         // The random folder name keeps each save separate under the patient's folder.
         File  path = new File(savePath + "/" + Long.toString(patientId) + "/" + scanFolder);
 
         // The draft folder is copied in the background. Both the export and the callback then run
         // on the main thread, even when the copy fails; in that case the callback receives null.
-        SaveTask task = new SaveTask(dest, path, record, saved -> {
+        SaveTask task = new SaveTask(draftDir, path, record, saved -> {
             exportStudy(path);
             callback.onSaved(saved);
         });
@@ -489,7 +489,7 @@ public class StudyDraft {
     }
 
     private void exportStudy(File path) {
-        Vector<Integer> probeHistory = new Vector<>();
+        Vector<Integer> loopFrameCounts = new Vector<>();
         int imageCount = 0;
         for (int i = 0; i < measurements.size(); i++) {
             MediaItem media = measurements.get(i);
@@ -497,11 +497,11 @@ public class StudyDraft {
                 imageCount++;
             } else {
                 // Every non-image item adds its item count; images are only counted.
-                probeHistory.add(media.getItemCount());
+                loopFrameCounts.add(media.getItemCount());
             }
         }
         long fileSize = FileUtil.folderSize(path);
-        exporter.recordStudy(imageCount, probeHistory.toArray(new Integer[0]), fileSize, studyVersion);
+        metrics.recordStudy(imageCount, loopFrameCounts.toArray(new Integer[0]), fileSize, studyVersion);
     }
 
     public void discardDraft() {
@@ -542,14 +542,14 @@ public class StudyDraft {
                 // keys.
                 String name = properties.getProperty(i + ".name");
                 ScanConfig config = new ScanConfig();
-                config.setSerialNumber(properties.getProperty(name + ".probeName"));
-                config.setIndex(Integer.parseInt(properties.getProperty(name + ".depth")));
-                config.setGain(Float.parseFloat(properties.getProperty(name + ".mmPx")));
-                config.setModelName(properties.getProperty(name + ".frequency"));
-                config.setVersion(properties.getProperty(name + ".depthString"));
-                config.setFirmware(properties.getProperty(name + ".focus"));
-                config.setNote(properties.getProperty(name + ".frameRate"));
-                config.setCalibration(CalibrationData.parseOrientation(properties.getProperty(name + ".orientation")));
+                config.setProbeName(properties.getProperty(name + ".probeName"));
+                config.setDepth(Integer.parseInt(properties.getProperty(name + ".depth")));
+                config.setMmPerPixel(Float.parseFloat(properties.getProperty(name + ".mmPx")));
+                config.setFrequency(properties.getProperty(name + ".frequency"));
+                config.setDepthString(properties.getProperty(name + ".depthString"));
+                config.setFocus(properties.getProperty(name + ".focus"));
+                config.setFrameRate(properties.getProperty(name + ".frameRate"));
+                config.setOrientation(CalibrationData.parseOrientation(properties.getProperty(name + ".orientation")));
 
                 MediaItem  media = new MediaItem(Uri.parse("file://" + path + "/" + name), config);
                 measurements.add(media);

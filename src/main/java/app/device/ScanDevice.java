@@ -31,8 +31,8 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void setMirror(boolean isOn) {
-        core.setDebug(isOn);
+    public void setShotNoiseFilter(boolean enabled) {
+        core.setShotNoiseFilter(enabled);
     }
 
     @Override
@@ -41,38 +41,38 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void setInverted(boolean isOn) {
-        core.setFlash(isOn);
+    public void setLeftRight(boolean enabled) {
+        core.setLeftRight(enabled);
     }
 
     @Override
     public String getSerialNumber() {
-        return core.getFirmwareVersion();
+        return core.getProbeSerialNumber();
     }
 
     @Override
-    public void resetDevice() {
-        core.startStream();
+    public void openAttachedDevices() {
+        core.openAttachedDevices();
     }
 
     @Override
-    public int getLevel(int settingId) {
-        return core.readRegister(settingId);
+    public int setDepth(int index) {
+        return core.setDepth(index);
     }
 
     @Override
-    public int getAdjustment(int settingId) {
-        return core.readSensor(settingId);
+    public int setHighVoltage(int index) {
+        return core.setHighVoltage(index);
     }
 
     @Override
-    public void startCapture() {
+    public void stopCapture() {
         core.stopStream();
     }
 
     @Override
-    public void release() {
-        core.reset();
+    public void simulateButtonRelease() {
+        core.simulateButtonRelease();
     }
 
     @Override
@@ -81,66 +81,66 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public void applyCalibration() {
+    public void startAcquisition() {
         // Both values default to 1.0 when no calibration is stored. The keys come from string
         // resources, so changing a resource value leaves earlier stored calibration unread.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        float gain = prefs.getFloat(context.getString(R.string.calibration_contrast_value), 1.0f);
-        float brightness = prefs.getFloat(context.getString(R.string.calibration_gamma_value), 1.0f);
-        core.start(gain, brightness);
+        float contrast = prefs.getFloat(context.getString(R.string.calibration_contrast_value), 1.0f);
+        float gamma = prefs.getFloat(context.getString(R.string.calibration_gamma_value), 1.0f);
+        core.start(contrast, gamma);
     }
 
     @Override
-    public void setContrast(int value) {
-        core.writeSensor(value);
+    public void setSteeringAngle(int angle) {
+        core.setSteeringAngle(angle);
     }
 
     @Override
     public DeviceState getSettings() {
         // Builds a new snapshot on every call. Each field comes from a separate core call.
         DeviceState settings = new DeviceState();
-        settings.setLevel(core.getHeight());
-        settings.setAdjustment(core.getErrorCount());
-        settings.setBrightness(core.getStatus());
-        settings.setContrastTable(core.getColorMatrix());
-        settings.setWindowTable(core.getHistogram());
-        settings.setHistogram(core.getRoiPoints());
-        settings.setGammaTable(core.getRoiBounds());
-        settings.setZoom(core.getTemperature());
-        settings.setInverted(core.isAutoExposure());
-        settings.setFrameCount(core.getOffsetX());
-        settings.setMirrored(core.isCalibrated());
-        settings.setIndex(core.getOffsetY());
-        settings.setGain(core.getWidth());
-        settings.setWidth(core.getThreshold());
-        settings.setHeight(core.getBatteryLevel());
-        // setReserved discards its argument, so this read does not reach the snapshot.
-        settings.setReserved(core.getBrightness());
-        settings.setLeft(core.getBatteryLevel());
-        settings.setTop(core.getBatteryLevel());
-        settings.setRight(core.getExposure());
-        settings.setBottom(core.getSensorMode());
+        settings.setDoubler(core.getProbeDefaultDoublerValue());
+        settings.setShotNoiseFilter(core.getDefaultShotNoiseFilterValue());
+        settings.setMinTgc(core.getScanMinTGC());
+        settings.setFrequencyValues(core.getProbeFrequencyValues());
+        settings.setHighVoltageValues(core.getProbeHighVoltageValues());
+        settings.setFocusValues(core.getProbeFocusValues());
+        settings.setDepthValues(core.getProbeDepthValues());
+        settings.setMaxTgc(core.getScanMaxTGC());
+        settings.setLeftRight(core.getProbeReferenceLeft());
+        settings.setFocusIndex(core.getProbeDefaultFocusIndex());
+        settings.setUpDown(core.getProbeDefaultUpDown());
+        settings.setFrequencyIndex(core.getProbeDefaultFrequencyIndex());
+        settings.setDepthIndex(core.getProbeDefaultDepthIndex());
+        settings.setHighVoltageIndex(core.getProbeDefaultHighVoltageIndex());
+        settings.setTgcNear(core.getScanDefaultTGC());
+        // setNumberOfTgcs discards its argument, so this read does not reach the snapshot.
+        settings.setNumberOfTgcs(core.getScanNumberOfTGCs());
+        settings.setTgcMiddle(core.getScanDefaultTGC());
+        settings.setTgcFar(core.getScanDefaultTGC());
+        settings.setMaxSteeringAngle(core.getMaxSteeringAngle());
+        settings.setSteeringAngle(core.getDefaultSteeringAngle());
         return settings;
     }
 
     @Override
-    public void setWindow(int shape, int texture) {
-        core.setRegion(shape, texture);
+    public void setTGC(int index, int value) {
+        core.setTGC(index, value);
     }
 
     @Override
-    public int readRegister(int k) {
-        return core.readBuffer(k);
+    public int setFocus(int index) {
+        return core.setFocus(index);
     }
 
     @Override
-    public float getZoom() {
-        return core.getGain();
+    public float getMmPerPixel() {
+        return core.getMmPerPixel();
     }
 
     @Override
-    public void setAutoExposure(boolean mode) {
-        core.setPowerSaving(mode);
+    public void setDoubler(boolean enabled) {
+        core.setDoubler(enabled);
     }
 
     @Override
@@ -151,23 +151,23 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     }
 
     @Override
-    public int[] getHistogram() {
-        return core.getRoiBounds();
+    public int[] getProbeDepthValues() {
+        return core.getProbeDepthValues();
     }
 
     @Override
-    public String readString(int idx) {
-        return core.getModelName(idx);
+    public String getModelName(int probeId) {
+        return core.getModelName(probeId);
     }
 
     @Override
-    public int getParameter(int id) {
-        return core.readAnalog(id);
+    public int setFrequency(int index) {
+        return core.setFrequency(index);
     }
 
     @Override
-    public void setFlip(boolean isOn) {
-        core.setAutoFocus(isOn);
+    public void setUpDown(boolean enabled) {
+        core.setUpDown(enabled);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     /**
      * Maps by matching names. A null argument throws NullPointerException from the switch.
      */
-    private DeviceListener.DeviceStatus fromNewLibraryStatus(app.device2.DeviceListener.DeviceStatus deviceStatus) {
+    private DeviceListener.DeviceStatus fromCoreStatus(app.device2.DeviceListener.DeviceStatus deviceStatus) {
         switch (deviceStatus) {
             case PREPARING: return DeviceListener.DeviceStatus.PREPARING;
             case READY: return DeviceListener.DeviceStatus.READY;
@@ -199,10 +199,10 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
     // Callbacks from the scanner core
 
     @Override
-    public void onFrame(Bitmap bitmap, long creationTime, int frameRate) {
-        // The long creation time widens to double here; values beyond 2^53 lose precision.
+    public void onFrame(Bitmap bitmap, long buildTime, int depth) {
+        // The long build time widens to double here; values beyond 2^53 lose precision.
         if (listener != null) {
-            listener.onFrame(bitmap, creationTime, frameRate);
+            listener.onFrame(bitmap, buildTime, depth);
         }
     }
 
@@ -211,22 +211,22 @@ public class ScanDevice implements DeviceApi, app.device2.DeviceListener {
         // The stored status is updated only while a listener is set, so getStatus keeps the
         // previous value when none is attached.
         if (listener != null) {
-            this.status = fromNewLibraryStatus(status);
+            this.status = fromCoreStatus(status);
             listener.onStatusChanged(this.status);
         }
     }
 
     @Override
-    public void onReady() {
+    public void onFrameError() {
         if (listener != null) {
-            listener.onError();
+            listener.onFrameError();
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onButtonReleased() {
         if (listener != null) {
-            listener.onCaptureStopped();
+            listener.onButtonReleased();
         }
     }
 

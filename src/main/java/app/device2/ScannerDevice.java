@@ -9,7 +9,7 @@ import usb.probe.control.UltrasoundProbe;
 
 /**
  * Forwards driver callbacks to a DeviceListener. Each public accessor returns exactly the driver
- * value named in its body, whatever the accessor itself is called.
+ * value named in its body.
  */
 public class ScannerDevice implements FrameListener, ProbeCallback {
 
@@ -17,7 +17,7 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
 
     private int bufferSize = 20;
     private int frameCount = 0;
-    private int restartCount = 0;
+    private int frameErrorCount = 0;
     /**
      * The array length is fixed here from bufferSize's initial 20. Changing bufferSize later does
      * not resize it.
@@ -34,14 +34,14 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
         }
     }
 
-    public int getBrightness() {
+    public int getScanNumberOfTGCs() {
         return driver.getScanNumberOfTGCs();
     }
 
     /**
      * Only opens attached devices. Acquisition begins separately through start().
      */
-    public void startStream() {
+    public void openAttachedDevices() {
         driver.openAttachedDevices();
     }
 
@@ -52,84 +52,84 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     /**
      * Counters are reset before acquisition starts, so callbacks from this run count from zero.
      */
-    public void start(float lineDensity, float lineOfSight) {
+    public void start(float contrast, float gamma) {
         frameCount = 0;
-        restartCount = 0;
-        driver.startAcquisition(this, lineDensity, lineOfSight);
+        frameErrorCount = 0;
+        driver.startAcquisition(this, contrast, gamma);
     }
 
-    public void setFlash(boolean on) {
-        driver.setLeftRight(on);
+    public void setLeftRight(boolean enabled) {
+        driver.setLeftRight(enabled);
     }
 
-    public void setAutoFocus(boolean isOn) {
-        driver.setUpDown(isOn);
+    public void setUpDown(boolean enabled) {
+        driver.setUpDown(enabled);
     }
 
     /**
      * The driver's setter returns an int, and that value is handed back to the caller.
      */
-    public int readSensor(int index) {
+    public int setHighVoltage(int index) {
         return driver.setHighVoltage(index);
     }
 
-    public void writeSensor(int trigger) {
-        driver.setSteeringAngle(trigger);
+    public void setSteeringAngle(int angle) {
+        driver.setSteeringAngle(angle);
     }
 
-    public int getExposure() {
+    public int getMaxSteeringAngle() {
         return driver.getMaxSteeringAngle();
     }
 
-    public float getGain() {
+    public float getMmPerPixel() {
         return driver.getMmPerPixel();
     }
 
-    public int getWidth() {
+    public int getProbeDefaultDepthIndex() {
         return driver.getProbeDefaultDepthIndex();
     }
 
-    public int getHeight() {
+    public int getProbeDefaultDoublerValue() {
         return driver.getProbeDefaultDoublerValue();
     }
 
-    public int getOffsetX() {
+    public int getProbeDefaultFocusIndex() {
         return driver.getProbeDefaultFocusIndex();
     }
 
-    public int getOffsetY() {
+    public int getProbeDefaultFrequencyIndex() {
         return driver.getProbeDefaultFrequencyIndex();
     }
 
-    public int getThreshold() {
+    public int getProbeDefaultHighVoltageIndex() {
         return driver.getProbeDefaultHighVoltageIndex();
     }
 
-    public Boolean isAutoExposure() {
+    public Boolean getProbeReferenceLeft() {
         return driver.getProbeReferenceLeft();
     }
 
-    public int getSensorMode() {
+    public int getDefaultSteeringAngle() {
         return driver.getDefaultSteeringAngle();
     }
 
-    public Boolean isCalibrated() {
+    public Boolean getProbeDefaultUpDown() {
         return driver.getProbeDefaultUpDown();
     }
 
-    public int[] getRoiBounds() {
+    public int[] getProbeDepthValues() {
         return driver.getProbeDepthValues();
     }
 
-    public int[] getRoiPoints() {
+    public int[] getProbeFocusValues() {
         return driver.getProbeFocusValues();
     }
 
-    public int[] getColorMatrix() {
+    public int[] getProbeFrequencyValues() {
         return driver.getProbeFrequencyValues();
     }
 
-    public int[] getHistogram() {
+    public int[] getProbeHighVoltageValues() {
         return driver.getProbeHighVoltageValues();
     }
 
@@ -141,67 +141,67 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
         return driver.getProbeName();
     }
 
-    public String getFirmwareVersion() {
+    public String getProbeSerialNumber() {
         return driver.getProbeSerialNumber();
     }
 
-    public int getBatteryLevel() {
+    public int getScanDefaultTGC() {
         return driver.getScanDefaultTGC();
     }
 
-    public int getTemperature() {
+    public int getScanMaxTGC() {
         return driver.getScanMaxTGC();
     }
 
-    public int getStatus() {
+    public int getScanMinTGC() {
         return driver.getScanMinTGC();
     }
 
-    public int readRegister(int offset) {
-        return driver.setDepth(offset);
+    public int setDepth(int index) {
+        return driver.setDepth(index);
     }
 
-    public int readBuffer(int offset) {
-        return driver.setFocus(offset);
+    public int setFocus(int index) {
+        return driver.setFocus(index);
     }
 
-    public int readAnalog(int source) {
-        return driver.setFrequency(source);
+    public int setFrequency(int index) {
+        return driver.setFrequency(index);
     }
 
-    public void reset() {
-        driver.onIdle();
+    public void simulateButtonRelease() {
+        driver.simulateButtonRelease();
     }
 
-    public int getErrorCount() {
+    public int getDefaultShotNoiseFilterValue() {
         return driver.getDefaultShotNoiseFilterValue();
     }
 
     /**
      * Ids not in the table map to "UNKNOWN".
      */
-    public String getModelName(int commandId) {
-        return DeviceModelNames.getModelName(commandId);
+    public String getModelName(int probeId) {
+        return DeviceModelNames.getModelName(probeId);
     }
 
 
     @Override
-    public void onFrame(Bitmap bitmap, long millis) {
+    public void onFrame(Bitmap bitmap, long buildTime) {
         // Unlike the status and disconnect callbacks, there is no null check here. The listener
         // must be non-null before frames arrive.
-        listener.onFrame(bitmap, millis, driver.getProbeActualDepth());
+        listener.onFrame(bitmap, buildTime, driver.getProbeActualDepth());
         frameCount++;
     }
 
     @Override
-    public void onScanStart() {
-        // Counts each scan start since the last start() call.
-        restartCount++;
-        listener.onReady();
+    public void onFrameError() {
+        // Counts each frame error since the last start() call.
+        frameErrorCount++;
+        listener.onFrameError();
     }
 
     @Override
-    public void onFrozen() {
+    public void onStartRead() {
         System.currentTimeMillis();
     }
 
@@ -213,29 +213,29 @@ public class ScannerDevice implements FrameListener, ProbeCallback {
     }
 
     /**
-     * A button release is reported to the listener as a disconnect.
+     * A button release is passed on to the listener.
      */
     @Override
     public void onButtonReleased() {
         if (listener != null) {
-            listener.onDisconnected();
+            listener.onButtonReleased();
         }
     }
 
     @Override
-    public void onScanStop() {
+    public void onStartBuild() {
         System.currentTimeMillis();
     }
 
-    public void setRegion(int key, int value) {
-        driver.setTGC(key, value);
+    public void setTGC(int index, int value) {
+        driver.setTGC(index, value);
     }
 
-    public void setDebug(boolean flag) {
-        driver.setShotNoiseFilter(flag);
+    public void setShotNoiseFilter(boolean enabled) {
+        driver.setShotNoiseFilter(enabled);
     }
 
-    public void setPowerSaving(boolean flag) {
-        driver.setDoubler(flag);
+    public void setDoubler(boolean enabled) {
+        driver.setDoubler(enabled);
     }
 }

@@ -141,7 +141,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
      * Nothing changes when the new depth is greater than the current focus value.
      */
     private void syncFocusWithDepth(int newDepth) {
-        int[] depthList = probeSettings.getHistogram();
+        int[] depthList = probeSettings.getFocusValues();
         if (newDepth > scanSettings.getParameterValue(ParameterType.FOCUS).getValue())
             return;
 
@@ -200,18 +200,18 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         // kept under the new description.
         frameSink.reset();
         ScanConfig sourceInfo = new ScanConfig();
-        sourceInfo.setSerialNumber(scanSettings.getProbeName());
+        sourceInfo.setProbeName(scanSettings.getProbeName());
         // Throws if the controller has no probe.
-        sourceInfo.setGain(Objects.requireNonNull(probeController.getProbe()).getZoom());
-        sourceInfo.setIndex(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
+        sourceInfo.setMmPerPixel(Objects.requireNonNull(probeController.getProbe()).getMmPerPixel());
+        sourceInfo.setDepth(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
         // Example: a depth value of 45 gives the label "4.5cm".
-        sourceInfo.setVersion(scanSettings.getParameterValue(ParameterType.DEPTH).getValue() / 10f + "cm");
+        sourceInfo.setDepthString(scanSettings.getParameterValue(ParameterType.DEPTH).getValue() / 10f + "cm");
         // Whatever setIndicatorPosition stored last goes in here, so flip state must be applied
         // before this method runs.
-        sourceInfo.setCalibration(indicatorPosition);
-        sourceInfo.setModelName(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
-        sourceInfo.setFirmware(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
-        sourceInfo.setNote(frameCounter.getLastFps() + "Hz");
+        sourceInfo.setOrientation(indicatorPosition);
+        sourceInfo.setFrequency(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
+        sourceInfo.setFocus(scanSettings.getParameterValue(ParameterType.FOCUS).toString());
+        sourceInfo.setFrameRate(frameCounter.getLastFps() + "Hz");
         frameSink.setSource(sourceInfo);
     }
 
@@ -246,8 +246,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initDepthSeekBar() {
         // Max is length - 1, so progress is always a valid index into getDepths().
-        depthSeekBar.setMax(probeSettings.getGammaTable().length - 1);
-        int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary();
+        depthSeekBar.setMax(probeSettings.getDepthValues().length - 1);
+        int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getIndex();
         depthSeekBar.setProgress(progress);
         depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
         //set OnSeekBarChangeListener for depth seekbar
@@ -257,7 +257,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                 // Programmatic setProgress calls in applyParamChange skip this branch; their label
                 // comes from the parameter's own toString.
                 if (!fromUser) return;
-                int depth = probeSettings.getGammaTable()[seekBar.getProgress()];
+                int depth = probeSettings.getDepthValues()[seekBar.getProgress()];
                 // Example: a depth of 45 shows as "4.5cm". Locale.US keeps the decimal point
                 // fixed.
                 depthLabel.setText(String.format(Locale.US, "%.1fcm", depth / 10f));
@@ -272,7 +272,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is committed only when the touch ends, so dragging does not send a
                 // parameter change on every step.
-                int newDepth = probeSettings.getGammaTable()[seekBar.getProgress()];
+                int newDepth = probeSettings.getDepthValues()[seekBar.getProgress()];
                 // Focus is adjusted against the new depth before the depth itself is set.
                 syncFocusWithDepth(newDepth);
                 scanSettings.setParameter(ParameterType.DEPTH, seekBar.getProgress());
@@ -281,8 +281,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     private void initFrequencySeekBar() {
-        freqSeekBar.setMax(probeSettings.getContrastTable().length - 1);
-        int progress = scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary();
+        freqSeekBar.setMax(probeSettings.getFrequencyValues().length - 1);
+        int progress = scanSettings.getParameterValue(ParameterType.FREQUENCY).getIndex();
         freqSeekBar.setProgress(progress);
         freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
         //set OnSeekBarChangeListener for frequency seekbar
@@ -290,7 +290,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                int frequency = probeSettings.getContrastTable()[seekBar.getProgress()];
+                int frequency = probeSettings.getFrequencyValues()[seekBar.getProgress()];
                 // Example: 3500000 shows as "3.5MHz".
                 freqLabel.setText(String.format(Locale.US, "%.1fMHz", frequency / 1000000f));
             }
@@ -309,8 +309,8 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void initHighVoltageSeekBar() {
         // Max is length - 1, so progress always indexes getHighVoltages().
-        highVoltageSeekBar.setMax(probeSettings.getWindowTable().length - 1);
-        int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary();
+        highVoltageSeekBar.setMax(probeSettings.getHighVoltageValues().length - 1);
+        int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex();
         highVoltageSeekBar.setProgress(progress);
         highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
         //set OnSeekBarChangeListener for high voltage seekbar
@@ -318,7 +318,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                int highVoltage = probeSettings.getWindowTable()[seekBar.getProgress()];
+                int highVoltage = probeSettings.getHighVoltageValues()[seekBar.getProgress()];
                 highVoltageLabel.setText(String.format(Locale.US, "%d", highVoltage));
             }
 
@@ -478,7 +478,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     @OnClick(R.id.captureButton)
     void onCapture() {
         if (getActivity() instanceof NavigationListener) {
-            probeController.stopProbe();
+            probeController.simulateButtonRelease();
         }
     }
 
@@ -583,18 +583,18 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
                     pushCaptureSettings();
                     break;
                 case FREQUENCY:
-                    freqSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.FREQUENCY).getSecondary());
+                    freqSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.FREQUENCY).getIndex());
                     freqLabel.setText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
                     probeFrequencyTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.FREQUENCY).toString());
                     pushCaptureSettings();
                     break;
                 case HIGH_VOLTAGE:
-                    highVoltageSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+                    highVoltageSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex());
                     highVoltageLabel.setText(scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).toString());
                     // High voltage changes do not update the capture source info.
                     break;
                 case DEPTH:
-                    depthSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.DEPTH).getSecondary());
+                    depthSeekBar.setProgress(scanSettings.getParameterValue(ParameterType.DEPTH).getIndex());
                     depthLabel.setText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
                     probeDepthTextView.setPrefixedText(scanSettings.getParameterValue(ParameterType.DEPTH).toString());
                     ruleView.setDepth(scanSettings.getParameterValue(ParameterType.DEPTH).getValue());
@@ -728,7 +728,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     @Override
-    public void onDone() {
+    public void onButtonReleased() {
         onImageComplete();
     }
 

@@ -174,18 +174,18 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
         // Min and max are set before progress, so each level is placed within the probe's TGC
         // range.
-        this.tgcNearSeekbar.setMin(probeSettings.getBrightness());
-        this.tgcNearSeekbar.setMax(probeSettings.getZoom());
+        this.tgcNearSeekbar.setMin(probeSettings.getMinTgc());
+        this.tgcNearSeekbar.setMax(probeSettings.getMaxTgc());
         tgcNearSeekbar.setProgress(
                 tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue());
 
-        this.tgcMiddleSeekbar.setMin(probeSettings.getBrightness());
-        this.tgcMiddleSeekbar.setMax(probeSettings.getZoom());
+        this.tgcMiddleSeekbar.setMin(probeSettings.getMinTgc());
+        this.tgcMiddleSeekbar.setMax(probeSettings.getMaxTgc());
         tgcMiddleSeekbar.setProgress(
                 tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
 
-        this.tgcFarSeekbar.setMin(probeSettings.getBrightness());
-        this.tgcFarSeekbar.setMax(probeSettings.getZoom());
+        this.tgcFarSeekbar.setMin(probeSettings.getMinTgc());
+        this.tgcFarSeekbar.setMax(probeSettings.getMaxTgc());
         tgcFarSeekbar.setProgress(
                 tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue());
 
@@ -399,9 +399,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
     private void savePreset(String presetName) {
         ScanConfig preset = new ScanConfig();
         preset.setHost(presetName);
-        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getSecondary());
-        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getSecondary());
-        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getIndex());
+        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getIndex());
+        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
         int[] probeSettings = {
@@ -415,7 +415,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
 
         preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
-        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getIndex());
 
         preset.setMode(panelDataSource.getFrameCount());
         preset.setFlags(0);
