@@ -1,9 +1,9 @@
 package app.files;
 
 public interface FrameCallback {
-    void onMessage(String message);
+    void onFailure(String message);
 
-    void onFailed();
+    void onFinish();
 
-    void onCancelled();
+    void onSuccess();
 }

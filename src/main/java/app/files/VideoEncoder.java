@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 /**
- * Joins image files into a video with FFmpeg's concat input and reports progress and outcome
+ * Joins image files into a video with FFmpeg's concat input and reports the outcome
  * through FrameCallback.
  */
 public class VideoEncoder {
@@ -41,8 +41,8 @@ public class VideoEncoder {
         // The file written is videoPath with the container's extension; an existing one is kept.
         File file = new File(videoPath + container.getExtension());
         if (file.exists()) {
-            callback.onMessage("Video file already exists");
-            callback.onFailed();
+            callback.onFailure("Video file already exists");
+            callback.onFinish();
             return;
         }
 
@@ -52,8 +52,8 @@ public class VideoEncoder {
         }
 
         if (!outDir.exists()) {
-            callback.onMessage("Could not create video dir");
-            callback.onFailed();
+            callback.onFailure("Could not create video dir");
+            callback.onFinish();
             return;
         }
 
@@ -79,8 +79,8 @@ public class VideoEncoder {
 
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onMessage("Could not write the image list");
-            callback.onFailed();
+            callback.onFailure("Could not write the image list");
+            callback.onFinish();
             return;
         }
 
@@ -152,8 +152,8 @@ public class VideoEncoder {
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
-                    callback.onMessage("FFmpeg binary could not be loaded");
-                    callback.onFailed();
+                    callback.onFailure("FFmpeg binary could not be loaded");
+                    callback.onFinish();
                 }
 
                 @Override
@@ -173,8 +173,8 @@ public class VideoEncoder {
             });
         } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
-            callback.onMessage("FFmpeg binary could not be loaded");
-            callback.onFailed();
+            callback.onFailure("FFmpeg binary could not be loaded");
+            callback.onFinish();
             return;
         }
 
@@ -184,17 +184,17 @@ public class VideoEncoder {
             ffmpeg.execute(encodingSettings.toString().split(" "), new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-                    callback.onMessage(message);
+                    callback.onFailure(message);
                 }
 
                 @Override
                 public void onSuccess(String message) {
-                    callback.onCancelled();
+                    callback.onSuccess();
                 }
 
                 @Override
                 public void onFinish() {
-                    callback.onFailed();
+                    callback.onFinish();
                 }
 
                 @Override
@@ -211,8 +211,8 @@ public class VideoEncoder {
             e.printStackTrace();
             // The instance runs one command at a time. A second call while one is running only
             // sends this message and finishes.
-            callback.onMessage("FFmpeg is already running");
-            callback.onFailed();
+            callback.onFailure("FFmpeg is already running");
+            callback.onFinish();
         }
     }
 }

@@ -8,7 +8,7 @@ import app.files.FrameCallback;
 import com.brilator.app.R;
 
 /**
- * This shows toasts through the fragment's context. Only onFailed dismisses the progress dialog;
+ * This shows toasts through the fragment's context. Only onFinish dismisses the progress dialog;
  * the other callbacks leave it open.
  */
 class VideoExportCallback implements FrameCallback {
@@ -22,17 +22,17 @@ class VideoExportCallback implements FrameCallback {
   }
 
   @Override
-  public void onMessage (String message) {
+  public void onFailure (String message) {
     Toast.makeText(fragment.context, R.string.video_exported_error, Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public void onFailed() {
+  public void onFinish() {
     dialog.dismiss();
   }
 
   @Override
-  public void onCancelled() {
+  public void onSuccess() {
     Toast.makeText(fragment.context, R.string.video_exported, Toast.LENGTH_SHORT).show();
   }
 }
