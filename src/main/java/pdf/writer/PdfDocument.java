@@ -20,14 +20,14 @@ public class PdfDocument extends PdfObject2 {
 		xrefSection = new XrefSection();
 		trailer = new PdfTrailer();
 		
-		// The trailer info is set to the MD5 hex of the creation date text.
-		setInfo(PdfUtils.currentPdfDate());
+		// The trailer file id is set to the MD5 hex of the creation date text.
+		setFileId(PdfUtils.currentDateMd5());
 	}
 	
 	/**
 	 * The object is numbered but not added; pass it to addObject to include it in the build.
 	 */
-	public PdfObject addNewObject() {
+	public PdfObject createNextObject() {
 		return objectTable.createNextObject();
 	}
 	
@@ -39,7 +39,7 @@ public class PdfDocument extends PdfObject2 {
 		// offset.
 		sb.append(objectTable.getBody()); // Add object table and objects
 		
-		xrefSection.setXrefOffset(objectTable.getBaseNumber()); // Build xref content based on object table 
+		xrefSection.setFirstNumber(objectTable.getBaseNumber()); // Build xref content based on object table 
 		int counter = 0;
 		while (counter < objectTable.getObjectCount()) {
 			// Incremented first, so numbers 1 through the count are looked up.
@@ -64,7 +64,7 @@ public class PdfDocument extends PdfObject2 {
 		objectTable.addEntry(object);
 	}
 
-	void setInfo(String text) {
-		trailer.setInfo(text);
+	void setFileId(String text) {
+		trailer.setFileId(text);
 	}
 }

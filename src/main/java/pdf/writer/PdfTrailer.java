@@ -7,12 +7,12 @@ package pdf.writer;
 public class PdfTrailer extends PdfObject2 {
 	private int objectCount;
 	private int startXref;
-	private String info;
+	private String fileId;
 	
 	public PdfTrailer() {
 		objectCount = 0;
 		startXref = 0;
-		info = "";
+		fileId = "";
 	}
 	
 	public void setObjectCount(int objectCount) {
@@ -23,8 +23,8 @@ public class PdfTrailer extends PdfObject2 {
 		this.startXref = startXref;
 	}
 	
-	public void setInfo(String info) {
-		this.info = info;
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class PdfTrailer extends PdfObject2 {
 				"<<\n" +
 				"/Size " + (objectCount + 1) + "\n" +
 				"/Root 1 0 R\n" +
-				"/ID [<" + info + "> <" + info + ">]\n" +
+				"/ID [<" + fileId + "> <" + fileId + ">]\n" +
 				">>\n" +
 				"startxref\n" +
 				startXref + "\n" +

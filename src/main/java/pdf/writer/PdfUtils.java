@@ -41,8 +41,7 @@ public class PdfUtils {
 
     	int year = cal.get(Calendar.YEAR);
     	// MONTH is zero-based, so one is added: January gives 1.
-    	int month_1 = cal.get(Calendar.MONTH);
-    	int month = month_1 + 1;
+    	int month = cal.get(Calendar.MONTH) + 1;
     	int day = cal.get(Calendar.DATE);
     	int hours = cal.get(Calendar.HOUR);
     	int mins = cal.get(Calendar.MINUTE);
@@ -61,7 +60,7 @@ public class PdfUtils {
     /**
      * Returns the hex MD5 of the formatted date, not the date text itself.
      */
-    public static String currentPdfDate() {
+    public static String currentDateMd5() {
         return toHexMd5(formatPdfDate(new Date()));
     }
     

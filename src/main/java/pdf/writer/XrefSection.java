@@ -9,7 +9,7 @@ package pdf.writer;
  *
  */
 public class XrefSection extends PdfBlock {
-	private int xrefOffset;
+	private int firstNumber;
 	
 	public XrefSection() {
 		super();
@@ -25,12 +25,12 @@ public class XrefSection extends PdfBlock {
 		// The header line gives the starting number and the entry count, which includes the
 		// initial free entry.
 		return "xref\r\n" + 
-				xrefOffset+" " +(lines.size())+"\r\n" +
+				firstNumber+" " +(lines.size())+"\r\n" +
 				getBody();
 	}
 	// Getters & Setters
-	public void setXrefOffset(int xrefOffset) {
-		this.xrefOffset = xrefOffset;
+	public void setFirstNumber(int firstNumber) {
+		this.firstNumber = firstNumber;
 	}
 	
 	public String getXref() {
@@ -41,12 +41,12 @@ public class XrefSection extends PdfBlock {
 	 * Each entry is a fixed-width line: for example, 17, 0, true gives "0000000017 00000 n "
 	 * followed by LF, 20 bytes in all.
 	 */
-	public void addEntry(int xrefNumber, int xrefGeneration, boolean xrefOccupied) {
+	public void addEntry(int offset, int generation, boolean inUse) {
 		StringBuilder newItem = new StringBuilder();
-		newItem.append(String.format("%010d", xrefNumber)); 	
+		newItem.append(String.format("%010d", offset)); 	
 		newItem.append(" ");
-		newItem.append(String.format("%05d",xrefGeneration));
-		if (xrefOccupied) {
+		newItem.append(String.format("%05d",generation));
+		if (inUse) {
 			newItem.append(" n ");
 		} else {
 			newItem.append(" f ");
@@ -64,6 +64,6 @@ public class XrefSection extends PdfBlock {
 		super.reset();
 		// Every section begins with this free entry, so the count in the header includes it.
 		addEntry(0,65535,false);
-		xrefOffset = 0;
+		firstNumber = 0;
 	}
 }

@@ -44,7 +44,7 @@ public class PdfDocument {
 	}
 
 	private PdfObject addObject() {
-		PdfObject object = document.addNewObject();
+		PdfObject object = document.createNextObject();
 		document.addObject(object);
 		return object;
 	}
