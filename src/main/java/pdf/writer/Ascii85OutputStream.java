@@ -24,7 +24,7 @@ public class Ascii85OutputStream extends FilterOutputStream {
      * Stays -1 until the first byte is written; after that it is reset to 0 per group and used as
      * the highest base-85 digit.
      */
-    private int groupCount = -1;
+    private int accum5 = -1;
 
     /**
      * Number of bytes already in the current group, 1 to 4; starts at 4 so the first byte opens a
@@ -83,16 +83,16 @@ public class Ascii85OutputStream extends FilterOutputStream {
      */
     @Override
     public void close() throws IOException {
-        // While groupCount is still -1 nothing was written, so neither a group nor the end marker
+        // While accum5 is still -1 nothing was written, so neither a group nor the end marker
         // is output.
-        if (groupCount >= 0) {
+        if (accum5 >= 0) {
             // Carries move from the lowest partial sum upward before digits are taken mod 85.
             accum2 += accum1/85;
             accum3 += accum2/85;
             accum4 += accum3/85;
-            groupCount += accum4/85;
+            accum5 += accum4/85;
 
-            writeEncoded(groupCount + 33);
+            writeEncoded(accum5 + 33);
             writeEncoded(accum4%85 + 33);
             // A partial group of n bytes yields n+1 characters: 1 byte gives 2, and 3 bytes give
             // 4.
@@ -133,7 +133,7 @@ public class Ascii85OutputStream extends FilterOutputStream {
         switch (pendingBytes) {
             case 1:
                 accum3 += data*9;
-                accum2 += data*3*2;
+                accum2 += data*6;
                 accum1 += data;
                 pendingBytes = 2;
                 break;
@@ -147,16 +147,16 @@ public class Ascii85OutputStream extends FilterOutputStream {
                 pendingBytes = 4;
                 break;
             default:
-                if (groupCount >= 0) {
+                if (accum5 >= 0) {
                     // Only full groups of zero bytes become 'z'; a zero partial group at close is
                     // written out in full.
-                    if (groupCount != 0 || accum4 != 0 || accum3 != 0 || accum2 != 0 || accum1 != 0) {
+                    if (accum5 != 0 || accum4 != 0 || accum3 != 0 || accum2 != 0 || accum1 != 0) {
                         accum2 += accum1/85;
                         accum3 += accum2/85;
                         accum4 += accum3/85;
-                        groupCount += accum4/85;
+                        accum5 += accum4/85;
 
-                        writeEncoded(groupCount + 33);
+                        writeEncoded(accum5 + 33);
                         writeEncoded(accum4%85 + 33);
                         writeEncoded(accum3%85 + 33);
                         writeEncoded(accum2%85 + 33);
@@ -168,7 +168,7 @@ public class Ascii85OutputStream extends FilterOutputStream {
                     }
                 }
                 // Starts a new group with this byte as its first.
-                groupCount = 0;
+                accum5 = 0;
                 accum4 = data*27;
                 accum3 = data*27;
                 accum2 = data*9;

@@ -46,9 +46,9 @@ public class ObjectTable extends PdfBlock {
 		int localOffset = offset;
 		String objString;
 		PdfObject object;
-		int counter=1;
-		while (counter<=entries.size()) {
-			object = findObject(counter);
+		int number=1;
+		while (number<=entries.size()) {
+			object = findObject(number);
 			if (object != null) {
 				objString = object.toPdfString()+"\n";
 				object.setOffset(localOffset);
@@ -58,7 +58,7 @@ public class ObjectTable extends PdfBlock {
 			lines.add(objString);
 			localOffset += objString.length(); 
 			
-			counter++;
+			number++;
 		}
 		return joinLines();
 	}

@@ -22,8 +22,8 @@ public class PdfHeader extends PdfObject2 {
 	/**
 	 * Rebuilds the header text at once; reset uses version 1.4.
 	 */
-	public void setVersion(int sub1, int sub2) {
-		version = Integer.toString(sub1)+"."+Integer.toString(sub2);
+	public void setVersion(int major, int minor) {
+		version = Integer.toString(major)+"."+Integer.toString(minor);
 		buildHeader();
 	}
 	
