@@ -5,7 +5,7 @@ package pdf.writer;
  * 
  * 
  */
-public class DelimitedBlock extends PdfObject2 {
+public class DelimitedBlock extends PdfPart {
 	protected StringBuilder buffer; //Content of the block
 	private final String prefix;
 	private final String suffix;

@@ -6,7 +6,7 @@ package pdf.writer;
  * 
  *
  */
-public class ObjectId extends PdfObject2 {
+public class ObjectId extends PdfPart {
 	private int objectNumber,
 				generation;
 	

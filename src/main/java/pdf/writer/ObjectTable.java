@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * objects into the resulting string.
  * 
  * @see PdfDocument
- * @see PdfObject2
+ * @see PdfPart
 
  */
 public class ObjectTable extends PdfBlock {

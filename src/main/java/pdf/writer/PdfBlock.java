@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A part of the document made of text lines that are joined in order.
  */
-public class PdfBlock extends PdfObject2 {
+public class PdfBlock extends PdfPart {
 	protected List<String> lines;
 	
 	public PdfBlock() {

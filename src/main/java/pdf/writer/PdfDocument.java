@@ -4,7 +4,7 @@ package pdf.writer;
  * Assembles a PDF document from its header, object table, xref section
  * and trailer.
  */
-public class PdfDocument extends PdfObject2 {
+public class PdfDocument extends PdfPart {
 
 	private PdfHeader header;
 	private ObjectTable objectTable;

@@ -6,7 +6,7 @@ package pdf.writer;
  * 
  *
  */
-public class PdfHeader extends PdfObject2 {
+public class PdfHeader extends PdfPart {
 	private String version,
 					headerText;
 

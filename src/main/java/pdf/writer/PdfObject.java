@@ -4,11 +4,11 @@ package pdf.writer;
  * This class represents a Pdf object containing at maximum one dictionary and one payload.<br>
  * The payload is only written when the object has a dictionary.
  * 
- * @see PdfObject2
+ * @see PdfPart
  * 
  */
 	
-public class PdfObject extends PdfObject2 {
+public class PdfObject extends PdfPart {
 	private boolean inUse;
 	private ObjectId id;
 	private DelimitedBlock objectBlock;

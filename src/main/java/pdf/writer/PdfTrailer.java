@@ -4,7 +4,7 @@ package pdf.writer;
  * Builds the trailer of the document: the size of the xref table, the catalog as
  * object 1, the file identifier and the offset of the xref section.
  */
-public class PdfTrailer extends PdfObject2 {
+public class PdfTrailer extends PdfPart {
 	private int objectCount;
 	private int startXref;
 	private String fileId;

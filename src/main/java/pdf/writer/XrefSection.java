@@ -5,7 +5,7 @@ package pdf.writer;
  * 
  * @see PdfDocument
  * @see PdfBlock
- * @see PdfObject2
+ * @see PdfPart
  *
  */
 public class XrefSection extends PdfBlock {

@@ -3,5 +3,5 @@ package pdf.writer;
 /**
  * Common base of the parts a PDF document is built from.
  */
-public abstract class PdfObject2 {
+public abstract class PdfPart {
 }
