@@ -213,15 +213,15 @@ public class FileUtil {
      * Writes the contents of a byte stream to a file
      *
      * @param outputStream - a ByteArrayOutputStream
-     * @param file - a file path
+     * @param directory - a directory path
      * @param fileName - file name with extension
      *
      * @return true if output stream is successfully written to file, false if an exception has been thrown or the file couldn't be created
      */
-    public static boolean writeStream(ByteArrayOutputStream outputStream, String file, String fileName) {
+    public static boolean writeStream(ByteArrayOutputStream outputStream, String directory, String fileName) {
 
         //Create the directory if it doesn't exist yet
-        File newDir = new File(file);
+        File newDir = new File(directory);
 
         if (!newDir.exists()) {
             if (!newDir.mkdirs()) {
@@ -231,9 +231,9 @@ public class FileUtil {
         }
 
         try {
-            File createNewFile = new File(file, fileName);
+            File newFile = new File(directory, fileName);
             // false truncates, so an existing file with this name is overwritten.
-            FileOutputStream fos = new FileOutputStream(createNewFile, false);
+            FileOutputStream fos = new FileOutputStream(newFile, false);
 
             try {
                 //Actually write the stream to our file
@@ -266,8 +266,8 @@ public class FileUtil {
             File[] files = file.listFiles();
             // An unreadable directory lists nothing; its own delete then fails.
             if (files != null) {
-                for (File file2 : files) {
-                    deleteFile(file2);
+                for (File child : files) {
+                    deleteFile(child);
                 }
             }
         }
@@ -329,14 +329,14 @@ public class FileUtil {
      */
 
     public static boolean copyFileByPath(String src, String dst) {
-        File direc = new File(src);
-        File dstr = new File(dst);
+        File srcFile = new File(src);
+        File dstFile = new File(dst);
 
         //If it's a folder path, don't bother
-        if ((direc.isDirectory()) || (dstr.isDirectory()))
+        if ((srcFile.isDirectory()) || (dstFile.isDirectory()))
             return false;
 
-        File dstParent = dstr.getParentFile();
+        File dstParent = dstFile.getParentFile();
 
         //If parent doesn't exist, make it
         if (!dstParent.exists())
@@ -344,7 +344,7 @@ public class FileUtil {
 
         //If this succeeded copy it.
         if (dstParent.exists()) {
-            return copyFile(direc, dstr);
+            return copyFile(srcFile, dstFile);
         }
 
         return false;
