@@ -64,7 +64,6 @@ public class ReportPdf {
         // Each pass fills one page with a header and up to four images in a 2x2 grid. With no
         // images the loop never runs, so no header is drawn.
         while (count < savedImages.size()) {
-            int prevCount = count;
             int currY = 842 - 50;
 
             doc.setFont("Type1","Helvetica-Bold");
@@ -74,14 +73,14 @@ public class ReportPdf {
             doc.drawText(200, currY, 12, record.getCode() + " " + record.getSummary());
 
             // Header rows are 20 points apart.
-            currY -= 2 * 10;
+            currY -= 20;
             doc.setFont("Type1","Helvetica-Bold");
             doc.drawText(90, currY, 12, "Patient ID:");
 
             doc.setFont("Type1","Helvetica");
             doc.drawText(200, currY, 12, record.getLabel());
 
-            currY -= 2 * 10;
+            currY -= 20;
             doc.setFont("Type1","Helvetica-Bold");
             doc.drawText(90, currY, 12, "Scan Date:");
 
@@ -89,34 +88,34 @@ public class ReportPdf {
             doc.drawText(200, currY, 12, scanDate);
 
             // The fields after Scan Date appear only on the first page.
-            if(prevCount == 0){
-                currY -= 2 * 10;
+            if(count == 0){
+                currY -= 20;
                 doc.setFont("Type1","Helvetica-Bold");
                 doc.drawText(90, currY, 12, "Cardiac Activity:");
 
                 doc.setFont("Type1","Helvetica");
                 doc.drawText(200, currY, 12, "Observed | Absent");
 
-                currY -= 2 * 10;
+                currY -= 20;
                 doc.setFont("Type1","Helvetica-Bold");
                 doc.drawText(90, currY, 12, "Presentation:");
 
-                currY -= 2 * 10;
+                currY -= 20;
                 doc.setFont("Type1","Helvetica-Bold");
                 doc.drawText(90, currY, 12, "Amniotic fluid Volume:");
 
                 doc.setFont("Type1","Helvetica");
                 doc.drawText(240, currY, 12, "DVP     cm");
 
-                currY -= 2 * 10;
+                currY -= 20;
                 doc.setFont("Type1","Helvetica-Bold");
                 doc.drawText(90, currY, 12, "Sonographer:");
 
-                currY -= 2 * 10;
+                currY -= 20;
                 doc.setFont("Type1","Helvetica-Bold");
                 doc.drawText(90, currY, 12, "Attending MD:");
 
-                currY -= 2 * 10;
+                currY -= 20;
                 doc.setFont("Type1","Helvetica-Bold");
                 doc.drawText(90, currY, 12, "Facility:");
 
@@ -125,31 +124,31 @@ public class ReportPdf {
             }
             // Example: on the first page the header ends at y 632, so the first image row sits at
             // 386 and the second at 166. Later pages put them at 506 and 286.
-            currY -= 123 * 2;
+            currY -= 246;
 
             if(count < savedImages.size()) {
-                doc.drawImage(88, currY, 108 * 2, 108 * 2, BitmapFactory.decodeFile(savedImages.get(count)));
+                doc.drawImage(88, currY, 216, 216, BitmapFactory.decodeFile(savedImages.get(count)));
                 ++count;
             }
             if(count < savedImages.size()) {
                 // Images are 216 points square. The columns start at x 88 and 308, leaving 4
                 // points between them; the rows, 220 apart, also leave 4.
-                doc.drawImage(308, currY, 108 * 2, 108 * 2, BitmapFactory.decodeFile(savedImages.get(count)));
+                doc.drawImage(308, currY, 216, 216, BitmapFactory.decodeFile(savedImages.get(count)));
                 ++count;
             }
-            currY -= 110 * 2;
+            currY -= 220;
 
             if(count < savedImages.size()) {
-                doc.drawImage(88, currY, 108 * 2, 108 * 2, BitmapFactory.decodeFile(savedImages.get(count)));
+                doc.drawImage(88, currY, 216, 216, BitmapFactory.decodeFile(savedImages.get(count)));
                 ++count;
             }
             if(count < savedImages.size()) {
-                doc.drawImage(308, currY, 108 * 2, 108 * 2, BitmapFactory.decodeFile(savedImages.get(count)));
+                doc.drawImage(308, currY, 216, 216, BitmapFactory.decodeFile(savedImages.get(count)));
                 ++count;
             }
 
             // The footer logo is drawn at (50, 30) on every page.
-            doc.drawImage(65 - 15, 20 + 10, 93, 25, emagineLogo);
+            doc.drawImage(50, 30, 93, 25, emagineLogo);
 
             // A new page starts only while images remain, so no empty page trails the report.
             if(count < savedImages.size()) {
