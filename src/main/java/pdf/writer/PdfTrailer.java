@@ -4,15 +4,15 @@ package pdf.writer;
  * Builds the trailer of the document: the size of the xref table, the catalog as
  * object 1, the file identifier and the offset of the xref section.
  */
-public class PdfTrailer extends PdfObject2 {
+public class PdfTrailer extends PdfPart {
 	private int objectCount;
 	private int startXref;
-	private String info;
+	private String fileId;
 	
 	public PdfTrailer() {
 		objectCount = 0;
 		startXref = 0;
-		info = "";
+		fileId = "";
 	}
 	
 	public void setObjectCount(int objectCount) {
@@ -23,8 +23,8 @@ public class PdfTrailer extends PdfObject2 {
 		this.startXref = startXref;
 	}
 	
-	public void setInfo(String info) {
-		this.info = info;
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class PdfTrailer extends PdfObject2 {
 				"<<\n" +
 				"/Size " + (objectCount + 1) + "\n" +
 				"/Root 1 0 R\n" +
-				"/ID [<" + info + "> <" + info + ">]\n" +
+				"/ID [<" + fileId + "> <" + fileId + ">]\n" +
 				">>\n" +
 				"startxref\n" +
 				startXref + "\n" +
