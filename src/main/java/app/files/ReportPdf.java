@@ -34,7 +34,7 @@ public class ReportPdf {
     public static String generateReport(final FileRecord fileRecord, final ScanRecord record, final String organizationName,
                                       final List<String> savedImages, final Resources resources){
 
-        String filePath = buildReportPath(record.getLabel(), fileRecord.getCreatedAt());
+        String filePath = buildReportPath(record.getIdNumber(), fileRecord.getCreatedAt());
         // Logged at error level, since logDebug discards its messages.
         Logger.logErrorMessage("ReportPDF", "File path: " + filePath);
 
@@ -71,7 +71,7 @@ public class ReportPdf {
             doc.drawText(90, currY, 12, "Patient Name:");
 
             doc.setFont("Type1","Helvetica");
-            doc.drawText(200, currY, 12, record.getCode() + " " + record.getSummary());
+            doc.drawText(200, currY, 12, record.getFirstName() + " " + record.getLastName());
 
             // Header rows are 20 points apart.
             currY -= 2 * 10;
@@ -79,7 +79,7 @@ public class ReportPdf {
             doc.drawText(90, currY, 12, "Patient ID:");
 
             doc.setFont("Type1","Helvetica");
-            doc.drawText(200, currY, 12, record.getLabel());
+            doc.drawText(200, currY, 12, record.getIdNumber());
 
             currY -= 2 * 10;
             doc.setFont("Type1","Helvetica-Bold");

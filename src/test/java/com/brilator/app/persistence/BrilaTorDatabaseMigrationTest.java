@@ -61,9 +61,9 @@ public class BrilaTorDatabaseMigrationTest {
 
         assertEquals(2, database.getOpenHelper().getReadableDatabase().getVersion());
         ScanRecord patient = database.patientDao().findByUid(1);
-        assertEquals("A-17", patient.getLabel());
-        assertEquals("Smith", patient.getSummary());
-        assertEquals(Character.valueOf('F'), patient.getFlag());
+        assertEquals("A-17", patient.getIdNumber());
+        assertEquals("Smith", patient.getLastName());
+        assertEquals(Character.valueOf('F'), patient.getSex());
         FileRecord study = database.studyDao().findByUid(1);
         assertEquals("folder-1", study.getTitle());
         assertEquals(1, study.getSize());

@@ -47,40 +47,39 @@ public final class PatientDaoImpl implements PatientDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ScanRecord value) {
-                // Bind positions follow the column list above: uid, id_number from getLabel,
-                // first_name from getCode, last_name from getSummary, birth_date from getDate, sex
-                // from getFlag. Reordering either side swaps fields without any error.
+                // Bind positions follow the column list above. Reordering either side swaps fields
+                // without any error.
                 stmt.bindLong(1, value.getId());
-                if (value.getLabel() == null) {
+                if (value.getIdNumber() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getLabel());
+                    stmt.bindString(2, value.getIdNumber());
                 }
-                if (value.getCode() == null) {
+                if (value.getFirstName() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getCode());
+                    stmt.bindString(3, value.getFirstName());
                 }
-                if (value.getSummary() == null) {
+                if (value.getLastName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getSummary());
+                    stmt.bindString(4, value.getLastName());
                 }
                 final String _tmp;
                 // Dates are stored as text through DateUtils; a null result is written as SQL
                 // NULL.
-                _tmp = DateUtils.formatDate(value.getDate());
+                _tmp = DateUtils.formatDate(value.getBirthDate());
                 if (_tmp == null) {
                     stmt.bindNull(5);
                 } else {
                     stmt.bindString(5, _tmp);
                 }
-                if (value.getFlag() == null) {
+                if (value.getSex() == null) {
                     stmt.bindNull(6);
                 } else {
-                    // The sex flag is stored as its char code, so 'F' becomes 70. Reads cast the
+                    // The sex is stored as its char code, so 'F' becomes 70. Reads cast the
                     // integer back to char.
-                    stmt.bindLong(6, value.getFlag().charValue());
+                    stmt.bindLong(6, value.getSex().charValue());
                 }
             }
         };
@@ -124,41 +123,41 @@ public final class PatientDaoImpl implements PatientDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "id_number");
-            final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "first_name");
-            final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "last_name");
-            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
-            final int _cursorIndexOfFlag = CursorUtil.getColumnIndexOrThrow(_cursor, "sex");
+            final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "id_number");
+            final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "first_name");
+            final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last_name");
+            final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
+            final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(_cursor, "sex");
             final ScanRecord _result;
             // Only the first row is read; any further matches are ignored.
             if (_cursor.moveToFirst()) {
-                final Character _tmpFlag;
+                final Character _tmpSex;
                 _result = new ScanRecord();
                 final long _tmpId;
                 _tmpId = _cursor.getLong(_cursorIndexOfId);
                 _result.setId(_tmpId);
-                final String _tmpLabel;
-                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
-                _result.setLabel(_tmpLabel);
-                final String _tmpCode;
-                _tmpCode = _cursor.getString(_cursorIndexOfCode);
-                _result.setCode(_tmpCode);
-                final String _tmpSummary;
-                _tmpSummary = _cursor.getString(_cursorIndexOfSummary);
-                _result.setSummary(_tmpSummary);
-                final Date _tmpDate;
+                final String _tmpIdNumber;
+                _tmpIdNumber = _cursor.getString(_cursorIndexOfIdNumber);
+                _result.setIdNumber(_tmpIdNumber);
+                final String _tmpFirstName;
+                _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                _result.setFirstName(_tmpFirstName);
+                final String _tmpLastName;
+                _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                _result.setLastName(_tmpLastName);
+                final Date _tmpBirthDate;
                 final String _tmp;
-                _tmp = _cursor.getString(_cursorIndexOfDate);
-                _tmpDate = DateUtils.parseDate(_tmp);
-                _result.setDate(_tmpDate);
+                _tmp = _cursor.getString(_cursorIndexOfBirthDate);
+                _tmpBirthDate = DateUtils.parseDate(_tmp);
+                _result.setBirthDate(_tmpBirthDate);
                 // NULL is checked first so an unset sex stays null rather than becoming a char
                 // built from getInt.
-                if (_cursor.isNull(_cursorIndexOfFlag)) {
-                    _tmpFlag = null;
+                if (_cursor.isNull(_cursorIndexOfSex)) {
+                    _tmpSex = null;
                 } else {
-                    _tmpFlag = (char)_cursor.getInt(_cursorIndexOfFlag);
+                    _tmpSex = (char)_cursor.getInt(_cursorIndexOfSex);
                 }
-                _result.setFlag(_tmpFlag);
+                _result.setSex(_tmpSex);
             } else {
                 _result = null;
             }
@@ -187,40 +186,40 @@ public final class PatientDaoImpl implements PatientDao {
                     @Override
                     protected List<ScanRecord> convertRows(Cursor cursor) {
                         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
-                        final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(cursor, "id_number");
-                        final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(cursor, "first_name");
-                        final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(cursor, "last_name");
-                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(cursor, "birth_date");
-                        final int _cursorIndexOfFlag = CursorUtil.getColumnIndexOrThrow(cursor, "sex");
+                        final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(cursor, "id_number");
+                        final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(cursor, "first_name");
+                        final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(cursor, "last_name");
+                        final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(cursor, "birth_date");
+                        final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(cursor, "sex");
                         // Sized to the page's row count so the list does not regrow.
                         final List<ScanRecord> _result = new ArrayList<ScanRecord>(cursor.getCount());
                         while(cursor.moveToNext()) {
                             final ScanRecord _item;
-                            final Character _tmpFlag;
+                            final Character _tmpSex;
                             _item = new ScanRecord();
                             final long _tmpId;
                             _tmpId = cursor.getLong(_cursorIndexOfId);
                             _item.setId(_tmpId);
-                            final String _tmpLabel;
-                            _tmpLabel = cursor.getString(_cursorIndexOfLabel);
-                            _item.setLabel(_tmpLabel);
-                            final String _tmpCode;
-                            _tmpCode = cursor.getString(_cursorIndexOfCode);
-                            _item.setCode(_tmpCode);
-                            final String _tmpSummary;
-                            _tmpSummary = cursor.getString(_cursorIndexOfSummary);
-                            _item.setSummary(_tmpSummary);
-                            final Date _tmpDate;
+                            final String _tmpIdNumber;
+                            _tmpIdNumber = cursor.getString(_cursorIndexOfIdNumber);
+                            _item.setIdNumber(_tmpIdNumber);
+                            final String _tmpFirstName;
+                            _tmpFirstName = cursor.getString(_cursorIndexOfFirstName);
+                            _item.setFirstName(_tmpFirstName);
+                            final String _tmpLastName;
+                            _tmpLastName = cursor.getString(_cursorIndexOfLastName);
+                            _item.setLastName(_tmpLastName);
+                            final Date _tmpBirthDate;
                             final String _tmp;
-                            _tmp = cursor.getString(_cursorIndexOfDate);
-                            _tmpDate = DateUtils.parseDate(_tmp);
-                            _item.setDate(_tmpDate);
-                            if (cursor.isNull(_cursorIndexOfFlag)) {
-                                _tmpFlag = null;
+                            _tmp = cursor.getString(_cursorIndexOfBirthDate);
+                            _tmpBirthDate = DateUtils.parseDate(_tmp);
+                            _item.setBirthDate(_tmpBirthDate);
+                            if (cursor.isNull(_cursorIndexOfSex)) {
+                                _tmpSex = null;
                             } else {
-                                _tmpFlag = (char)cursor.getInt(_cursorIndexOfFlag);
+                                _tmpSex = (char)cursor.getInt(_cursorIndexOfSex);
                             }
-                            _item.setFlag(_tmpFlag);
+                            _item.setSex(_tmpSex);
                             _result.add(_item);
                         }
                         return _result;
@@ -258,39 +257,39 @@ public final class PatientDaoImpl implements PatientDao {
                     @Override
                     protected List<ScanRecord> convertRows(Cursor cursor) {
                         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
-                        final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(cursor, "id_number");
-                        final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(cursor, "first_name");
-                        final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(cursor, "last_name");
-                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(cursor, "birth_date");
-                        final int _cursorIndexOfFlag = CursorUtil.getColumnIndexOrThrow(cursor, "sex");
+                        final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(cursor, "id_number");
+                        final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(cursor, "first_name");
+                        final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(cursor, "last_name");
+                        final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(cursor, "birth_date");
+                        final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(cursor, "sex");
                         final List<ScanRecord> _result = new ArrayList<ScanRecord>(cursor.getCount());
                         while(cursor.moveToNext()) {
                             final ScanRecord _item;
-                            final Character _tmpFlag;
+                            final Character _tmpSex;
                             _item = new ScanRecord();
                             final long _tmpId;
                             _tmpId = cursor.getLong(_cursorIndexOfId);
                             _item.setId(_tmpId);
-                            final String _tmpLabel;
-                            _tmpLabel = cursor.getString(_cursorIndexOfLabel);
-                            _item.setLabel(_tmpLabel);
-                            final String _tmpCode;
-                            _tmpCode = cursor.getString(_cursorIndexOfCode);
-                            _item.setCode(_tmpCode);
-                            final String _tmpSummary;
-                            _tmpSummary = cursor.getString(_cursorIndexOfSummary);
-                            _item.setSummary(_tmpSummary);
-                            final Date _tmpDate;
+                            final String _tmpIdNumber;
+                            _tmpIdNumber = cursor.getString(_cursorIndexOfIdNumber);
+                            _item.setIdNumber(_tmpIdNumber);
+                            final String _tmpFirstName;
+                            _tmpFirstName = cursor.getString(_cursorIndexOfFirstName);
+                            _item.setFirstName(_tmpFirstName);
+                            final String _tmpLastName;
+                            _tmpLastName = cursor.getString(_cursorIndexOfLastName);
+                            _item.setLastName(_tmpLastName);
+                            final Date _tmpBirthDate;
                             final String _tmp;
-                            _tmp = cursor.getString(_cursorIndexOfDate);
-                            _tmpDate = DateUtils.parseDate(_tmp);
-                            _item.setDate(_tmpDate);
-                            if (cursor.isNull(_cursorIndexOfFlag)) {
-                                _tmpFlag = null;
+                            _tmp = cursor.getString(_cursorIndexOfBirthDate);
+                            _tmpBirthDate = DateUtils.parseDate(_tmp);
+                            _item.setBirthDate(_tmpBirthDate);
+                            if (cursor.isNull(_cursorIndexOfSex)) {
+                                _tmpSex = null;
                             } else {
-                                _tmpFlag = (char)cursor.getInt(_cursorIndexOfFlag);
+                                _tmpSex = (char)cursor.getInt(_cursorIndexOfSex);
                             }
-                            _item.setFlag(_tmpFlag);
+                            _item.setSex(_tmpSex);
                             _result.add(_item);
                         }
                         return _result;
@@ -320,39 +319,39 @@ public final class PatientDaoImpl implements PatientDao {
                     @Override
                     protected List<ScanRecord> convertRows(Cursor cursor) {
                         final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
-                        final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(cursor, "id_number");
-                        final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(cursor, "first_name");
-                        final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(cursor, "last_name");
-                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(cursor, "birth_date");
-                        final int _cursorIndexOfFlag = CursorUtil.getColumnIndexOrThrow(cursor, "sex");
+                        final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(cursor, "id_number");
+                        final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(cursor, "first_name");
+                        final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(cursor, "last_name");
+                        final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(cursor, "birth_date");
+                        final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(cursor, "sex");
                         final List<ScanRecord> _result = new ArrayList<ScanRecord>(cursor.getCount());
                         while(cursor.moveToNext()) {
                             final ScanRecord _item;
-                            final Character _tmpFlag;
+                            final Character _tmpSex;
                             _item = new ScanRecord();
                             final long _tmpId;
                             _tmpId = cursor.getLong(_cursorIndexOfId);
                             _item.setId(_tmpId);
-                            final String _tmpLabel;
-                            _tmpLabel = cursor.getString(_cursorIndexOfLabel);
-                            _item.setLabel(_tmpLabel);
-                            final String _tmpCode;
-                            _tmpCode = cursor.getString(_cursorIndexOfCode);
-                            _item.setCode(_tmpCode);
-                            final String _tmpSummary;
-                            _tmpSummary = cursor.getString(_cursorIndexOfSummary);
-                            _item.setSummary(_tmpSummary);
-                            final Date _tmpDate;
+                            final String _tmpIdNumber;
+                            _tmpIdNumber = cursor.getString(_cursorIndexOfIdNumber);
+                            _item.setIdNumber(_tmpIdNumber);
+                            final String _tmpFirstName;
+                            _tmpFirstName = cursor.getString(_cursorIndexOfFirstName);
+                            _item.setFirstName(_tmpFirstName);
+                            final String _tmpLastName;
+                            _tmpLastName = cursor.getString(_cursorIndexOfLastName);
+                            _item.setLastName(_tmpLastName);
+                            final Date _tmpBirthDate;
                             final String _tmp;
-                            _tmp = cursor.getString(_cursorIndexOfDate);
-                            _tmpDate = DateUtils.parseDate(_tmp);
-                            _item.setDate(_tmpDate);
-                            if (cursor.isNull(_cursorIndexOfFlag)) {
-                                _tmpFlag = null;
+                            _tmp = cursor.getString(_cursorIndexOfBirthDate);
+                            _tmpBirthDate = DateUtils.parseDate(_tmp);
+                            _item.setBirthDate(_tmpBirthDate);
+                            if (cursor.isNull(_cursorIndexOfSex)) {
+                                _tmpSex = null;
                             } else {
-                                _tmpFlag = (char)cursor.getInt(_cursorIndexOfFlag);
+                                _tmpSex = (char)cursor.getInt(_cursorIndexOfSex);
                             }
-                            _item.setFlag(_tmpFlag);
+                            _item.setSex(_tmpSex);
                             _result.add(_item);
                         }
                         return _result;
@@ -378,38 +377,38 @@ public final class PatientDaoImpl implements PatientDao {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
                     final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-                    final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "id_number");
-                    final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "first_name");
-                    final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "last_name");
-                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
-                    final int _cursorIndexOfFlag = CursorUtil.getColumnIndexOrThrow(_cursor, "sex");
+                    final int _cursorIndexOfIdNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "id_number");
+                    final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "first_name");
+                    final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last_name");
+                    final int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
+                    final int _cursorIndexOfSex = CursorUtil.getColumnIndexOrThrow(_cursor, "sex");
                     final ScanRecord _result;
                     if (_cursor.moveToFirst()) {
-                        final Character _tmpFlag;
+                        final Character _tmpSex;
                         _result = new ScanRecord();
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
                         _result.setId(_tmpId);
-                        final String _tmpLabel;
-                        _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
-                        _result.setLabel(_tmpLabel);
-                        final String _tmpCode;
-                        _tmpCode = _cursor.getString(_cursorIndexOfCode);
-                        _result.setCode(_tmpCode);
-                        final String _tmpSummary;
-                        _tmpSummary = _cursor.getString(_cursorIndexOfSummary);
-                        _result.setSummary(_tmpSummary);
-                        final Date _tmpDate;
+                        final String _tmpIdNumber;
+                        _tmpIdNumber = _cursor.getString(_cursorIndexOfIdNumber);
+                        _result.setIdNumber(_tmpIdNumber);
+                        final String _tmpFirstName;
+                        _tmpFirstName = _cursor.getString(_cursorIndexOfFirstName);
+                        _result.setFirstName(_tmpFirstName);
+                        final String _tmpLastName;
+                        _tmpLastName = _cursor.getString(_cursorIndexOfLastName);
+                        _result.setLastName(_tmpLastName);
+                        final Date _tmpBirthDate;
                         final String _tmp;
-                        _tmp = _cursor.getString(_cursorIndexOfDate);
-                        _tmpDate = DateUtils.parseDate(_tmp);
-                        _result.setDate(_tmpDate);
-                        if (_cursor.isNull(_cursorIndexOfFlag)) {
-                            _tmpFlag = null;
+                        _tmp = _cursor.getString(_cursorIndexOfBirthDate);
+                        _tmpBirthDate = DateUtils.parseDate(_tmp);
+                        _result.setBirthDate(_tmpBirthDate);
+                        if (_cursor.isNull(_cursorIndexOfSex)) {
+                            _tmpSex = null;
                         } else {
-                            _tmpFlag = (char)_cursor.getInt(_cursorIndexOfFlag);
+                            _tmpSex = (char)_cursor.getInt(_cursorIndexOfSex);
                         }
-                        _result.setFlag(_tmpFlag);
+                        _result.setSex(_tmpSex);
                     } else {
                         _result = null;
                     }

@@ -266,14 +266,11 @@ public final class StudyDaoImpl implements StudyDao {
                                 final long _tmpId;
                                 _tmpId = _cursor.getLong(_cursorIndexOfUid_1);
                                 _tmpPatient.setId(_tmpId);
-                                // Patient columns land in fields with other names: first_name in
-                                // code, last_name in summary, id_number in label, and birth_date,
-                                // parsed, in date.
-                                _tmpPatient.setCode(_cursor.getString(_cursorIndexOfFirstName));
-                                _tmpPatient.setSummary(_cursor.getString(_cursorIndexOfLastName));
+                                _tmpPatient.setFirstName(_cursor.getString(_cursorIndexOfFirstName));
+                                _tmpPatient.setLastName(_cursor.getString(_cursorIndexOfLastName));
                                 final String _tmpDate;
                                 _tmpDate = _cursor.getString(_cursorIndexOfBirthDate);
-                                _tmpPatient.setDate(DateUtils.parseDate(_tmpDate));
+                                _tmpPatient.setBirthDate(DateUtils.parseDate(_tmpDate));
 
                                 // Sex is stored as an integer character code, so a stored 77 comes
                                 // back as 'M'. A NULL column stays a null Character instead of
@@ -286,8 +283,8 @@ public final class StudyDaoImpl implements StudyDao {
                                     _tmpDefaultedNonNullSex = (char) _cursor.getInt(_cursorIndexOfSex);
                                     _tmpSex = _tmpDefaultedNonNullSex;
                                 }
-                                _tmpPatient.setFlag(_tmpSex);
-                                _tmpPatient.setLabel(_cursor.getString(_cursorIndexOfIdNumber));
+                                _tmpPatient.setSex(_tmpSex);
+                                _tmpPatient.setIdNumber(_cursor.getString(_cursorIndexOfIdNumber));
                             } else {
                                 _tmpPatient = null;
                             }
@@ -390,11 +387,11 @@ public final class StudyDaoImpl implements StudyDao {
                                 final long _tmpId;
                                 _tmpId = _cursor.getLong(_cursorIndexOfUid_1);
                                 _tmpPatient.setId(_tmpId);
-                                _tmpPatient.setCode(_cursor.getString(_cursorIndexOfFirstName));
-                                _tmpPatient.setSummary(_cursor.getString(_cursorIndexOfLastName));
+                                _tmpPatient.setFirstName(_cursor.getString(_cursorIndexOfFirstName));
+                                _tmpPatient.setLastName(_cursor.getString(_cursorIndexOfLastName));
                                 final String _tmpDate;
                                 _tmpDate = _cursor.getString(_cursorIndexOfBirthDate);
-                                _tmpPatient.setDate(DateUtils.parseDate(_tmpDate));
+                                _tmpPatient.setBirthDate(DateUtils.parseDate(_tmpDate));
 
                                 final Character _tmpSex;
                                 Character _tmpDefaultedNonNullSex;
@@ -404,8 +401,8 @@ public final class StudyDaoImpl implements StudyDao {
                                     _tmpDefaultedNonNullSex = (char) _cursor.getInt(_cursorIndexOfSex);
                                     _tmpSex = _tmpDefaultedNonNullSex;
                                 }
-                                _tmpPatient.setFlag(_tmpSex);
-                                _tmpPatient.setLabel(_cursor.getString(_cursorIndexOfIdNumber));
+                                _tmpPatient.setSex(_tmpSex);
+                                _tmpPatient.setIdNumber(_cursor.getString(_cursorIndexOfIdNumber));
                             } else {
                                 _tmpPatient = null;
                             }
@@ -496,11 +493,11 @@ public final class StudyDaoImpl implements StudyDao {
                                 final long _tmpId;
                                 _tmpId = _cursor.getLong(_cursorIndexOfUid_1);
                                 _tmpPatient.setId(_tmpId);
-                                _tmpPatient.setCode(_cursor.getString(_cursorIndexOfFirstName));
-                                _tmpPatient.setSummary(_cursor.getString(_cursorIndexOfLastName));
+                                _tmpPatient.setFirstName(_cursor.getString(_cursorIndexOfFirstName));
+                                _tmpPatient.setLastName(_cursor.getString(_cursorIndexOfLastName));
                                 final String _tmpDate;
                                 _tmpDate = _cursor.getString(_cursorIndexOfBirthDate);
-                                _tmpPatient.setDate(DateUtils.parseDate(_tmpDate));
+                                _tmpPatient.setBirthDate(DateUtils.parseDate(_tmpDate));
 
                                 final Character _tmpSex;
                                 Character _tmpDefaultedNonNullSex;
@@ -510,8 +507,8 @@ public final class StudyDaoImpl implements StudyDao {
                                     _tmpDefaultedNonNullSex = (char) _cursor.getInt(_cursorIndexOfSex);
                                     _tmpSex = _tmpDefaultedNonNullSex;
                                 }
-                                _tmpPatient.setFlag(_tmpSex);
-                                _tmpPatient.setLabel(_cursor.getString(_cursorIndexOfIdNumber));
+                                _tmpPatient.setSex(_tmpSex);
+                                _tmpPatient.setIdNumber(_cursor.getString(_cursorIndexOfIdNumber));
                             } else {
                                 _tmpPatient = null;
                             }

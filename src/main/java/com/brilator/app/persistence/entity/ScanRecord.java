@@ -4,16 +4,16 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * One scan entry: label, code, summary, date and a one-character flag, plus a numeric id that is
- * assigned separately.
+ * One patient: id number, first name, last name, birth date and a one-character sex, plus a
+ * numeric id that is assigned separately.
  */
 public class ScanRecord {
     private long id;
-    private String label;
-    private String code;
-    private String summary;
-    private Date date;
-    private Character flag;
+    private String idNumber;
+    private String firstName;
+    private String lastName;
+    private Date birthDate;
+    private Character sex;
 
     public ScanRecord() {
     }
@@ -21,16 +21,16 @@ public class ScanRecord {
     /**
      * The id is not taken here and stays 0 until setId is called.
      */
-    public ScanRecord(String label,
-                      String code,
-                      String summary,
-                      Date date,
-                      Character flag) {
-        this.label = label;
-        this.code = code;
-        this.summary = summary;
-        this.date = date;
-        this.flag = flag;
+    public ScanRecord(String idNumber,
+                      String firstName,
+                      String lastName,
+                      Date birthDate,
+                      Character sex) {
+        this.idNumber = idNumber;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.birthDate = birthDate;
+        this.sex = sex;
     }
 
     /**
@@ -49,11 +49,11 @@ public class ScanRecord {
             ScanRecord that = (ScanRecord) o;
             // The id is compared too, so the same record before and after setId no longer counts
             // as equal.
-            result = Objects.equals(that.getLabel(), this.label)
-                    && Objects.equals(that.getFlag(), this.flag)
-                    && Objects.equals(that.getDate(), this.date)
-                    && Objects.equals(that.getCode(), this.code)
-                    && Objects.equals(that.getSummary(), this.summary)
+            result = Objects.equals(that.getIdNumber(), this.idNumber)
+                    && Objects.equals(that.getSex(), this.sex)
+                    && Objects.equals(that.getBirthDate(), this.birthDate)
+                    && Objects.equals(that.getFirstName(), this.firstName)
+                    && Objects.equals(that.getLastName(), this.lastName)
                     && that.getId() == this.id;
         }
         return result;
@@ -64,7 +64,7 @@ public class ScanRecord {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(label, flag, date, code, summary, id);
+        return Objects.hash(idNumber, sex, birthDate, firstName, lastName, id);
     }
 
     public void setId(long id) {
@@ -75,44 +75,44 @@ public class ScanRecord {
         return id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setIdNumber(String idNumber) {
+        this.idNumber = idNumber;
     }
 
-    public String getLabel() {
-        return label;
+    public String getIdNumber() {
+        return idNumber;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getFirstName() {
+        return this.firstName;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getLastName() {
+        return this.lastName;
     }
 
-    public void setDate(Date date) {
-        this.date = date;
+    public void setBirthDate(Date birthDate) {
+        this.birthDate = birthDate;
     }
 
-    public Date getDate() {
-        return this.date;
+    public Date getBirthDate() {
+        return this.birthDate;
     }
 
-    public void setFlag(Character flag) {
-        this.flag = flag;
+    public void setSex(Character sex) {
+        this.sex = sex;
     }
 
-    public Character getFlag() {
-        return this.flag;
+    public Character getSex() {
+        return this.sex;
     }
 
     /**

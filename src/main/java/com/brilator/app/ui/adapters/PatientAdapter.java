@@ -103,15 +103,15 @@ public class PatientAdapter extends PagedListAdapter<ScanRecord, PatientAdapter.
         }
 
         /**
-         * Fills only label, code, summary and date. The uid, postal code and address views are
+         * Fills only ID number, first name, last name and birth date. The uid, postal code and address views are
          * left as they are.
          */
         void bind(ScanRecord record, View.OnClickListener clickListener) {
-            identificationTextView.setText(record.getLabel());
-            firstNameTextView.setText(record.getCode());
-            lastNameTextView.setText(record.getSummary());
+            identificationTextView.setText(record.getIdNumber());
+            firstNameTextView.setText(record.getFirstName());
+            lastNameTextView.setText(record.getLastName());
             // Formats in the device's default locale and date style.
-            dateTextView.setText(DateFormat.getDateInstance().format(record.getDate()));
+            dateTextView.setText(DateFormat.getDateInstance().format(record.getBirthDate()));
             itemView.setTag(record);
             itemView.setOnClickListener(clickListener);
         }

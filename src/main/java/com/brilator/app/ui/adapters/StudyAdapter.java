@@ -74,8 +74,8 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
          * The values bind() puts in a row, in the same order.
          */
         private static Object[] shownValues(RecordBundle bundle) {
-            return new Object[]{bundle.entry.getLabel(), bundle.entry.getCode(), bundle.fileRecord.getCreatedAt(),
-                    bundle.entry.getSummary(), bundle.fileRecord.getChecksum(), bundle.fileRecord.getAuthor(),
+            return new Object[]{bundle.entry.getIdNumber(), bundle.entry.getFirstName(), bundle.fileRecord.getCreatedAt(),
+                    bundle.entry.getLastName(), bundle.fileRecord.getChecksum(), bundle.fileRecord.getAuthor(),
                     bundle.fileRecord.getComment()};
         }
 
@@ -153,12 +153,12 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
         void bind(RecordBundle bundle, View.OnClickListener clickListener) {
             FileRecord file = bundle.fileRecord;
             ScanRecord record = bundle.entry;
-            identificationTextView.setText(record.getLabel());
-            firstNameTextView.setText(record.getCode());
+            identificationTextView.setText(record.getIdNumber());
+            firstNameTextView.setText(record.getFirstName());
             // Uses the default-locale date and time style, unlike the date-only format in
             // PatientAdapter.
             dateTextView.setText(DateFormat.getDateTimeInstance().format(file.getCreatedAt()));
-            lastNameTextView.setText(record.getSummary());
+            lastNameTextView.setText(record.getLastName());
             examDescriptionTextView.setText(file.getChecksum());
             accessionNumberTextView.setText(file.getAuthor());
             performsPhysicianTextView.setText(file.getComment());

@@ -353,12 +353,12 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
      * Copies a stored patient into the form and rebuilds the picker around its birth date.
      */
     private void populateFields(ScanRecord record) {
-        calendar.setTime(record.getDate());
-        birthDate = record.getDate();
-        idEditText.setText(record.getLabel());
-        firstNameEditText.setText(record.getCode());
-        lastNameEditText.setText(record.getSummary());
-        sex = record.getFlag();
+        calendar.setTime(record.getBirthDate());
+        birthDate = record.getBirthDate();
+        idEditText.setText(record.getIdNumber());
+        firstNameEditText.setText(record.getFirstName());
+        lastNameEditText.setText(record.getLastName());
+        sex = record.getSex();
         // setSelection below raises onItemSelected; this keeps that callback from moving focus.
         skipInitialSexSelection = true;
 
@@ -375,7 +375,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                 break;
         }
 
-        birthDateText.setText(DateFormat.getDateInstance().format(record.getDate()));
+        birthDateText.setText(DateFormat.getDateInstance().format(record.getBirthDate()));
         birthDateText.setError(null);
         // Date pick dialog
         Date today = new Date();
@@ -386,7 +386,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         int maxDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
 
         // The maxima above are read first, then the same calendar is reused for the record's date.
-        todayCalendar.setTime(record.getDate());
+        todayCalendar.setTime(record.getBirthDate());
 
         SpinnerDatePickerDialogBuilder spinnerBuilder = new SpinnerDatePickerDialogBuilder();
         spinnerBuilder.context(context);
@@ -453,13 +453,13 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         // that patient.
         if (patientLiveData != null) {
             if (patientLiveData.getValue() == null) {
-                if (!patientViewModel.exists(record.getLabel())) {
+                if (!patientViewModel.exists(record.getIdNumber())) {
                     saveStudy(record);
                 } else {
                     idEditText.setError(getString(R.string.patient_id_already_exist));
                 }
             } else {
-                if (!record.getLabel().equals(patientLiveData.getValue().getLabel())) {
+                if (!record.getIdNumber().equals(patientLiveData.getValue().getIdNumber())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Not cancelable, so the user must pick create new or edit.
                     builder.setCancelable(false);
@@ -470,7 +470,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // No ID is copied here, so the insert creates a separate patient.
-                            if (!patientViewModel.exists(record.getLabel())) {
+                            if (!patientViewModel.exists(record.getIdNumber())) {
                                 dialogInterface.dismiss();
                                 saveStudy(record);
                             } else {
@@ -483,8 +483,8 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Copies the selected patient's ID, so the existing row is overwritten
-                            // under the new label. Both choices reject a label already in use.
-                            if (!patientViewModel.exists(record.getLabel())) {
+                            // under the new ID number. Both choices reject an ID number in use.
+                            if (!patientViewModel.exists(record.getIdNumber())) {
                                 record.setId(patientLiveData.getValue().getId());
                                 dialogInterface.dismiss();
                                 saveStudy(record);
@@ -496,13 +496,13 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
 
                     builder.show();
                 } else {
-                    // Same label: the record keeps the selected patient's ID and replaces it.
+                    // Same ID number: the record keeps the selected patient's ID and replaces it.
                     record.setId(patientLiveData.getValue().getId());
                     saveStudy(record);
                 }
             }
         } else {
-            if (!patientViewModel.exists(record.getLabel())) {
+            if (!patientViewModel.exists(record.getIdNumber())) {
                 saveStudy(record);
             } else {
                 idEditText.setError(getString(R.string.patient_id_already_exist));

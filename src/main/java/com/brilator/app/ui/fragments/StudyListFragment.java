@@ -250,7 +250,7 @@ public class StudyListFragment extends Fragment
     @Override
     public void onSessionSelected(RecordBundle session) {
         String reportPath = ReportPdf.buildReportPath(
-                session.entry.getLabel(),
+                session.entry.getIdNumber(),
                 session.fileRecord.getCreatedAt());
         File reportFile = new File(reportPath);
         // A missing report file only shows a toast; nothing is logged in that case.

@@ -93,9 +93,9 @@ public class PatientsAndStudiesTest {
         click(R.id.startStudyButton);
         assertTrue(screen() instanceof CaptureModeFragment);
         ScanRecord first = patient(form.studyInfo.getPatientId());
-        assertEquals("P-1", first.getLabel());
-        assertEquals("Smith", first.getSummary());
-        assertEquals(Character.valueOf('F'), first.getFlag());
+        assertEquals("P-1", first.getIdNumber());
+        assertEquals("Smith", first.getLastName());
+        assertEquals(Character.valueOf('F'), first.getSex());
 
         // The form opens on the patient just stored; a new id asks to create a new patient.
         newStudyAgain();
@@ -108,8 +108,8 @@ public class PatientsAndStudiesTest {
         edited.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertTrue(screen() instanceof CaptureModeFragment);
-        assertEquals("Jones", patient(form.studyInfo.getPatientId()).getSummary());
-        assertEquals("Smith", patient(first.getId()).getSummary());
+        assertEquals("Jones", patient(form.studyInfo.getPatientId()).getLastName());
+        assertEquals("Smith", patient(first.getId()).getLastName());
 
         // Giving the selected patient an id already in use is refused.
         newStudyAgain();
@@ -250,7 +250,7 @@ public class PatientsAndStudiesTest {
         assertEquals("Smith", rowText(0, R.id.lastNameTextView));
 
         // the new study form saves a picked patient again under the same uid
-        ann.setSummary("Jones");
+        ann.setLastName("Jones");
         patients.insert(ann);
         AppHost.waitFor(() -> "Jones".equals(rowText(0, R.id.lastNameTextView)), 5000);
     }
