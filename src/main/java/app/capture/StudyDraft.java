@@ -465,15 +465,15 @@ public class StudyDraft {
         String scanFolder  = UUID.randomUUID().toString();
 
         FileRecord record    = new FileRecord();
-        record.setAuthor(accessionNumber);
+        record.setAccessionNumber(accessionNumber);
         record.setCreatedAt(new Date());
-        record.setComment(performingPhysician);
-        record.setFileName("");
-        record.setSize(patientId);
-        record.setPath("PROBE NAME");
-        record.setExtension(referringPhysician);
-        record.setChecksum(studyDescription);
-        record.setTitle(scanFolder);
+        record.setPerformingPhysician(performingPhysician);
+        record.setName("");
+        record.setPatientId(patientId);
+        record.setProbeId("PROBE NAME");
+        record.setReferringPhysician(referringPhysician);
+        record.setStudyDescription(studyDescription);
+        record.setStudyId(scanFolder);
 
         File  dest  = new File(context.getCacheDir() + "/draft");
         // The random folder name keeps each save separate under the patient's folder.

@@ -65,9 +65,9 @@ public class BrilaTorDatabaseMigrationTest {
         assertEquals("Smith", patient.getLastName());
         assertEquals(Character.valueOf('F'), patient.getSex());
         FileRecord study = database.studyDao().findByUid(1);
-        assertEquals("folder-1", study.getTitle());
-        assertEquals(1, study.getSize());
-        assertEquals("ACC-9", study.getAuthor());
+        assertEquals("folder-1", study.getStudyId());
+        assertEquals(1, study.getPatientId());
+        assertEquals("ACC-9", study.getAccessionNumber());
         // Old presets become presets of probe type 1 with the new settings at 0, and their
         // vertical flip is inverted.
         List<ScanConfig> presets = database.presetDao().findByProbeType(1);

@@ -37,7 +37,7 @@ public final class StudyDaoImpl implements StudyDao {
         this.__insertionAdapterOfStudyEntity = new EntityInsertionAdapter<FileRecord>(__db) {
             @Override
             public String createQuery() {
-                // Through nullif, a revision of 0 goes into uid as NULL, so 0 is never stored as a
+                // Through nullif, an id of 0 goes into uid as NULL, so 0 is never stored as a
                 // literal key; any other value is written as the uid. OR REPLACE overwrites a
                 // conflicting row instead of failing the insert.
                 return "INSERT OR REPLACE INTO `studies`(`uid`,`study_id`,`patient_id`,`probe_id`,`accession_number`,`performs_physician`,`referring_physician`,`study_description`,`name`,`date`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
@@ -45,55 +45,52 @@ public final class StudyDaoImpl implements StudyDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, FileRecord value) {
-                // Binding positions follow the column list in createQuery() one for one: revision to uid,
-                // title to study_id, size to patient_id, path to probe_id, author to
-                // accession_number, comment to performs_physician, extension to
-                // referring_physician, checksum to study_description, fileName to name. Reordering
+                // Binding positions follow the column list in createQuery() one for one. Reordering
                 // either side shifts every value into another column.
-                stmt.bindLong(1, value.getRevision());
+                stmt.bindLong(1, value.getId());
 
-                if (value.getTitle() == null) {
+                if (value.getStudyId() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getTitle());
+                    stmt.bindString(2, value.getStudyId());
                 }
 
-                stmt.bindLong(3, value.getSize());
+                stmt.bindLong(3, value.getPatientId());
 
-                if (value.getPath() == null) {
+                if (value.getProbeId() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getPath());
+                    stmt.bindString(4, value.getProbeId());
                 }
 
-                if (value.getAuthor() == null) {
+                if (value.getAccessionNumber() == null) {
                     stmt.bindNull(5);
                 } else {
-                    stmt.bindString(5, value.getAuthor());
+                    stmt.bindString(5, value.getAccessionNumber());
                 }
 
-                if (value.getComment() == null) {
+                if (value.getPerformingPhysician() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getComment());
+                    stmt.bindString(6, value.getPerformingPhysician());
                 }
 
-                if (value.getExtension() == null) {
+                if (value.getReferringPhysician() == null) {
                     stmt.bindNull(7);
                 } else {
-                    stmt.bindString(7, value.getExtension());
+                    stmt.bindString(7, value.getReferringPhysician());
                 }
 
-                if (value.getChecksum() == null) {
+                if (value.getStudyDescription() == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindString(8, value.getChecksum());
+                    stmt.bindString(8, value.getStudyDescription());
                 }
 
-                if (value.getFileName() == null) {
+                if (value.getName() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getFileName());
+                    stmt.bindString(9, value.getName());
                 }
 
                 final String _tmp;
@@ -118,7 +115,7 @@ public final class StudyDaoImpl implements StudyDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, FileRecord value) {
-                stmt.bindLong(1, value.getRevision());
+                stmt.bindLong(1, value.getId());
             }
         };
     }
@@ -150,32 +147,31 @@ public final class StudyDaoImpl implements StudyDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             // Columns are looked up by name, so the order SELECT * returns them in does not
-            // matter. Each index feeds the setter paired with that column in the insert binding,
-            // for example patient_id into setSize.
+            // matter.
             final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "study_id");
-            final int _cursorIndexOfRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_id");
-            final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_id");
-            final int _cursorIndexOfAuthor = CursorUtil.getColumnIndexOrThrow(_cursor, "accession_number");
-            final int _cursorIndexOfComment = CursorUtil.getColumnIndexOrThrow(_cursor, "performs_physician");
-            final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "referring_physician");
-            final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "study_description");
-            final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfStudyId = CursorUtil.getColumnIndexOrThrow(_cursor, "study_id");
+            final int _cursorIndexOfPatientId = CursorUtil.getColumnIndexOrThrow(_cursor, "patient_id");
+            final int _cursorIndexOfProbeId = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_id");
+            final int _cursorIndexOfAccessionNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "accession_number");
+            final int _cursorIndexOfPerformingPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "performs_physician");
+            final int _cursorIndexOfReferringPhysician = CursorUtil.getColumnIndexOrThrow(_cursor, "referring_physician");
+            final int _cursorIndexOfStudyDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "study_description");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
             final FileRecord _result;
             if (_cursor.moveToFirst()) {
                 _result = new FileRecord();
-                _result.setRevision(_cursor.getLong(_cursorIndexOfUid));
-                _result.setTitle(_cursor.getString(_cursorIndexOfTitle));
-                final long _tmpRevision;
-                _tmpRevision = _cursor.getLong(_cursorIndexOfRevision);
-                _result.setSize(_tmpRevision);
-                _result.setPath(_cursor.getString(_cursorIndexOfPath));
-                _result.setAuthor(_cursor.getString(_cursorIndexOfAuthor));
-                _result.setComment(_cursor.getString(_cursorIndexOfComment));
-                _result.setExtension(_cursor.getString(_cursorIndexOfExtension));
-                _result.setChecksum(_cursor.getString(_cursorIndexOfChecksum));
-                _result.setFileName(_cursor.getString(_cursorIndexOfFileName));
+                _result.setId(_cursor.getLong(_cursorIndexOfUid));
+                _result.setStudyId(_cursor.getString(_cursorIndexOfStudyId));
+                final long _tmpPatientId;
+                _tmpPatientId = _cursor.getLong(_cursorIndexOfPatientId);
+                _result.setPatientId(_tmpPatientId);
+                _result.setProbeId(_cursor.getString(_cursorIndexOfProbeId));
+                _result.setAccessionNumber(_cursor.getString(_cursorIndexOfAccessionNumber));
+                _result.setPerformingPhysician(_cursor.getString(_cursorIndexOfPerformingPhysician));
+                _result.setReferringPhysician(_cursor.getString(_cursorIndexOfReferringPhysician));
+                _result.setStudyDescription(_cursor.getString(_cursorIndexOfStudyDescription));
+                _result.setName(_cursor.getString(_cursorIndexOfName));
                 final String _tmpCreatedAt;
                 _tmpCreatedAt = _cursor.getString(_cursorIndexOfCreatedAt);
                 _result.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
@@ -229,29 +225,27 @@ public final class StudyDaoImpl implements StudyDao {
                         while (_cursor.moveToNext()) {
                             final FileRecord _tmpStudy;
                             // A study is built when at least one of its ten columns is non-NULL.
-                            // Only an all-NULL set leaves fileRecord null, and the bundle is still
+                            // Only an all-NULL set leaves study null, and the bundle is still
                             // added to the list.
                             if (!(_cursor.isNull(_cursorIndexOfUid) && _cursor.isNull(_cursorIndexOfPatientUid) && _cursor.isNull(_cursorIndexOfStudyId) && _cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfStudyDescription) && _cursor.isNull(_cursorIndexOfAccessionNumber) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfPerformsPhysician) && _cursor.isNull(_cursorIndexOfReferringPhysician) && _cursor.isNull(_cursorIndexOfProbeId))) {
                                 _tmpStudy = new FileRecord();
-                                // Reads map back the same way the insert binds: uid into revision,
-                                // patient_id into size, and study_id into title.
-                                _tmpStudy.setRevision(_cursor.getLong(_cursorIndexOfUid));
+                                _tmpStudy.setId(_cursor.getLong(_cursorIndexOfUid));
 
-                                final long _tmpRevision;
-                                _tmpRevision = _cursor.getLong(_cursorIndexOfPatientUid);
-                                _tmpStudy.setSize(_tmpRevision);
+                                final long _tmpPatientId;
+                                _tmpPatientId = _cursor.getLong(_cursorIndexOfPatientUid);
+                                _tmpStudy.setPatientId(_tmpPatientId);
 
-                                _tmpStudy.setTitle(_cursor.getString(_cursorIndexOfStudyId));
+                                _tmpStudy.setStudyId(_cursor.getString(_cursorIndexOfStudyId));
 
                                 final String _tmpCreatedAt;
                                 _tmpCreatedAt = _cursor.getString(_cursorIndexOfDate);
                                 _tmpStudy.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
-                                _tmpStudy.setChecksum(_cursor.getString(_cursorIndexOfStudyDescription));
-                                _tmpStudy.setAuthor(_cursor.getString(_cursorIndexOfAccessionNumber));
-                                _tmpStudy.setFileName(_cursor.getString(_cursorIndexOfName));
-                                _tmpStudy.setComment(_cursor.getString(_cursorIndexOfPerformsPhysician));
-                                _tmpStudy.setExtension(_cursor.getString(_cursorIndexOfReferringPhysician));
-                                _tmpStudy.setPath(_cursor.getString(_cursorIndexOfProbeId));
+                                _tmpStudy.setStudyDescription(_cursor.getString(_cursorIndexOfStudyDescription));
+                                _tmpStudy.setAccessionNumber(_cursor.getString(_cursorIndexOfAccessionNumber));
+                                _tmpStudy.setName(_cursor.getString(_cursorIndexOfName));
+                                _tmpStudy.setPerformingPhysician(_cursor.getString(_cursorIndexOfPerformsPhysician));
+                                _tmpStudy.setReferringPhysician(_cursor.getString(_cursorIndexOfReferringPhysician));
+                                _tmpStudy.setProbeId(_cursor.getString(_cursorIndexOfProbeId));
                             } else {
                                 _tmpStudy = null;
                             }
@@ -259,7 +253,7 @@ public final class StudyDaoImpl implements StudyDao {
 
                             final ScanRecord _tmpPatient;
                             // The same rule applies to the patient half: when all six patient
-                            // columns are NULL, entry is null.
+                            // columns are NULL, patient is null.
                             if (!(_cursor.isNull(_cursorIndexOfUid_1) && _cursor.isNull(_cursorIndexOfFirstName) && _cursor.isNull(_cursorIndexOfLastName) && _cursor.isNull(_cursorIndexOfBirthDate) && _cursor.isNull(_cursorIndexOfSex) && _cursor.isNull(_cursorIndexOfIdNumber))) {
                                 _tmpPatient = new ScanRecord();
 
@@ -292,8 +286,8 @@ public final class StudyDaoImpl implements StudyDao {
                             // patient it joined to.
                             final RecordBundle _item;
                             _item = new RecordBundle();
-                            _item.fileRecord = _tmpStudy;
-                            _item.entry = _tmpPatient;
+                            _item.study = _tmpStudy;
+                            _item.patient = _tmpPatient;
                             _result.add(_item);
                         }
                         return _result;
@@ -358,23 +352,23 @@ public final class StudyDaoImpl implements StudyDao {
                             // consistent.
                             if (!(_cursor.isNull(_cursorIndexOfUid) && _cursor.isNull(_cursorIndexOfPatientUid) && _cursor.isNull(_cursorIndexOfStudyId) && _cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfStudyDescription) && _cursor.isNull(_cursorIndexOfAccessionNumber) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfPerformsPhysician) && _cursor.isNull(_cursorIndexOfReferringPhysician) && _cursor.isNull(_cursorIndexOfProbeId))) {
                                 _tmpStudy = new FileRecord();
-                                _tmpStudy.setRevision(_cursor.getLong(_cursorIndexOfUid));
+                                _tmpStudy.setId(_cursor.getLong(_cursorIndexOfUid));
 
-                                final long _tmpRevision;
-                                _tmpRevision = _cursor.getLong(_cursorIndexOfPatientUid);
-                                _tmpStudy.setSize(_tmpRevision);
+                                final long _tmpPatientId;
+                                _tmpPatientId = _cursor.getLong(_cursorIndexOfPatientUid);
+                                _tmpStudy.setPatientId(_tmpPatientId);
 
-                                _tmpStudy.setTitle(_cursor.getString(_cursorIndexOfStudyId));
+                                _tmpStudy.setStudyId(_cursor.getString(_cursorIndexOfStudyId));
 
                                 final String _tmpCreatedAt;
                                 _tmpCreatedAt = _cursor.getString(_cursorIndexOfDate);
                                 _tmpStudy.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
-                                _tmpStudy.setChecksum(_cursor.getString(_cursorIndexOfStudyDescription));
-                                _tmpStudy.setAuthor(_cursor.getString(_cursorIndexOfAccessionNumber));
-                                _tmpStudy.setFileName(_cursor.getString(_cursorIndexOfName));
-                                _tmpStudy.setComment(_cursor.getString(_cursorIndexOfPerformsPhysician));
-                                _tmpStudy.setExtension(_cursor.getString(_cursorIndexOfReferringPhysician));
-                                _tmpStudy.setPath(_cursor.getString(_cursorIndexOfProbeId));
+                                _tmpStudy.setStudyDescription(_cursor.getString(_cursorIndexOfStudyDescription));
+                                _tmpStudy.setAccessionNumber(_cursor.getString(_cursorIndexOfAccessionNumber));
+                                _tmpStudy.setName(_cursor.getString(_cursorIndexOfName));
+                                _tmpStudy.setPerformingPhysician(_cursor.getString(_cursorIndexOfPerformsPhysician));
+                                _tmpStudy.setReferringPhysician(_cursor.getString(_cursorIndexOfReferringPhysician));
+                                _tmpStudy.setProbeId(_cursor.getString(_cursorIndexOfProbeId));
                             } else {
                                 _tmpStudy = null;
                             }
@@ -408,8 +402,8 @@ public final class StudyDaoImpl implements StudyDao {
                             }
                             final RecordBundle _item;
                             _item = new RecordBundle();
-                            _item.fileRecord = _tmpStudy;
-                            _item.entry = _tmpPatient;
+                            _item.study = _tmpStudy;
+                            _item.patient = _tmpPatient;
                             _result.add(_item);
                         }
                         return _result;
@@ -464,23 +458,23 @@ public final class StudyDaoImpl implements StudyDao {
                             // copies in step.
                             if (!(_cursor.isNull(_cursorIndexOfUid) && _cursor.isNull(_cursorIndexOfPatientUid) && _cursor.isNull(_cursorIndexOfStudyId) && _cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfStudyDescription) && _cursor.isNull(_cursorIndexOfAccessionNumber) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfPerformsPhysician) && _cursor.isNull(_cursorIndexOfReferringPhysician) && _cursor.isNull(_cursorIndexOfProbeId))) {
                                 _tmpStudy = new FileRecord();
-                                _tmpStudy.setRevision(_cursor.getLong(_cursorIndexOfUid));
+                                _tmpStudy.setId(_cursor.getLong(_cursorIndexOfUid));
 
-                                final long _tmpRevision;
-                                _tmpRevision = _cursor.getLong(_cursorIndexOfPatientUid);
-                                _tmpStudy.setSize(_tmpRevision);
+                                final long _tmpPatientId;
+                                _tmpPatientId = _cursor.getLong(_cursorIndexOfPatientUid);
+                                _tmpStudy.setPatientId(_tmpPatientId);
 
-                                _tmpStudy.setTitle(_cursor.getString(_cursorIndexOfStudyId));
+                                _tmpStudy.setStudyId(_cursor.getString(_cursorIndexOfStudyId));
 
                                 final String _tmpCreatedAt;
                                 _tmpCreatedAt = _cursor.getString(_cursorIndexOfDate);
                                 _tmpStudy.setCreatedAt(DateUtils.parseDate(_tmpCreatedAt));
-                                _tmpStudy.setChecksum(_cursor.getString(_cursorIndexOfStudyDescription));
-                                _tmpStudy.setAuthor(_cursor.getString(_cursorIndexOfAccessionNumber));
-                                _tmpStudy.setFileName(_cursor.getString(_cursorIndexOfName));
-                                _tmpStudy.setComment(_cursor.getString(_cursorIndexOfPerformsPhysician));
-                                _tmpStudy.setExtension(_cursor.getString(_cursorIndexOfReferringPhysician));
-                                _tmpStudy.setPath(_cursor.getString(_cursorIndexOfProbeId));
+                                _tmpStudy.setStudyDescription(_cursor.getString(_cursorIndexOfStudyDescription));
+                                _tmpStudy.setAccessionNumber(_cursor.getString(_cursorIndexOfAccessionNumber));
+                                _tmpStudy.setName(_cursor.getString(_cursorIndexOfName));
+                                _tmpStudy.setPerformingPhysician(_cursor.getString(_cursorIndexOfPerformsPhysician));
+                                _tmpStudy.setReferringPhysician(_cursor.getString(_cursorIndexOfReferringPhysician));
+                                _tmpStudy.setProbeId(_cursor.getString(_cursorIndexOfProbeId));
                             } else {
                                 _tmpStudy = null;
                             }
@@ -514,8 +508,8 @@ public final class StudyDaoImpl implements StudyDao {
                             }
                             final RecordBundle _item;
                             _item = new RecordBundle();
-                            _item.fileRecord = _tmpStudy;
-                            _item.entry = _tmpPatient;
+                            _item.study = _tmpStudy;
+                            _item.patient = _tmpPatient;
                             _result.add(_item);
                         }
                         return _result;

@@ -3,101 +3,101 @@ package com.brilator.app.persistence.entity;
 import java.util.Date;
 
 /**
- * Plain holder of file metadata. With no constructor, strings and the date start null, revision
- * and size start 0.
+ * Plain holder of one study's data. With no constructor, strings and the date start null, id
+ * and patientId start 0.
  */
 public class FileRecord {
-    private long revision;
-    private String fileName;
-    private String extension;
-    private String path;
-    private String checksum;
-    private String author;
-    private String title;
+    private long id;
+    private String name;
+    private String referringPhysician;
+    private String probeId;
+    private String studyDescription;
+    private String accessionNumber;
+    private String studyId;
     private Date createdAt;
-    private String comment;
+    private String performingPhysician;
     /**
      * It does not override equals, so two records with the same values are still distinct.
      */
-    private long size;
+    private long patientId;
 
-    public void setRevision(long revision) {
-        this.revision = revision;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setReferringPhysician(String referringPhysician) {
+        this.referringPhysician = referringPhysician;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setProbeId(String probeId) {
+        this.probeId = probeId;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setStudyDescription(String studyDescription) {
+        this.studyDescription = studyDescription;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setAccessionNumber(String accessionNumber) {
+        this.accessionNumber = accessionNumber;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setStudyId(String studyId) {
+        this.studyId = studyId;
     }
 
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setPerformingPhysician(String performingPhysician) {
+        this.performingPhysician = performingPhysician;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setPatientId(long patientId) {
+        this.patientId = patientId;
     }
 
-    public long getRevision() {
-        return revision;
+    public long getId() {
+        return id;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getName() {
+        return name;
     }
 
-    public String getComment() {
-        return comment;
+    public String getPerformingPhysician() {
+        return performingPhysician;
     }
 
-    public String getExtension() {
-        return extension;
+    public String getReferringPhysician() {
+        return referringPhysician;
     }
 
-    public String getPath() {
-        return path;
+    public String getProbeId() {
+        return probeId;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getStudyDescription() {
+        return studyDescription;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getAccessionNumber() {
+        return accessionNumber;
     }
 
-    public String getTitle() {
-        return title;
+    public String getStudyId() {
+        return studyId;
     }
 
     public Date getCreatedAt() {
         return createdAt;
     }
 
-    public long getSize() {
-        return size;
+    public long getPatientId() {
+        return patientId;
     }
 }

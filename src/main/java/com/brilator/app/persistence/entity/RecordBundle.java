@@ -1,9 +1,9 @@
 package com.brilator.app.persistence.entity;
 
 /**
- * Pairs a scan entry with its file record. Both public fields start null.
+ * Pairs a study with its patient. Both public fields start null.
  */
 public class RecordBundle {
-    public ScanRecord entry;
-    public FileRecord fileRecord;
+    public ScanRecord patient;
+    public FileRecord study;
 }

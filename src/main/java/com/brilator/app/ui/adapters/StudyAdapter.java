@@ -60,7 +60,7 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
     }
 
     /**
-     * Rows are the same study when their fileRecord revisions (the study uid) match; their
+     * Rows are the same study when their study ids (the study uid) match; their
      * contents are the same when every value a row shows matches too.
      */
     private static class StudyDiffCallback extends DiffUtil.ItemCallback<RecordBundle> {
@@ -74,14 +74,14 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
          * The values bind() puts in a row, in the same order.
          */
         private static Object[] shownValues(RecordBundle bundle) {
-            return new Object[]{bundle.entry.getIdNumber(), bundle.entry.getFirstName(), bundle.fileRecord.getCreatedAt(),
-                    bundle.entry.getLastName(), bundle.fileRecord.getChecksum(), bundle.fileRecord.getAuthor(),
-                    bundle.fileRecord.getComment()};
+            return new Object[]{bundle.patient.getIdNumber(), bundle.patient.getFirstName(), bundle.study.getCreatedAt(),
+                    bundle.patient.getLastName(), bundle.study.getStudyDescription(), bundle.study.getAccessionNumber(),
+                    bundle.study.getPerformingPhysician()};
         }
 
         @Override
         public boolean areItemsTheSame(RecordBundle oldItem, RecordBundle newItem) {
-            return oldItem.fileRecord.getRevision() == newItem.fileRecord.getRevision();
+            return oldItem.study.getId() == newItem.study.getId();
         }
     }
 
@@ -151,17 +151,17 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
         }
 
         void bind(RecordBundle bundle, View.OnClickListener clickListener) {
-            FileRecord file = bundle.fileRecord;
-            ScanRecord record = bundle.entry;
+            FileRecord file = bundle.study;
+            ScanRecord record = bundle.patient;
             identificationTextView.setText(record.getIdNumber());
             firstNameTextView.setText(record.getFirstName());
             // Uses the default-locale date and time style, unlike the date-only format in
             // PatientAdapter.
             dateTextView.setText(DateFormat.getDateTimeInstance().format(file.getCreatedAt()));
             lastNameTextView.setText(record.getLastName());
-            examDescriptionTextView.setText(file.getChecksum());
-            accessionNumberTextView.setText(file.getAuthor());
-            performsPhysicianTextView.setText(file.getComment());
+            examDescriptionTextView.setText(file.getStudyDescription());
+            accessionNumberTextView.setText(file.getAccessionNumber());
+            performsPhysicianTextView.setText(file.getPerformingPhysician());
             itemView.setTag(bundle);
             itemView.setOnClickListener(clickListener);
             menuImageView.setTag(bundle);

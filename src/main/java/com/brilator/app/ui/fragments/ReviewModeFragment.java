@@ -456,7 +456,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
                 builder.setPositiveButton(R.string.accept, (di, isChecked) -> {
                     // Target path is Pictures/EchoViewer/<patientId>/<studyId>/<item name>.png.
-                    if (FileUtil.copyFileByPath(selectedItem.getUri().getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/EchoViewer/" + viewModel.getCurrent().getSize() + "/" + viewModel.getCurrent().getTitle() + "/" + selectedItem.getFileName() + ".png")) {
+                    if (FileUtil.copyFileByPath(selectedItem.getUri().getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/EchoViewer/" + viewModel.getCurrent().getPatientId() + "/" + viewModel.getCurrent().getStudyId() + "/" + selectedItem.getFileName() + ".png")) {
                         Toast.makeText(context, R.string.image_saved_gallery, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, R.string.image_save_error, Toast.LENGTH_LONG).show();
@@ -506,8 +506,8 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
                 builder.setPositiveButton(R.string.accept, (di, isChecked) -> {
                     final String destination = Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_MOVIES) + "/EchoViewer/" + viewModel.getCurrent().getSize()
-                            + "/" + viewModel.getCurrent().getTitle() + "/" + selectedItem.getFileName();
+                            Environment.DIRECTORY_MOVIES) + "/EchoViewer/" + viewModel.getCurrent().getPatientId()
+                            + "/" + viewModel.getCurrent().getStudyId() + "/" + selectedItem.getFileName();
 
                     // Checks existence using the chosen container's extension. An existing export
                     // is never overwritten; the user only gets a notice.

@@ -250,8 +250,8 @@ public class StudyListFragment extends Fragment
     @Override
     public void onSessionSelected(RecordBundle session) {
         String reportPath = ReportPdf.buildReportPath(
-                session.entry.getIdNumber(),
-                session.fileRecord.getCreatedAt());
+                session.patient.getIdNumber(),
+                session.study.getCreatedAt());
         File reportFile = new File(reportPath);
         // A missing report file only shows a toast; nothing is logged in that case.
         if (reportFile.exists()) {
@@ -306,22 +306,22 @@ public class StudyListFragment extends Fragment
             RecordBundle selectedExam = (RecordBundle) v.getTag();
             // The selection is recorded before the file is looked up, so it changes even when
             // loading fails.
-            studyListViewModel.selectById(selectedExam.fileRecord.getRevision());
+            studyListViewModel.selectById(selectedExam.study.getId());
 
             // Try opening the file from external storage first
             String filename = null;
             // External storage is checked first and wins if both copies exist. The internal copy
             // under getFilesDir() is the fallback.
             File f = new File(Environment.getExternalStorageDirectory().toString()
-                    + "/ImagingApp/studies/" + selectedExam.entry.getFolderName() + "/"
-                    + selectedExam.fileRecord.getTitle());
+                    + "/ImagingApp/studies/" + selectedExam.patient.getFolderName() + "/"
+                    + selectedExam.study.getStudyId());
             if (f.exists()) {
                 filename = f.getPath();
             } else {
                 // Not on external storage, try opening the file from internal storage
                 f = new File(context.getFilesDir().toString()
-                        + "/studies/" + selectedExam.entry.getFolderName() + "/"
-                        + selectedExam.fileRecord.getTitle());
+                        + "/studies/" + selectedExam.patient.getFolderName() + "/"
+                        + selectedExam.study.getStudyId());
                 if (f.exists()) {
                     filename = f.getPath();
                 }
@@ -347,10 +347,10 @@ public class StudyListFragment extends Fragment
                                 scanSettingsViewModel.selectById(examLoader.getPatientId());
                                 // Physician, description and accession values come from the list
                                 // record and are applied only after a successful open.
-                                examLoader.setReferringPhysician(selectedExam.fileRecord.getExtension());
-                                examLoader.setPerformingPhysician(selectedExam.fileRecord.getComment());
-                                examLoader.setStudyDescription(selectedExam.fileRecord.getChecksum());
-                                examLoader.setAccessionNumber(selectedExam.fileRecord.getAuthor());
+                                examLoader.setReferringPhysician(selectedExam.study.getReferringPhysician());
+                                examLoader.setPerformingPhysician(selectedExam.study.getPerformingPhysician());
+                                examLoader.setStudyDescription(selectedExam.study.getStudyDescription());
+                                examLoader.setAccessionNumber(selectedExam.study.getAccessionNumber());
 
                                 // Navigation happens only when getActivity() implements NavigationListener;
                                 // otherwise the study loads with no screen change.

@@ -59,8 +59,8 @@ public class BackupAndRestoreActivityTest {
         String external = Environment.getExternalStorageDirectory() + "/ImagingApp/studies";
         FileRecord first = save(internal);
         FileRecord second = save(external);
-        File firstFolder = new File(internal + "/7/" + first.getTitle());
-        File secondFolder = new File(external + "/7/" + second.getTitle());
+        File firstFolder = new File(internal + "/7/" + first.getStudyId());
+        File secondFolder = new File(external + "/7/" + second.getStudyId());
         String[] firstFiles = firstFolder.list();
         String[] secondFiles = secondFolder.list();
         assertEquals(1, firstFiles.length);
@@ -81,7 +81,7 @@ public class BackupAndRestoreActivityTest {
         assertTrue(FileUtil.deleteFile(new File(internal)));
         assertTrue(FileUtil.deleteFile(new File(external)));
         SupportSQLiteDatabase db = BrilaTorDatabase.getInstance(home).getOpenHelper().getWritableDatabase();
-        db.execSQL("DELETE FROM studies WHERE study_id IN (?, ?)", new Object[] {first.getTitle(), second.getTitle()});
+        db.execSQL("DELETE FROM studies WHERE study_id IN (?, ?)", new Object[] {first.getStudyId(), second.getStudyId()});
         assertEquals(0, count(first, second));
 
         screen.findViewById(R.id.restoreButton).performClick();
@@ -101,7 +101,7 @@ public class BackupAndRestoreActivityTest {
 
         assertArrayEquals(firstFiles, firstFolder.list());
         assertArrayEquals(sorted(secondFiles), sorted(secondFolder.list()));
-        assertFalse(new File(internal + "/7/" + second.getTitle()).exists());
+        assertFalse(new File(internal + "/7/" + second.getStudyId()).exists());
         assertEquals(2, count(first, second));
     }
 
@@ -223,7 +223,7 @@ public class BackupAndRestoreActivityTest {
 
     private int count(FileRecord first, FileRecord second) {
         try (Cursor cursor = BrilaTorDatabase.getInstance(home).getOpenHelper().getReadableDatabase().query(
-                "SELECT COUNT(*) FROM studies WHERE study_id IN (?, ?)", new Object[] {first.getTitle(), second.getTitle()})) {
+                "SELECT COUNT(*) FROM studies WHERE study_id IN (?, ?)", new Object[] {first.getStudyId(), second.getStudyId()})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }

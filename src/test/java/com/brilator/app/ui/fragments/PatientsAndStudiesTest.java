@@ -241,7 +241,7 @@ public class PatientsAndStudiesTest {
         ScanRecord ann = new ScanRecord("P-1", "Ann", "Smith", new Date(0), 'F');
         ann.setId(patients.insert(ann));
         FileRecord study = new FileRecord();
-        study.setSize(ann.getId());
+        study.setPatientId(ann.getId());
         study.setCreatedAt(new Date());
         new SessionViewModel(home.getApplication()).insert(study);
         NavigationView drawer = home.findViewById(R.id.navigation_view);
