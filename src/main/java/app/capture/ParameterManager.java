@@ -111,16 +111,16 @@ public class ParameterManager {
     public void applyConfig(ScanConfig config) {
         this.applying = true;
 
-        // getSizes() needs at least three entries: near, middle and far.
-        probeSettings.setHeight(config.getSizes()[0]);
-        probeSettings.setLeft(config.getSizes()[1]);
-        probeSettings.setTop(config.getSizes()[2]);
-        probeSettings.setIndex(config.getTimeout());
-        probeSettings.setGain(config.getPort());
-        probeSettings.setWidth(config.getDepth());
-        probeSettings.setInverted(config.getCount() == 1);
-        probeSettings.setMirrored(config.getLimit() == 1);
-        probeSettings.setBottom(config.getIndex());
+        // getTgcArray() needs at least three entries: near, middle and far.
+        probeSettings.setHeight(config.getTgcArray()[0]);
+        probeSettings.setLeft(config.getTgcArray()[1]);
+        probeSettings.setTop(config.getTgcArray()[2]);
+        probeSettings.setIndex(config.getFrequency());
+        probeSettings.setGain(config.getDepth());
+        probeSettings.setWidth(config.getHighVoltage());
+        probeSettings.setInverted(config.getFlipHorizontal() == 1);
+        probeSettings.setMirrored(config.getFlipVertical() == 1);
+        probeSettings.setBottom(config.getSteeringAngle());
 
         storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getInverted() ? 1 : 0, 0);
         storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getMirrored() ? 1 : 0, 0);
@@ -142,7 +142,7 @@ public class ParameterManager {
 
         storeParameter(ParameterType.STEERING, probeSettings.getBottom(), 0);
 
-        index = config.getTotal();
+        index = config.getFocus();
         probeSettings.setFrameCount(index);
         storeParameter(ParameterType.FOCUS, probeSettings.getHistogram()[index], index);
 

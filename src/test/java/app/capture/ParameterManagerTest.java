@@ -33,15 +33,15 @@ public class ParameterManagerTest {
     public void presetChosenForANewStudyReachesTheProbe() throws Exception {
         HomeActivity home = AppHost.startApp();
         ScanConfig preset = new ScanConfig();
-        preset.setHost("Deep");
-        preset.setMode(ShadowIntersonUsbBridge.PROBE_ID);
-        preset.setPort(7);
-        preset.setTimeout(0);
-        preset.setDepth(4);
-        preset.setSizes(new int[] {10, 20, 30});
-        preset.setCount(1);
-        preset.setLimit(1);
-        preset.setTotal(5);
+        preset.setName("Deep");
+        preset.setProbeType(ShadowIntersonUsbBridge.PROBE_ID);
+        preset.setDepth(7);
+        preset.setFrequency(0);
+        preset.setHighVoltage(4);
+        preset.setTgcArray(new int[] {10, 20, 30});
+        preset.setFlipHorizontal(1);
+        preset.setFlipVertical(1);
+        preset.setFocus(5);
         ViewModelProviders.of(home).get(ScanViewModel.class).insert(preset);
 
         AppHost.pressStartButton(home, R.id.newStudyButton);
@@ -51,7 +51,7 @@ public class ParameterManagerTest {
         ((EditText) home.findViewById(R.id.dateText)).setText("01/02/1980");
         AppCompatSpinner presets = home.findViewById(R.id.preset_spinner);
         int row = 1;
-        while (!"Deep".equals(((ScanConfig) presets.getAdapter().getItem(row - 1)).getHost())) {
+        while (!"Deep".equals(((ScanConfig) presets.getAdapter().getItem(row - 1)).getName())) {
             row++;
         }
         presets.setSelection(row);

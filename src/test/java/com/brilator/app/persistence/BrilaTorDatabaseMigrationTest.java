@@ -74,13 +74,13 @@ public class BrilaTorDatabaseMigrationTest {
         assertEquals(2, presets.size());
         ScanConfig abdomen = database.presetDao().findByUid(1);
         ScanConfig thyroid = database.presetDao().findByUid(2);
-        assertEquals("Abdomen", abdomen.getHost());
-        assertEquals(4, abdomen.getPort());
-        assertEquals(1, abdomen.getLimit());
-        assertEquals(0, thyroid.getLimit());
-        assertEquals(1, thyroid.getCount());
-        assertArrayEquals(new int[]{4, 5, 6}, thyroid.getSizes());
-        assertEquals(0, thyroid.getIndex() + thyroid.getTotal() + thyroid.getFlags() + thyroid.getWidth());
+        assertEquals("Abdomen", abdomen.getName());
+        assertEquals(4, abdomen.getDepth());
+        assertEquals(1, abdomen.getFlipVertical());
+        assertEquals(0, thyroid.getFlipVertical());
+        assertEquals(1, thyroid.getFlipHorizontal());
+        assertArrayEquals(new int[]{4, 5, 6}, thyroid.getTgcArray());
+        assertEquals(0, thyroid.getSteeringAngle() + thyroid.getFocus() + thyroid.getMainGain() + thyroid.getDynamicRange());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class BrilaTorDatabaseMigrationTest {
                 database.patientDao().findByUid(patient))).size());
         assertEquals(1, new HashSet<>(Arrays.asList(database.presetDao().findByUid(preset),
                 database.presetDao().findByUid(preset))).size());
-        // not yet filled in: no name, no sizes
+        // not yet filled in: no name, no TGC array
         assertEquals(new ScanRecord(), new ScanRecord());
         assertEquals(new ScanConfig(), new ScanConfig());
     }

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Maps ScanConfig to the presets table. Its accessor names differ from the column names, so the
- * mapping is fixed by position at each bind and by name at each read.
+ * Maps ScanConfig to the presets table. The mapping is fixed by position at each bind and by
+ * column name at each read.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PresetDaoImpl implements PresetDao {
@@ -35,46 +35,42 @@ public final class PresetDaoImpl implements PresetDao {
         this.__insertionAdapterOfScanConfig = new EntityInsertionAdapter<ScanConfig>(__db) {
             @Override
             public String createQuery() {
-                // nullif(?, 0) lets a sequence of 0 get a fresh uid from SQLite. Any other value
+                // nullif(?, 0) lets an id of 0 get a fresh uid from SQLite. Any other value
                 // keeps its uid, and INSERT OR REPLACE overwrites an existing row with that uid.
                 return "INSERT OR REPLACE INTO `presets`(`uid`,`probe_type`,`name`,`depth`,`freq`,`high_voltage`,`flip_horizontal`,`flip_vertical`,`tgc_array`,`steering_angle`,`focus`,`main_gain`,`dynamic_range`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ScanConfig value) {
-                // Positions follow the column list: uid from getSequence, probe_type from getMode,
-                // name from getHost, depth from getPort, freq from getTimeout, and high_voltage
-                // from getDepth. Then come flip_horizontal from getCount, flip_vertical from
-                // getLimit, tgc_array from getSizes, steering_angle from getIndex, focus from
-                // getTotal, main_gain from getFlags, and dynamic_range from getWidth.
-                stmt.bindLong(1, value.getSequence());
-                stmt.bindLong(2, value.getMode());
-                if (value.getHost() == null) {
+                // Positions follow the column list.
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getProbeType());
+                if (value.getName() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getHost());
+                    stmt.bindString(3, value.getName());
                 }
-                stmt.bindLong(4, value.getPort());
-                stmt.bindLong(5, value.getTimeout());
-                stmt.bindLong(6, value.getDepth());
-                stmt.bindLong(7, value.getCount());
-                stmt.bindLong(8, value.getLimit());
+                stmt.bindLong(4, value.getDepth());
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindLong(6, value.getHighVoltage());
+                stmt.bindLong(7, value.getFlipHorizontal());
+                stmt.bindLong(8, value.getFlipVertical());
                 final String _tmp;
                 // The int array is stored as one JSON text column; a null result is written as SQL
                 // NULL.
-                _tmp = IntArrayJson.toJsonString(value.getSizes());
+                _tmp = IntArrayJson.toJsonString(value.getTgcArray());
                 if (_tmp == null) {
                     stmt.bindNull(9);
                 } else {
                     stmt.bindString(9, _tmp);
                 }
-                stmt.bindLong(10, value.getIndex());
-                stmt.bindLong(11, value.getTotal());
-                stmt.bindLong(12, value.getFlags());
-                stmt.bindLong(13, value.getWidth());
+                stmt.bindLong(10, value.getSteeringAngle());
+                stmt.bindLong(11, value.getFocus());
+                stmt.bindLong(12, value.getMainGain());
+                stmt.bindLong(13, value.getDynamicRange());
             }
         };
-        // Deletion matches on uid alone, taken from getSequence; every other field of the passed
+        // Deletion matches on uid alone, taken from getId; every other field of the passed
         // object is ignored.
         this.__deletionAdapterOfScanConfig = new EntityDeletionOrUpdateAdapter<ScanConfig>(__db) {
             @Override
@@ -84,7 +80,7 @@ public final class PresetDaoImpl implements PresetDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ScanConfig value) {
-                stmt.bindLong(1, value.getSequence());
+                stmt.bindLong(1, value.getId());
             }
         };
     }
@@ -130,61 +126,59 @@ public final class PresetDaoImpl implements PresetDao {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
                     final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-                    final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_type");
-                    final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfProbeType = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_type");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
                     final int _cursorIndexOfDepth = CursorUtil.getColumnIndexOrThrow(_cursor, "depth");
-                    final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "freq");
-                    final int _cursorIndexOfLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "high_voltage");
-                    final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_horizontal");
-                    final int _cursorIndexOfTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_vertical");
-                    final int _cursorIndexOfSizes = CursorUtil.getColumnIndexOrThrow(_cursor, "tgc_array");
-                    final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "steering_angle");
-                    final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "focus");
-                    final int _cursorIndexOfTimeout = CursorUtil.getColumnIndexOrThrow(_cursor, "main_gain");
-                    final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamic_range");
+                    final int _cursorIndexOfFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "freq");
+                    final int _cursorIndexOfHighVoltage = CursorUtil.getColumnIndexOrThrow(_cursor, "high_voltage");
+                    final int _cursorIndexOfFlipHorizontal = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_horizontal");
+                    final int _cursorIndexOfFlipVertical = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_vertical");
+                    final int _cursorIndexOfTgcArray = CursorUtil.getColumnIndexOrThrow(_cursor, "tgc_array");
+                    final int _cursorIndexOfSteeringAngle = CursorUtil.getColumnIndexOrThrow(_cursor, "steering_angle");
+                    final int _cursorIndexOfFocus = CursorUtil.getColumnIndexOrThrow(_cursor, "focus");
+                    final int _cursorIndexOfMainGain = CursorUtil.getColumnIndexOrThrow(_cursor, "main_gain");
+                    final int _cursorIndexOfDynamicRange = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamic_range");
                     final List<ScanConfig> _result = new ArrayList<ScanConfig>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         final ScanConfig _item;
-                        final int[] _tmpSizes;
+                        final int[] _tmpTgcArray;
                         final String _tmp;
-                        final String _tmpSummary;
-                        _tmpSummary = _cursor.getString(_cursorIndexOfSummary);
+                        final String _tmpName;
+                        _tmpName = _cursor.getString(_cursorIndexOfName);
                         final int _tmpDepth;
                         _tmpDepth = _cursor.getInt(_cursorIndexOfDepth);
-                        final int _tmpCount;
-                        _tmpCount = _cursor.getInt(_cursorIndexOfCount);
-                        final int _tmpLimit;
-                        _tmpLimit = _cursor.getInt(_cursorIndexOfLimit);
-                        final int _tmpIndex;
-                        _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
-                        final int _tmpTotal;
-                        _tmpTotal = _cursor.getInt(_cursorIndexOfTotal);
-                        _tmp = _cursor.getString(_cursorIndexOfSizes);
+                        final int _tmpFrequency;
+                        _tmpFrequency = _cursor.getInt(_cursorIndexOfFrequency);
+                        final int _tmpHighVoltage;
+                        _tmpHighVoltage = _cursor.getInt(_cursorIndexOfHighVoltage);
+                        final int _tmpFlipHorizontal;
+                        _tmpFlipHorizontal = _cursor.getInt(_cursorIndexOfFlipHorizontal);
+                        final int _tmpFlipVertical;
+                        _tmpFlipVertical = _cursor.getInt(_cursorIndexOfFlipVertical);
+                        _tmp = _cursor.getString(_cursorIndexOfTgcArray);
                         // tgc_array is read back from JSON text through IntArrayJson.
-                        _tmpSizes = IntArrayJson.parseIntArray(_tmp);
-                        final int _tmpFlags;
-                        _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
-                        final int _tmpWidth;
-                        _tmpWidth = _cursor.getInt(_cursorIndexOfWidth);
+                        _tmpTgcArray = IntArrayJson.parseIntArray(_tmp);
+                        final int _tmpSteeringAngle;
+                        _tmpSteeringAngle = _cursor.getInt(_cursorIndexOfSteeringAngle);
+                        final int _tmpFocus;
+                        _tmpFocus = _cursor.getInt(_cursorIndexOfFocus);
                         // The constructor takes name, depth, freq, high_voltage, flip_horizontal,
                         // flip_vertical, tgc_array, steering_angle and focus, in that order. uid,
                         // probe_type, main_gain and dynamic_range are set afterwards through
                         // setters.
-                        _item = new ScanConfig(_tmpSummary,_tmpDepth,_tmpCount,_tmpLimit,_tmpIndex,_tmpTotal,_tmpSizes,_tmpFlags,_tmpWidth);
+                        _item = new ScanConfig(_tmpName,_tmpDepth,_tmpFrequency,_tmpHighVoltage,_tmpFlipHorizontal,_tmpFlipVertical,_tmpTgcArray,_tmpSteeringAngle,_tmpFocus);
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
-                        _item.setSequence(_tmpId);
-                        final int _tmpMode;
-                        _tmpMode = _cursor.getInt(_cursorIndexOfMode);
-                        _item.setMode(_tmpMode);
-                        final int _tmpFlags1;
-                        // main_gain goes to setFlags and dynamic_range to setWidth, matching bind
-                        // positions 12 and 13 on insert.
-                        _tmpFlags1 = _cursor.getInt(_cursorIndexOfTimeout);
-                        _item.setFlags(_tmpFlags1);
-                        final int _tmpWidth1;
-                        _tmpWidth1 = _cursor.getInt(_cursorIndexOfHost);
-                        _item.setWidth(_tmpWidth1);
+                        _item.setId(_tmpId);
+                        final int _tmpProbeType;
+                        _tmpProbeType = _cursor.getInt(_cursorIndexOfProbeType);
+                        _item.setProbeType(_tmpProbeType);
+                        final int _tmpMainGain;
+                        _tmpMainGain = _cursor.getInt(_cursorIndexOfMainGain);
+                        _item.setMainGain(_tmpMainGain);
+                        final int _tmpDynamicRange;
+                        _tmpDynamicRange = _cursor.getInt(_cursorIndexOfDynamicRange);
+                        _item.setDynamicRange(_tmpDynamicRange);
                         _result.add(_item);
                     }
                     return _result;
@@ -213,53 +207,53 @@ public final class PresetDaoImpl implements PresetDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-            final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_type");
-            final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfProbeType = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_type");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             final int _cursorIndexOfDepth = CursorUtil.getColumnIndexOrThrow(_cursor, "depth");
-            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "freq");
-            final int _cursorIndexOfLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "high_voltage");
-            final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_horizontal");
-            final int _cursorIndexOfTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_vertical");
-            final int _cursorIndexOfSizes = CursorUtil.getColumnIndexOrThrow(_cursor, "tgc_array");
-            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "steering_angle");
-            final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "focus");
-            final int _cursorIndexOfTimeout = CursorUtil.getColumnIndexOrThrow(_cursor, "main_gain");
-            final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamic_range");
+            final int _cursorIndexOfFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "freq");
+            final int _cursorIndexOfHighVoltage = CursorUtil.getColumnIndexOrThrow(_cursor, "high_voltage");
+            final int _cursorIndexOfFlipHorizontal = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_horizontal");
+            final int _cursorIndexOfFlipVertical = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_vertical");
+            final int _cursorIndexOfTgcArray = CursorUtil.getColumnIndexOrThrow(_cursor, "tgc_array");
+            final int _cursorIndexOfSteeringAngle = CursorUtil.getColumnIndexOrThrow(_cursor, "steering_angle");
+            final int _cursorIndexOfFocus = CursorUtil.getColumnIndexOrThrow(_cursor, "focus");
+            final int _cursorIndexOfMainGain = CursorUtil.getColumnIndexOrThrow(_cursor, "main_gain");
+            final int _cursorIndexOfDynamicRange = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamic_range");
             final ScanConfig _result;
             if (_cursor.moveToFirst()) {
-                final int[] _tmpSizes;
+                final int[] _tmpTgcArray;
                 final String _tmp;
-                final String _tmpSummary;
-                _tmpSummary = _cursor.getString(_cursorIndexOfSummary);
+                final String _tmpName;
+                _tmpName = _cursor.getString(_cursorIndexOfName);
                 final int _tmpDepth;
                 _tmpDepth = _cursor.getInt(_cursorIndexOfDepth);
-                final int _tmpCount;
-                _tmpCount = _cursor.getInt(_cursorIndexOfCount);
-                final int _tmpLimit;
-                _tmpLimit = _cursor.getInt(_cursorIndexOfLimit);
-                final int _tmpIndex;
-                _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
-                final int _tmpTotal;
-                _tmpTotal = _cursor.getInt(_cursorIndexOfTotal);
-                _tmp = _cursor.getString(_cursorIndexOfSizes);
-                _tmpSizes = IntArrayJson.parseIntArray(_tmp);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
-                final int _tmpWidth;
-                _tmpWidth = _cursor.getInt(_cursorIndexOfWidth);
-                _result = new ScanConfig(_tmpSummary,_tmpDepth,_tmpCount,_tmpLimit,_tmpIndex,_tmpTotal,_tmpSizes,_tmpFlags,_tmpWidth);
+                final int _tmpFrequency;
+                _tmpFrequency = _cursor.getInt(_cursorIndexOfFrequency);
+                final int _tmpHighVoltage;
+                _tmpHighVoltage = _cursor.getInt(_cursorIndexOfHighVoltage);
+                final int _tmpFlipHorizontal;
+                _tmpFlipHorizontal = _cursor.getInt(_cursorIndexOfFlipHorizontal);
+                final int _tmpFlipVertical;
+                _tmpFlipVertical = _cursor.getInt(_cursorIndexOfFlipVertical);
+                _tmp = _cursor.getString(_cursorIndexOfTgcArray);
+                _tmpTgcArray = IntArrayJson.parseIntArray(_tmp);
+                final int _tmpSteeringAngle;
+                _tmpSteeringAngle = _cursor.getInt(_cursorIndexOfSteeringAngle);
+                final int _tmpFocus;
+                _tmpFocus = _cursor.getInt(_cursorIndexOfFocus);
+                _result = new ScanConfig(_tmpName,_tmpDepth,_tmpFrequency,_tmpHighVoltage,_tmpFlipHorizontal,_tmpFlipVertical,_tmpTgcArray,_tmpSteeringAngle,_tmpFocus);
                 final long _tmpId;
                 _tmpId = _cursor.getLong(_cursorIndexOfId);
-                _result.setSequence(_tmpId);
-                final int _tmpMode;
-                _tmpMode = _cursor.getInt(_cursorIndexOfMode);
-                _result.setMode(_tmpMode);
-                final int _tmpFlags1;
-                _tmpFlags1 = _cursor.getInt(_cursorIndexOfTimeout);
-                _result.setFlags(_tmpFlags1);
-                final int _tmpWidth1;
-                _tmpWidth1 = _cursor.getInt(_cursorIndexOfHost);
-                _result.setWidth(_tmpWidth1);
+                _result.setId(_tmpId);
+                final int _tmpProbeType;
+                _tmpProbeType = _cursor.getInt(_cursorIndexOfProbeType);
+                _result.setProbeType(_tmpProbeType);
+                final int _tmpMainGain;
+                _tmpMainGain = _cursor.getInt(_cursorIndexOfMainGain);
+                _result.setMainGain(_tmpMainGain);
+                final int _tmpDynamicRange;
+                _tmpDynamicRange = _cursor.getInt(_cursorIndexOfDynamicRange);
+                _result.setDynamicRange(_tmpDynamicRange);
             } else {
                 _result = null;
             }
@@ -280,55 +274,55 @@ public final class PresetDaoImpl implements PresetDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-            final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_type");
-            final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfProbeType = CursorUtil.getColumnIndexOrThrow(_cursor, "probe_type");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             final int _cursorIndexOfDepth = CursorUtil.getColumnIndexOrThrow(_cursor, "depth");
-            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "freq");
-            final int _cursorIndexOfLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "high_voltage");
-            final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_horizontal");
-            final int _cursorIndexOfTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_vertical");
-            final int _cursorIndexOfSizes = CursorUtil.getColumnIndexOrThrow(_cursor, "tgc_array");
-            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "steering_angle");
-            final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "focus");
-            final int _cursorIndexOfTimeout = CursorUtil.getColumnIndexOrThrow(_cursor, "main_gain");
-            final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamic_range");
+            final int _cursorIndexOfFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "freq");
+            final int _cursorIndexOfHighVoltage = CursorUtil.getColumnIndexOrThrow(_cursor, "high_voltage");
+            final int _cursorIndexOfFlipHorizontal = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_horizontal");
+            final int _cursorIndexOfFlipVertical = CursorUtil.getColumnIndexOrThrow(_cursor, "flip_vertical");
+            final int _cursorIndexOfTgcArray = CursorUtil.getColumnIndexOrThrow(_cursor, "tgc_array");
+            final int _cursorIndexOfSteeringAngle = CursorUtil.getColumnIndexOrThrow(_cursor, "steering_angle");
+            final int _cursorIndexOfFocus = CursorUtil.getColumnIndexOrThrow(_cursor, "focus");
+            final int _cursorIndexOfMainGain = CursorUtil.getColumnIndexOrThrow(_cursor, "main_gain");
+            final int _cursorIndexOfDynamicRange = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamic_range");
             // Sized to the row count so the list does not regrow.
             final List<ScanConfig> _result = new ArrayList<ScanConfig>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final ScanConfig _item;
-                final int[] _tmpSizes;
+                final int[] _tmpTgcArray;
                 final String _tmp;
-                final String _tmpSummary;
-                _tmpSummary = _cursor.getString(_cursorIndexOfSummary);
+                final String _tmpName;
+                _tmpName = _cursor.getString(_cursorIndexOfName);
                 final int _tmpDepth;
                 _tmpDepth = _cursor.getInt(_cursorIndexOfDepth);
-                final int _tmpCount;
-                _tmpCount = _cursor.getInt(_cursorIndexOfCount);
-                final int _tmpLimit;
-                _tmpLimit = _cursor.getInt(_cursorIndexOfLimit);
-                final int _tmpIndex;
-                _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
-                final int _tmpTotal;
-                _tmpTotal = _cursor.getInt(_cursorIndexOfTotal);
-                _tmp = _cursor.getString(_cursorIndexOfSizes);
-                _tmpSizes = IntArrayJson.parseIntArray(_tmp);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
-                final int _tmpWidth;
-                _tmpWidth = _cursor.getInt(_cursorIndexOfWidth);
-                _item = new ScanConfig(_tmpSummary,_tmpDepth,_tmpCount,_tmpLimit,_tmpIndex,_tmpTotal,_tmpSizes,_tmpFlags,_tmpWidth);
+                final int _tmpFrequency;
+                _tmpFrequency = _cursor.getInt(_cursorIndexOfFrequency);
+                final int _tmpHighVoltage;
+                _tmpHighVoltage = _cursor.getInt(_cursorIndexOfHighVoltage);
+                final int _tmpFlipHorizontal;
+                _tmpFlipHorizontal = _cursor.getInt(_cursorIndexOfFlipHorizontal);
+                final int _tmpFlipVertical;
+                _tmpFlipVertical = _cursor.getInt(_cursorIndexOfFlipVertical);
+                _tmp = _cursor.getString(_cursorIndexOfTgcArray);
+                _tmpTgcArray = IntArrayJson.parseIntArray(_tmp);
+                final int _tmpSteeringAngle;
+                _tmpSteeringAngle = _cursor.getInt(_cursorIndexOfSteeringAngle);
+                final int _tmpFocus;
+                _tmpFocus = _cursor.getInt(_cursorIndexOfFocus);
+                _item = new ScanConfig(_tmpName,_tmpDepth,_tmpFrequency,_tmpHighVoltage,_tmpFlipHorizontal,_tmpFlipVertical,_tmpTgcArray,_tmpSteeringAngle,_tmpFocus);
                 final long _tmpId;
                 _tmpId = _cursor.getLong(_cursorIndexOfId);
-                _item.setSequence(_tmpId);
-                final int _tmpMode;
-                _tmpMode = _cursor.getInt(_cursorIndexOfMode);
-                _item.setMode(_tmpMode);
-                final int _tmpFlags1;
-                _tmpFlags1 = _cursor.getInt(_cursorIndexOfTimeout);
-                _item.setFlags(_tmpFlags1);
-                final int _tmpWidth1;
-                _tmpWidth1 = _cursor.getInt(_cursorIndexOfHost);
-                _item.setWidth(_tmpWidth1);
+                _item.setId(_tmpId);
+                final int _tmpProbeType;
+                _tmpProbeType = _cursor.getInt(_cursorIndexOfProbeType);
+                _item.setProbeType(_tmpProbeType);
+                final int _tmpMainGain;
+                _tmpMainGain = _cursor.getInt(_cursorIndexOfMainGain);
+                _item.setMainGain(_tmpMainGain);
+                final int _tmpDynamicRange;
+                _tmpDynamicRange = _cursor.getInt(_cursorIndexOfDynamicRange);
+                _item.setDynamicRange(_tmpDynamicRange);
                 _result.add(_item);
             }
             return _result;

@@ -4,167 +4,167 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * Scan settings. The sizes array is kept as a private copy, so no caller shares it.
+ * Scan settings of a preset. The TGC array is kept as a private copy, so no caller shares it.
  */
 public class ScanConfig {
-    private long sequence;
-    private int mode;
-    private int flags;
-    private int width;
-    private String host;
-    private int port;
-    private int timeout;
+    private long id;
+    private int probeType;
+    private int mainGain;
+    private int dynamicRange;
+    private String name;
     private int depth;
-    private int count;
-    private int limit;
-    private int[] sizes;
-    private int index;
-    private int total;
+    private int frequency;
+    private int highVoltage;
+    private int flipHorizontal;
+    private int flipVertical;
+    private int[] tgcArray;
+    private int steeringAngle;
+    private int focus;
 
     public ScanConfig() {
     }
 
     /**
-     * Sequence, mode, flags and width are not taken here and start at 0.
+     * Id, probe type, main gain and dynamic range are not taken here and start at 0.
      */
-    public ScanConfig(String host,
-                      int port,
-                      int timeout,
+    public ScanConfig(String name,
                       int depth,
-                      int count,
-                      int limit,
-                      int[] sizes,
-                      int index,
-                      int total) {
+                      int frequency,
+                      int highVoltage,
+                      int flipHorizontal,
+                      int flipVertical,
+                      int[] tgcArray,
+                      int steeringAngle,
+                      int focus) {
 
-        this.host = host;
-        this.port = port;
-        this.timeout = timeout;
+        this.name = name;
         this.depth = depth;
-        this.count = count;
-        this.limit = limit;
-        // Copying keeps later changes to the caller's array out of this config. Sizes must be
-        // non-null here.
-        this.sizes = sizes.clone();
-        this.index = index;
-        this.total = total;
+        this.frequency = frequency;
+        this.highVoltage = highVoltage;
+        this.flipHorizontal = flipHorizontal;
+        this.flipVertical = flipVertical;
+        // Copying keeps later changes to the caller's array out of this config. The TGC array
+        // must be non-null here.
+        this.tgcArray = tgcArray.clone();
+        this.steeringAngle = steeringAngle;
+        this.focus = focus;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public int getTimeout() {
-        return timeout;
+    public String getName() {
+        return name;
     }
 
     public int getDepth() {
         return depth;
     }
 
-    public int getCount() {
-        return count;
+    public int getFrequency() {
+        return frequency;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getHighVoltage() {
+        return highVoltage;
+    }
+
+    public int getFlipHorizontal() {
+        return flipHorizontal;
+    }
+
+    public int getFlipVertical() {
+        return flipVertical;
     }
 
     /**
-     * Hands out a copy so callers cannot change the stored array. If no sizes were ever set, it
+     * Hands out a copy so callers cannot change the stored array. If no TGC array was ever set, it
      * returns an empty array rather than null.
      */
-    public int[] getSizes() {
-        if (sizes != null)
-            return sizes.clone();
+    public int[] getTgcArray() {
+        if (tgcArray != null)
+            return tgcArray.clone();
         return new int[0];
     }
 
-    public int getIndex() {
-        return index;
+    public int getSteeringAngle() {
+        return steeringAngle;
     }
 
-    public int getTotal() {
-        return total;
+    public int getFocus() {
+        return focus;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getMainGain() {
+        return mainGain;
     }
 
-    public int getMode() {
-        return mode;
+    public int getProbeType() {
+        return probeType;
     }
 
-    public int getWidth() {
-        return width;
+    public int getDynamicRange() {
+        return dynamicRange;
     }
 
-    public long getSequence() {
-        return sequence;
+    public long getId() {
+        return id;
     }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
-
-    public void setPort(int port) {
-        this.port = port;
-    }
-
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setDepth(int depth) {
         this.depth = depth;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setHighVoltage(int highVoltage) {
+        this.highVoltage = highVoltage;
+    }
+
+    public void setFlipHorizontal(int flipHorizontal) {
+        this.flipHorizontal = flipHorizontal;
+    }
+
+    public void setFlipVertical(int flipVertical) {
+        this.flipVertical = flipVertical;
     }
 
     /**
      * Same copy rule as the constructor: the passed array is not kept.
      */
-    public void setSizes(int[] newSizes) {
-        this.sizes = newSizes.clone();
+    public void setTgcArray(int[] tgcArray) {
+        this.tgcArray = tgcArray.clone();
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setSteeringAngle(int steeringAngle) {
+        this.steeringAngle = steeringAngle;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setFocus(int focus) {
+        this.focus = focus;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setMainGain(int mainGain) {
+        this.mainGain = mainGain;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setProbeType(int probeType) {
+        this.probeType = probeType;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setDynamicRange(int dynamicRange) {
+        this.dynamicRange = dynamicRange;
     }
 
-    public void setSequence(long sequence) {
-        this.sequence = sequence;
+    public void setId(long id) {
+        this.id = id;
     }
 
     /**
-     * Equal only to an object of exactly this class, with every field matching, sequence included.
+     * Equal only to an object of exactly this class, with every field matching, id included.
      */
     @Override
     public boolean equals(Object o) {
@@ -177,20 +177,20 @@ public class ScanConfig {
             result = true;
         else {
             ScanConfig that = (ScanConfig) o;
-            // Arrays.equals compares sizes element by element, not by reference.
-            result = that.getMode() == this.mode
-                    && that.getIndex() == this.index
-                    && Objects.equals(that.getHost(), this.host)
-                    && that.getPort() == this.port
-                    && that.getTimeout() == this.timeout
+            // Arrays.equals compares the TGC arrays element by element, not by reference.
+            result = that.getProbeType() == this.probeType
+                    && that.getSteeringAngle() == this.steeringAngle
+                    && Objects.equals(that.getName(), this.name)
                     && that.getDepth() == this.depth
-                    && that.getCount() == this.count
-                    && that.getLimit() == this.limit
-                    && Arrays.equals(that.getSizes(), this.getSizes())
-                    && that.getTotal() == this.total
-                    && that.getWidth() == this.width
-                    && that.getFlags() == this.flags
-                    && that.getSequence() == this.sequence;
+                    && that.getFrequency() == this.frequency
+                    && that.getHighVoltage() == this.highVoltage
+                    && that.getFlipHorizontal() == this.flipHorizontal
+                    && that.getFlipVertical() == this.flipVertical
+                    && Arrays.equals(that.getTgcArray(), this.getTgcArray())
+                    && that.getFocus() == this.focus
+                    && that.getDynamicRange() == this.dynamicRange
+                    && that.getMainGain() == this.mainGain
+                    && that.getId() == this.id;
         }
         return result;
     }
@@ -200,7 +200,7 @@ public class ScanConfig {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(mode, index, host, port, timeout, depth, count, limit, Arrays.hashCode(getSizes()),
-                total, width, flags, sequence);
+        return Objects.hash(probeType, steeringAngle, name, depth, frequency, highVoltage, flipHorizontal, flipVertical, Arrays.hashCode(getTgcArray()),
+                focus, dynamicRange, mainGain, id);
     }
 }

@@ -292,7 +292,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                 if (pos == 0) { // Default
                     presetViewModel.clearCurrent();
                 } else {
-                    presetViewModel.selectById(presets.get(pos - 1).getSequence());
+                    presetViewModel.selectById(presets.get(pos - 1).getId());
                 }
             }
 
@@ -668,7 +668,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
                 item.setText(R.string.default_preset);
             } else {
                 // position - 1 skips the default row; a null item throws here rather than later.
-                item.setText(Objects.requireNonNull(getItem(position - 1)).getHost());
+                item.setText(Objects.requireNonNull(getItem(position - 1)).getName());
             }
 
             return view;
@@ -702,7 +702,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
             if (position == 0) { // Default preset
                 item.setText(getString(R.string.default_preset));
             } else {
-                item.setText(Objects.requireNonNull(getItem(position - 1)).getHost());
+                item.setText(Objects.requireNonNull(getItem(position - 1)).getName());
             }
 
             return convertView;

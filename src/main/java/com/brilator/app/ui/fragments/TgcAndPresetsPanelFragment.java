@@ -347,23 +347,23 @@ public class TgcAndPresetsPanelFragment extends Fragment
     }
 
     /**
-     * Each preset field maps to a parameter exactly as savePreset stores it, for example
-     * HIGH_VOLTAGE in depth and FLIP_HORIZONTAL in count. Changing one side breaks stored presets.
+     * Each preset field maps to the parameter of its name, exactly as savePreset stores it.
+     * Changing one side breaks stored presets.
      */
     private void applyPreset(ScanConfig preset) {
 
         tgcPresenter.setParameter(
-                ParameterType.HIGH_VOLTAGE, preset.getDepth());
+                ParameterType.HIGH_VOLTAGE, preset.getHighVoltage());
 
         tgcPresenter.setParameter(
-                ParameterType.FREQUENCY, preset.getTimeout());
+                ParameterType.FREQUENCY, preset.getFrequency());
 
         tgcPresenter.setParameter(
-                ParameterType.DEPTH, preset.getPort());
+                ParameterType.DEPTH, preset.getDepth());
 
         // TGC bands are applied only if their index exists. A two-element array sets near and
         // middle and leaves far unchanged.
-        int[] probeSettings = preset.getSizes();
+        int[] probeSettings = preset.getTgcArray();
         if (probeSettings.length > 0) {
             tgcPresenter.setParameter(
                     ParameterType.TGC_NEAR, probeSettings[0]);
@@ -378,30 +378,30 @@ public class TgcAndPresetsPanelFragment extends Fragment
         }
 
         tgcPresenter.setParameter(
-                ParameterType.FLIP_HORIZONTAL, preset.getCount());
+                ParameterType.FLIP_HORIZONTAL, preset.getFlipHorizontal());
 
         tgcPresenter.setParameter(
-                ParameterType.FLIP_VERTICAL, preset.getLimit());
+                ParameterType.FLIP_VERTICAL, preset.getFlipVertical());
 
         tgcPresenter.setParameter(
-                ParameterType.STEERING, preset.getIndex());
+                ParameterType.STEERING, preset.getSteeringAngle());
 
         tgcPresenter.setParameter(
-                ParameterType.FOCUS, preset.getTotal());
+                ParameterType.FOCUS, preset.getFocus());
 
         Toast.makeText(
                 context,
-                context.getString(R.string.preset_applied, preset.getHost()),
+                context.getString(R.string.preset_applied, preset.getName()),
                 Toast.LENGTH_SHORT)
                 .show();
     }
 
     private void savePreset(String presetName) {
         ScanConfig preset = new ScanConfig();
-        preset.setHost(presetName);
-        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getSecondary());
-        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getSecondary());
-        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+        preset.setName(presetName);
+        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.DEPTH).getSecondary());
+        preset.setFrequency(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getSecondary());
+        preset.setHighVoltage(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
         int[] probeSettings = {
@@ -409,17 +409,17 @@ public class TgcAndPresetsPanelFragment extends Fragment
                 tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
                 tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue()
         };
-        preset.setSizes(probeSettings);
+        preset.setTgcArray(probeSettings);
 
-        preset.setLimit(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
-        preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
+        preset.setFlipVertical(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
+        preset.setFlipHorizontal(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
 
-        preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
-        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+        preset.setSteeringAngle(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
+        preset.setFocus(tgcPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
 
-        preset.setMode(panelDataSource.getFrameCount());
-        preset.setFlags(0);
-        preset.setWidth(0);
+        preset.setProbeType(panelDataSource.getFrameCount());
+        preset.setMainGain(0);
+        preset.setDynamicRange(0);
 
         presetViewModel.insert(preset);
     }
@@ -473,7 +473,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
             } else {
                 ScanConfig preset = getItem(position);
                 if (preset != null) {
-                    tv.setText(preset.getHost());
+                    tv.setText(preset.getName());
                 }
             }
             return view;

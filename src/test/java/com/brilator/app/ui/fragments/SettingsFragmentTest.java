@@ -89,9 +89,9 @@ public class SettingsFragmentTest {
         SettingsFragment settings = openSettings(home);
         // saved as the capture screen's preset panel saves one
         ScanConfig preset = new ScanConfig();
-        preset.setHost("Abdomen");
-        preset.setSizes(new int[] {50, 50, 50});
-        preset.setMode(ShadowIntersonUsbBridge.PROBE_ID);
+        preset.setName("Abdomen");
+        preset.setTgcArray(new int[] {50, 50, 50});
+        preset.setProbeType(ShadowIntersonUsbBridge.PROBE_ID);
         new ScanViewModel(home.getApplication()).insert(preset);
 
         clickRow(settings, "preference_preset_list");

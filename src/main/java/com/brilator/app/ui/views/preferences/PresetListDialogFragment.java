@@ -119,7 +119,7 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
                 ScanConfig preset = presets.getValue().get(position);
 
                 // Row text reads "(name) host", the name coming from the preset's mode.
-                String presetString = String.format("(%s) %s", formatter.getProbeItemName(preset.getMode()), preset.getHost());
+                String presetString = String.format("(%s) %s", formatter.getProbeItemName(preset.getProbeType()), preset.getName());
                 presetText.setText(presetString);
 
                 ImageButton deleteButton = view.findViewById(R.id.deleteButton);
