@@ -64,7 +64,7 @@ public class SessionViewModel extends AndroidViewModel {
                 factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByName(name);
                 break;
             case DATE:
-                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByKeyword(DateUtils.formatDate(date));
+                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByDate(DateUtils.formatDate(date));
                 break;
             // default falls through to NONE, so any value not listed loads every bundle
             // unfiltered.

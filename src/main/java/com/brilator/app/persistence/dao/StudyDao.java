@@ -17,7 +17,7 @@ public interface StudyDao {
 
     DataSource.Factory<Integer, RecordBundle> loadAllStudies();
 
-    DataSource.Factory<Integer, RecordBundle> searchByKeyword(String keyword);
+    DataSource.Factory<Integer, RecordBundle> searchByDate(String date);
 
     DataSource.Factory<Integer, RecordBundle> searchByName(String keyword);
 

@@ -414,19 +414,19 @@ public final class StudyDaoImpl implements StudyDao {
     }
 
     @Override
-    public DataSource.Factory<Integer, RecordBundle> searchByKeyword(String keyword) {
-        // Only the calendar day is compared: DATE drops the time, so a keyword carrying a time of
+    public DataSource.Factory<Integer, RecordBundle> searchByDate(String date) {
+        // Only the calendar day is compared: DATE drops the time, so a date carrying a time of
         // day still matches every study on that day. Unlike loadAllStudies, this query has no
         // ORDER BY.
         final String _sql = " SELECT * FROM  (SELECT uid AS study_uid, patient_id AS study_patient_id, study_id AS study_study_id, date AS study_date,  study_description AS study_study_description, accession_number AS study_accession_number, name AS study_name,  performs_physician AS study_performs_physician, referring_physician AS study_referring_physician, probe_id AS study_probe_id  FROM studies WHERE DATE(date) == DATE(?)) AS studies  INNER JOIN  (SELECT uid AS patient_uid, first_name AS patient_first_name, last_name AS patient_last_name,  birth_date AS patient_birth_date, sex AS patient_sex, id_number AS patient_id_number FROM patients ) AS patients  ON studies.study_patient_id = patients.patient_uid ";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        // A null or unparseable keyword makes DATE(?) NULL, so the comparison is never true and
+        // A null or unparseable date makes DATE(?) NULL, so the comparison is never true and
         // the result is empty.
-        if (keyword == null) {
+        if (date == null) {
             _statement.bindNull(_argIndex);
         } else {
-            _statement.bindString(_argIndex, keyword);
+            _statement.bindString(_argIndex, date);
         }
         return new DataSource.Factory<Integer, RecordBundle>() {
             @Override
