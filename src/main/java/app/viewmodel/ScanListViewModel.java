@@ -32,8 +32,8 @@ public class ScanListViewModel extends AndroidViewModel {
     /**
      * Returns true only when exactly one row matches. Zero matches or duplicates both give false.
      */
-    public boolean exists(String id) {
-        return BrilaTorDatabase.getInstance(getApplication()).patientDao().countByIdNumber(id) == 1;
+    public boolean exists(String idNumber) {
+        return BrilaTorDatabase.getInstance(getApplication()).patientDao().countByIdNumber(idNumber) == 1;
     }
 
     /**

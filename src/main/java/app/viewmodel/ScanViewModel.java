@@ -19,12 +19,12 @@ public class ScanViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public List<ScanConfig> getPage(int patientId) {
-        return BrilaTorDatabase.getInstance(getApplication()).presetDao().findByProbeType(patientId);
+    public List<ScanConfig> findByProbeType(int probeType) {
+        return BrilaTorDatabase.getInstance(getApplication()).presetDao().findByProbeType(probeType);
     }
 
-    public long insert(ScanConfig scan) {
-        return BrilaTorDatabase.getInstance(getApplication()).presetDao().insert(scan);
+    public long insert(ScanConfig preset) {
+        return BrilaTorDatabase.getInstance(getApplication()).presetDao().insert(preset);
     }
 
     public LiveData<List<ScanConfig>> observeAll() {
@@ -43,8 +43,8 @@ public class ScanViewModel extends AndroidViewModel {
      * Stores a one-time lookup rather than LiveData, so later changes to the row are not
      * reflected. It stays null until called, or after clearCurrent().
      */
-    public void selectById(long scanId) {
-        current = BrilaTorDatabase.getInstance(getApplication()).presetDao().findByUid(scanId);
+    public void selectById(long presetId) {
+        current = BrilaTorDatabase.getInstance(getApplication()).presetDao().findByUid(presetId);
     }
 
     /**
@@ -65,8 +65,8 @@ public class ScanViewModel extends AndroidViewModel {
          * Only the first argument is deleted. delete() always passes exactly one config.
          */
         @Override
-        protected Void doInBackground(ScanConfig... dicomSeries) {
-            database.presetDao().delete(dicomSeries[0]);
+        protected Void doInBackground(ScanConfig... presets) {
+            database.presetDao().delete(presets[0]);
             return null;
         }
     }

@@ -108,8 +108,8 @@ public class SessionViewModel extends AndroidViewModel {
         pagedList = buildPagedList(sortOrder);
     }
 
-    public long insert(FileRecord seriesData) {
-        return BrilaTorDatabase.getInstance(getApplication()).studyDao().insert(seriesData);
+    public long insert(FileRecord study) {
+        return BrilaTorDatabase.getInstance(getApplication()).studyDao().insert(study);
     }
 
     public enum SessionSortOrder {

@@ -284,7 +284,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         sexSpinner.setOnItemSelectedListener(this);
         // The spinner shows one extra "default" row before this list, so spinner position p maps
         // to presets.get(p - 1).
-        presets = new ArrayList<>(presetViewModel.getPage(deviceManager.getFrameCount()));
+        presets = new ArrayList<>(presetViewModel.findByProbeType(deviceManager.getFrameCount()));
         presetSpinner.setAdapter(new PresetAdapter(context, R.layout.spinner_text_view, presets));
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

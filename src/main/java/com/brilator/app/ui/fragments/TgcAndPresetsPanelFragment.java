@@ -144,7 +144,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
     void onSelectPreset() {
         // Passes the current frame count, the same value savePreset stores with setMode.
         ArrayList<ScanConfig> presetList = new ArrayList<>(
-                presetViewModel.getPage(
+                presetViewModel.findByProbeType(
                         panelDataSource.getFrameCount())
         );
         AlertDialog.Builder builder =

@@ -107,7 +107,7 @@ public class SettingsFragmentTest {
                 && list.getChildAt(0).findViewById(R.id.presetText) == null, 5000);
         assertEquals(home.getString(R.string.no_presets),
                 ((TextView) list.getChildAt(0)).getText().toString());
-        assertTrue(new ScanViewModel(home.getApplication()).getPage(ShadowIntersonUsbBridge.PROBE_ID).isEmpty());
+        assertTrue(new ScanViewModel(home.getApplication()).findByProbeType(ShadowIntersonUsbBridge.PROBE_ID).isEmpty());
     }
 
     /** Closes the licence refusal and opens Settings from the drawer. */
