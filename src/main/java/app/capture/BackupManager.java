@@ -42,9 +42,9 @@ public class BackupManager implements RestoreListener, BackupListener {
      * Restore progress. Dropped while no restore listener is set.
      */
     @Override
-    public void onProgress2(int progress) {
+    public void onRestoreProgress(int progress) {
         if (restoreListener != null) {
-            restoreListener.onProgress2(progress);
+            restoreListener.onRestoreProgress(progress);
         }
     }
 

@@ -75,7 +75,7 @@ public class RestoreManager {
                     int i = 0;
                     while ((currentEntry = in.getNextTarEntry()) != null) {
                         if (i == 5) {
-                            listener.onProgress2((int) (100 * totalRead / sizeByte));
+                            listener.onRestoreProgress((int) (100 * totalRead / sizeByte));
                             i = 0;
                         }
 
@@ -97,17 +97,17 @@ public class RestoreManager {
                     }
                     in.close();
 
-                    String internalTempFilesPath = filesDir + "/studies";
-                    File internalTempFiles = new File(internalTempFilesPath);
+                    String internalStudiesPath = filesDir + "/studies";
+                    File internalStudies = new File(internalStudiesPath);
 
-                    File externalTempFiles = new File(Environment.getExternalStorageDirectory(), "ImagingApp/studies");
+                    File externalStudies = new File(Environment.getExternalStorageDirectory(), "ImagingApp/studies");
 
                     File tmpInternalFiles = new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp/internal/studies");
                     File tmpExternalFiles = new File(Environment.getExternalStorageDirectory(), "BrilaTor/tmp/external/studies");
 
 
-                    if(internalTempFiles.exists()){
-                        if(!FileUtil.deleteFile(internalTempFiles)) {
+                    if(internalStudies.exists()){
+                        if(!FileUtil.deleteFile(internalStudies)) {
                             Logger.logErrorMessage(LOG_TAG, "Could not delete internal exams");
                             deleteTempFolder();
                             return RestoreStatus.RESTORE_ERROR;
@@ -124,10 +124,10 @@ public class RestoreManager {
                         int currentRestoredFile = 0;
                         for (File file : tmpInternalFilesList) {
                             if(i==5){
-                                listener.onProgress2(currentRestoredFile*100/tmpInternalFilesList.size());
+                                listener.onRestoreProgress(currentRestoredFile*100/tmpInternalFilesList.size());
                                 i=0;
                             }
-                            File newFile = new File(internalTempFilesPath + file.getAbsolutePath().split("studies")[1]);
+                            File newFile = new File(internalStudiesPath + file.getAbsolutePath().split("studies")[1]);
                             if(!FileUtil.copyFile(file, newFile)) {
                                 Logger.logErrorMessage(LOG_TAG, "Could not restore internal exams");
                                 deleteTempFolder();
@@ -138,8 +138,8 @@ public class RestoreManager {
                         }
                     }
 
-                    if(externalTempFiles.exists()){
-                        if(!FileUtil.deleteFile(externalTempFiles)){
+                    if(externalStudies.exists()){
+                        if(!FileUtil.deleteFile(externalStudies)){
                             Logger.logErrorMessage(LOG_TAG, "Could not delete external exams");
                             deleteTempFolder();
                             return RestoreStatus.RESTORE_ERROR;
@@ -156,10 +156,10 @@ public class RestoreManager {
                         int currentRestoredFile = 0;
                         for (File file : tmpExternalFilesList) {
                             if(i==5){
-                                listener.onProgress2(currentRestoredFile*100/tmpExternalFilesList.size());
+                                listener.onRestoreProgress(currentRestoredFile*100/tmpExternalFilesList.size());
                                 i=0;
                             }
-                            File newFile = new File(externalTempFiles.getPath() + file.getAbsolutePath().split("studies")[1]);
+                            File newFile = new File(externalStudies.getPath() + file.getAbsolutePath().split("studies")[1]);
                             if(!FileUtil.copyFile(file, newFile)) {
                                 Logger.logErrorMessage(LOG_TAG, "Could not restore external exams");
                                 deleteTempFolder();
@@ -254,6 +254,6 @@ public class RestoreManager {
 
     public interface RestoreListener {
         void onResult(RestoreStatus status, String info);
-        void onProgress2(int value);
+        void onRestoreProgress(int value);
     }
 }

@@ -248,7 +248,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
     }
 
     @Override
-    public void onProgress2(int progress) {
+    public void onRestoreProgress(int progress) {
         // Restore progress updates only the restore dialog.
         runOnUiThread(() -> restoreProgress.setProgress(progress));
     }
