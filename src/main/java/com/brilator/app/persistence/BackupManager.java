@@ -128,7 +128,7 @@ public class BackupManager {
                     }
 
                     listener.onResult(BackupStatus.BACKING_UP_DB, null);
-                    BrilaTorDatabase.disableWriteAheadLogging2();
+                    BrilaTorDatabase.disableWriteAheadLogging();
 
                     unsuccessful = !addFileToArchive(new File(dbPath), "database.db", out);
                     if (unsuccessful) {

@@ -21,8 +21,7 @@ public abstract class BrilaTorDatabase extends RoomDatabase {
     static final androidx.room.migration.Migration MIGRATION_1_2 = new androidx.room.migration.Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase db) {
-            String PRAGMA_TABLE_INFO = "PRAGMA table_info(`presets`)";
-            Cursor cursor = db.query(PRAGMA_TABLE_INFO);
+            Cursor cursor = db.query("PRAGMA table_info(`presets`)");
             int numOfTableInfo = cursor.getCount();
             cursor.close();
 
@@ -69,9 +68,9 @@ public abstract class BrilaTorDatabase extends RoomDatabase {
                     BrilaTorDatabase.class, "vista-scan");
             builder.addMigrations(MIGRATION_1_2);
             builder.allowMainThreadQueries();
-            BrilaTorDatabase database = INSTANCE = (BrilaTorDatabase) builder.build();
-            database.beginTransaction();
-            database.endTransaction();
+            INSTANCE = builder.build();
+            INSTANCE.beginTransaction();
+            INSTANCE.endTransaction();
         }
 
         return INSTANCE;
@@ -92,7 +91,7 @@ public abstract class BrilaTorDatabase extends RoomDatabase {
     /**
      * Does nothing without an instance or when write-ahead logging is already off.
      */
-    static void disableWriteAheadLogging2() {
+    static void disableWriteAheadLogging() {
         if (null != INSTANCE && INSTANCE.getOpenHelper().getWritableDatabase().isWriteAheadLoggingEnabled()) {
             INSTANCE.getOpenHelper().getWritableDatabase().disableWriteAheadLogging();
         }

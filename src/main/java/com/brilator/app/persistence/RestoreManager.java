@@ -171,7 +171,7 @@ public class RestoreManager {
                     }
 
                     listener.onResult(RestoreStatus.RESTORING_DB, null);
-                    BrilaTorDatabase.disableWriteAheadLogging2();
+                    BrilaTorDatabase.disableWriteAheadLogging();
                     BrilaTorDatabase.closeInstance();
                     try {
 
