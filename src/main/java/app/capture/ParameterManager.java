@@ -111,16 +111,16 @@ public class ParameterManager {
     public void applyConfig(ScanConfig config) {
         this.applying = true;
 
-        // getSizes() needs at least three entries: near, middle and far.
-        probeSettings.setTgcNear(config.getSizes()[0]);
-        probeSettings.setTgcMiddle(config.getSizes()[1]);
-        probeSettings.setTgcFar(config.getSizes()[2]);
-        probeSettings.setFrequencyIndex(config.getTimeout());
-        probeSettings.setDepthIndex(config.getPort());
-        probeSettings.setHighVoltageIndex(config.getDepth());
-        probeSettings.setLeftRight(config.getCount() == 1);
-        probeSettings.setUpDown(config.getLimit() == 1);
-        probeSettings.setSteeringAngle(config.getIndex());
+        // getTgcArray() needs at least three entries: near, middle and far.
+        probeSettings.setTgcNear(config.getTgcArray()[0]);
+        probeSettings.setTgcMiddle(config.getTgcArray()[1]);
+        probeSettings.setTgcFar(config.getTgcArray()[2]);
+        probeSettings.setFrequencyIndex(config.getFrequency());
+        probeSettings.setDepthIndex(config.getDepth());
+        probeSettings.setHighVoltageIndex(config.getHighVoltage());
+        probeSettings.setLeftRight(config.getFlipHorizontal() == 1);
+        probeSettings.setUpDown(config.getFlipVertical() == 1);
+        probeSettings.setSteeringAngle(config.getSteeringAngle());
 
         storeParameter(ParameterType.FLIP_HORIZONTAL, probeSettings.getLeftRight() ? 1 : 0, 0);
         storeParameter(ParameterType.FLIP_VERTICAL, probeSettings.getUpDown() ? 1 : 0, 0);
@@ -142,7 +142,7 @@ public class ParameterManager {
 
         storeParameter(ParameterType.STEERING, probeSettings.getSteeringAngle(), 0);
 
-        index = config.getTotal();
+        index = config.getFocus();
         probeSettings.setFocusIndex(index);
         storeParameter(ParameterType.FOCUS, probeSettings.getFocusValues()[index], index);
 

@@ -64,7 +64,7 @@ public class SessionViewModel extends AndroidViewModel {
                 factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByName(name);
                 break;
             case DATE:
-                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByKeyword(DateUtils.formatDate(date));
+                factory = BrilaTorDatabase.getInstance(getApplication()).studyDao().searchByDate(DateUtils.formatDate(date));
                 break;
             // default falls through to NONE, so any value not listed loads every bundle
             // unfiltered.
@@ -108,8 +108,8 @@ public class SessionViewModel extends AndroidViewModel {
         pagedList = buildPagedList(sortOrder);
     }
 
-    public long insert(FileRecord seriesData) {
-        return BrilaTorDatabase.getInstance(getApplication()).studyDao().insert(seriesData);
+    public long insert(FileRecord study) {
+        return BrilaTorDatabase.getInstance(getApplication()).studyDao().insert(study);
     }
 
     public enum SessionSortOrder {
