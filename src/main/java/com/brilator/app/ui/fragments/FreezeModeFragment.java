@@ -75,11 +75,11 @@ import com.brilator.app.dagger.MyApplication;
 import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.persistence.entity.ScanRecord;
 import com.brilator.app.ui.adapters.ThumbnailAdapter;
-import com.brilator.app.ui.views.measures.AngleMeasureView;
+import com.brilator.app.ui.views.measures.EllipseMeasureView;
 import com.brilator.app.ui.views.measures.BaseMeasureView;
-import com.brilator.app.ui.views.measures.LineMeasureView;
+import com.brilator.app.ui.views.measures.AngleMeasureView;
 import com.brilator.app.ui.views.measures.LabelledPointMeasureView;
-import com.brilator.app.ui.views.measures.LineMeasureView2;
+import com.brilator.app.ui.views.measures.LineMeasureView;
 import com.brilator.app.ui.views.measures.MagnifiedMeasureView;
 import com.brilator.app.ui.views.measures.MeasureListener;
 import com.brilator.app.ui.views.measures.MeasuresView;
@@ -828,7 +828,7 @@ public class FreezeModeFragment extends Fragment
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new LineMeasureView(context, null));
+        showMeasureEditor(new AngleMeasureView(context, null));
     }
 
     /**
@@ -851,7 +851,7 @@ public class FreezeModeFragment extends Fragment
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new AngleMeasureView(context, null));
+        showMeasureEditor(new EllipseMeasureView(context, null));
     }
 
     /**
@@ -862,7 +862,7 @@ public class FreezeModeFragment extends Fragment
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new LineMeasureView2(context, null));
+        showMeasureEditor(new LineMeasureView(context, null));
 
     }
 

@@ -58,9 +58,9 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.brilator.app.R;
 import com.brilator.app.dagger.MyApplication;
-import com.brilator.app.ui.views.measures.AngleMeasureView;
-import com.brilator.app.ui.views.measures.LineMeasureView2;
+import com.brilator.app.ui.views.measures.EllipseMeasureView;
 import com.brilator.app.ui.views.measures.LineMeasureView;
+import com.brilator.app.ui.views.measures.AngleMeasureView;
 import com.brilator.app.ui.views.measures.MagnifiedMeasureView;
 import com.brilator.app.ui.views.measures.MeasuresView;
 import com.brilator.app.ui.views.measures.RuleView;
@@ -270,7 +270,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         deselectDrawButtons();
 
         v.setSelected(true);
-        showMeasureDrawView(new LineMeasureView2(context, null));
+        showMeasureDrawView(new LineMeasureView(context, null));
     }
 
     @OnClick(R.id.angleButton)
@@ -279,7 +279,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         deselectDrawButtons();
 
         v.setSelected(true);
-        showMeasureDrawView(new LineMeasureView(context, null));
+        showMeasureDrawView(new AngleMeasureView(context, null));
     }
 
     @OnClick(R.id.ellipseButton)
@@ -288,7 +288,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         deselectDrawButtons();
 
         v.setSelected(true);
-        showMeasureDrawView(new AngleMeasureView(context, null));
+        showMeasureDrawView(new EllipseMeasureView(context, null));
     }
 
     /**

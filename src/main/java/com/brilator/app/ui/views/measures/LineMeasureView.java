@@ -2,98 +2,87 @@ package com.brilator.app.ui.views.measures;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.annotation.Nullable;
-
-import com.brilator.app.ui.views.measures.shapes.AngleShape;
+import com.brilator.app.ui.views.measures.shapes.LineShape;
 import com.brilator.app.ui.views.measures.shapes.MeasureView;
 
 /**
- * Three-tap angle tool. The first release sets startPoint, the second sets endPoint, and the third
- * builds an AngleShape and clears both.
+ * Line tool: the first lifted tap fixes the start, the next one completes the line and hands a
+ * LineShape to the listener.
  */
 public class LineMeasureView extends MagnifiedMeasureView {
-    private Point endPoint;
-    private Point startPoint;
 
-    public LineMeasureView(Context context, @Nullable AttributeSet attrs) {
+    protected Point startPoint;
+
+    public LineMeasureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
     }
 
-
-    private void finishMeasure(Point point) {
-        // endPoint is passed before startPoint. Sizes go as background bitmap first, then view, so
-        // backgroundBitmap must be set before the third tap.
-        AngleShape angle = new AngleShape(getContext(), endPoint, startPoint, point, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(),
-                getWidth(), getHeight());
-
-        if (measureListener != null)
-            measureListener.onMeasured(angle);
-        endPoint = null;
+    /**
+     * Requires backgroundBitmap to be set. Clearing startPoint afterwards makes the next tap begin
+     * a new line.
+     */
+    private void completeLine(Point endPoint) {
+        LineShape shape = new LineShape(getContext(), startPoint,
+                endPoint, backgroundBitmap.getWidth(),
+                backgroundBitmap.getHeight(), getWidth(),
+                getHeight(), mmPerPixel);
+        MeasureListener listener = this.measureListener;
+        if (listener != null) {
+            listener.onMeasured(shape);
+        }
         startPoint = null;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // The base draws first, so the start dot and dashed line sit over the magnifier.
         super.onDraw(canvas);
-
-        if (currentPoint != null) {
-            // Before endPoint exists the preview runs from startPoint; after that it runs from
-            // endPoint to the finger.
-            if (endPoint == null && startPoint != null) {
-                path.reset();
-                path.moveTo(startPoint.x, startPoint.y);
-                path.lineTo(currentPoint.x, currentPoint.y);
-                canvas.drawPath(path, dashPaint);
-            }
-
-            if (endPoint != null) {
-                path.reset();
-                path.moveTo(endPoint.x, endPoint.y);
-                path.lineTo(currentPoint.x, currentPoint.y);
-                canvas.drawPath(path, dashPaint);
-            }
-        }
-
         if (startPoint != null) {
             canvas.drawCircle(startPoint.x, startPoint.y, MeasureView.dpToPx(3, getResources()), paint);
         }
-
-        if (endPoint != null) {
-            canvas.drawCircle(endPoint.x, endPoint.y, MeasureView.dpToPx(3, getResources()), paint);
-
-            // endPoint is only set after startPoint, so startPoint is non-null here.
-            canvas.drawLine(endPoint.x, endPoint.y, startPoint.x, startPoint.y, paint);
+        if (currentPoint != null && startPoint != null) {
+            path.reset();
+            path.moveTo(startPoint.x, startPoint.y);
+            path.lineTo(currentPoint.x, currentPoint.y);
+            canvas.drawPath(path, dashPaint);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // When disabled, base tracking is skipped, yet events are still consumed and a release
-        // reuses the previous lastPoint.
-        if(isEnabled()) {
-            super.onTouchEvent(event);
-        }
-        switch (event.getAction()) {
+        super.onTouchEvent(event);
+
+        int action = event.getAction();
+
+        final boolean handled;
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
-                return invalidateAndLayout();
-            case MotionEvent.ACTION_MOVE:
-                return invalidateAndLayout();
-            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE: {
+                // Down and move only redraw, so the dashed line follows the finger.
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
                 if (startPoint == null) {
-                    startPoint = this.lastPoint;
-                } else if (endPoint == null) {
-                    endPoint = this.lastPoint;
+                    startPoint = lastPoint;
+
                 } else {
-                    finishMeasure(lastPoint);
+                    completeLine(lastPoint);
+
                 }
-                return invalidateAndLayout();
+                break;
+            }
+            default:
+                // Other actions return without a redraw.
+                return false;
         }
 
-        return false;
+        handled = invalidateAndLayout();
+
+        return handled;
     }
 }

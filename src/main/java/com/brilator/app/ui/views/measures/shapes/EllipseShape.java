@@ -15,7 +15,7 @@ import com.brilator.app.R;
  * A measure view representing an ellipse-shaped measurement overlay.
  * Supports interactive manipulation and size adjustments based on calibration data.
  */
-public class ArcMeasureView extends MeasureView {
+public class EllipseShape extends MeasureView {
     /**
      * pointA–pointB and pointC–pointD are the two axes of the ellipse. All five handles are kept
      * in the stored space produced by mapToScreen, not in view pixels. centerPoint is the drag
@@ -51,7 +51,7 @@ public class ArcMeasureView extends MeasureView {
     private final Paint strokePaint;
 
     /**
-     * Constructor for the ArcMeasureView.
+     * Constructor for the EllipseShape.
      *
      * @param context Context of the application
      * @param point1 First anchor point
@@ -64,7 +64,7 @@ public class ArcMeasureView extends MeasureView {
      * @param offsetY Height the given points refer to
      * @param radiusScale Scale factor for the measured lengths
      */
-    public ArcMeasureView(Context context, Point point1, Point point2, Point point3, Point point4, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
+    public EllipseShape(Context context, Point point1, Point point2, Point point3, Point point4, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
         super(context);
 
         // Midpoint of the first axis in input coordinates, with integer division truncating. Here

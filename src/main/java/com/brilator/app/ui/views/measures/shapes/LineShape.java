@@ -12,7 +12,7 @@ import com.brilator.app.R;
  * A custom view for drawing a line measurement.
  * Supports selecting endpoints and displaying the measured distance.
  */
-public class LineMeasureView extends MeasureView {
+public class LineShape extends MeasureView {
     /**
      * Endpoints are in stored space; the screen copies are recomputed on every draw.
      */
@@ -29,7 +29,7 @@ public class LineMeasureView extends MeasureView {
     private Rect textBounds;
 
     /**
-     * Constructor for the LineMeasureView.
+     * Constructor for the LineShape.
      *
      * @param context Context of the application
      * @param start   Starting point of the line
@@ -40,7 +40,7 @@ public class LineMeasureView extends MeasureView {
      * @param offsetY Height the given points refer to
      * @param radiusScale Scale factor for the measured length
      */
-    public LineMeasureView(Context context, Point start, Point end, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
+    public LineShape(Context context, Point start, Point end, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
         super(context);
         mapToScreen(start, this.startPoint, scaleX, scaleY, offsetX, offsetY);
         mapToScreen(end, this.endPoint, scaleX, scaleY, offsetX, offsetY);
