@@ -38,7 +38,7 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
 
         // The height ratio is used for both axes.
         final float scale = (float) backgroundBitmap.getHeight() / (float) canvas.getHeight();
-        MeasureView.mapToScreen(currentPoint, magnifierCenter, backgroundBitmap.getWidth(),
+        MeasureView.mapPoint(currentPoint, magnifierCenter, backgroundBitmap.getWidth(),
                 backgroundBitmap.getHeight(), canvas.getWidth(), canvas.getHeight());
 
         // The box is 2 × 100 dp square around the touch, clipped at the canvas edges.
@@ -58,7 +58,7 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
         final double rectHeight = offsetBottom - offsetTop;
 
         final double topScaleFactor = (magnifierCenter.y - offsetTop) / rectHeight;
-        final double rightScaleFactor = (magnifierCenter.x - offsetLeft) / rectWidth;
+        final double leftScaleFactor = (magnifierCenter.x - offsetLeft) / rectWidth;
 
         final double offsetWidth = rectWidth * 0.5;    // half of the source width
         final double offsetHeight = rectHeight * 0.5;  // half of the source height
@@ -66,9 +66,9 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
         // The source is half the scaled box in each axis, so the box shows it at 2×. Example: box
         // 0..200 with centre 100 gives source 50..150; with centre 0 it gives 0..100.
         sourceRect.set(
-                (int) (offsetLeft + (offsetWidth * rightScaleFactor)),
+                (int) (offsetLeft + (offsetWidth * leftScaleFactor)),
                 (int) (offsetTop + (offsetHeight * topScaleFactor)),
-                (int) (offsetRight - (offsetWidth * (1.0 - rightScaleFactor))),
+                (int) (offsetRight - (offsetWidth * (1.0 - leftScaleFactor))),
                 (int) (offsetBottom - (offsetHeight * (1.0 - topScaleFactor)))
         );
 

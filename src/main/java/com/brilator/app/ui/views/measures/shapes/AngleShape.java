@@ -11,38 +11,38 @@ import android.graphics.Point;
  * and dragged.
  */
 public class AngleShape extends MeasureView {
-    private Point startPoint;
     private Point vertexPoint;
+    private Point startPoint;
     private Point endPoint;
 
-    private Point screenStart;
     private Point screenVertex;
+    private Point screenStart;
     private Point screenEnd;
 
-    private Path arcPath = new Path();
+    private Path labelPath = new Path();
     private float imageWidth;
     private float imageHeight;
 
-    private Paint paint2 = new Paint();
+    private Paint arcPaint = new Paint();
 
     private Point selectedPoint;
 
-    public AngleShape(final Context context, final Point start, final Point vertex,
+    public AngleShape(final Context context, final Point vertex, final Point start,
                       final Point end, float imageWidth, float imageHeight,
                       float screenWidth, float screenHeight) {
         super(context);
-        this.startPoint = new Point();
         this.vertexPoint = new Point();
+        this.startPoint = new Point();
         this.endPoint = new Point();
-        this.screenStart = new Point();
         this.screenVertex = new Point();
+        this.screenStart = new Point();
         this.screenEnd = new Point();
 
         // Inputs are mapped with image size first and screen size second; only the mapped points
         // are kept.
-        MeasureView.mapToScreen(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        MeasureView.mapToScreen(vertex, this.vertexPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        MeasureView.mapToScreen(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureView.mapPoint(vertex, this.vertexPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureView.mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureView.mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
     }
@@ -59,7 +59,7 @@ public class AngleShape extends MeasureView {
                 vertex.y - MeasureView.dpToPx(15, context.getResources()),
                 vertex.x + MeasureView.dpToPx(15, context.getResources()),
                 vertex.y + MeasureView.dpToPx(15, context.getResources()),
-                -(startAngle), -angleDegrees, false, paint2);
+                -(startAngle), -angleDegrees, false, arcPaint);
         return angleDegrees;
     }
 
@@ -67,21 +67,20 @@ public class AngleShape extends MeasureView {
     public void onDraw(Canvas canvas) {
         // Mapped with canvas size first and image size second, the reverse of the constructor. The
         // screen fields are reused on every draw.
-        MeasureView.mapToScreen(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-        MeasureView.mapToScreen(vertexPoint, this.screenVertex, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-        MeasureView.mapToScreen(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureView.mapPoint(vertexPoint, this.screenVertex, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureView.mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureView.mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
 
-        Paint paint2 = this.paint2;
-        // paint2 copies paint on each draw, with stroke style so the arc is not filled.
-        paint2.set(paint);
-        paint2.setStyle(Paint.Style.STROKE);
-        canvas.drawLine(this.screenStart.x, this.screenStart.y, this.screenVertex.x, this.screenVertex.y, paint);
-        canvas.drawLine(this.screenStart.x, this.screenStart.y, this.screenEnd.x, this.screenEnd.y, paint);
-        canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
+        // arcPaint copies paint on each draw, with stroke style so the arc is not filled.
+        arcPaint.set(paint);
+        arcPaint.setStyle(Paint.Style.STROKE);
+        canvas.drawLine(this.screenVertex.x, this.screenVertex.y, this.screenStart.x, this.screenStart.y, paint);
+        canvas.drawLine(this.screenVertex.x, this.screenVertex.y, this.screenEnd.x, this.screenEnd.y, paint);
         canvas.drawCircle(this.screenVertex.x, this.screenVertex.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
+        canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
         canvas.drawCircle(this.screenEnd.x, this.screenEnd.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
-        float angleDegrees = drawAngleArc(getContext(), canvas, this.screenVertex, this.screenStart, this.screenEnd);
-        drawAngleLabel(canvas, angleDegrees, textPaint, this.screenStart, this.screenVertex);
+        float angleDegrees = drawAngleArc(getContext(), canvas, this.screenStart, this.screenVertex, this.screenEnd);
+        drawAngleLabel(canvas, angleDegrees, textPaint, this.screenVertex, this.screenStart);
     }
 
     /**
@@ -89,20 +88,20 @@ public class AngleShape extends MeasureView {
      * the text reads left to right.
      */
     private void drawAngleLabel(Canvas canvas, float angleDegrees, Paint paint, Point firstPoint, Point secondPoint) {
-        arcPath.reset();
+        labelPath.reset();
         if (firstPoint.x < secondPoint.x) {
-            arcPath.moveTo(firstPoint.x, firstPoint.y);
-            arcPath.lineTo(secondPoint.x, secondPoint.y);
+            labelPath.moveTo(firstPoint.x, firstPoint.y);
+            labelPath.lineTo(secondPoint.x, secondPoint.y);
 
         } else {
-            arcPath.moveTo(secondPoint.x, secondPoint.y);
-            arcPath.lineTo(firstPoint.x, firstPoint.y);
+            labelPath.moveTo(secondPoint.x, secondPoint.y);
+            labelPath.lineTo(firstPoint.x, firstPoint.y);
         }
 
         // The magnitude is truncated to whole degrees: -44.9 gives "44°".
         String angleText = String.valueOf((int) Math.abs(angleDegrees)) + "\u00b0";
         // Placed 20 px along the path and 5 px above it.
-        canvas.drawTextOnPath(angleText, arcPath, 20, -5, paint);
+        canvas.drawTextOnPath(angleText, labelPath, 20, -5, paint);
     }
 
     /**
@@ -113,8 +112,7 @@ public class AngleShape extends MeasureView {
         Point ba = new Point(a.x - b.x, a.y - b.y);
         Point bc = new Point(c.x - b.x, c.y - b.y);
 
-        float angle = (float) Math.toDegrees(Math.atan2(bc.x * ba.y - bc.y * ba.x, bc.x * ba.x + bc.y * ba.y));
-        return angle;
+        return (float) Math.toDegrees(Math.atan2(bc.x * ba.y - bc.y * ba.x, bc.x * ba.x + bc.y * ba.y));
     }
 
 
@@ -125,14 +123,14 @@ public class AngleShape extends MeasureView {
     @Override
     public boolean hitTest(Point touch, float screenWidth, float screenHeight) {
         Point targetPoint = new Point();
-        MeasureView.mapToScreen(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        if (MeasureView.euclideanDistance(this.startPoint, targetPoint) < 50) {
+        MeasureView.mapPoint(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        if (MeasureView.euclideanDistance(this.vertexPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
-        if (MeasureView.euclideanDistance(this.vertexPoint, targetPoint) < 50) {
+        if (MeasureView.euclideanDistance(this.startPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
-        if (MeasureView.euclideanDistance(this.endPoint, targetPoint) < 50) {
+        if (MeasureView.euclideanDistance(this.endPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
 
@@ -147,7 +145,7 @@ public class AngleShape extends MeasureView {
     @Override
     public void moveSelected(int dx,int dy, int canvasWidth, int canvasHeight) {
         Point deltaPoint = new Point();
-        MeasureView.mapToScreen(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
+        MeasureView.mapPoint(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
         if (this.selectedPoint!=null) {
             this.selectedPoint.set(this.selectedPoint.x + deltaPoint.x, this.selectedPoint.y + deltaPoint.y);
             invalidate();
@@ -155,19 +153,19 @@ public class AngleShape extends MeasureView {
     }
 
     /**
-     * Picks the first point within 50 px, in start, vertex, end order. With no match, the previous
+     * Picks the first point within 50 px, in vertex, start, end order. With no match, the previous
      * selection is kept.
      */
     @Override
     public void selectPoint(Point touch,  float screenWidth, float screenHeight) {
-        Point screenPoint = new Point();
-        MeasureView.mapToScreen(touch, screenPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        Point mappedPoint = new Point();
+        MeasureView.mapPoint(touch, mappedPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
-        if (MeasureView.euclideanDistance(this.startPoint, screenPoint) < 50) {
-            this.selectedPoint = this.startPoint;
-        } else if (MeasureView.euclideanDistance(this.vertexPoint, screenPoint) < 50) {
+        if (MeasureView.euclideanDistance(this.vertexPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.vertexPoint;
-        } else if (MeasureView.euclideanDistance(this.endPoint, screenPoint) < 50) {
+        } else if (MeasureView.euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
+            this.selectedPoint = this.startPoint;
+        } else if (MeasureView.euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.endPoint;
         }
     }

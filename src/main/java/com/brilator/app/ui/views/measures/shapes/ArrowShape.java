@@ -32,8 +32,8 @@ public class ArrowShape extends MeasureView {
         this.screenEnd = new Point();
 
         // Same image-then-screen mapping as AngleShape.
-        MeasureView.mapToScreen(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        MeasureView.mapToScreen(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureView.mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureView.mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
     }
@@ -42,11 +42,11 @@ public class ArrowShape extends MeasureView {
     @Override
     public boolean hitTest(Point touch, float screenWidth, float screenHeight) {
         Point targetPoint = new Point();
-        MeasureView.mapToScreen(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        if (MeasureView.euclideanDistance(this.startPoint, targetPoint) < 50) {
+        MeasureView.mapPoint(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        if (MeasureView.euclideanDistance(this.startPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
-        if (MeasureView.euclideanDistance(this.endPoint, targetPoint) < 50) {
+        if (MeasureView.euclideanDistance(this.endPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
 
@@ -55,14 +55,14 @@ public class ArrowShape extends MeasureView {
 
     @Override
     public void selectPoint(Point touch, float screenWidth, float screenHeight) {
-        Point screenPoint = new Point();
-        MeasureView.mapToScreen(touch, screenPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        Point mappedPoint = new Point();
+        MeasureView.mapPoint(touch, mappedPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
         // The start wins when both ends are within 50 px. With no match, the previous selection is
         // kept.
-        if (MeasureView.euclideanDistance(this.startPoint, screenPoint) < 50) {
+        if (MeasureView.euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.startPoint;
-        } else if (MeasureView.euclideanDistance(this.endPoint, screenPoint) < 50) {
+        } else if (MeasureView.euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.endPoint;
         }
     }
@@ -70,8 +70,8 @@ public class ArrowShape extends MeasureView {
     @Override
     public void onDraw(Canvas canvas) {
         // Canvas size first, image size second, the reverse of the constructor.
-        MeasureView.mapToScreen(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-        MeasureView.mapToScreen(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureView.mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureView.mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
         canvas.drawLine(this.screenStart.x, this.screenStart.y, this.screenEnd.x, this.screenEnd.y, paint);
         canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
 
@@ -102,7 +102,7 @@ public class ArrowShape extends MeasureView {
     @Override
     public void moveSelected(int dx,int dy, int canvasWidth, int canvasHeight) {
         Point deltaPoint = new Point();
-        MeasureView.mapToScreen(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
+        MeasureView.mapPoint(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
         // The selected point is changed in place; with nothing selected, the move is ignored.
         if (this.selectedPoint!=null) {
             this.selectedPoint.set(this.selectedPoint.x + deltaPoint.x, this.selectedPoint.y + deltaPoint.y);

@@ -18,7 +18,7 @@ import com.brilator.app.R;
 public class EllipseShape extends MeasureView {
     /**
      * pointA–pointB and pointC–pointD are the two axes of the ellipse. All five handles are kept
-     * in the stored space produced by mapToScreen, not in view pixels. centerPoint is the drag
+     * in the stored space produced by mapPoint, not in view pixels. centerPoint is the drag
      * handle and sits at the midpoint of the most recently dragged axis.
      */
     private Point pointA = new Point();
@@ -43,9 +43,9 @@ public class EllipseShape extends MeasureView {
     private Point rotationCenter = new Point();
     private RectF ovalBounds;
 
-    private float scaleX;
-    private float scaleY;
-    private float radiusScale;
+    private float imageWidth;
+    private float imageHeight;
+    private float mmPerPixel;
     private Rect textBounds;
     private Path linePath;
     private final Paint strokePaint;
@@ -58,13 +58,13 @@ public class EllipseShape extends MeasureView {
      * @param point2 Second anchor point
      * @param point3 Third anchor point
      * @param point4 Fourth anchor point
-     * @param scaleX Horizontal scaling factor
-     * @param scaleY Vertical scaling factor
-     * @param offsetX Width the given points refer to
-     * @param offsetY Height the given points refer to
-     * @param radiusScale Scale factor for the measured lengths
+     * @param imageWidth  Width of the space the points are stored in
+     * @param imageHeight Height of the space the points are stored in
+     * @param screenWidth Width the given points refer to
+     * @param screenHeight Height the given points refer to
+     * @param mmPerPixel Scale factor for the measured lengths
      */
-    public EllipseShape(Context context, Point point1, Point point2, Point point3, Point point4, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
+    public EllipseShape(Context context, Point point1, Point point2, Point point3, Point point4, float imageWidth, float imageHeight, float screenWidth, float screenHeight, float mmPerPixel) {
         super(context);
 
         // Midpoint of the first axis in input coordinates, with integer division truncating. Here
@@ -73,16 +73,16 @@ public class EllipseShape extends MeasureView {
         ovalBounds = new RectF();
 
         // Map the points into the stored coordinate space
-        mapToScreen(point1, pointA, scaleX, scaleY, offsetX, offsetY);
-        mapToScreen(point2, pointB, scaleX, scaleY, offsetX, offsetY);
-        mapToScreen(point3, pointC, scaleX, scaleY, offsetX, offsetY);
-        mapToScreen(point4, pointD, scaleX, scaleY, offsetX, offsetY);
-        mapToScreen(rotationCenter, centerPoint, scaleX, scaleY, offsetX, offsetY);
+        mapPoint(point1, pointA, imageWidth, imageHeight, screenWidth, screenHeight);
+        mapPoint(point2, pointB, imageWidth, imageHeight, screenWidth, screenHeight);
+        mapPoint(point3, pointC, imageWidth, imageHeight, screenWidth, screenHeight);
+        mapPoint(point4, pointD, imageWidth, imageHeight, screenWidth, screenHeight);
+        mapPoint(rotationCenter, centerPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
         // Initialize fields
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        this.radiusScale = radiusScale;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.mmPerPixel = mmPerPixel;
 
         textBounds = new Rect();
         linePath = new Path();
@@ -96,21 +96,21 @@ public class EllipseShape extends MeasureView {
     /**
      * Approximates the circumference of an ellipse from its semi-axes (Ramanujan).
      *
-     * @param radiusA First semi-axis
-     * @param radiusB Second semi-axis
+     * @param semiAxisA First semi-axis
+     * @param semiAxisB Second semi-axis
      * @return Circumference of the ellipse
      */
-    private double computeArcLength(double radiusA, double radiusB) {
+    private double computeCircumference(double semiAxisA, double semiAxisB) {
         // Caller must pass semi-axes, not full axis lengths. Example: a = b = 10 gives (60 −
         // sqrt(40·40))·π = 20π ≈ 62.83, exactly the circle's 2π·10.
-        return ((radiusA + radiusB) * 3 - Math.sqrt((3 * radiusA + radiusB) * (radiusA + 3 * radiusB))) * Math.PI;
+        return ((semiAxisA + semiAxisB) * 3 - Math.sqrt((3 * semiAxisA + semiAxisB) * (semiAxisA + 3 * semiAxisB))) * Math.PI;
     }
 
     @Override
     public void selectPoint(Point point, float width, float height) {
         // Select a specific point based on the user's touch position
         Point mappedPoint = new Point();
-        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        mapPoint(point, mappedPoint, this.imageWidth, this.imageHeight, width, height);
 
         // Handles are tried in the order A, B, C, D, then the center, so the first within
         // POINT_RADIUS (stored units) wins where they overlap. Each axis handle records its
@@ -153,13 +153,13 @@ public class EllipseShape extends MeasureView {
         paint.setStyle(Paint.Style.STROKE);
 
         // Map the points to screen coordinates
-        mapToScreen(pointA, this.screenPointA, getWidth(), getHeight(), this.scaleX, this.scaleY);
-        mapToScreen(pointB, this.screenPointB, getWidth(), getHeight(), this.scaleX, this.scaleY);
-        mapToScreen(pointC, this.screenPointC, getWidth(), getHeight(), this.scaleX, this.scaleY);
-        mapToScreen(pointD, this.screenPointD, getWidth(), getHeight(), this.scaleX, this.scaleY);
+        mapPoint(pointA, this.screenPointA, getWidth(), getHeight(), this.imageWidth, this.imageHeight);
+        mapPoint(pointB, this.screenPointB, getWidth(), getHeight(), this.imageWidth, this.imageHeight);
+        mapPoint(pointC, this.screenPointC, getWidth(), getHeight(), this.imageWidth, this.imageHeight);
+        mapPoint(pointD, this.screenPointD, getWidth(), getHeight(), this.imageWidth, this.imageHeight);
 
         // Compute rotation center and angle
-        mapToScreen(this.centerPoint, this.rotationCenter, getWidth(), getHeight(), this.scaleX, this.scaleY);
+        mapPoint(this.centerPoint, this.rotationCenter, getWidth(), getHeight(), this.imageWidth, this.imageHeight);
         // The oval is centered on the screen midpoint of A–B.
         this.rotationCenter.set(this.screenPointA.x + (this.screenPointB.x - this.screenPointA.x) / 2, this.screenPointA.y + (this.screenPointB.y - this.screenPointA.y) / 2);
         // Example: B directly below the center by d gives 90°, and rotating by it moves B to
@@ -208,15 +208,15 @@ public class EllipseShape extends MeasureView {
         rotatePoint(this.screenPointC, this.rotationCenter, -rotationAngle);
         rotatePoint(this.screenPointD, this.rotationCenter, -rotationAngle);
 
-        // Lengths come from the stored points, so the figures do not depend on view size. radiusA
-        // and radiusB are full axis lengths; the halves are the semi-axes.
-        double radiusA = euclideanDistance(pointA, pointB);
-        double radiusB = euclideanDistance(pointC, pointD);
-        double radiusAHalf = radiusA / 2.0;
-        double radiusBHalf = radiusB / 2.0;
-        // Lengths are divided by 10 and the area by 100, since the area carries radiusScale
+        // Lengths come from the stored points, so the figures do not depend on view size. axisA
+        // and axisB are full axis lengths; the halves are the semi-axes.
+        double axisA = euclideanDistance(pointA, pointB);
+        double axisB = euclideanDistance(pointC, pointD);
+        double semiAxisA = axisA / 2.0;
+        double semiAxisB = axisB / 2.0;
+        // Lengths are divided by 10 and the area by 100, since the area carries mmPerPixel
         // squared.
-        double arcLength = computeArcLength(radiusAHalf, radiusBHalf) * radiusScale / 10.0f;
+        double circumference = computeCircumference(semiAxisA, semiAxisB) * mmPerPixel / 10.0f;
 
         // Prepare and display text information: track the topmost point and a companion point
         Point topPoint = this.screenPointA;
@@ -249,17 +249,17 @@ public class EllipseShape extends MeasureView {
         // +72 (D1) and +96 (D2). A negative offset stacks them upward in reverse visual order.
         int textOffset = (direction == 0) ? (int) (paint.getStrokeWidth() * 2 + textBounds.height()) : (int) (-(paint.getStrokeWidth() * 2 + textBounds.height()));
 
-        canvas.drawText("C " + getContext().getString(R.string.distance_msg_cm, arcLength), labelPoint.x, labelPoint.y + textOffset * 2, textPaint);
-        canvas.drawText("A " + getContext().getString(R.string.area_msg_cm_square, radiusAHalf * Math.PI * radiusBHalf * radiusScale * radiusScale / 100), labelPoint.x, labelPoint.y + textOffset * 1, textPaint);
-        canvas.drawText("D1 " + getContext().getString(R.string.distance_msg_cm, radiusScale * radiusA / 10), labelPoint.x, labelPoint.y + textOffset * 3, textPaint);
-        canvas.drawText("D2 " + getContext().getString(R.string.distance_msg_cm, radiusScale * radiusB / 10), labelPoint.x, labelPoint.y + textOffset * 4, textPaint);
+        canvas.drawText("C " + getContext().getString(R.string.distance_msg_cm, circumference), labelPoint.x, labelPoint.y + textOffset * 2, textPaint);
+        canvas.drawText("A " + getContext().getString(R.string.area_msg_cm_square, semiAxisA * Math.PI * semiAxisB * mmPerPixel * mmPerPixel / 100), labelPoint.x, labelPoint.y + textOffset * 1, textPaint);
+        canvas.drawText("D1 " + getContext().getString(R.string.distance_msg_cm, mmPerPixel * axisA / 10), labelPoint.x, labelPoint.y + textOffset * 3, textPaint);
+        canvas.drawText("D2 " + getContext().getString(R.string.distance_msg_cm, mmPerPixel * axisB / 10), labelPoint.x, labelPoint.y + textOffset * 4, textPaint);
     }
 
     @Override
     public boolean hitTest(Point point, float width, float height) {
         // Check if a click is within a point's proximity for interaction
         Point mappedPoint = new Point();
-        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        mapPoint(point, mappedPoint, this.imageWidth, this.imageHeight, width, height);
         return euclideanDistance(pointA, mappedPoint) < POINT_RADIUS ||
                 euclideanDistance(pointB, mappedPoint) < POINT_RADIUS ||
                 euclideanDistance(pointC, mappedPoint) < POINT_RADIUS ||
@@ -273,7 +273,7 @@ public class EllipseShape extends MeasureView {
         if (this.selectedPoint != null) {
             Point delta = new Point();
             // The finger delta is converted the same way as a tap, so it is in stored units.
-            mapToScreen(new Point(deltaX, deltaY), delta, this.scaleX, this.scaleY, width, height);
+            mapPoint(new Point(deltaX, deltaY), delta, this.imageWidth, this.imageHeight, width, height);
 
             if (this.selectedPoint == this.centerPoint) {
                 // Move the entire shape

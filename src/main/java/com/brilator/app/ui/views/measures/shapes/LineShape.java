@@ -23,9 +23,9 @@ public class LineShape extends MeasureView {
     private Point screenEnd = new Point();
     private Point selectedPoint;
 
-    private float scaleX;
-    private float scaleY;
-    private float radiusScale;
+    private float imageWidth;
+    private float imageHeight;
+    private float mmPerPixel;
     private Rect textBounds;
 
     /**
@@ -34,20 +34,20 @@ public class LineShape extends MeasureView {
      * @param context Context of the application
      * @param start   Starting point of the line
      * @param end     Ending point of the line
-     * @param scaleX  Horizontal scaling factor
-     * @param scaleY  Vertical scaling factor
-     * @param offsetX Width the given points refer to
-     * @param offsetY Height the given points refer to
-     * @param radiusScale Scale factor for the measured length
+     * @param imageWidth  Width of the space the points are stored in
+     * @param imageHeight  Height of the space the points are stored in
+     * @param screenWidth Width the given points refer to
+     * @param screenHeight Height the given points refer to
+     * @param mmPerPixel Scale factor for the measured length
      */
-    public LineShape(Context context, Point start, Point end, float scaleX, float scaleY, float offsetX, float offsetY, float radiusScale) {
+    public LineShape(Context context, Point start, Point end, float imageWidth, float imageHeight, float screenWidth, float screenHeight, float mmPerPixel) {
         super(context);
-        mapToScreen(start, this.startPoint, scaleX, scaleY, offsetX, offsetY);
-        mapToScreen(end, this.endPoint, scaleX, scaleY, offsetX, offsetY);
+        mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        this.radiusScale = radiusScale;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.mmPerPixel = mmPerPixel;
 
         textBounds = new Rect();
     }
@@ -56,7 +56,7 @@ public class LineShape extends MeasureView {
     public boolean hitTest(Point point, float width, float height) {
         // Check if the touch is near either endpoint of the line
         Point mappedPoint = new Point();
-        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        mapPoint(point, mappedPoint, this.imageWidth, this.imageHeight, width, height);
         return (euclideanDistance(startPoint, mappedPoint) < POINT_RADIUS) || (euclideanDistance(endPoint, mappedPoint) < POINT_RADIUS);
     }
 
@@ -64,7 +64,7 @@ public class LineShape extends MeasureView {
     public void selectPoint(Point point, float width, float height) {
         // Select one of the line endpoints based on the touch location
         Point mappedPoint = new Point();
-        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        mapPoint(point, mappedPoint, this.imageWidth, this.imageHeight, width, height);
         // Start is checked first, so it wins when both endpoints are within POINT_RADIUS.
         if (euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.startPoint;
@@ -85,8 +85,8 @@ public class LineShape extends MeasureView {
     @Override
     public void onDraw(Canvas canvas) {
         // Map the start and end points to screen coordinates
-        mapToScreen(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), this.scaleX, this.scaleY);
-        mapToScreen(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), this.scaleX, this.scaleY);
+        mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), this.imageWidth, this.imageHeight);
+        mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), this.imageWidth, this.imageHeight);
 
         // Draw the line
         canvas.drawLine(this.screenStart.x, this.screenStart.y, this.screenEnd.x, this.screenEnd.y, paint);
@@ -113,7 +113,7 @@ public class LineShape extends MeasureView {
         // Calculate midpoint for text labeling
         Point midPoint = new Point((this.screenStart.x + this.screenEnd.x) / 2, (this.screenStart.y + this.screenEnd.y) / 2);
         // Measured between stored points, so it is independent of view size.
-        double distanceCm = (double) radiusScale * euclideanDistance(startPoint, endPoint) / 10.0f;
+        double distanceCm = mmPerPixel * euclideanDistance(startPoint, endPoint) / 10.0f;
 
         // Draw the distance text
         canvas.drawText(getContext().getString(R.string.distance_msg_cm, distanceCm), midPoint.x + 5, midPoint.y + textOffset, textPaint);
@@ -124,7 +124,7 @@ public class LineShape extends MeasureView {
         // Adjust the selected point's position
         Point delta = new Point();
         // The delta is converted even with nothing selected; only a selected endpoint moves.
-        mapToScreen(new Point(deltaX, deltaY), delta, this.scaleX, this.scaleY, width, height);
+        mapPoint(new Point(deltaX, deltaY), delta, this.imageWidth, this.imageHeight, width, height);
 
         if (this.selectedPoint != null) {
             this.selectedPoint.set(this.selectedPoint.x + delta.x, this.selectedPoint.y + delta.y);

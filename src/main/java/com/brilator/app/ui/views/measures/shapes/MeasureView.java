@@ -112,29 +112,29 @@ public abstract class MeasureView extends View {
     /**
      * Converts a coordinate from one scale to another.
      * @param value Coordinate value.
-     * @param fromScale Scale factor of the original.
-     * @param toScale Scale factor of the target.
+     * @param toSize Size of the target axis.
+     * @param fromSize Size of the original axis.
      * @return The converted coordinate.
      */
-    private static int scaleCoordinate(float value, float fromScale, float toScale) {
-        return (int) ((fromScale * value) / toScale);
+    private static int scaleCoordinate(float value, float toSize, float fromSize) {
+        return (int) ((toSize * value) / fromSize);
     }
 
     /**
      * Maps a point from one coordinate system to another.
      * @param original Original point.
      * @param target Resulting point in the new coordinate system (modified in place).
-     * @param widthAdj Scale factor for the x-axis.
-     * @param heightAdj Scale factor for the y-axis.
-     * @param sizeWidth Width of the coordinate system.
-     * @param sizeHeight Height of the coordinate system.
+     * @param toWidth Width of the new coordinate system.
+     * @param toHeight Height of the new coordinate system.
+     * @param fromWidth Width of the original coordinate system.
+     * @param fromHeight Height of the original coordinate system.
      */
-    public static void mapToScreen(Point original, Point target, float widthAdj, float heightAdj, float sizeWidth, float sizeHeight) {
-        // Example: (250,100) with scales 1000/800 and size 500/400 gives (500,200). Swapping the
-        // scale and size arguments inverts the mapping, as onDraw does: (500,200) back to
+    public static void mapPoint(Point original, Point target, float toWidth, float toHeight, float fromWidth, float fromHeight) {
+        // Example: (250,100) with new size 1000/800 and original size 500/400 gives (500,200).
+        // Swapping the two sizes inverts the mapping, as onDraw does: (500,200) back to
         // (250,100).
-        target.set(scaleCoordinate(original.x, widthAdj, sizeWidth),
-                scaleCoordinate(original.y, heightAdj, sizeHeight));
+        target.set(scaleCoordinate(original.x, toWidth, fromWidth),
+                scaleCoordinate(original.y, toHeight, fromHeight));
     }
 
     /**

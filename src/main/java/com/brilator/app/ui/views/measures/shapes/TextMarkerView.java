@@ -16,8 +16,8 @@ public class TextMarkerView extends MeasureView {
     private Point anchorPoint = new Point();
     private Point selectedPoint;
     private String labelText;
-    private float scaleX;
-    private float scaleY;
+    private float imageWidth;
+    private float imageHeight;
 
     /**
      * Constructor for the TextMarkerView.
@@ -25,17 +25,17 @@ public class TextMarkerView extends MeasureView {
      * @param context Context of the application
      * @param anchor  The anchor point for the marker
      * @param text    The initial text for the marker
-     * @param scaleX  Horizontal scaling factor
-     * @param scaleY  Vertical scaling factor
-     * @param offsetX Width the given point refers to
-     * @param offsetY Height the given point refers to
+     * @param imageWidth  Width of the space the points are stored in
+     * @param imageHeight  Height of the space the points are stored in
+     * @param screenWidth Width the given point refers to
+     * @param screenHeight Height the given point refers to
      */
-    public TextMarkerView(Context context, Point anchor, String text, float scaleX, float scaleY, float offsetX, float offsetY) {
+    public TextMarkerView(Context context, Point anchor, String text, float imageWidth, float imageHeight, float screenWidth, float screenHeight) {
         super(context);
-        mapToScreen(anchor, this.anchorPoint, scaleX, scaleY, offsetX, offsetY);
+        mapPoint(anchor, this.anchorPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
-        this.scaleY = scaleY;
-        this.scaleX = scaleX;
+        this.imageHeight = imageHeight;
+        this.imageWidth = imageWidth;
         this.labelText = text;
     }
 
@@ -43,7 +43,7 @@ public class TextMarkerView extends MeasureView {
     public boolean hitTest(Point point, float width, float height) {
         // Check if the tap point is near the anchor point
         Point mappedPoint = new Point();
-        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        mapPoint(point, mappedPoint, this.imageWidth, this.imageHeight, width, height);
         return euclideanDistance(anchorPoint, mappedPoint) < POINT_RADIUS;
     }
 
@@ -51,7 +51,7 @@ public class TextMarkerView extends MeasureView {
     public void selectPoint(Point point, float width, float height) {
         // Select the anchor point of the text marker
         Point mappedPoint = new Point();
-        mapToScreen(point, mappedPoint, this.scaleX, this.scaleY, width, height);
+        mapPoint(point, mappedPoint, this.imageWidth, this.imageHeight, width, height);
         // The anchor is the only handle, so this matches exactly when hitTest does.
         if (euclideanDistance(this.anchorPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.anchorPoint;
@@ -64,7 +64,7 @@ public class TextMarkerView extends MeasureView {
     @Override
     public void onDraw(Canvas canvas) {
         // Map the anchor point to screen coordinates
-        mapToScreen(this.anchorPoint, this.screenAnchor, canvas.getWidth(), canvas.getHeight(), this.scaleX, this.scaleY);
+        mapPoint(this.anchorPoint, this.screenAnchor, canvas.getWidth(), canvas.getHeight(), this.imageWidth, this.imageHeight);
 
         // Draw the anchor circle
         canvas.drawCircle(this.screenAnchor.x, this.screenAnchor.y, dpToPx(3.0f, getContext().getResources()), this.highlightPaint);
@@ -88,7 +88,7 @@ public class TextMarkerView extends MeasureView {
         // Adjust the selected point's position
         Point delta = new Point();
         // The delta is converted into stored units like a tap; only a selected anchor moves.
-        mapToScreen(new Point(deltaX, deltaY), delta, this.scaleX, this.scaleY, width, height);
+        mapPoint(new Point(deltaX, deltaY), delta, this.imageWidth, this.imageHeight, width, height);
 
         if (this.selectedPoint != null) {
             this.selectedPoint.set(this.selectedPoint.x + delta.x, this.selectedPoint.y + delta.y);
