@@ -12,11 +12,11 @@ import com.brilator.app.ui.views.measures.shapes.AngleShape;
 import com.brilator.app.ui.views.measures.shapes.MeasureView;
 
 /**
- * Three-tap angle tool. The first release sets startPoint, the second sets endPoint, and the third
- * builds an AngleShape and clears both.
+ * Three-tap angle tool. The first release sets startPoint, the second sets vertexPoint, and the
+ * third builds an AngleShape and clears both.
  */
 public class AngleMeasureView extends MagnifiedMeasureView {
-    private Point endPoint;
+    private Point vertexPoint;
     private Point startPoint;
 
     public AngleMeasureView(Context context, @Nullable AttributeSet attrs) {
@@ -26,14 +26,14 @@ public class AngleMeasureView extends MagnifiedMeasureView {
 
 
     private void finishMeasure(Point point) {
-        // endPoint is passed before startPoint. Sizes go as background bitmap first, then view, so
-        // backgroundBitmap must be set before the third tap.
-        AngleShape angle = new AngleShape(getContext(), endPoint, startPoint, point, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(),
+        // Sizes go as background bitmap first, then view, so backgroundBitmap must be set before
+        // the third tap.
+        AngleShape angle = new AngleShape(getContext(), vertexPoint, startPoint, point, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(),
                 getWidth(), getHeight());
 
         if (measureListener != null)
             measureListener.onMeasured(angle);
-        endPoint = null;
+        vertexPoint = null;
         startPoint = null;
     }
 
@@ -42,18 +42,18 @@ public class AngleMeasureView extends MagnifiedMeasureView {
         super.onDraw(canvas);
 
         if (currentPoint != null) {
-            // Before endPoint exists the preview runs from startPoint; after that it runs from
-            // endPoint to the finger.
-            if (endPoint == null && startPoint != null) {
+            // Before vertexPoint exists the preview runs from startPoint; after that it runs from
+            // vertexPoint to the finger.
+            if (vertexPoint == null && startPoint != null) {
                 path.reset();
                 path.moveTo(startPoint.x, startPoint.y);
                 path.lineTo(currentPoint.x, currentPoint.y);
                 canvas.drawPath(path, dashPaint);
             }
 
-            if (endPoint != null) {
+            if (vertexPoint != null) {
                 path.reset();
-                path.moveTo(endPoint.x, endPoint.y);
+                path.moveTo(vertexPoint.x, vertexPoint.y);
                 path.lineTo(currentPoint.x, currentPoint.y);
                 canvas.drawPath(path, dashPaint);
             }
@@ -63,11 +63,11 @@ public class AngleMeasureView extends MagnifiedMeasureView {
             canvas.drawCircle(startPoint.x, startPoint.y, MeasureView.dpToPx(3, getResources()), paint);
         }
 
-        if (endPoint != null) {
-            canvas.drawCircle(endPoint.x, endPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+        if (vertexPoint != null) {
+            canvas.drawCircle(vertexPoint.x, vertexPoint.y, MeasureView.dpToPx(3, getResources()), paint);
 
-            // endPoint is only set after startPoint, so startPoint is non-null here.
-            canvas.drawLine(endPoint.x, endPoint.y, startPoint.x, startPoint.y, paint);
+            // vertexPoint is only set after startPoint, so startPoint is non-null here.
+            canvas.drawLine(vertexPoint.x, vertexPoint.y, startPoint.x, startPoint.y, paint);
         }
     }
 
@@ -86,8 +86,8 @@ public class AngleMeasureView extends MagnifiedMeasureView {
             case MotionEvent.ACTION_UP:
                 if (startPoint == null) {
                     startPoint = this.lastPoint;
-                } else if (endPoint == null) {
-                    endPoint = this.lastPoint;
+                } else if (vertexPoint == null) {
+                    vertexPoint = this.lastPoint;
                 } else {
                     finishMeasure(lastPoint);
                 }

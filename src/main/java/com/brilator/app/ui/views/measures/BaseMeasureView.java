@@ -52,12 +52,10 @@ public abstract class BaseMeasureView extends View {
      * Returns a new Point and leaves the input unchanged. For example, at 3x density, 70 dp is 210
      * px, so a touch at y = 300 becomes y = 90.
      */
-    protected Point offsetAbovePoint(Point first) {
-        int dpToPx = (int) MeasureView.dpToPx(70, getResources());
+    protected Point offsetAbovePoint(Point point) {
+        int offset = (int) MeasureView.dpToPx(70, getResources());
 
-        int firstX = first.x;
-        int firstY = first.y - dpToPx;
-        return new Point(firstX, firstY);
+        return new Point(point.x, point.y - offset);
     }
 
     @Override

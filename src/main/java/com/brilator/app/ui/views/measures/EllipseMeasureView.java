@@ -123,12 +123,11 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
         }
 
         // the opposite arc point is the proposed one mirrored through the midpoint
-        Point result = proposed;
-        // A fresh Point, so rotating it leaves the returned result as it is.
-        arcPoint = new Point(result.x, result.y);
+        // A fresh Point, so rotating it leaves the returned point as it is.
+        arcPoint = new Point(proposed.x, proposed.y);
         MeasureView.rotatePoint(arcPoint, mid, 180);
 
-        return result;
+        return proposed;
     }
 
 
@@ -213,10 +212,10 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
             }
 
             case MotionEvent.ACTION_UP: {
-                // The arc point is computed before initPaints stores this tap, so it uses only the
+                // The arc point is computed before placePoint stores this tap, so it uses only the
                 // points placed by earlier taps.
                 thirdPoint = computeArcPoint(lastPoint);
-                initPaints();
+                placePoint();
                 handled = invalidateAndLayout();
                 break;
             }
@@ -243,7 +242,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
      * Advances the tap sequence: first tap, second tap, then the third builds the shape and
      * resets. backgroundBitmap must be set by then for its size.
      */
-    private void initPaints() {
+    private void placePoint() {
         if (firstPoint == null) {
             firstPoint = lastPoint;
 

@@ -59,7 +59,6 @@ public class LineMeasureView extends MagnifiedMeasureView {
 
         int action = event.getAction();
 
-        final boolean handled;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE: {
@@ -81,8 +80,6 @@ public class LineMeasureView extends MagnifiedMeasureView {
                 return false;
         }
 
-        handled = invalidateAndLayout();
-
-        return handled;
+        return invalidateAndLayout();
     }
 }
