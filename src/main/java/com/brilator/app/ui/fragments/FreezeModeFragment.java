@@ -393,7 +393,7 @@ public class FreezeModeFragment extends Fragment
 
     /** Clear views used to draw measurements. */
     private void clearMeasures() {
-        measuresView.startAll();
+        measuresView.setAllNoMode();
         measuresView.setVisibility(View.GONE);
         measuresView.removeAllViews();
 
@@ -578,7 +578,7 @@ public class FreezeModeFragment extends Fragment
         isEditMode = false;
         deleteButton.setSelected(false);
         editButton.setSelected(false);
-        measuresView.startAll();
+        measuresView.setAllNoMode();
         editViewLayout.removeAllViews();
     }
 
@@ -693,13 +693,13 @@ public class FreezeModeFragment extends Fragment
             // the seek bar. Each panel toggles on its own visibility.
             if (measuresView.getVisibility() == View.VISIBLE) {
                 measuresView.setVisibility(View.GONE);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
                 cineSeekBar.setEnabled(true);
                 isMeasuring = false;
                 addButton.setSelected(false);
             } else {
                 measuresView.setVisibility(View.VISIBLE);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
                 editViewLayout.removeAllViews();
                 isMeasuring = true;
                 cineSeekBar.setEnabled(false);
@@ -806,12 +806,12 @@ public class FreezeModeFragment extends Fragment
                 isDeleteMode = !isDeleteMode;
                 isEditMode = false;
                 if (isDeleteMode) {
-                    measuresView.stopAll();
+                    measuresView.setAllDeleteMode();
                     deleteButton.setSelected(true);
                     editButton.setSelected(false);
                 } else {
                     deleteButton.setSelected(false);
-                    measuresView.startAll();
+                    measuresView.setAllNoMode();
                 }
                 editViewLayout.removeAllViews();
             }
@@ -882,19 +882,19 @@ public class FreezeModeFragment extends Fragment
      **/
     @OnClick(R.id.editButton)
     void onEditMeasure(View button) {
-        // Edit mode only toggles while measuring. Entering calls clearAll on measuresView, and
-        // leaving calls startAll.
+        // Edit mode only toggles while measuring. Entering calls setAllEditMode on measuresView,
+        // and leaving calls setAllNoMode.
         if (button.isEnabled() && isMeasuring) {
             deselectToolButtons();
             isEditMode = !isEditMode;
             isDeleteMode = false;
             if (isEditMode) {
-                measuresView.clearAll();
+                measuresView.setAllEditMode();
                 editButton.setSelected(true);
                 deleteButton.setSelected(false);
             } else {
                 editButton.setSelected(false);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
             }
             editViewLayout.removeAllViews();
         }

@@ -246,13 +246,13 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                 deleteMode = false;
 
                 if (editMode) {
-                    measuresView.clearAll();
+                    measuresView.setAllEditMode();
                     editButton.setSelected(true);
                     deleteButton.setSelected(false);
 
                 } else {
                     editButton.setSelected(false);
-                    measuresView.startAll();
+                    measuresView.setAllNoMode();
                 }
 
                 editViewLayout.removeAllViews();
@@ -312,7 +312,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
             if (measuresView.getVisibility() == View.VISIBLE) {
                 measuresView.setVisibility(View.GONE);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
                 cineSeekBar.setEnabled(true);
 
                 measuring = false;
@@ -354,12 +354,12 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                 editMode = false;
 
                 if (deleteMode) {
-                    measuresView.stopAll();
+                    measuresView.setAllDeleteMode();
                     deleteButton.setSelected(true);
                     editButton.setSelected(false);
                 } else {
                     deleteButton.setSelected(false);
-                    measuresView.startAll();
+                    measuresView.setAllNoMode();
                 }
 
                 editViewLayout.removeAllViews();
@@ -573,7 +573,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         editButton.setSelected(false);
         deleteButton.setSelected(false);
 
-        measuresView.startAll();
+        measuresView.setAllNoMode();
         editViewLayout.removeAllViews();
     }
 

@@ -25,7 +25,7 @@ public class MeasuresView extends FrameLayout {
     /**
      * Switches every MeasureView child to no mode.
      */
-    public void startAll() {
+    public void setAllNoMode() {
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
             if (child instanceof MeasureView) {
@@ -75,7 +75,7 @@ public class MeasuresView extends FrameLayout {
     /**
      * Switches every MeasureView child to delete mode.
      */
-    public void stopAll() {
+    public void setAllDeleteMode() {
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
             if (child instanceof MeasureView) {
@@ -88,7 +88,7 @@ public class MeasuresView extends FrameLayout {
     /**
      * Switches every MeasureView child to edit mode.
      */
-    public void clearAll() {
+    public void setAllEditMode() {
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
             if (child instanceof MeasureView) {
