@@ -435,12 +435,12 @@ public class StudyDraft {
 
             studyProperties.setProperty("count", n);
             studyProperties.setProperty(n + ".name", name);
-            studyProperties.setProperty(name + ".probeName", measurement.getDescription());
-            studyProperties.setProperty(name + ".depth", Integer.toString(measurement.getCount()));
-            studyProperties.setProperty(name + ".mmPx", Float.toString(measurement.getScale()));
-            studyProperties.setProperty(name + ".frequency", measurement.getTitle());
+            studyProperties.setProperty(name + ".probeName", measurement.getProbeName());
+            studyProperties.setProperty(name + ".depth", Integer.toString(measurement.getDepth()));
+            studyProperties.setProperty(name + ".mmPx", Float.toString(measurement.getMmPerPixel()));
+            studyProperties.setProperty(name + ".frequency", measurement.getFrequency());
             studyProperties.setProperty(name + ".type", measurement.getType().toString());
-            studyProperties.setProperty(name + ".orientation", measurement.getMetadata().toString());
+            studyProperties.setProperty(name + ".orientation", measurement.getOrientation().toString());
             studyProperties.setProperty(name + ".depthString", measurement.getSource().getVersion());
             studyProperties.setProperty(name + ".focus", measurement.getSource().getFirmware());
             studyProperties.setProperty(name + ".frameRate", measurement.getSource().getNote());

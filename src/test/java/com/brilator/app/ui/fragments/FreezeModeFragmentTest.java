@@ -616,7 +616,7 @@ public class FreezeModeFragmentTest {
             assertEquals(saved.get(i).getType(), item.getType());
             assertEquals(ShadowIntersonUsbBridge.PROBE_NAME, item.getSource().getSerialNumber());
             assertEquals(saved.get(i).getSource().getModelName(), item.getSource().getModelName());
-            assertEquals(saved.get(i).getScale(), item.getScale(), 1e-6);
+            assertEquals(saved.get(i).getMmPerPixel(), item.getMmPerPixel(), 1e-6);
         }
 
         // back into the draft, then Discard: the draft's files go and the start screen shows

@@ -154,7 +154,7 @@ public class ReviewScreenTest {
     public void linesAnglesAndEllipsesAreDrawnEditedAndDeleted() {
         selectLoop();
         // The saved scale is millimetres per pixel of a 512-pixel frame, which shows the whole depth.
-        float depthCm = item(1).getScale() * 512 / 10;
+        float depthCm = item(1).getMmPerPixel() * 512 / 10;
         click(R.id.addButton);
 
         click(R.id.lineButton);

@@ -42,7 +42,7 @@ public class MediaItem {
         return (this.type == MediaType.IMAGE) ? this.uri : Uri.parse("file://" + new File(this.uri.getPath()).listFiles()[0].getPath());
     }
 
-    public int getCount() {
+    public int getDepth() {
         return this.source.getIndex();
     }
 
@@ -50,19 +50,19 @@ public class MediaItem {
         return this.uri.getLastPathSegment();
     }
 
-    public String getTitle() {
+    public String getFrequency() {
         return this.source.getModelName();
     }
 
-    public CalibrationData getMetadata() {
+    public CalibrationData getOrientation() {
         return this.source.getCalibration();
     }
 
-    public float getScale() {
+    public float getMmPerPixel() {
         return this.source.getGain();
     }
 
-    public String getDescription() {
+    public String getProbeName() {
         return this.source.getSerialNumber();
     }
 
