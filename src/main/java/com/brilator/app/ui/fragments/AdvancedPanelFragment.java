@@ -137,7 +137,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         steeringSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged2(MinMaxSeekBar seekBar, int progress, boolean fromUser) {
+                    public void onProgressChanged(MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         if (!fromUser)
                             return;
                         // The label and the committed value both use getUnnormalizedProgress, not

@@ -199,7 +199,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         this.tgcNearSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged2(
+                    public void onProgressChanged(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are forwarded. Progress set from code in bindSeekbars or
                         // updateTgcPanel is not written back to the presenter.
@@ -229,7 +229,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         this.tgcMiddleSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged2(
+                    public void onProgressChanged(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         if (!fromUser) {
                             return;
@@ -255,7 +255,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         this.tgcFarSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
                     @Override
-                    public void onProgressChanged2(
+                    public void onProgressChanged(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         if (!fromUser) {
                             return;

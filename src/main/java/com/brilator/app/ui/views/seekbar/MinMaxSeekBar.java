@@ -42,7 +42,7 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (listener != null) {
                     // Reported progress is offset by min, e.g. min 10 with raw 5 reports 15.
-                    listener.onProgressChanged2(MinMaxSeekBar.this, min + progress, fromUser);
+                    listener.onProgressChanged(MinMaxSeekBar.this, min + progress, fromUser);
                 }
             }
 
@@ -109,14 +109,14 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
     }
 
     /**
-     * Progress in onProgressChanged2 already includes min.
+     * Progress in onProgressChanged already includes min.
      */
     public interface ProgressListener {
-        void onProgressChanged2(MinMaxSeekBar obj, int progress, boolean fromUser);
+        void onProgressChanged(MinMaxSeekBar seekBar, int progress, boolean fromUser);
 
-        void onStartTracking(MinMaxSeekBar obj);
+        void onStartTracking(MinMaxSeekBar seekBar);
 
-        void onStopTracking(MinMaxSeekBar obj);
+        void onStopTracking(MinMaxSeekBar seekBar);
     }
 
 }
