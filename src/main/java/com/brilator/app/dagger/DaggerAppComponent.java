@@ -251,7 +251,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private HomeActivity injectHomeActivity(HomeActivity instance) {
-        HomeActivityInjector.injectNavigator(instance, imageControllerProvider.get());
+        HomeActivityInjector.injectImageController(instance, imageControllerProvider.get());
         return instance;
     }
 
@@ -292,12 +292,12 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private PresetListDialogFragment injectPreferences(PresetListDialogFragment instance) {
-        PresetListInjector.injectFormatter(instance, imageControllerProvider.get());
+        PresetListInjector.injectImageController(instance, imageControllerProvider.get());
         return instance;
     }
 
     private BackupAndRestoreActivity injectBackupAndRestoreActivity(BackupAndRestoreActivity instance) {
-        BackupAndRestoreActivityInjector.injectPreferences(instance, backupManagerProvider.get());
+        BackupAndRestoreActivityInjector.injectBackupManager(instance, backupManagerProvider.get());
         return instance;
     }
 

@@ -6,7 +6,7 @@ import app.capture.BackupManager;
  * Assigns backupManager directly, so that field in BackupAndRestoreActivity must not be private.
  */
 public final class BackupAndRestoreActivityInjector {
-  public static void injectPreferences(final BackupAndRestoreActivity target,
+  public static void injectBackupManager(final BackupAndRestoreActivity target,
       final BackupManager backupManager) {
     target.backupManager = backupManager;
   }

@@ -73,7 +73,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     @BindView(R.id.toolbar)
     Toolbar toolbar;
 
-    ImageController navigator;
+    ImageController imageController;
 
     @BindView(R.id.navigation_view)
     NavigationView navigationView;
@@ -403,7 +403,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     @Override
     public void onStart() {
         super.onStart();
-        // Fills navigator through HomeActivityInjector.
+        // Fills imageController through HomeActivityInjector.
         MyApplication.getComponent()
                 .inject(this);
 

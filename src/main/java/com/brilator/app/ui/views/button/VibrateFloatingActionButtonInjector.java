@@ -7,7 +7,7 @@ public final class VibrateFloatingActionButtonInjector {
   /**
    * Assigns the package-visible field directly, without going through MyApplication's component.
    */
-  public static void injectSoundPlayer(VibrateFloatingActionButton obj, VibrateButton2 injectSoundPlayer) {
-    obj.soundPlayer = injectSoundPlayer ;
+  public static void injectSoundPlayer(VibrateFloatingActionButton obj, VibrateButton2 soundPlayer) {
+    obj.soundPlayer = soundPlayer ;
   }
 }

@@ -30,7 +30,7 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
     /**
      * Set through PresetListInjector; must be set before getView builds a preset row.
      */
-    ImageController formatter;
+    ImageController imageController;
 
     private LiveData<List<ScanConfig>> presets;
 
@@ -47,7 +47,7 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fills formatter before any row is drawn.
+        // Fills imageController before any row is drawn.
         MyApplication.getComponent().inject(this);
     }
 
@@ -119,7 +119,7 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
                 ScanConfig preset = presets.getValue().get(position);
 
                 // Row text reads "(name) host", the name coming from the preset's mode.
-                String presetString = String.format("(%s) %s", formatter.getProbeItemName(preset.getMode()), preset.getHost());
+                String presetString = String.format("(%s) %s", imageController.getProbeItemName(preset.getMode()), preset.getHost());
                 presetText.setText(presetString);
 
                 ImageButton deleteButton = view.findViewById(R.id.deleteButton);
