@@ -163,7 +163,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity implements Backu
     }
 
     private void bindRestoreListener() {
-        backupManager.setRestoreListener((RestoreManager.RestoreListener) this);
+        backupManager.setRestoreListener(this);
     }
 
     /**

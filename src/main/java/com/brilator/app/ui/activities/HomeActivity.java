@@ -349,7 +349,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         Intent intent = this.getIntent();
         // USB attach intents are only logged here; nothing else reacts to them.
         if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device != null) {
                 Logger.logDebug("USB Device", "onCreate USB device attached: name: " + device.getDeviceName());
             }
@@ -372,7 +372,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Ignores the request code and results and re-reads the live permission state, skipping
-        // this while the fragment manager reports d().
+        // this while the fragment manager reports isStateSaved().
         if (!getSupportFragmentManager().isStateSaved()) {
             refreshPermissionState();
         }
@@ -543,17 +543,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     }
 
     /**
-     * If the fragment found through b() and a() has the same class as the new one, f() is called
-     * instead of adding another copy. The back stack entry is named after tag only when backstack
-     * is true.
+     * If the fragment of the second-to-last back stack entry has the same class as the new one,
+     * popBackStackImmediate() is called instead of adding another copy. The back stack entry is
+     * named after tag only when backstack is true.
      */
     private void showFragment(Fragment fragment, boolean backstack, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment topFragment = null;
+        Fragment previousFragment = null;
         if(fragmentManager.getBackStackEntryCount() - 2 >= 0) {
-            topFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName());
+            previousFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName());
         }
-        if (topFragment != null && topFragment.getClass() == fragment.getClass()) {
+        if (previousFragment != null && previousFragment.getClass() == fragment.getClass()) {
             fragmentManager.popBackStackImmediate();
         } else {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -630,9 +630,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     // Each screen reuses an existing fragment found by its tag and only creates a
                     // new one when none is found. The same tag string is used for lookup and for
                     // adding.
-                    Fragment studySettingsFragment = fragmentManager.findFragmentByTag("settings_fragment_tag");
-                    if (studySettingsFragment != null) {
-                        showFragment(studySettingsFragment, addToBackstack,
+                    Fragment settingsFragment = fragmentManager.findFragmentByTag("settings_fragment_tag");
+                    if (settingsFragment != null) {
+                        showFragment(settingsFragment, addToBackstack,
                                 "settings_fragment_tag");
                     } else {
                         showFragment(new SettingsFragment(), addToBackstack,
@@ -661,9 +661,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case FREEZE: {
-                    Fragment reviewModeFragment = fragmentManager.findFragmentByTag("freeze_fragment_tag");
-                    if (reviewModeFragment != null) {
-                        showFragment(reviewModeFragment, addToBackstack, "freeze_fragment_tag");
+                    Fragment freezeModeFragment = fragmentManager.findFragmentByTag("freeze_fragment_tag");
+                    if (freezeModeFragment != null) {
+                        showFragment(freezeModeFragment, addToBackstack, "freeze_fragment_tag");
                     } else {
                         showFragment(new FreezeModeFragment(), addToBackstack,
                                 "freeze_fragment_tag");
@@ -704,8 +704,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
      * unlocks the drawer and restores the drawer icon.
      */
     @Override
-    public void onResult(boolean isComponentVisible) {
-        if (isComponentVisible) {
+    public void onResult(boolean showBackArrow) {
+        if (showBackArrow) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerToggle.setDrawerIndicatorEnabled(false);
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
