@@ -162,7 +162,7 @@ public class EditTextDialogFragment extends DialogFragment {
         // A positive button has to be registered for getButton(BUTTON_POSITIVE) to return one. Its
         // real click handling is installed separately.
         builder.setPositiveButton(R.string.ok, (dialog, id) -> {
-            //Empty so that the click can be overridden -- see Y()
+            //Empty so that the click can be overridden -- see onStart()
         });
         builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
             //Don't really need to do anything here

@@ -14,7 +14,7 @@ public class CustomEditTextPreference extends CustomDialogPreference {
 
     @Override
     public androidx.preference.PreferenceDialogFragmentCompat createDialogFragment() {
-        // The fragment receives this preference's h() value in its arguments under "key".
+        // The fragment receives this preference's getKey() value in its arguments under "key".
         return EditTextDialogFragment.newInstance(this);
     }
 
@@ -32,10 +32,11 @@ public class CustomEditTextPreference extends CustomDialogPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        // If n() holds no string under h(), super.a(CharSequence) is not called here.
+        // If getSharedPreferences() holds no string under getKey(), super.setSummary is not called
+        // here.
         String storedValue = super.getSharedPreferences().getString(super.getKey(), null);
         if (storedValue != null) {
-            super.setSummary((CharSequence) storedValue);
+            super.setSummary(storedValue);
         }
     }
 }

@@ -16,8 +16,8 @@ import com.brilator.app.R;
 import java.util.Objects;
 
 /**
- * Validates and saves the text itself; positive closes the dialog only when a(Preference, Object)
- * returns true.
+ * Validates and saves the text itself; positive closes the dialog only when
+ * onPreferenceChange(Preference, Object) returns true.
  */
 public class EditTextDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat implements Preference.OnPreferenceChangeListener {
 
@@ -28,7 +28,7 @@ public class EditTextDialogFragment extends androidx.preference.PreferenceDialog
         EditTextDialogFragment fragment = new EditTextDialogFragment();
 
         Bundle args = new Bundle(1);
-        // Read back in a(builder) as the SharedPreferences key for the prefilled text.
+        // Read back in onPrepareDialogBuilder as the SharedPreferences key for the prefilled text.
         args.putString("key", preference.getKey());
         fragment.setArguments(args);
         return fragment;
@@ -51,8 +51,8 @@ public class EditTextDialogFragment extends androidx.preference.PreferenceDialog
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Same check as a(Preference, Object); on false the error is shown and the
-                        // dialog stays open.
+                        // Same check as onPreferenceChange(Preference, Object); on false the error
+                        // is shown and the dialog stays open.
                         if (onPreferenceChange(preference, editText.getText().toString())) {
                             dialog.dismiss();
                         }
@@ -90,7 +90,7 @@ public class EditTextDialogFragment extends androidx.preference.PreferenceDialog
     }
 
     /**
-     * Left empty because the value is saved in a(Preference, Object).
+     * Left empty because the value is saved in onPreferenceChange(Preference, Object).
      */
     @Override
     public void onDialogClosed(boolean positiveResult) {
@@ -106,7 +106,7 @@ public class EditTextDialogFragment extends androidx.preference.PreferenceDialog
             return false;
         }
 
-        // Uses the field set from r0(), not the preference parameter, which is ignored.
+        // Uses the field set from getPreference(), not the preference parameter, which is ignored.
         this.preference.setSummary(s);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext()));

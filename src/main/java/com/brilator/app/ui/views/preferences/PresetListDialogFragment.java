@@ -64,7 +64,7 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
         builder.setNegativeButton((CharSequence) null, (DialogInterface.OnClickListener) null);
 
         builder.setPositiveButton(R.string.close, null);
-        // Tapping any row closes p0(); requireNonNull throws if it is null.
+        // Tapping any row closes getDialog(); requireNonNull throws if it is null.
         builder.setAdapter(presetAdapter, (dialog, which) -> Objects.requireNonNull(getDialog()).dismiss());
     }
 

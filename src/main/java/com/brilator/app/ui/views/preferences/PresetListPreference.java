@@ -11,7 +11,7 @@ public class PresetListPreference extends CustomDialogPreference {
 
     @Override
     public androidx.preference.PreferenceDialogFragmentCompat createDialogFragment() {
-        // The fragment receives this preference's h() value under "key".
+        // The fragment receives this preference's getKey() value under "key".
         return PresetListDialogFragment.newInstance(this);
     }
 }

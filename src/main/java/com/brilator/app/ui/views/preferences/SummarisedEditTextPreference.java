@@ -25,8 +25,8 @@ public class SummarisedEditTextPreference extends EditTextPreference {
     }
 
     private void initChangeListener() {
-        // Uses super.a so the override below does not store the built-in listener as
-        // changeListener.
+        // Uses super.setOnPreferenceChangeListener so the override below does not store the
+        // built-in listener as changeListener.
         super.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -62,7 +62,7 @@ public class SummarisedEditTextPreference extends EditTextPreference {
                 }
 
                 // set the summary text
-                SummarisedEditTextPreference.this.setSummary((CharSequence) s);
+                SummarisedEditTextPreference.this.setSummary(s);
 
                 if (null != changeListener) {
                     return changeListener.onPreferenceChange(preference, newValue);
@@ -78,7 +78,7 @@ public class SummarisedEditTextPreference extends EditTextPreference {
 
         String storedValue = super.getSharedPreferences().getString(super.getKey(), null);
         if (storedValue != null) {
-            super.setSummary((CharSequence) storedValue);
+            super.setSummary(storedValue);
         }
     }
 

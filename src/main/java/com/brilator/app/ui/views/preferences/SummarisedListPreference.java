@@ -36,11 +36,13 @@ public class SummarisedListPreference extends ListPreference {
     }
 
     private void initChangeListener() {
-        // Uses super.a so the override below keeps the built-in listener in place.
+        // Uses super.setOnPreferenceChangeListener so the override below keeps the built-in
+        // listener in place.
         super.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // d must give an index within L(), otherwise the array access below throws.
+                // newValue must give an index within getEntries(), otherwise the array access below
+                // throws.
                 int prefIndex = findIndexOfValue((String) newValue);
 
                 SummarisedListPreference.this.setSummary(getEntries()[prefIndex]);
