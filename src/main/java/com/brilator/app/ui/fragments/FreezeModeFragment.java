@@ -86,8 +86,8 @@ import com.brilator.app.ui.views.measures.MeasuresView;
 import com.brilator.app.ui.views.measures.PointPairMeasureView;
 import com.brilator.app.ui.views.measures.RuleView;
 import com.brilator.app.ui.views.measures.shapes.MediaItem;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
-import com.brilator.app.ui.views.measures.shapes.TextMarkerView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
+import com.brilator.app.ui.views.measures.shapes.TextMarkerShape;
 import com.brilator.app.ui.views.text.PrefixTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -1425,9 +1425,9 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onMeasured(MeasureView marker) {
+    public void onMeasured(MeasureShape marker) {
         // prompt for labeled points
-        if (marker instanceof TextMarkerView) {
+        if (marker instanceof TextMarkerShape) {
             // prompt for point text
             EditTextDialogFragment e = new EditTextDialogFragment();
             e.setTitleResId(R.string.insert_text);
@@ -1437,7 +1437,7 @@ public class FreezeModeFragment extends Fragment
             // submitted, so closing the prompt without text drops it.
             e.setMaxLength(20);
             e.setOnTextSubmitListener(text -> {
-                ((TextMarkerView) marker).setText(text);
+                ((TextMarkerShape) marker).setText(text);
                 // show on viewer after the text entry is closed
                 measuresView.addView(marker);
             });

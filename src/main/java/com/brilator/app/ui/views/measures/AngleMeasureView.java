@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import androidx.annotation.Nullable;
 
 import com.brilator.app.ui.views.measures.shapes.AngleShape;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Three-tap angle tool. The first release sets startPoint, the second sets vertexPoint, and the
@@ -60,11 +60,11 @@ public class AngleMeasureView extends MagnifiedMeasureView {
         }
 
         if (startPoint != null) {
-            canvas.drawCircle(startPoint.x, startPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+            canvas.drawCircle(startPoint.x, startPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
         }
 
         if (vertexPoint != null) {
-            canvas.drawCircle(vertexPoint.x, vertexPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+            canvas.drawCircle(vertexPoint.x, vertexPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
 
             // vertexPoint is only set after startPoint, so startPoint is non-null here.
             canvas.drawLine(vertexPoint.x, vertexPoint.y, startPoint.x, startPoint.y, paint);

@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.brilator.app.R;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Base for touch tools. It tracks the finger as currentPoint, shown 70 dp above the touch so the
@@ -37,7 +37,7 @@ public abstract class BaseMeasureView extends View {
     private void initPaints() {
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(MeasureView.dpToPx(1, getResources()));
+        paint.setStrokeWidth(MeasureShape.dpToPx(1, getResources()));
         paint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.measureColor));
 
         strokePaint = new Paint(paint);
@@ -53,7 +53,7 @@ public abstract class BaseMeasureView extends View {
      * px, so a touch at y = 300 becomes y = 90.
      */
     protected Point offsetAbovePoint(Point point) {
-        int offset = (int) MeasureView.dpToPx(70, getResources());
+        int offset = (int) MeasureShape.dpToPx(70, getResources());
 
         return new Point(point.x, point.y - offset);
     }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.brilator.app.ui.views.measures.shapes.EllipseShape;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 import java.util.Objects;
 
@@ -44,7 +44,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
             return;
         }
 
-        canvas.drawCircle(firstPoint.x, firstPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(firstPoint.x, firstPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
 
         if (secondPoint != null) {
             drawSegment(canvas, firstPoint, secondPoint, path);
@@ -74,14 +74,14 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
                 (firstPoint.y + secondPoint.y) / 2
         );
 
-        float baseSlope = MeasureView.slopeOf(firstPoint, secondPoint);
+        float baseSlope = MeasureShape.slopeOf(firstPoint, secondPoint);
         Point proposed = new Point();
 
         // Case 1 – horizontal base line (slope == 0)
         if (baseSlope == 0) {
             proposed.set(mid.x, pt.y);
             // too close to the midpoint: fall back to 40 px below it
-            if (MeasureView.pointGap(proposed, mid) < 40) {
+            if (MeasureShape.pointGap(proposed, mid) < 40) {
                 proposed.set(proposed.x, mid.y + 40);
             }
         }
@@ -89,7 +89,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
         else if (Float.isInfinite(baseSlope)) {
             proposed.set(pt.x, mid.y);
             // too close to the midpoint: fall back to 40 px right of it
-            if (MeasureView.pointGap(proposed, mid) < 40) {
+            if (MeasureShape.pointGap(proposed, mid) < 40) {
                 proposed.set(mid.x + 40, proposed.y);
             }
         }
@@ -110,7 +110,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
             }
 
             // ensure at least 40px from mid
-            if (MeasureView.pointGap(proposed, mid) < 40) {
+            if (MeasureShape.pointGap(proposed, mid) < 40) {
                 // ux is the x part of a unit vector with slope perpSlope, so the fallback sits 40
                 // px along the bisector, always on the +x side. With perpSlope -1, ux ≈ 0.707 and
                 // the offset is about (28, -28).
@@ -125,7 +125,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
         // the opposite arc point is the proposed one mirrored through the midpoint
         // A fresh Point, so rotating it leaves the returned point as it is.
         arcPoint = new Point(proposed.x, proposed.y);
-        MeasureView.rotatePoint(arcPoint, mid, 180);
+        MeasureShape.rotatePoint(arcPoint, mid, 180);
 
         return proposed;
     }
@@ -155,7 +155,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
             // arcPoint is only assigned once secondPoint exists, so requireNonNull holds and
             // midPoint was refreshed just above. This branch skips super.onDraw, so no magnifier
             // is drawn.
-            float angle = MeasureView.angleBetween(Objects.requireNonNull(secondPoint), midPoint);
+            float angle = MeasureShape.angleBetween(Objects.requireNonNull(secondPoint), midPoint);
 
             // rotate all key points around midPoint
             rotatedFirst.set(firstPoint.x, firstPoint.y);
@@ -164,10 +164,10 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
             rotatedThird.set(thirdPoint.x, thirdPoint.y);
             rotatedArc.set(arcPoint.x, arcPoint.y);
 
-            MeasureView.rotatePoint(rotatedFirst, midPoint, angle);
-            MeasureView.rotatePoint(rotatedSecond, midPoint, angle);
-            MeasureView.rotatePoint(rotatedThird, midPoint, angle);
-            MeasureView.rotatePoint(rotatedArc, midPoint, angle);
+            MeasureShape.rotatePoint(rotatedFirst, midPoint, angle);
+            MeasureShape.rotatePoint(rotatedSecond, midPoint, angle);
+            MeasureShape.rotatePoint(rotatedThird, midPoint, angle);
+            MeasureShape.rotatePoint(rotatedArc, midPoint, angle);
 
             // The min/max picks keep left <= right and top <= bottom, as drawOval needs.
             float left = rotatedSecond.x < rotatedFirst.x ? rotatedSecond.x : rotatedFirst.x;
@@ -176,7 +176,7 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
             float bottom = rotatedArc.y >= rotatedThird.y ? rotatedArc.y : rotatedThird.y;
             arcBounds.set(left, top, right, bottom);
 
-            canvas.drawCircle(center.x, center.y, MeasureView.dpToPx(3, getResources()), paint);
+            canvas.drawCircle(center.x, center.y, MeasureShape.dpToPx(3, getResources()), paint);
             canvas.save();
             // The bounds come from the rotated points; the canvas is turned by -angle about the
             // same centre before the oval is drawn.
@@ -233,8 +233,8 @@ public class EllipseMeasureView extends MagnifiedMeasureView {
         path.moveTo(start.x, start.y);
         path.lineTo(end.x, end.y);
         canvas.drawPath(path, dashPaint);
-        canvas.drawCircle(start.x, start.y, MeasureView.dpToPx(3, getResources()), paint);
-        canvas.drawCircle(end.x, end.y, MeasureView.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(start.x, start.y, MeasureShape.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(end.x, end.y, MeasureShape.dpToPx(3, getResources()), paint);
     }
 
 

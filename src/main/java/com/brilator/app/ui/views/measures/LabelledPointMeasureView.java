@@ -6,11 +6,11 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
-import com.brilator.app.ui.views.measures.shapes.TextMarkerView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
+import com.brilator.app.ui.views.measures.shapes.TextMarkerShape;
 
 /**
- * Single-tap tool: each release creates a TextMarkerView with the fixed label. No state is carried
+ * Single-tap tool: each release creates a TextMarkerShape with the fixed label. No state is carried
  * between taps.
  */
 public class LabelledPointMeasureView extends BaseMeasureView {
@@ -23,7 +23,7 @@ public class LabelledPointMeasureView extends BaseMeasureView {
 
     private void finishMeasure(Point point) {
         // The view's own width and height are passed for both size pairs.
-        TextMarkerView marker = new TextMarkerView(getContext(), point, label, getWidth(), getHeight(), getWidth(), getHeight());
+        TextMarkerShape marker = new TextMarkerShape(getContext(), point, label, getWidth(), getHeight(), getWidth(), getHeight());
         if (measureListener != null)
             measureListener.onMeasured(marker);
     }
@@ -32,7 +32,7 @@ public class LabelledPointMeasureView extends BaseMeasureView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (currentPoint == null) return;
-        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.brilator.app.ui.views.measures.shapes.LineShape;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Line tool: the first lifted tap fixes the start, the next one completes the line and hands a
@@ -43,7 +43,7 @@ public class LineMeasureView extends MagnifiedMeasureView {
         // The base draws first, so the start dot and dashed line sit over the magnifier.
         super.onDraw(canvas);
         if (startPoint != null) {
-            canvas.drawCircle(startPoint.x, startPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+            canvas.drawCircle(startPoint.x, startPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
         }
         if (currentPoint != null && startPoint != null) {
             path.reset();

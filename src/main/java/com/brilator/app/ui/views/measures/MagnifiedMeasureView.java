@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Base for tools that show a magnified patch of backgroundBitmap around the touch point while
@@ -34,11 +34,11 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
             return;
         }
 
-        final int rectHalf = (int) MeasureView.dpToPx(100F, this.getResources());  // half size of the magnifier box
+        final int rectHalf = (int) MeasureShape.dpToPx(100F, this.getResources());  // half size of the magnifier box
 
         // The height ratio is used for both axes.
         final float scale = (float) backgroundBitmap.getHeight() / (float) canvas.getHeight();
-        MeasureView.mapPoint(currentPoint, magnifierCenter, backgroundBitmap.getWidth(),
+        MeasureShape.mapPoint(currentPoint, magnifierCenter, backgroundBitmap.getWidth(),
                 backgroundBitmap.getHeight(), canvas.getWidth(), canvas.getHeight());
 
         // The box is 2 × 100 dp square around the touch, clipped at the canvas edges.
@@ -75,7 +75,7 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
         // Bitmap, then frame, then dot, so the dot stays visible over the patch.
         canvas.drawBitmap(backgroundBitmap, sourceRect, magnifierRect, null);
         canvas.drawRect(magnifierRect, strokePaint);
-        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.brilator.app.ui.views.measures;
 
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Receives each finished shape that a measure tool view creates.
  */
 public interface MeasureListener {
-    void onMeasured(MeasureView view);
+    void onMeasured(MeasureShape view);
 }

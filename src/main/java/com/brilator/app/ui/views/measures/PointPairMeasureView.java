@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.brilator.app.ui.views.measures.shapes.ArrowShape;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Two-tap tool. The first release fixes firstPoint; the second builds an ArrowShape to the new
@@ -34,11 +34,11 @@ public class PointPairMeasureView extends BaseMeasureView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (firstPoint != null)
-            canvas.drawCircle(firstPoint.x, firstPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+            canvas.drawCircle(firstPoint.x, firstPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
         // currentPoint is null between gestures, so the point and the dashed preview only show
         // while a finger is down.
         if (currentPoint == null) return;
-        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
         if (firstPoint != null) {
             path.reset();
             path.moveTo(firstPoint.x, firstPoint.y);

@@ -10,7 +10,7 @@ import android.graphics.Point;
  * Finished angle measurement with start, vertex and end points, each of which can be hit, selected
  * and dragged.
  */
-public class AngleShape extends MeasureView {
+public class AngleShape extends MeasureShape {
     private Point vertexPoint;
     private Point startPoint;
     private Point endPoint;
@@ -40,9 +40,9 @@ public class AngleShape extends MeasureView {
 
         // Inputs are mapped with image size first and screen size second; only the mapped points
         // are kept.
-        MeasureView.mapPoint(vertex, this.vertexPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        MeasureView.mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        MeasureView.mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(vertex, this.vertexPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
     }
@@ -55,10 +55,10 @@ public class AngleShape extends MeasureView {
     private float drawAngleArc(Context context, Canvas canvas, Point firstRefPoint, Point vertex, Point secondRefPoint) {
         float angleDegrees = computeAngle(firstRefPoint, vertex, secondRefPoint);
         float startAngle = computeAngle(new Point(vertex.x+50, vertex.y), vertex, firstRefPoint);
-        canvas.drawArc(vertex.x - MeasureView.dpToPx(15, context.getResources()),
-                vertex.y - MeasureView.dpToPx(15, context.getResources()),
-                vertex.x + MeasureView.dpToPx(15, context.getResources()),
-                vertex.y + MeasureView.dpToPx(15, context.getResources()),
+        canvas.drawArc(vertex.x - MeasureShape.dpToPx(15, context.getResources()),
+                vertex.y - MeasureShape.dpToPx(15, context.getResources()),
+                vertex.x + MeasureShape.dpToPx(15, context.getResources()),
+                vertex.y + MeasureShape.dpToPx(15, context.getResources()),
                 -(startAngle), -angleDegrees, false, arcPaint);
         return angleDegrees;
     }
@@ -67,18 +67,18 @@ public class AngleShape extends MeasureView {
     public void onDraw(Canvas canvas) {
         // Mapped with canvas size first and image size second, the reverse of the constructor. The
         // screen fields are reused on every draw.
-        MeasureView.mapPoint(vertexPoint, this.screenVertex, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-        MeasureView.mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-        MeasureView.mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureShape.mapPoint(vertexPoint, this.screenVertex, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureShape.mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureShape.mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
 
         // arcPaint copies paint on each draw, with stroke style so the arc is not filled.
         arcPaint.set(paint);
         arcPaint.setStyle(Paint.Style.STROKE);
         canvas.drawLine(this.screenVertex.x, this.screenVertex.y, this.screenStart.x, this.screenStart.y, paint);
         canvas.drawLine(this.screenVertex.x, this.screenVertex.y, this.screenEnd.x, this.screenEnd.y, paint);
-        canvas.drawCircle(this.screenVertex.x, this.screenVertex.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
-        canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
-        canvas.drawCircle(this.screenEnd.x, this.screenEnd.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
+        canvas.drawCircle(this.screenVertex.x, this.screenVertex.y, MeasureShape.dpToPx(3, getContext().getResources()), highlightPaint);
+        canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureShape.dpToPx(3, getContext().getResources()), highlightPaint);
+        canvas.drawCircle(this.screenEnd.x, this.screenEnd.y, MeasureShape.dpToPx(3, getContext().getResources()), highlightPaint);
         float angleDegrees = drawAngleArc(getContext(), canvas, this.screenStart, this.screenVertex, this.screenEnd);
         drawAngleLabel(canvas, angleDegrees, textPaint, this.screenVertex, this.screenStart);
     }
@@ -123,14 +123,14 @@ public class AngleShape extends MeasureView {
     @Override
     public boolean hitTest(Point touch, float screenWidth, float screenHeight) {
         Point targetPoint = new Point();
-        MeasureView.mapPoint(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        if (MeasureView.euclideanDistance(this.vertexPoint, targetPoint) < POINT_RADIUS) {
+        MeasureShape.mapPoint(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        if (MeasureShape.euclideanDistance(this.vertexPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
-        if (MeasureView.euclideanDistance(this.startPoint, targetPoint) < POINT_RADIUS) {
+        if (MeasureShape.euclideanDistance(this.startPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
-        if (MeasureView.euclideanDistance(this.endPoint, targetPoint) < POINT_RADIUS) {
+        if (MeasureShape.euclideanDistance(this.endPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
 
@@ -145,7 +145,7 @@ public class AngleShape extends MeasureView {
     @Override
     public void moveSelected(int dx,int dy, int canvasWidth, int canvasHeight) {
         Point deltaPoint = new Point();
-        MeasureView.mapPoint(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
+        MeasureShape.mapPoint(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
         if (this.selectedPoint!=null) {
             this.selectedPoint.set(this.selectedPoint.x + deltaPoint.x, this.selectedPoint.y + deltaPoint.y);
             invalidate();
@@ -159,13 +159,13 @@ public class AngleShape extends MeasureView {
     @Override
     public void selectPoint(Point touch,  float screenWidth, float screenHeight) {
         Point mappedPoint = new Point();
-        MeasureView.mapPoint(touch, mappedPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(touch, mappedPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
-        if (MeasureView.euclideanDistance(this.vertexPoint, mappedPoint) < POINT_RADIUS) {
+        if (MeasureShape.euclideanDistance(this.vertexPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.vertexPoint;
-        } else if (MeasureView.euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
+        } else if (MeasureShape.euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.startPoint;
-        } else if (MeasureView.euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
+        } else if (MeasureShape.euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.endPoint;
         }
     }

@@ -9,7 +9,7 @@ import android.graphics.Point;
  * Arrow from start to end: start gets a dot, end gets the head. Either end can be hit, selected
  * and dragged.
  */
-public class ArrowShape extends MeasureView {
+public class ArrowShape extends MeasureShape {
 
     private Point startPoint;
     private Point endPoint;
@@ -32,8 +32,8 @@ public class ArrowShape extends MeasureView {
         this.screenEnd = new Point();
 
         // Same image-then-screen mapping as AngleShape.
-        MeasureView.mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        MeasureView.mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(start, this.startPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(end, this.endPoint, imageWidth, imageHeight, screenWidth, screenHeight);
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
     }
@@ -42,11 +42,11 @@ public class ArrowShape extends MeasureView {
     @Override
     public boolean hitTest(Point touch, float screenWidth, float screenHeight) {
         Point targetPoint = new Point();
-        MeasureView.mapPoint(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
-        if (MeasureView.euclideanDistance(this.startPoint, targetPoint) < POINT_RADIUS) {
+        MeasureShape.mapPoint(touch, targetPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        if (MeasureShape.euclideanDistance(this.startPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
-        if (MeasureView.euclideanDistance(this.endPoint, targetPoint) < POINT_RADIUS) {
+        if (MeasureShape.euclideanDistance(this.endPoint, targetPoint) < POINT_RADIUS) {
             return true;
         }
 
@@ -56,13 +56,13 @@ public class ArrowShape extends MeasureView {
     @Override
     public void selectPoint(Point touch, float screenWidth, float screenHeight) {
         Point mappedPoint = new Point();
-        MeasureView.mapPoint(touch, mappedPoint, imageWidth, imageHeight, screenWidth, screenHeight);
+        MeasureShape.mapPoint(touch, mappedPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
         // The start wins when both ends are within 50 px. With no match, the previous selection is
         // kept.
-        if (MeasureView.euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
+        if (MeasureShape.euclideanDistance(this.startPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.startPoint;
-        } else if (MeasureView.euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
+        } else if (MeasureShape.euclideanDistance(this.endPoint, mappedPoint) < POINT_RADIUS) {
             this.selectedPoint = this.endPoint;
         }
     }
@@ -70,10 +70,10 @@ public class ArrowShape extends MeasureView {
     @Override
     public void onDraw(Canvas canvas) {
         // Canvas size first, image size second, the reverse of the constructor.
-        MeasureView.mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
-        MeasureView.mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureShape.mapPoint(startPoint, this.screenStart, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
+        MeasureShape.mapPoint(endPoint, this.screenEnd, canvas.getWidth(), canvas.getHeight(), imageWidth, imageHeight);
         canvas.drawLine(this.screenStart.x, this.screenStart.y, this.screenEnd.x, this.screenEnd.y, paint);
-        canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureView.dpToPx(3, getContext().getResources()), highlightPaint);
+        canvas.drawCircle(this.screenStart.x, this.screenStart.y, MeasureShape.dpToPx(3, getContext().getResources()), highlightPaint);
 
         // arrow head: two wings at 160° and 200° from the shaft direction
         arrowPath.reset();
@@ -102,7 +102,7 @@ public class ArrowShape extends MeasureView {
     @Override
     public void moveSelected(int dx,int dy, int canvasWidth, int canvasHeight) {
         Point deltaPoint = new Point();
-        MeasureView.mapPoint(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
+        MeasureShape.mapPoint(new Point(dx, dy), deltaPoint, imageWidth, imageHeight, canvasWidth, canvasHeight);
         // The selected point is changed in place; with nothing selected, the move is ignored.
         if (this.selectedPoint!=null) {
             this.selectedPoint.set(this.selectedPoint.x + deltaPoint.x, this.selectedPoint.y + deltaPoint.y);

@@ -15,7 +15,7 @@ import com.brilator.app.R;
  * A measure view representing an ellipse-shaped measurement overlay.
  * Supports interactive manipulation and size adjustments based on calibration data.
  */
-public class EllipseShape extends MeasureView {
+public class EllipseShape extends MeasureShape {
     /**
      * pointA–pointB and pointC–pointD are the two axes of the ellipse. All five handles are kept
      * in the stored space produced by mapPoint, not in view pixels. centerPoint is the drag

@@ -12,7 +12,7 @@ import com.brilator.app.R;
  * A custom view for drawing a line measurement.
  * Supports selecting endpoints and displaying the measured distance.
  */
-public class LineShape extends MeasureView {
+public class LineShape extends MeasureShape {
     /**
      * Endpoints are in stored space; the screen copies are recomputed on every draw.
      */

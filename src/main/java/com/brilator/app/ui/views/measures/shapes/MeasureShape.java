@@ -17,7 +17,7 @@ import com.brilator.app.R;
  * Abstract base class for various measurement views.
  * Provides utility methods and shared fields for drawing and interacting with measurement data.
  */
-public abstract class MeasureView extends View {
+public abstract class MeasureShape extends View {
     /** Edit mode for the view */
     protected enum EditMode {
         DELETE_MODE,
@@ -36,15 +36,15 @@ public abstract class MeasureView extends View {
     private float lastRawX;
     private float lastRawY;
 
-    // constant shared by MeasureViews
+    // constant shared by MeasureShapes
     static final double POINT_RADIUS = 50;
 
     /**
-     * Constructor for MeasureView.
+     * Constructor for MeasureShape.
      *
      * @param context Context of the application
      */
-    public MeasureView(Context context) {
+    public MeasureShape(Context context) {
         super(context);
         initPaints();
     }

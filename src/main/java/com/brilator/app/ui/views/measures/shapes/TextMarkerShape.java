@@ -8,7 +8,7 @@ import android.graphics.Point;
  * A custom view for displaying a text marker with an anchor point.
  * Supports interaction such as moving the text marker and updating its label.
  */
-public class TextMarkerView extends MeasureView {
+public class TextMarkerShape extends MeasureShape {
     /**
      * The anchor is in stored space; screenAnchor is recomputed on every draw.
      */
@@ -20,7 +20,7 @@ public class TextMarkerView extends MeasureView {
     private float imageHeight;
 
     /**
-     * Constructor for the TextMarkerView.
+     * Constructor for the TextMarkerShape.
      *
      * @param context Context of the application
      * @param anchor  The anchor point for the marker
@@ -30,7 +30,7 @@ public class TextMarkerView extends MeasureView {
      * @param screenWidth Width the given point refers to
      * @param screenHeight Height the given point refers to
      */
-    public TextMarkerView(Context context, Point anchor, String text, float imageWidth, float imageHeight, float screenWidth, float screenHeight) {
+    public TextMarkerShape(Context context, Point anchor, String text, float imageWidth, float imageHeight, float screenWidth, float screenHeight) {
         super(context);
         mapPoint(anchor, this.anchorPoint, imageWidth, imageHeight, screenWidth, screenHeight);
 
