@@ -75,19 +75,19 @@ import com.brilator.app.dagger.MyApplication;
 import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.persistence.entity.ScanRecord;
 import com.brilator.app.ui.adapters.ThumbnailAdapter;
-import com.brilator.app.ui.views.measures.AngleMeasureView;
+import com.brilator.app.ui.views.measures.EllipseMeasureView;
 import com.brilator.app.ui.views.measures.BaseMeasureView;
-import com.brilator.app.ui.views.measures.LineMeasureView;
+import com.brilator.app.ui.views.measures.AngleMeasureView;
 import com.brilator.app.ui.views.measures.LabelledPointMeasureView;
-import com.brilator.app.ui.views.measures.LineMeasureView2;
+import com.brilator.app.ui.views.measures.LineMeasureView;
 import com.brilator.app.ui.views.measures.MagnifiedMeasureView;
 import com.brilator.app.ui.views.measures.MeasureListener;
 import com.brilator.app.ui.views.measures.MeasuresView;
 import com.brilator.app.ui.views.measures.PointPairMeasureView;
 import com.brilator.app.ui.views.measures.RuleView;
 import com.brilator.app.ui.views.measures.shapes.MediaItem;
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
-import com.brilator.app.ui.views.measures.shapes.TextMarkerView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
+import com.brilator.app.ui.views.measures.shapes.TextMarkerShape;
 import com.brilator.app.ui.views.text.PrefixTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -393,7 +393,7 @@ public class FreezeModeFragment extends Fragment
 
     /** Clear views used to draw measurements. */
     private void clearMeasures() {
-        measuresView.startAll();
+        measuresView.setAllNoMode();
         measuresView.setVisibility(View.GONE);
         measuresView.removeAllViews();
 
@@ -578,7 +578,7 @@ public class FreezeModeFragment extends Fragment
         isEditMode = false;
         deleteButton.setSelected(false);
         editButton.setSelected(false);
-        measuresView.startAll();
+        measuresView.setAllNoMode();
         editViewLayout.removeAllViews();
     }
 
@@ -693,13 +693,13 @@ public class FreezeModeFragment extends Fragment
             // the seek bar. Each panel toggles on its own visibility.
             if (measuresView.getVisibility() == View.VISIBLE) {
                 measuresView.setVisibility(View.GONE);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
                 cineSeekBar.setEnabled(true);
                 isMeasuring = false;
                 addButton.setSelected(false);
             } else {
                 measuresView.setVisibility(View.VISIBLE);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
                 editViewLayout.removeAllViews();
                 isMeasuring = true;
                 cineSeekBar.setEnabled(false);
@@ -806,12 +806,12 @@ public class FreezeModeFragment extends Fragment
                 isDeleteMode = !isDeleteMode;
                 isEditMode = false;
                 if (isDeleteMode) {
-                    measuresView.stopAll();
+                    measuresView.setAllDeleteMode();
                     deleteButton.setSelected(true);
                     editButton.setSelected(false);
                 } else {
                     deleteButton.setSelected(false);
-                    measuresView.startAll();
+                    measuresView.setAllNoMode();
                 }
                 editViewLayout.removeAllViews();
             }
@@ -828,7 +828,7 @@ public class FreezeModeFragment extends Fragment
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new LineMeasureView(context, null));
+        showMeasureEditor(new AngleMeasureView(context, null));
     }
 
     /**
@@ -851,7 +851,7 @@ public class FreezeModeFragment extends Fragment
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new AngleMeasureView(context, null));
+        showMeasureEditor(new EllipseMeasureView(context, null));
     }
 
     /**
@@ -862,7 +862,7 @@ public class FreezeModeFragment extends Fragment
         resetMeasureModes();
         deselectToolButtons();
         view.setSelected(true);
-        showMeasureEditor(new LineMeasureView2(context, null));
+        showMeasureEditor(new LineMeasureView(context, null));
 
     }
 
@@ -882,19 +882,19 @@ public class FreezeModeFragment extends Fragment
      **/
     @OnClick(R.id.editButton)
     void onEditMeasure(View button) {
-        // Edit mode only toggles while measuring. Entering calls clearAll on measuresView, and
-        // leaving calls startAll.
+        // Edit mode only toggles while measuring. Entering calls setAllEditMode on measuresView,
+        // and leaving calls setAllNoMode.
         if (button.isEnabled() && isMeasuring) {
             deselectToolButtons();
             isEditMode = !isEditMode;
             isDeleteMode = false;
             if (isEditMode) {
-                measuresView.clearAll();
+                measuresView.setAllEditMode();
                 editButton.setSelected(true);
                 deleteButton.setSelected(false);
             } else {
                 editButton.setSelected(false);
-                measuresView.startAll();
+                measuresView.setAllNoMode();
             }
             editViewLayout.removeAllViews();
         }
@@ -1425,9 +1425,9 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onMeasured(MeasureView marker) {
+    public void onMeasured(MeasureShape marker) {
         // prompt for labeled points
-        if (marker instanceof TextMarkerView) {
+        if (marker instanceof TextMarkerShape) {
             // prompt for point text
             EditTextDialogFragment e = new EditTextDialogFragment();
             e.setTitleResId(R.string.insert_text);
@@ -1437,7 +1437,7 @@ public class FreezeModeFragment extends Fragment
             // submitted, so closing the prompt without text drops it.
             e.setMaxLength(20);
             e.setOnTextSubmitListener(text -> {
-                ((TextMarkerView) marker).setText(text);
+                ((TextMarkerShape) marker).setText(text);
                 // show on viewer after the text entry is closed
                 measuresView.addView(marker);
             });

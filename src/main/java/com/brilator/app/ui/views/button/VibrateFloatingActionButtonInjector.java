@@ -7,7 +7,7 @@ public final class VibrateFloatingActionButtonInjector {
   /**
    * Assigns the package-visible field directly, without going through MyApplication's component.
    */
-  public static void injectSoundPlayer(VibrateFloatingActionButton obj, TapSoundPlayer injectSoundPlayer) {
-    obj.soundPlayer = injectSoundPlayer ;
+  public static void injectSoundPlayer(VibrateFloatingActionButton obj, TapSoundPlayer soundPlayer) {
+    obj.soundPlayer = soundPlayer ;
   }
 }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.brilator.app.ui.views.measures.shapes.MeasureView;
+import com.brilator.app.ui.views.measures.shapes.MeasureShape;
 
 /**
  * Base for tools that show a magnified patch of backgroundBitmap around the touch point while
@@ -34,11 +34,11 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
             return;
         }
 
-        final int rectHalf = (int) MeasureView.dpToPx(100F, this.getResources());  // half size of the magnifier box
+        final int rectHalf = (int) MeasureShape.dpToPx(100F, this.getResources());  // half size of the magnifier box
 
         // The height ratio is used for both axes.
         final float scale = (float) backgroundBitmap.getHeight() / (float) canvas.getHeight();
-        MeasureView.mapToScreen(currentPoint, magnifierCenter, backgroundBitmap.getWidth(),
+        MeasureShape.mapPoint(currentPoint, magnifierCenter, backgroundBitmap.getWidth(),
                 backgroundBitmap.getHeight(), canvas.getWidth(), canvas.getHeight());
 
         // The box is 2 × 100 dp square around the touch, clipped at the canvas edges.
@@ -58,7 +58,7 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
         final double rectHeight = offsetBottom - offsetTop;
 
         final double topScaleFactor = (magnifierCenter.y - offsetTop) / rectHeight;
-        final double rightScaleFactor = (magnifierCenter.x - offsetLeft) / rectWidth;
+        final double leftScaleFactor = (magnifierCenter.x - offsetLeft) / rectWidth;
 
         final double offsetWidth = rectWidth * 0.5;    // half of the source width
         final double offsetHeight = rectHeight * 0.5;  // half of the source height
@@ -66,16 +66,16 @@ public abstract class MagnifiedMeasureView extends BaseMeasureView {
         // The source is half the scaled box in each axis, so the box shows it at 2×. Example: box
         // 0..200 with centre 100 gives source 50..150; with centre 0 it gives 0..100.
         sourceRect.set(
-                (int) (offsetLeft + (offsetWidth * rightScaleFactor)),
+                (int) (offsetLeft + (offsetWidth * leftScaleFactor)),
                 (int) (offsetTop + (offsetHeight * topScaleFactor)),
-                (int) (offsetRight - (offsetWidth * (1.0 - rightScaleFactor))),
+                (int) (offsetRight - (offsetWidth * (1.0 - leftScaleFactor))),
                 (int) (offsetBottom - (offsetHeight * (1.0 - topScaleFactor)))
         );
 
         // Bitmap, then frame, then dot, so the dot stays visible over the patch.
         canvas.drawBitmap(backgroundBitmap, sourceRect, magnifierRect, null);
         canvas.drawRect(magnifierRect, strokePaint);
-        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureView.dpToPx(3, getResources()), paint);
+        canvas.drawCircle(currentPoint.x, currentPoint.y, MeasureShape.dpToPx(3, getResources()), paint);
     }
 
     @Override
