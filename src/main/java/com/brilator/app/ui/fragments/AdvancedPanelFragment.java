@@ -167,8 +167,8 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     public void onStart() {
         super.onStart();
 
-        // Registers for parameter changes. Z removes the same registration, so the two must stay
-        // paired.
+        // Registers for parameter changes. onStop removes the same registration, so the two must
+        // stay paired.
         settingsPresenter.addListener(this);
 
         setupSteeringSeekbar();
@@ -237,7 +237,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Uses appContext, which a(Context) must have set before this runs.
+        // Uses appContext, which onAttach must have set before this runs.
         mainHandler = new Handler(appContext.getMainLooper());
     }
 
@@ -245,7 +245,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // settingsPresenter has no assignment in this class, so this injection must fill it before
-        // Y uses it.
+        // onStart uses it.
         MyApplication.getComponent().inject(this);
     }
 
@@ -277,7 +277,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
 
     /**
      * Views are touched only inside the posted runnable, so onParameterChanged may arrive on any
-     * thread. mainHandler must already exist from b().
+     * thread. mainHandler must already exist from onActivityCreated.
      */
     private void refreshSetting(final ParameterType key) {
         mainHandler.post(() -> {

@@ -19,7 +19,7 @@ import com.brilator.app.R;
 public class AppBootstrapFragment extends Fragment {
 
   /**
-   * This is set in onAttach and cleared in V(), so it is null outside that span.
+   * This is set in onAttach and cleared in onDetach, so it is null outside that span.
    */
   private ProgressView progressView;
 
@@ -34,7 +34,7 @@ public class AppBootstrapFragment extends Fragment {
   public void onResume() {
     super.onResume();
 
-    // This is guarded because V() sets progressView to null.
+    // This is guarded because onDetach sets progressView to null.
     if (progressView != null) progressView.showLoading();
   }
 

@@ -123,7 +123,7 @@ public class CalibrationFragment extends Fragment {
         contrastSeekbar.setMinValue(0.8f);
         contrastSeekbar.setMaxValue(1.8f);
         contrastSeekbar.setSteps(0.05f);
-        // Receives the current contrastValue, so b(Bundle) must have loaded it before this call.
+        // Receives the current contrastValue, so onActivityCreated must have loaded it before this call.
         contrastSeekbar.setMinStartValue(contrastValue);
         contrastSeekbar.apply();
 
@@ -153,7 +153,7 @@ public class CalibrationFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared here; X checks for null before using callbacks.
+        // Cleared here; onResume checks for null before using callbacks.
         callbacks = null;
     }
 
@@ -182,7 +182,7 @@ public class CalibrationFragment extends Fragment {
         if (savedInstanceState != null) {
             contrastValue = savedInstanceState.getFloat("contrast_value");
             gammaValue = savedInstanceState.getFloat("gamma_value");
-            // The keys must match those written in e(Bundle).
+            // The keys must match those written in onSaveInstanceState.
             currentStep = (CalibrationStep) savedInstanceState.getSerializable("state_value");
         } else {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()).getApplicationContext());
@@ -279,7 +279,7 @@ public class CalibrationFragment extends Fragment {
 
     /**
      * Wires every button and then shows the given step. Each handler shows its step first and then
-     * records it in currentStep for e(Bundle).
+     * records it in currentStep for onSaveInstanceState.
      */
     private void initStep(CalibrationStep step) {
         setupCalibrationImage();
@@ -324,7 +324,7 @@ public class CalibrationFragment extends Fragment {
         validateButton.setOnClickListener(e -> {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()).getApplicationContext());
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            // The preference keys come from the same string resources that b(Bundle) and restart
+            // The preference keys come from the same string resources that onActivityCreated and restart
             // read.
             editor.putFloat(context.getString(R.string.calibration_contrast_value), contrastValue);
             editor.putFloat(context.getString(R.string.calibration_gamma_value), gammaValue);

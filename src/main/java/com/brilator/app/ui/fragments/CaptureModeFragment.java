@@ -394,7 +394,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so X() does not call into the callbacks once this point is reached.
+        // Cleared so onResume does not call into the callbacks once this point is reached.
         eventCallbacks = null;
     }
 
@@ -431,7 +431,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     @Override
     public void onStop() {
-        // Listeners are removed before super.Z(), so no probe callback reaches this fragment after
+        // Listeners are removed before super.onStop(), so no probe callback reaches this fragment after
         // this point.
         probeController.clearStateListener();
         probeController.clearReadyListener();
@@ -735,7 +735,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     @Override
     public void onStatusChanged(DeviceListener.DeviceStatus status) {
         switch (status) {
-            // Detaches the same listeners as Z() so that no further frames or parameter updates
+            // Detaches the same listeners as onStop so that no further frames or parameter updates
             // arrive, then offers to close the app or go to freeze. Other statuses are ignored.
             case DISCONNECTED:
                 probeController.clearStateListener();

@@ -198,7 +198,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     @Override
     public void onDetach() {
         super.onDetach();
-        // X checks callbacks for null because it is cleared here.
+        // onResume checks callbacks for null because it is cleared here.
         callbacks = null;
     }
 
@@ -337,7 +337,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before b(), which reads the injected managers.
+        // Must run before onActivityCreated, which reads the injected managers.
         MyApplication.getComponent().inject(this);
         setHasOptionsMenu(true);
     }

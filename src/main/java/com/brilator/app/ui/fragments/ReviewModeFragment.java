@@ -180,7 +180,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * callbacks is cleared here, which is why X() checks it for null.
+     * callbacks is cleared here, which is why onResume checks it for null.
      */
     @Override
     public void onDetach() {
@@ -213,7 +213,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         setupScanDepth();//setup scan depth
         setupZoom();
 
-        // Registered here and removed in Z(), which first stops playback and any fling.
+        // Registered here and removed in onStop, which first stops playback and any fling.
         thumbnailsController.addListener(this);
 
         showProbeParameters();

@@ -23,7 +23,7 @@ import java.util.Objects;
 public class SettingsFragment extends PreferenceFragmentCompat {
 
   /**
-   * Both fields are set together in onAttach. V() clears callbacks but leaves context set.
+   * Both fields are set together in onAttach. onDetach clears callbacks but leaves context set.
    */
   private Context context;
   private ProgressView callbacks;
@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
   public void onResume() {
     super.onResume();
 
-    // This is guarded because V() sets callbacks to null.
+    // This is guarded because onDetach sets callbacks to null.
     if (callbacks != null) {
       callbacks.setTitle(R.string.title_settings);
       callbacks.hideLoading();
@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     if (preference instanceof CustomDialogPreference) {
       PreferenceDialogFragmentCompat dialogFragment = ((CustomDialogPreference) preference).createDialogFragment();
       // The dialog gets this fragment as its target with request code 0. requireNonNull throws if
-      // t() yields null instead of passing null on.
+      // getFragmentManager() yields null instead of passing null on.
       dialogFragment.setTargetFragment(this, 0);
       dialogFragment.show(Objects.requireNonNull(getFragmentManager()), null);
     } else {

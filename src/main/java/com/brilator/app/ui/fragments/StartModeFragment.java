@@ -83,8 +83,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
      */
     private Context context;
     /**
-     * Holds only the calibration prompt so that Z() can dismiss it. It is reset to null whenever
-     * the prompt is closed, which stops Z() dismissing it a second time.
+     * Holds only the calibration prompt so that onStop can dismiss it. It is reset to null whenever
+     * the prompt is closed, which stops onStop dismissing it a second time.
      */
     private AlertDialog dialog;
     private ScanViewModel draftViewModel;
@@ -104,14 +104,14 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onDetach() {
         super.onDetach();
-        // X() checks for null, so after this runs the host is no longer called for progress.
+        // onResume checks for null, so after this runs the host is no longer called for progress.
         eventCallbacks = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // eventCallbacks is null after V(), so the progress calls are skipped then.
+        // eventCallbacks is null after onDetach, so the progress calls are skipped then.
         if (eventCallbacks != null) {
             eventCallbacks.setCollapsedImage(R.drawable.brilator_logo_black);
             eventCallbacks.hideLoading();
@@ -121,13 +121,13 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onStart() {
         super.onStart();
-        // Z() clears this listener, so status callbacks reach this fragment only between Y() and
-        // Z().
+        // onStop clears this listener, so status callbacks reach this fragment only between onStart
+        // and onStop.
         deviceController.setStateListener(this);
         if (getActivity() instanceof BooleanCallback) {
             ((BooleanCallback) getActivity()).onResult(false);
         }
-        // Runs on every Y(), so the prompt keeps reappearing until both calibration values are
+        // Runs on every onStart, so the prompt keeps reappearing until both calibration values are
         // stored.
         showCalibrationPromptIfNeeded();
     }
@@ -146,7 +146,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             builder.setView(customLayout);
             builder.setPositiveButton(R.string.calibrate, (di, which) -> {
                 di.dismiss();
-                // Cleared so that Z() does not dismiss a dialog that is already closed.
+                // Cleared so that onStop does not dismiss a dialog that is already closed.
                 dialog = null;
                 ((NavigationListener) getActivity()).onNavigate(Screen.CALIBRATION, true, false);
             });
@@ -174,7 +174,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onStop() {
         super.onStop();
-        // Y() shows the prompt again if calibration is still missing, so closing it here loses
+        // onStart shows the prompt again if calibration is still missing, so closing it here loses
         // nothing.
         if (dialog != null) {
             dialog.dismiss();
@@ -184,7 +184,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             ((BooleanCallback) getActivity()).onResult(true);
         }
         // The ready listener is set by LicenseResultHandler, so both listeners are registered
-        // again only after the next Y() and validation.
+        // again only after the next onStart and validation.
         deviceController.clearStateListener();
         deviceController.clearReadyListener();
     }
@@ -195,7 +195,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         // Injection must happen before clicks, status callbacks or dialogs use the injected
         // fields.
         MyApplication.getComponent().inject(this);
-        // Both view models are scoped to what h() returns, so fragments sharing that owner share
+        // Both view models are scoped to what getActivity() returns, so fragments sharing that owner share
         // these instances.
         examViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
         draftViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);

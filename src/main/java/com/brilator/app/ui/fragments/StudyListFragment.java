@@ -432,7 +432,7 @@ public class StudyListFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // Null check needed because V() clears eventCallbacks.
+        // Null check needed because onDetach clears eventCallbacks.
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.study_list);
             eventCallbacks.hideLoading();

@@ -114,7 +114,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         presetViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(ScanViewModel.class);
 
-        // Registered on each call and removed in Z() before super. The add and remove calls must
+        // Registered on each call and removed in onStop before super. The add and remove calls must
         // stay paired, or the presenter keeps calling into a dead view.
         tgcPresenter.addListener(this);
 
@@ -335,7 +335,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
     @Override
     public void onStop() {
-        // Removed before super, matching the registration in Y().
+        // Removed before super, matching the registration in onStart.
         tgcPresenter.removeListener(this);
 
         super.onStop();
