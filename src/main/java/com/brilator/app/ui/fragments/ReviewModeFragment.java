@@ -151,7 +151,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         super.onAttach(context);
 
         try {
-            // The host must implement FragmentCallbacks. Otherwise attaching throws with an
+            // The host must implement ProgressView. Otherwise attaching throws with an
             // explanatory message.
             callbacks = (ProgressView) context;
             this.context = context;
@@ -371,7 +371,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * Navigates back only when the host activity is a Navigator.
+     * Navigates back only when the host activity is a NavigationListener.
      */
     @OnClick(R.id.homeButton)
     void onFinish() {
@@ -599,7 +599,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
             ruleView.setDepth(cineLoopInfo.getIndex());
 
             // Top orientations draw the depth rule top-down, and all others draw it bottom-up.
-            // onCineLoopLoaded repeats this rule.
+            // onLoadFinished repeats this rule.
             if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
@@ -746,7 +746,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                     if (reverse) {
                         currentFrame--;
 
-                        // Frames run from 1 to getFrameCount() and wrap at both ends in either
+                        // Frames run from 1 to size() and wrap at both ends in either
                         // direction.
                         if (currentFrame < 1) {
                             currentFrame = cineLoopPlayer.size();
@@ -774,7 +774,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                     });
 
                     // An interrupt only logs and re-enables the seek bar. The loop then continues
-                    // until stop() is called or the rate falls below 1 fps.
+                    // until stopFling is called or the rate falls below 1 fps.
                     try {
                         Thread.sleep(requestedFpsLapse);
                     } catch (InterruptedException e) {
@@ -896,7 +896,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
             }
         } else {
             // A cine item is loaded asynchronously behind a non-cancellable dialog, which
-            // onCineLoopLoaded dismisses.
+            // onLoadFinished dismisses.
             stopPlayback();
 
             loadingDialog = new ProgressDialog(context, R.style.ProgressDialog);
@@ -953,7 +953,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * Restores the cine controls that onItemSelected hid for an image and shows the frame at
+     * Restores the cine controls that onMeasurementChanged hid for an image and shows the frame at
      * currentFrame.
      */
     private void onBackFromThumbnailReview() {
