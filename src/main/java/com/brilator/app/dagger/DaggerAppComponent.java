@@ -218,7 +218,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private StartModeFragment injectStartModeFragment(StartModeFragment instance) {
         StartModeFragmentInjector.injectDraftStore(instance, studyDraftProvider.get());
-        StartModeFragmentInjector.injectExamRepository(instance, parameterManagerProvider.get());
+        StartModeFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         StartModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
         StartModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
         StartModeFragmentInjector.injectLicenseRequester(instance, reportWriterProvider.get());
@@ -256,7 +256,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private NewStudyFragment injectNewStudyFragment(NewStudyFragment instance) {
-        NewStudyFragmentInjector.injectStudyManager(instance, parameterManagerProvider.get());
+        NewStudyFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         NewStudyFragmentInjector.injectDeviceManager(instance, imageControllerProvider.get());
         NewStudyFragmentInjector.injectStudyInfo(instance, studyDraftProvider.get());
         return instance;
@@ -282,12 +282,12 @@ public final class DaggerAppComponent implements AppComponent {
 
     private TgcAndPresetsPanelFragment injectTgcAndPresetsPanelFragment(TgcAndPresetsPanelFragment instance) {
         TgcAndPresetsPanelFragmentInjector.injectPanelDataSource(instance, imageControllerProvider.get());
-        TgcAndPresetsPanelFragmentInjector.injectTgcPresenter(instance, parameterManagerProvider.get());
+        TgcAndPresetsPanelFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         return instance;
     }
 
     private AdvancedPanelFragment injectAdvancedPanelFragment(AdvancedPanelFragment instance) {
-        AdvancedPanelFragmentInjector.injectPresenter(instance, parameterManagerProvider.get());
+        AdvancedPanelFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         return instance;
     }
 

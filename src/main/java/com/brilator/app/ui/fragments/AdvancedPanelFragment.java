@@ -35,11 +35,11 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Mirrors settingsPresenter parameters onto the advanced controls and sends user edits back.
- * Updates from settingsPresenter are applied through refreshSetting on the main looper.
+ * Mirrors parameterManager parameters onto the advanced controls and sends user edits back.
+ * Updates from parameterManager are applied through refreshSetting on the main looper.
  */
 public class AdvancedPanelFragment extends Fragment implements ParameterListener {
-    ParameterManager settingsPresenter;
+    ParameterManager parameterManager;
     @BindView(R.id.switchDoubler)
     Switch switchDoubler;
     @BindView(R.id.switchShotNoiseFilter)
@@ -60,7 +60,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         // Counting stops at the first distance not below minDepth, so the array is read as
         // ascending. For example, {20, 40, 60, 80} with depth 50 counts 2 and sets max 1, which
         // allows indices 0 and 1.
-        int[] supportedDistance = settingsPresenter.getProbeSettings().getHistogram();
+        int[] supportedDistance = parameterManager.getProbeSettings().getHistogram();
         int focusRange = 0;
         for (int distance : supportedDistance) {
             if (minDepth > distance)
@@ -74,10 +74,10 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     private void setupFocusSeekbar() {
-        final DeviceState deviceState = settingsPresenter.getProbeSettings();
+        final DeviceState deviceState = parameterManager.getProbeSettings();
         //Set full range seekbar for focus
         focusSeekbar.setMax(deviceState.getHistogram().length - 1);
-        int focusProgress = settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).getSecondary();
+        int focusProgress = parameterManager.getParameterValue(ParameterListener.ParameterType.FOCUS).getSecondary();
 
         focusSeekbar.setProgress(focusProgress);
         // With a single supported distance the max is 0, and the greyed thumb shows there is
@@ -85,7 +85,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         if (deviceState.getHistogram().length - 1 == 0)
             focusSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_focus_dark_grey));
 
-        focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterListener.ParameterType.FOCUS).toString());
+        focusValueLabel.setText(parameterManager.getParameterValue(ParameterListener.ParameterType.FOCUS).toString());
 
         //Setup listener for seekbar value change
         focusSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -107,11 +107,11 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                 // do nothing
             }
 
-            // Only the released position is sent to settingsPresenter. Intermediate drag positions
+            // Only the released position is sent to parameterManager. Intermediate drag positions
             // update the label alone.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                settingsPresenter.setParameter(
+                parameterManager.setParameter(
                         ParameterListener.ParameterType.FOCUS, seekBar.getProgress()
                 );
             }
@@ -119,20 +119,20 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     }
 
     private void setupSteeringSeekbar() {
-        final DeviceState deviceState = settingsPresenter.getProbeSettings();
+        final DeviceState deviceState = parameterManager.getProbeSettings();
 
         steeringSeekbar.setMax(deviceState.getRight());
         // The range is symmetric around zero. For example, maxSteering 30 gives -30 to 30.
         steeringSeekbar.setMin(0 - deviceState.getRight());
         steeringSeekbar.setProgress(
-                settingsPresenter.getParameterValue(ParameterListener.ParameterType.STEERING).getValue()
+                parameterManager.getParameterValue(ParameterListener.ParameterType.STEERING).getValue()
         );
 
         // A zero maxSteering leaves a single position, marked by the grey thumb.
         if (deviceState.getRight() == 0)
             steeringSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_adjust_dark_grey));
 
-        steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterListener.ParameterType.STEERING).toString());
+        steeringValueLabel.setText(parameterManager.getParameterValue(ParameterListener.ParameterType.STEERING).toString());
 
         steeringSeekbar.setOnSeekBarChangeListener(
                 new MinMaxSeekBar.ProgressListener() {
@@ -155,7 +155,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                     @Override
                     public void onStopTracking(MinMaxSeekBar seekBar) {
                         int progress = seekBar.getUnnormalizedProgress();
-                        settingsPresenter.setParameter(
+                        parameterManager.setParameter(
                                 ParameterListener.ParameterType.STEERING, progress
                         );
                     }
@@ -169,14 +169,14 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
 
         // Registers for parameter changes. onStop removes the same registration, so the two must
         // stay paired.
-        settingsPresenter.addListener(this);
+        parameterManager.addListener(this);
 
         setupSteeringSeekbar();
         setupFocusSeekbar();
 
         // A doubler value of -1 disables and greys the switch and attaches no listener, so DOUBLER
         // is never sent from it. The noise filter switch below follows the same rule.
-        if (settingsPresenter.getProbeSettings().getLevel() == -1) {
+        if (parameterManager.getProbeSettings().getLevel() == -1) {
             switchDoubler.setEnabled(false);
             switchDoubler.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorDarkGreyDisable)));
         } else {
@@ -192,15 +192,15 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                         // Checked maps to 1 and unchecked to 0. refreshSetting reads the value
                         // back as checked only when it equals 1.
                         if (isChecked) {
-                            settingsPresenter.setParameter(ParameterListener.ParameterType.DOUBLER, 1);
+                            parameterManager.setParameter(ParameterListener.ParameterType.DOUBLER, 1);
                         } else {
-                            settingsPresenter.setParameter(ParameterListener.ParameterType.DOUBLER, 0);
+                            parameterManager.setParameter(ParameterListener.ParameterType.DOUBLER, 0);
                         }
                     }
                 }
             });
         }
-        if (settingsPresenter.getProbeSettings().getAdjustment() == -1) {
+        if (parameterManager.getProbeSettings().getAdjustment() == -1) {
             switchShotNoiseFilter.setEnabled(false);
             switchShotNoiseFilter.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorDarkGreyDisable)));
         } else {
@@ -209,9 +209,9 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     synchronized (switchShotNoiseFilter) {
                         if (isChecked) {
-                            settingsPresenter.setParameter(ParameterListener.ParameterType.SHOT_NOISE_FILTER, 1);
+                            parameterManager.setParameter(ParameterListener.ParameterType.SHOT_NOISE_FILTER, 1);
                         } else {
-                            settingsPresenter.setParameter(ParameterListener.ParameterType.SHOT_NOISE_FILTER, 0);
+                            parameterManager.setParameter(ParameterListener.ParameterType.SHOT_NOISE_FILTER, 0);
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
 
     @Override
     public void onStop() {
-        settingsPresenter.removeListener(this);
+        parameterManager.removeListener(this);
         super.onStop();
     }
 
@@ -244,7 +244,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // settingsPresenter has no assignment in this class, so this injection must fill it before
+        // parameterManager has no assignment in this class, so this injection must fill it before
         // onStart uses it.
         MyApplication.getComponent().inject(this);
     }
@@ -259,20 +259,20 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     @OnClick(R.id.flipVerticalButton)
     void onFlipVertical() {
         // Any value other than 1 counts as off, so the toggle then sets 1.
-        if (settingsPresenter.getParameterValue(ParameterListener.ParameterType.FLIP_VERTICAL)
+        if (parameterManager.getParameterValue(ParameterListener.ParameterType.FLIP_VERTICAL)
                 .getValue() == 1)
-            settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_VERTICAL, 0);
+            parameterManager.setParameter(ParameterListener.ParameterType.FLIP_VERTICAL, 0);
         else
-            settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_VERTICAL, 1);
+            parameterManager.setParameter(ParameterListener.ParameterType.FLIP_VERTICAL, 1);
     }
 
     @OnClick(R.id.flipHorizontalButton)
     void onHorizontalFlip() {
-        if (settingsPresenter.getParameterValue(ParameterListener.ParameterType.FLIP_HORIZONTAL)
+        if (parameterManager.getParameterValue(ParameterListener.ParameterType.FLIP_HORIZONTAL)
                 .getValue() == 1)
-            settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_HORIZONTAL, 0);
+            parameterManager.setParameter(ParameterListener.ParameterType.FLIP_HORIZONTAL, 0);
         else
-            settingsPresenter.setParameter(ParameterListener.ParameterType.FLIP_HORIZONTAL, 1);
+            parameterManager.setParameter(ParameterListener.ParameterType.FLIP_HORIZONTAL, 1);
     }
 
     /**
@@ -286,30 +286,30 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
             // focus.
             switch (key) {
                 case DEPTH:
-                    updateFocusRange(settingsPresenter.getParameterValue(ParameterType.DEPTH).getValue());
+                    updateFocusRange(parameterManager.getParameterValue(ParameterType.DEPTH).getValue());
                 case STEERING:
-                    steeringSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.STEERING).getValue());
-                    steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.STEERING).toString());
+                    steeringSeekbar.setProgress(parameterManager.getParameterValue(ParameterType.STEERING).getValue());
+                    steeringValueLabel.setText(parameterManager.getParameterValue(ParameterType.STEERING).toString());
                 case FOCUS:
-                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
-                    focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.FOCUS).toString());
+                    focusSeekbar.setProgress(parameterManager.getParameterValue(ParameterType.FOCUS).getSecondary());
+                    focusValueLabel.setText(parameterManager.getParameterValue(ParameterType.FOCUS).toString());
                     break;
                 case DOUBLER:
-                    switchDoubler.setChecked(settingsPresenter.getParameterValue(ParameterType.DOUBLER).getValue() == 1);
+                    switchDoubler.setChecked(parameterManager.getParameterValue(ParameterType.DOUBLER).getValue() == 1);
                     break;
                 case SHOT_NOISE_FILTER:
-                    switchShotNoiseFilter.setChecked(settingsPresenter.getParameterValue(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
+                    switchShotNoiseFilter.setChecked(parameterManager.getParameterValue(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
                     break;
                 case ALL:
                     // The focus range is narrowed before the focus progress is set, so SeekBar
                     // clamps that progress to the new max.
-                    updateFocusRange(settingsPresenter.getParameterValue(ParameterType.DEPTH).getValue());
-                    focusSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
-                    focusValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.FOCUS).toString());
-                    steeringSeekbar.setProgress(settingsPresenter.getParameterValue(ParameterType.STEERING).getValue());
-                    steeringValueLabel.setText(settingsPresenter.getParameterValue(ParameterType.STEERING).toString());
-                    switchDoubler.setChecked(settingsPresenter.getParameterValue(ParameterType.DOUBLER).getValue() == 1);
-                    switchShotNoiseFilter.setChecked(settingsPresenter.getParameterValue(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
+                    updateFocusRange(parameterManager.getParameterValue(ParameterType.DEPTH).getValue());
+                    focusSeekbar.setProgress(parameterManager.getParameterValue(ParameterType.FOCUS).getSecondary());
+                    focusValueLabel.setText(parameterManager.getParameterValue(ParameterType.FOCUS).toString());
+                    steeringSeekbar.setProgress(parameterManager.getParameterValue(ParameterType.STEERING).getValue());
+                    steeringValueLabel.setText(parameterManager.getParameterValue(ParameterType.STEERING).toString());
+                    switchDoubler.setChecked(parameterManager.getParameterValue(ParameterType.DOUBLER).getValue() == 1);
+                    switchShotNoiseFilter.setChecked(parameterManager.getParameterValue(ParameterType.SHOT_NOISE_FILTER).getValue() == 1);
                     break;
                 default:
                     break;

@@ -7,9 +7,9 @@ import app.capture.ParameterManager;
  */
 public final class AdvancedPanelFragmentInjector {
   /**
-   * This writes settingsPresenter directly, so the field must stay visible within this package.
+   * This writes parameterManager directly, so the field must stay visible within this package.
    */
-  public static void injectPresenter (AdvancedPanelFragment target, ParameterManager presenter) {
-      target.settingsPresenter = presenter;
+  public static void injectParameterManager (AdvancedPanelFragment target, ParameterManager parameterManager) {
+      target.parameterManager = parameterManager;
   }
 }

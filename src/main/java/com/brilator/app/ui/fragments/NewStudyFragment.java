@@ -73,7 +73,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     public static String NEW_STUDY_FRAGMENT_TAG = "new_study_fragment_tag";
 
     @Inject
-    ParameterManager studyManager;
+    ParameterManager parameterManager;
     @Inject
     ImageController deviceManager;
     @Inject
@@ -215,7 +215,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     public void onStart() {
         super.onStart();
         presetViewModel.clearCurrent();
-        studyManager.loadFromProbe();
+        parameterManager.loadFromProbe();
     }
 
     @Override
@@ -543,9 +543,9 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         studyInfo.setPerformingPhysician(defaultDocName);
         ScanConfig config = presetViewModel.getCurrent();
 
-        // Null means the default row was chosen, and studyManager is not changed here.
+        // Null means the default row was chosen, and parameterManager is not changed here.
         if (config != null) {
-            studyManager.applyConfig(config);
+            parameterManager.applyConfig(config);
         }
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -8,12 +8,8 @@ import app.capture.StudyDraft;
  * Field injection for {@link NewStudyFragment}.
  */
 public final class NewStudyFragmentInjector {
-  /**
-   * The names follow the fields, not the types: studyManager receives a ParameterManager and
-   * studyInfo a StudyDraft.
-   */
-  public static void injectStudyManager (NewStudyFragment target, ParameterManager scanSettings) {
-      target.studyManager = scanSettings;
+  public static void injectParameterManager (NewStudyFragment target, ParameterManager parameterManager) {
+      target.parameterManager = parameterManager;
   }
   public static void injectDeviceManager (NewStudyFragment target, ImageController connectionManager) {
       target.deviceManager = connectionManager;

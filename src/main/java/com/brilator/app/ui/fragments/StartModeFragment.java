@@ -97,7 +97,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Inject
     StudyDraft draftStore;
     @Inject
-    ParameterManager examRepository;
+    ParameterManager parameterManager;
     @Inject
     MetricsRecorder examSession;
 
@@ -216,7 +216,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 di.dismiss();
                 draftStore.discardDraft();
                 draftViewModel.clearCurrent();
-                examRepository.loadFromProbe();
+                parameterManager.loadFromProbe();
                 examViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 if (getActivity() instanceof NavigationListener) {
@@ -232,7 +232,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             if (getActivity() instanceof NavigationListener) {
                 draftStore.discardDraft();
                 draftViewModel.clearCurrent();
-                examRepository.loadFromProbe();
+                parameterManager.loadFromProbe();
                 examViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 examSession.setExamType(ExamType.EMERGENCY_EXAM);

@@ -13,12 +13,8 @@ public final class StartModeFragmentInjector {
   public static void injectDraftStore (StartModeFragment target, StudyDraft draftStore) {
       target.draftStore = draftStore;
   }
-  /**
-   * The names do not follow the types: examRepository is a ParameterManager, licenseRequester a
-   * ReportWriter and draftStore a StudyDraft.
-   */
-  public static void injectExamRepository (StartModeFragment target, ParameterManager examRepository) {
-      target.examRepository = examRepository;
+  public static void injectParameterManager (StartModeFragment target, ParameterManager parameterManager) {
+      target.parameterManager = parameterManager;
   }
   public static void injectDeviceController (StartModeFragment target, ImageController deviceController) {
       target.deviceController = deviceController;

@@ -57,7 +57,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
     ImageController panelDataSource;
 
     @Inject
-    ParameterManager tgcPresenter;
+    ParameterManager parameterManager;
 
     @BindView(R.id.tgcSeekBarNear)
     MinMaxSeekBar tgcNearSeekbar;
@@ -115,8 +115,8 @@ public class TgcAndPresetsPanelFragment extends Fragment
                 .get(ScanViewModel.class);
 
         // Registered on each call and removed in onStop before super. The add and remove calls must
-        // stay paired, or the presenter keeps calling into a dead view.
-        tgcPresenter.addListener(this);
+        // stay paired, or parameterManager keeps calling into a dead view.
+        parameterManager.addListener(this);
 
         bindSeekbars();
     }
@@ -170,30 +170,30 @@ public class TgcAndPresetsPanelFragment extends Fragment
     }
 
     private void bindSeekbars() {
-        DeviceState probeSettings = tgcPresenter.getProbeSettings();
+        DeviceState probeSettings = parameterManager.getProbeSettings();
 
         // Min and max are set before progress, so each level is placed within the probe's TGC
         // range.
         this.tgcNearSeekbar.setMin(probeSettings.getBrightness());
         this.tgcNearSeekbar.setMax(probeSettings.getZoom());
         tgcNearSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue());
+                parameterManager.getParameterValue(ParameterType.TGC_NEAR).getValue());
 
         this.tgcMiddleSeekbar.setMin(probeSettings.getBrightness());
         this.tgcMiddleSeekbar.setMax(probeSettings.getZoom());
         tgcMiddleSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
+                parameterManager.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
 
         this.tgcFarSeekbar.setMin(probeSettings.getBrightness());
         this.tgcFarSeekbar.setMax(probeSettings.getZoom());
         tgcFarSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue());
+                parameterManager.getParameterValue(ParameterType.TGC_FAR).getValue());
 
-        tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+        tgcNearValueLabel.setText(parameterManager.getParameterValue(
                 ParameterType.TGC_NEAR).toString());
-        tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+        tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                 ParameterType.TGC_MIDDLE).toString());
-        tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+        tgcFarValueLabel.setText(parameterManager.getParameterValue(
                 ParameterType.TGC_FAR).toString());
 
         this.tgcNearSeekbar.setOnSeekBarChangeListener(
@@ -202,7 +202,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
                     public void onProgressChanged2(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are forwarded. Progress set from code in bindSeekbars or
-                        // updateTgcPanel is not written back to the presenter.
+                        // updateTgcPanel is not written back to parameterManager.
                         if (!fromUser) {
                             return;
                         }
@@ -211,9 +211,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
                         // argument.
                         int actualIntensity = seekBar.getUnnormalizedProgress();
 
-                        tgcPresenter.setParameter(ParameterType.TGC_NEAR, actualIntensity);
+                        parameterManager.setParameter(ParameterType.TGC_NEAR, actualIntensity);
 
-                        tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                        tgcNearValueLabel.setText(parameterManager.getParameterValue(
                                 ParameterType.TGC_NEAR).toString());
                     }
 
@@ -237,9 +237,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
                         int actualIntensity = seekBar.getUnnormalizedProgress();
 
-                        tgcPresenter.setParameter(ParameterType.TGC_MIDDLE, actualIntensity);
+                        parameterManager.setParameter(ParameterType.TGC_MIDDLE, actualIntensity);
 
-                        tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                        tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                                 ParameterType.TGC_MIDDLE).toString());
                     }
 
@@ -263,9 +263,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
                         int actualIntensity = seekBar.getUnnormalizedProgress();
 
-                        tgcPresenter.setParameter(ParameterType.TGC_FAR, actualIntensity);
+                        parameterManager.setParameter(ParameterType.TGC_FAR, actualIntensity);
 
-                        tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                        tgcFarValueLabel.setText(parameterManager.getParameterValue(
                                 ParameterType.TGC_FAR).toString());
                     }
 
@@ -287,40 +287,40 @@ public class TgcAndPresetsPanelFragment extends Fragment
             switch (changedParameterId) {
                 case TGC_NEAR:
                     tgcNearSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_NEAR).getValue());
-                    tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcNearValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_NEAR).toString());
                     break;
                 case TGC_MIDDLE:
                     tgcMiddleSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_MIDDLE).getValue());
-                    tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_MIDDLE).toString());
                     break;
                 case TGC_FAR:
                     tgcFarSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_FAR).getValue());
-                    tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcFarValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_FAR).toString());
                     break;
                 case ALL:
                     tgcNearSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_NEAR).getValue());
-                    tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcNearValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_NEAR).toString());
                     tgcMiddleSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_MIDDLE).getValue());
-                    tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_MIDDLE).toString());
                     tgcFarSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_FAR).getValue());
-                    tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcFarValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_FAR).toString());
                     break;
 
@@ -336,7 +336,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
     @Override
     public void onStop() {
         // Removed before super, matching the registration in onStart.
-        tgcPresenter.removeListener(this);
+        parameterManager.removeListener(this);
 
         super.onStop();
     }
@@ -352,41 +352,41 @@ public class TgcAndPresetsPanelFragment extends Fragment
      */
     private void applyPreset(ScanConfig preset) {
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.HIGH_VOLTAGE, preset.getDepth());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FREQUENCY, preset.getTimeout());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.DEPTH, preset.getPort());
 
         // TGC bands are applied only if their index exists. A two-element array sets near and
         // middle and leaves far unchanged.
         int[] probeSettings = preset.getSizes();
         if (probeSettings.length > 0) {
-            tgcPresenter.setParameter(
+            parameterManager.setParameter(
                     ParameterType.TGC_NEAR, probeSettings[0]);
         }
         if (probeSettings.length > 1) {
-            tgcPresenter.setParameter(
+            parameterManager.setParameter(
                     ParameterType.TGC_MIDDLE, probeSettings[1]);
         }
         if (probeSettings.length > 2) {
-            tgcPresenter.setParameter(
+            parameterManager.setParameter(
                     ParameterType.TGC_FAR, probeSettings[2]);
         }
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FLIP_HORIZONTAL, preset.getCount());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FLIP_VERTICAL, preset.getLimit());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.STEERING, preset.getIndex());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FOCUS, preset.getTotal());
 
         Toast.makeText(
@@ -399,23 +399,23 @@ public class TgcAndPresetsPanelFragment extends Fragment
     private void savePreset(String presetName) {
         ScanConfig preset = new ScanConfig();
         preset.setHost(presetName);
-        preset.setPort(tgcPresenter.getParameterValue(ParameterType.DEPTH).getSecondary());
-        preset.setTimeout(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getSecondary());
-        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
+        preset.setPort(parameterManager.getParameterValue(ParameterType.DEPTH).getSecondary());
+        preset.setTimeout(parameterManager.getParameterValue(ParameterType.FREQUENCY).getSecondary());
+        preset.setDepth(parameterManager.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
         int[] probeSettings = {
-                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue(),
-                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
-                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue()
+                parameterManager.getParameterValue(ParameterType.TGC_NEAR).getValue(),
+                parameterManager.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
+                parameterManager.getParameterValue(ParameterType.TGC_FAR).getValue()
         };
         preset.setSizes(probeSettings);
 
-        preset.setLimit(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
-        preset.setCount(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
+        preset.setLimit(parameterManager.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
+        preset.setCount(parameterManager.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
 
-        preset.setIndex(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
-        preset.setTotal(tgcPresenter.getParameterValue(ParameterType.FOCUS).getSecondary());
+        preset.setIndex(parameterManager.getParameterValue(ParameterType.STEERING).getValue());
+        preset.setTotal(parameterManager.getParameterValue(ParameterType.FOCUS).getSecondary());
 
         preset.setMode(panelDataSource.getFrameCount());
         preset.setFlags(0);

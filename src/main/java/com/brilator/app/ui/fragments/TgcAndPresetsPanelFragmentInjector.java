@@ -8,13 +8,13 @@ import app.capture.ParameterManager;
  */
 public final class TgcAndPresetsPanelFragmentInjector {
   /**
-   * panelDataSource takes the ImageController and tgcPresenter the ParameterManager, whatever the
-   * parameter names say.
+   * panelDataSource takes the ImageController and parameterManager the ParameterManager, whatever
+   * the parameter names say.
    */
   public static void injectPanelDataSource (TgcAndPresetsPanelFragment target, ImageController connectionManager) {
       target.panelDataSource = connectionManager;
   }
-  public static void injectTgcPresenter (TgcAndPresetsPanelFragment target, ParameterManager fullScanPresenter) {
-      target.tgcPresenter = fullScanPresenter;
+  public static void injectParameterManager (TgcAndPresetsPanelFragment target, ParameterManager parameterManager) {
+      target.parameterManager = parameterManager;
   }
 }
