@@ -268,7 +268,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ReviewModeFragment injectReviewModeFragment(ReviewModeFragment instance) {
-        ReviewModeFragmentInjector.injectController(instance, imageControllerProvider.get());
+        ReviewModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
         ReviewModeFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
         ReviewModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
         return instance;
@@ -281,7 +281,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private TgcAndPresetsPanelFragment injectTgcAndPresetsPanelFragment(TgcAndPresetsPanelFragment instance) {
-        TgcAndPresetsPanelFragmentInjector.injectPanelDataSource(instance, imageControllerProvider.get());
+        TgcAndPresetsPanelFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
         TgcAndPresetsPanelFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         return instance;
     }

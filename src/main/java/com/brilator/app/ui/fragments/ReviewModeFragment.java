@@ -118,7 +118,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     @BindView(R.id.probeNameTextView) PrefixTextView probeNameTextView;
     @BindView(R.id.focusTextView) PrefixTextView focusTextView;
     @BindView(R.id.ruleView) RuleView ruleView;
-    @Inject ImageController appController;
+    @Inject ImageController deviceController;
     @Inject StudyDraft thumbnailsController;
     @Inject FrameCache cineLoopPlayer;
 

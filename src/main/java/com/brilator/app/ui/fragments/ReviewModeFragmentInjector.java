@@ -12,8 +12,8 @@ public final class ReviewModeFragmentInjector {
    * These fields are written directly with no null check. Their names and types must match
    * ReviewModeFragment.
    */
-  public static void injectController (ReviewModeFragment target, ImageController controller) {
-      target.appController = controller;
+  public static void injectDeviceController (ReviewModeFragment target, ImageController deviceController) {
+      target.deviceController = deviceController;
   }
   public static void injectPresenter (ReviewModeFragment target, StudyDraft presenter) {
       target.thumbnailsController = presenter;

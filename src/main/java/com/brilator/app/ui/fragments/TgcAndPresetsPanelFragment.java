@@ -54,7 +54,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
     // Panel data and presets
 
     @Inject
-    ImageController panelDataSource;
+    ImageController deviceController;
 
     @Inject
     ParameterManager parameterManager;
@@ -145,7 +145,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         // Passes the current frame count, the same value savePreset stores with setMode.
         ArrayList<ScanConfig> presetList = new ArrayList<>(
                 presetViewModel.getPage(
-                        panelDataSource.getFrameCount())
+                        deviceController.getFrameCount())
         );
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
@@ -417,7 +417,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         preset.setIndex(parameterManager.getParameterValue(ParameterType.STEERING).getValue());
         preset.setTotal(parameterManager.getParameterValue(ParameterType.FOCUS).getSecondary());
 
-        preset.setMode(panelDataSource.getFrameCount());
+        preset.setMode(deviceController.getFrameCount());
         preset.setFlags(0);
         preset.setWidth(0);
 

@@ -7,12 +7,8 @@ import app.capture.ParameterManager;
  * Field injection for {@link TgcAndPresetsPanelFragment}.
  */
 public final class TgcAndPresetsPanelFragmentInjector {
-  /**
-   * panelDataSource takes the ImageController and parameterManager the ParameterManager, whatever
-   * the parameter names say.
-   */
-  public static void injectPanelDataSource (TgcAndPresetsPanelFragment target, ImageController connectionManager) {
-      target.panelDataSource = connectionManager;
+  public static void injectDeviceController (TgcAndPresetsPanelFragment target, ImageController deviceController) {
+      target.deviceController = deviceController;
   }
   public static void injectParameterManager (TgcAndPresetsPanelFragment target, ParameterManager parameterManager) {
       target.parameterManager = parameterManager;
