@@ -119,7 +119,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ThumbnailsFragment injectThumbnailsFragment(ThumbnailsFragment instance) {
-        ThumbnailsFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
+        ThumbnailsFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
         return instance;
     }
 
@@ -269,7 +269,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private ReviewModeFragment injectReviewModeFragment(ReviewModeFragment instance) {
         ReviewModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
-        ReviewModeFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
+        ReviewModeFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
         ReviewModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
         return instance;
     }

@@ -119,7 +119,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     @BindView(R.id.focusTextView) PrefixTextView focusTextView;
     @BindView(R.id.ruleView) RuleView ruleView;
     @Inject ImageController deviceController;
-    @Inject StudyDraft thumbnailsController;
+    @Inject StudyDraft studyDraft;
     @Inject FrameCache cineLoopPlayer;
 
     private ProgressView callbacks;
@@ -200,7 +200,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
     /**
      * Injection must happen before the setup calls below, which read the injected player and
-     * controllers.
+     * study draft.
      */
     @Override
     public void onStart() {
@@ -214,7 +214,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         setupZoom();
 
         // Registered here and removed in onStop, which first stops playback and any fling.
-        thumbnailsController.addListener(this);
+        studyDraft.addListener(this);
 
         showProbeParameters();
 
@@ -229,7 +229,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
         stopPlayback();
 
-        thumbnailsController.removeListener(this);
+        studyDraft.removeListener(this);
     }
 
     /**

@@ -15,8 +15,8 @@ public final class ReviewModeFragmentInjector {
   public static void injectDeviceController (ReviewModeFragment target, ImageController deviceController) {
       target.deviceController = deviceController;
   }
-  public static void injectPresenter (ReviewModeFragment target, StudyDraft presenter) {
-      target.thumbnailsController = presenter;
+  public static void injectStudyDraft (ReviewModeFragment target, StudyDraft studyDraft) {
+      target.studyDraft = studyDraft;
   }
   public static void injectCineLoopSource (ReviewModeFragment target, FrameCache cineLoopSource) {
       target.cineLoopPlayer = cineLoopSource;

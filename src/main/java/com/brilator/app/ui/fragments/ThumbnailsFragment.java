@@ -29,7 +29,7 @@ import java.util.List;
 public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
 
     /**
-     * This is null until onActivityCreated() runs. onStart() hands it to the presenter, and the
+     * This is null until onActivityCreated() runs. onStart() hands it to studyDraft, and the
      * callbacks and resetSelection use it, so onActivityCreated() must run before any of them.
      */
     private ThumbnailAdapter thumbnailAdapter;
@@ -40,30 +40,30 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
     /**
      * This is set through ThumbnailsFragmentInjector. It must be set before onStart() registers with it.
      */
-    StudyDraft presenter;
+    StudyDraft studyDraft;
 
     /**
-     * Registers {@code this} as a listener on {@code presenter} and hands it
+     * Registers {@code this} as a listener on {@code studyDraft} and hands it
      * the thumbnail adapter.
      */
     @Override
     public void onStart () {
         super.onStart();
 
-        // Every registration here is undone in onStop(). Without that, the presenter would keep calling
+        // Every registration here is undone in onStop(). Without that, studyDraft would keep calling
         // back into this fragment.
-        this.presenter.addListener(this);
-        this.presenter.setThumbnailAdapter(thumbnailAdapter);
+        this.studyDraft.addListener(this);
+        this.studyDraft.setThumbnailAdapter(thumbnailAdapter);
     }
 
     /**
-     * Unregisters from the {@code presenter}.
+     * Unregisters from the {@code studyDraft}.
      */
     @Override
     public void onStop () {
         super.onStop();
 
-        this.presenter.removeListener(this);
+        this.studyDraft.removeListener(this);
     }
 
     /**
@@ -85,11 +85,11 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
     public void onActivityCreated (Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Injection comes before the adapter is built, so presenter is available by the time onStart()
+        // Injection comes before the adapter is built, so studyDraft is available by the time onStart()
         // passes the adapter to it.
         MyApplication.getComponent().inject(this);
 
-        // Each call to onActivityCreated() builds a new adapter. The presenter only learns of it the
+        // Each call to onActivityCreated() builds a new adapter. studyDraft only learns of it the
         // next time onStart() runs.
         thumbnailAdapter = new ThumbnailAdapter();
         thumbnailRecyclerView.setAdapter(thumbnailAdapter);
@@ -120,13 +120,13 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
     }
 
     /**
-     * Refreshes the thumbnail at the presenter's pending index, if it has one.
+     * Refreshes the thumbnail at the study draft's pending index, if it has one.
      */
     @Override
     public void onMeasurementChanged (MediaItem image) {
         // With no pending index, the change is ignored and no row is refreshed.
-        if (presenter.hasPendingIndex())
-          thumbnailAdapter.refreshItemAt(presenter.getPendingIndex());
+        if (studyDraft.hasPendingIndex())
+          thumbnailAdapter.refreshItemAt(studyDraft.getPendingIndex());
     }
 
     /** Refreshes the thumbnail at {@code index}. */

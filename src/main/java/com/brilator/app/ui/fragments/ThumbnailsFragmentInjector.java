@@ -7,9 +7,9 @@ import app.capture.StudyDraft;
  */
 public final class ThumbnailsFragmentInjector {
   /**
-   * This must run before ThumbnailsFragment.onStart() registers with the presenter.
+   * This must run before ThumbnailsFragment.onStart() registers with the study draft.
    */
-  public static void injectPresenter (ThumbnailsFragment target, StudyDraft presenter) {
-      target.presenter = presenter;
+  public static void injectStudyDraft (ThumbnailsFragment target, StudyDraft studyDraft) {
+      target.studyDraft = studyDraft;
   }
 }
