@@ -144,7 +144,7 @@ public final class DaggerAppComponent implements AppComponent {
         FreezeModeFragmentInjector.injectConnectionManager(instance, imageControllerProvider.get());
         FreezeModeFragmentInjector.injectExamManager(instance, studyDraftProvider.get());
         FreezeModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
-        FreezeModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
+        FreezeModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
         // Each FreezeModeFragment injection gets its own newly created ThumbnailAdapter, already
         // injected.
         FreezeModeFragmentInjector.injectThumbnailAdapter(instance, createThumbnailAdapter());
@@ -220,7 +220,7 @@ public final class DaggerAppComponent implements AppComponent {
         StartModeFragmentInjector.injectDraftStore(instance, studyDraftProvider.get());
         StartModeFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         StartModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
-        StartModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
+        StartModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
         StartModeFragmentInjector.injectLicenseRequester(instance, reportWriterProvider.get());
         return instance;
     }

@@ -147,7 +147,7 @@ public class FreezeModeFragment extends Fragment
     StudyDraft examManager;
 
     /** Records exam metrics. */
-    MetricsRecorder examSession;
+    MetricsRecorder metricsRecorder;
 
 
 
@@ -1052,7 +1052,7 @@ public class FreezeModeFragment extends Fragment
                 dialog.dismiss();
 
                 // Only the read-only path records metrics before discarding the draft.
-                examSession.reportMetrics();
+                metricsRecorder.reportMetrics();
                 examManager.discardDraft();
                 if (getActivity() instanceof NavigationListener) {
                     ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);

@@ -17,15 +17,11 @@ public final class FreezeModeFragmentInjector {
   public static void injectExamManager (FreezeModeFragment target, StudyDraft examManager) {
       target.examManager = examManager;
   }
-  /**
-   * The parameter names differ from the fields: imageConverter is stored in cineLoopSource and
-   * frameCounter in examSession.
-   */
-  public static void injectCineLoopSource (FreezeModeFragment target, FrameCache imageConverter) {
-      target.cineLoopSource = imageConverter;
+  public static void injectCineLoopSource (FreezeModeFragment target, FrameCache cineLoopSource) {
+      target.cineLoopSource = cineLoopSource;
   }
-  public static void injectExamSession (FreezeModeFragment target, MetricsRecorder frameCounter) {
-      target.examSession = frameCounter;
+  public static void injectMetricsRecorder (FreezeModeFragment target, MetricsRecorder metricsRecorder) {
+      target.metricsRecorder = metricsRecorder;
   }
   public static void injectThumbnailAdapter (FreezeModeFragment target, ThumbnailAdapter thumbnailAdapter) {
       target.thumbnailAdapter = thumbnailAdapter;

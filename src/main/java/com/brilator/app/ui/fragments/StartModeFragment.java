@@ -99,7 +99,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Inject
     ParameterManager parameterManager;
     @Inject
-    MetricsRecorder examSession;
+    MetricsRecorder metricsRecorder;
 
     @Override
     public void onDetach() {
@@ -220,8 +220,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 examViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 if (getActivity() instanceof NavigationListener) {
-                    examSession.reset();
-                    examSession.setExamType(ExamType.EMERGENCY_EXAM);
+                    metricsRecorder.reset();
+                    metricsRecorder.setExamType(ExamType.EMERGENCY_EXAM);
                     ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
                 }
             });
@@ -235,7 +235,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 parameterManager.loadFromProbe();
                 examViewModel.clearSelected();
                 draftStore.setReadOnly(true);
-                examSession.setExamType(ExamType.EMERGENCY_EXAM);
+                metricsRecorder.setExamType(ExamType.EMERGENCY_EXAM);
                 ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
                 ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
             }
@@ -256,7 +256,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 di.dismiss();
                 draftStore.discardDraft();
                 if (getActivity() instanceof NavigationListener) {
-                    examSession.reset();
+                    metricsRecorder.reset();
                     ((NavigationListener) getActivity()).onNavigate(Screen.NEW_STUDY, true, false);
                 }
             });
@@ -266,7 +266,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             // Without a draft, the selected scan is cleared before navigating so the new study
             // starts with no selection.
             if (getActivity() instanceof NavigationListener) {
-                examSession.reset();
+                metricsRecorder.reset();
                 ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
                 ((NavigationListener) getActivity()).onNavigate(Screen.NEW_STUDY, true, false);
             }
@@ -303,7 +303,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                     // The draft's patient is selected before the exam type is set and navigation
                     // happens.
                     examViewModel.selectById(draftStore.getPatientId());
-                    examSession.setExamType(ExamType.DRAFT_EXAM);
+                    metricsRecorder.setExamType(ExamType.DRAFT_EXAM);
                     if (getActivity() instanceof NavigationListener)
                         ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
                 } else {

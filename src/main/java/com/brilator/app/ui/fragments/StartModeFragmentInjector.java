@@ -19,8 +19,8 @@ public final class StartModeFragmentInjector {
   public static void injectDeviceController (StartModeFragment target, ImageController deviceController) {
       target.deviceController = deviceController;
   }
-  public static void injectExamSession (StartModeFragment target, MetricsRecorder examSession) {
-      target.examSession = examSession;
+  public static void injectMetricsRecorder (StartModeFragment target, MetricsRecorder metricsRecorder) {
+      target.metricsRecorder = metricsRecorder;
   }
   public static void injectLicenseRequester (StartModeFragment target, ReportWriter licenseRequester) {
       target.licenseRequester = licenseRequester;
