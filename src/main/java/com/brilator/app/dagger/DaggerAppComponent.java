@@ -270,7 +270,7 @@ public final class DaggerAppComponent implements AppComponent {
     private ReviewModeFragment injectReviewModeFragment(ReviewModeFragment instance) {
         ReviewModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
         ReviewModeFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
-        ReviewModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
+        ReviewModeFragmentInjector.injectCineLoopPlayer(instance, frameCacheProvider.get());
         return instance;
     }
 

@@ -11,10 +11,10 @@ public final class NewStudyFragmentInjector {
   public static void injectParameterManager (NewStudyFragment target, ParameterManager parameterManager) {
       target.parameterManager = parameterManager;
   }
-  public static void injectDeviceManager (NewStudyFragment target, ImageController connectionManager) {
-      target.deviceManager = connectionManager;
+  public static void injectDeviceManager (NewStudyFragment target, ImageController deviceManager) {
+      target.deviceManager = deviceManager;
   }
-  public static void injectStudyInfo (NewStudyFragment target, StudyDraft examManager) {
-      target.studyInfo = examManager;
+  public static void injectStudyInfo (NewStudyFragment target, StudyDraft studyInfo) {
+      target.studyInfo = studyInfo;
   }
 }

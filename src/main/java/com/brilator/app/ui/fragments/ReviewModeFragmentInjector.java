@@ -18,7 +18,7 @@ public final class ReviewModeFragmentInjector {
   public static void injectStudyDraft (ReviewModeFragment target, StudyDraft studyDraft) {
       target.studyDraft = studyDraft;
   }
-  public static void injectCineLoopSource (ReviewModeFragment target, FrameCache cineLoopSource) {
-      target.cineLoopPlayer = cineLoopSource;
+  public static void injectCineLoopPlayer (ReviewModeFragment target, FrameCache cineLoopPlayer) {
+      target.cineLoopPlayer = cineLoopPlayer;
   }
 }
