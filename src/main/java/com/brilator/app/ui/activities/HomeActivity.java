@@ -613,11 +613,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
                     break;
                 }
                 case STUDIES: {
-                    Fragment studyListFragment = fragmentManager.findFragmentByTag(StudyListFragment.logTag);
+                    Fragment studyListFragment = fragmentManager.findFragmentByTag(StudyListFragment.fragmentTag);
                     if (studyListFragment != null) {
-                        showFragment(studyListFragment, addToBackstack, StudyListFragment.logTag);
+                        showFragment(studyListFragment, addToBackstack, StudyListFragment.fragmentTag);
                     } else {
-                        showFragment(new StudyListFragment(), addToBackstack, StudyListFragment.logTag);
+                        showFragment(new StudyListFragment(), addToBackstack, StudyListFragment.fragmentTag);
                     }
                     break;
                 }

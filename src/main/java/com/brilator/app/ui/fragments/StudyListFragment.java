@@ -21,7 +21,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,10 +63,10 @@ public class StudyListFragment extends Fragment
         DialogInterface.OnCancelListener {
 
     /**
-     * Public and not final, so any code can reassign it and change the tag used for this
-     * fragment's log messages.
+     * Tag under which the host adds this fragment; it also tags this fragment's log messages.
+     * Public and not final, so any code can reassign it.
      */
-    public static String logTag = "study_list_fragment_tag";
+    public static String fragmentTag = "study_list_fragment_tag";
 
     @Inject
     StudyDraft examLoader;
@@ -83,7 +82,7 @@ public class StudyListFragment extends Fragment
 
     private StudyAdapter studyAdapter;
 
-    private ScanListViewModel scanSettingsViewModel;
+    private ScanListViewModel patientViewModel;
 
     private SessionViewModel studyListViewModel;
 
@@ -234,13 +233,13 @@ public class StudyListFragment extends Fragment
 
         // Acquire the view model
         studyListViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(SessionViewModel.class);
-        scanSettingsViewModel = ViewModelProviders.of(getActivity()).get(ScanListViewModel.class);
+        patientViewModel = ViewModelProviders.of(getActivity()).get(ScanListViewModel.class);
 
         // Create adapter for patient list
         studyAdapter = new StudyAdapter(this, this);
 
         // Bind list of patients to the view with an adapter
-        studyListViewModel.searchByName((LifecycleOwner) this, null, SessionViewModel.SessionSortOrder.NONE);
+        studyListViewModel.searchByName(this, null, SessionViewModel.SessionSortOrder.NONE);
         refreshStudyList();
     }
 
@@ -268,7 +267,7 @@ public class StudyListFragment extends Fragment
                 Toast.makeText(requireContext(),
                         R.string.open_report_no_app_available,
                         Toast.LENGTH_LONG).show();
-                Logger.logErrorMessage(logTag, "No app available to open PDF files.");
+                Logger.logErrorMessage(fragmentTag, "No app available to open PDF files.");
             } else {
                 // launch activity
                 intentViewReport.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -343,8 +342,8 @@ public class StudyListFragment extends Fragment
                         (boolean isSuccessful) -> {
                             progressDialog.dismiss();
                             if (isSuccessful) {
-                                // Update selected scan
-                                scanSettingsViewModel.selectById(examLoader.getPatientId());
+                                // Update selected patient
+                                patientViewModel.selectById(examLoader.getPatientId());
                                 // Physician, description and accession values come from the list
                                 // record and are applied only after a successful open.
                                 examLoader.setReferringPhysician(selectedExam.fileRecord.getExtension());
@@ -421,8 +420,8 @@ public class StudyListFragment extends Fragment
         // Runs after every search and registers an observer on the paged list with this fragment
         // as lifecycle owner.
         studyListViewModel.getPagedList().observe(this,
-                scheduledExams -> {
-                    studyAdapter.submitList(scheduledExams);
+                studies -> {
+                    studyAdapter.submitList(studies);
                 });
 
         this.recyclerView.setAdapter(studyAdapter);
