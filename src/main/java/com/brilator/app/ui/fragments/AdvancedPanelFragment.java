@@ -56,19 +56,19 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
     private Handler mainHandler;
 
     // Limits the focus seekbar to the distances below the given depth
-    private void updateFocusRange(int minDepth) {
-        // Counting stops at the first distance not below minDepth, so the array is read as
+    private void updateFocusRange(int depth) {
+        // Counting stops at the first distance not below depth, so the array is read as
         // ascending. For example, {20, 40, 60, 80} with depth 50 counts 2 and sets max 1, which
         // allows indices 0 and 1.
         int[] supportedDistance = parameterManager.getProbeSettings().getHistogram();
         int focusRange = 0;
         for (int distance : supportedDistance) {
-            if (minDepth > distance)
+            if (depth > distance)
                 focusRange++;
             else
                 break;
         }
-        // Max is an index, hence minus one. When no distance is below minDepth, the count is 0 and
+        // Max is an index, hence minus one. When no distance is below depth, the count is 0 and
         // max becomes -1.
         focusSeekbar.setMax(focusRange - 1);
     }

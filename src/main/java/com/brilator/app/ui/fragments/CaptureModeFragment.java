@@ -141,15 +141,15 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
      * Nothing changes when the new depth is greater than the current focus value.
      */
     private void syncFocusWithDepth(int newDepth) {
-        int[] depthList = probeSettings.getHistogram();
+        int[] focusDepths = probeSettings.getHistogram();
         if (newDepth > scanSettings.getParameterValue(ParameterType.FOCUS).getValue())
             return;
 
         // Counts leading focus depths below newDepth. The loop stops at the first entry that is
         // not below it, so the count covers all smaller entries only if the list is ascending.
         int i = 0;
-        for (int depth : depthList) {
-            if (newDepth > depth) {
+        for (int focusDepth : focusDepths) {
+            if (newDepth > focusDepth) {
                 i++;
             } else
                 break;
@@ -164,7 +164,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void setFpsLabel(int fps) {
         // Posted to the main handler because image callbacks may arrive off the UI thread.
-        mainHandler.post(() -> probeFpsTextView.setPrefixedText(String.valueOf(fps + "Hz")));
+        mainHandler.post(() -> probeFpsTextView.setPrefixedText(fps + "Hz"));
     }
 
     private void hideSeekBars() {
@@ -714,17 +714,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     @Override
     public void onImageReceived(Bitmap image) {
-        Runnable runnableCode = () -> showEcography(image);
         // Display is posted to the main thread, while caching and the fps read happen on the
         // calling thread.
-        mainHandler.post(runnableCode);
+        mainHandler.post(() -> showEcography(image));
         frameSink.add(image);
         setFpsLabel(frameCounter.getLastFps());
     }
 
     @Override
-    public void onParameterChanged(ParameterType limit) {
-        applyParamChange(limit);
+    public void onParameterChanged(ParameterType type) {
+        applyParamChange(type);
     }
 
     @Override

@@ -363,18 +363,18 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
         // TGC bands are applied only if their index exists. A two-element array sets near and
         // middle and leaves far unchanged.
-        int[] probeSettings = preset.getSizes();
-        if (probeSettings.length > 0) {
+        int[] tgcLevels = preset.getSizes();
+        if (tgcLevels.length > 0) {
             parameterManager.setParameter(
-                    ParameterType.TGC_NEAR, probeSettings[0]);
+                    ParameterType.TGC_NEAR, tgcLevels[0]);
         }
-        if (probeSettings.length > 1) {
+        if (tgcLevels.length > 1) {
             parameterManager.setParameter(
-                    ParameterType.TGC_MIDDLE, probeSettings[1]);
+                    ParameterType.TGC_MIDDLE, tgcLevels[1]);
         }
-        if (probeSettings.length > 2) {
+        if (tgcLevels.length > 2) {
             parameterManager.setParameter(
-                    ParameterType.TGC_FAR, probeSettings[2]);
+                    ParameterType.TGC_FAR, tgcLevels[2]);
         }
 
         parameterManager.setParameter(
@@ -404,12 +404,12 @@ public class TgcAndPresetsPanelFragment extends Fragment
         preset.setDepth(parameterManager.getParameterValue(ParameterType.HIGH_VOLTAGE).getSecondary());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
-        int[] probeSettings = {
+        int[] tgcLevels = {
                 parameterManager.getParameterValue(ParameterType.TGC_NEAR).getValue(),
                 parameterManager.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
                 parameterManager.getParameterValue(ParameterType.TGC_FAR).getValue()
         };
-        preset.setSizes(probeSettings);
+        preset.setSizes(tgcLevels);
 
         preset.setLimit(parameterManager.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
         preset.setCount(parameterManager.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
