@@ -184,7 +184,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
      */
     @OnFocusChange({R.id.identification, R.id.patientFirstName, R.id.patientLastName,
             R.id.referringPhysician, R.id.accessionNumber})
-    public void OnErrorTextFocus(View v) {
+    public void onErrorTextFocus(View v) {
         ((TextView)v).setError(null);
     }
 
@@ -600,8 +600,8 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int newItem = item.getItemId();
-        if (newItem == R.id.action_select_patient) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_select_patient) {
             // The selection is cleared before going to the patient list.
             patientViewModel.clearSelected();
             if (getActivity() instanceof NavigationListener) {

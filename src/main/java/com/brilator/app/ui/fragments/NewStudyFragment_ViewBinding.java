@@ -21,33 +21,33 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         View view;
         // Fails when the ID is absent from the layout. The text names the field and method for
         // that error.
-        view = Utils.findRequiredView(source, R.id.identification, "field 'idEditText' and method 'OnErrorTextFocus'");
+        view = Utils.findRequiredView(source, R.id.identification, "field 'idEditText' and method 'onErrorTextFocus'");
         target.idEditText = Utils.castView(view, R.id.identification, "field 'idEditText'", EditText.class);
         // Forwards every focus change, whatever hasFocus is.
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
-                target.OnErrorTextFocus(v
+                target.onErrorTextFocus(v
                 );
             }
         });
 
-        view = Utils.findRequiredView(source, R.id.patientFirstName, "field 'firstNameEditText' and method 'OnErrorTextFocus'");
+        view = Utils.findRequiredView(source, R.id.patientFirstName, "field 'firstNameEditText' and method 'onErrorTextFocus'");
         target.firstNameEditText = Utils.castView(view, R.id.patientFirstName, "field 'firstNameEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
-                target.OnErrorTextFocus(v
+                target.onErrorTextFocus(v
                 );
             }
         });
 
-        view = Utils.findRequiredView(source, R.id.patientLastName, "field 'lastNameEditText' and method 'OnErrorTextFocus'");
+        view = Utils.findRequiredView(source, R.id.patientLastName, "field 'lastNameEditText' and method 'onErrorTextFocus'");
         target.lastNameEditText = Utils.castView(view, R.id.patientLastName, "field 'lastNameEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
-                target.OnErrorTextFocus(v
+                target.onErrorTextFocus(v
                 );
             }
         });
@@ -56,22 +56,22 @@ public class NewStudyFragment_ViewBinding implements Unbinder {
         target.sexSpinner = Utils.findRequiredViewAsType(source, R.id.sex_spinner, "field 'sexSpinner'", AppCompatSpinner.class);
         target.presetSpinner = Utils.findRequiredViewAsType(source, R.id.preset_spinner, "field 'presetSpinner'", AppCompatSpinner.class);
         target.birthDateText = Utils.findRequiredViewAsType(source, R.id.dateText, "field 'birthDateText'", EditText.class);
-        view = Utils.findRequiredView(source, R.id.referringPhysician, "field 'referringPhysicianEditText' and method 'OnErrorTextFocus'");
+        view = Utils.findRequiredView(source, R.id.referringPhysician, "field 'referringPhysicianEditText' and method 'onErrorTextFocus'");
         target.referringPhysicianEditText = Utils.castView(view, R.id.referringPhysician, "field 'referringPhysicianEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
-                target.OnErrorTextFocus(v
+                target.onErrorTextFocus(v
                 );
             }
         });
 
-        view = Utils.findRequiredView(source, R.id.accessionNumber, "field 'accessionNumberEditText' and method 'OnErrorTextFocus'");
+        view = Utils.findRequiredView(source, R.id.accessionNumber, "field 'accessionNumberEditText' and method 'onErrorTextFocus'");
         target.accessionNumberEditText = Utils.castView(view, R.id.accessionNumber, "field 'accessionNumberEditText'", EditText.class);
         view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(android.view.View v,boolean hasFocus) {
-                target.OnErrorTextFocus(v
+                target.onErrorTextFocus(v
                 );
             }
         });
