@@ -641,8 +641,8 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
             cineSeekBar.setMinValue(0f);
         }
 
-        cineSeekBar.setMaxValue((float) maxValue);
-        cineSeekBar.setMinStartValue((float) maxValue);
+        cineSeekBar.setMaxValue(maxValue);
+        cineSeekBar.setMinStartValue(maxValue);
         cineSeekBarStartText.setText(String.format(Locale.US, "%d", (int) cineSeekBar.getMinValue()));
         cineSeekBarMiddleText.setText(String.format(Locale.US, "%d", maxValue));
         cineSeekBarEndText.setText(String.format(Locale.US, "%d", maxValue));
@@ -833,7 +833,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                         }
                     });
                 }
-            }, (long) 0.0, (long) 90.0);
+            }, 0, 90);
 
             playing = !playing;
             // The seek bar stays disabled during playback, so only the timer moves it.
