@@ -212,7 +212,7 @@ public class FreezeModeFragment extends Fragment
     private boolean isReviewingImage = false;
 
     /** Shared data between fragments. */
-    private ScanListViewModel dataViewModel;
+    private ScanListViewModel patientViewModel;
     /**
      * Both view models are scoped to the activity, so other fragments see the same instances.
      */
@@ -224,8 +224,8 @@ public class FreezeModeFragment extends Fragment
     /** Display progress indicator for file load. */
     private ProgressDialog loadingDialog;
 
-    /** Study record of the current exam. */
-    private ScanRecord currentStudy;
+    /** Patient record of the current exam. */
+    private ScanRecord currentPatient;
 
     @BindView(R.id.graphicLayout) ConstraintLayout graphicLayout;
     @BindView(R.id.probeNameTextView) PrefixTextView probeNameTextView;
@@ -648,8 +648,8 @@ public class FreezeModeFragment extends Fragment
         // assign thumbnail events
         examManager.addListener(this);
 
-        // The study record is looked up by the draft's patient id.
-        currentStudy = dataViewModel.findById(examManager.getPatientId());
+        // The patient record is looked up by the draft's patient id.
+        currentPatient = patientViewModel.findById(examManager.getPatientId());
         updateProbeInfo();
     }
 
@@ -995,7 +995,7 @@ public class FreezeModeFragment extends Fragment
 
                                         // use background thread to generate report
                                         ReportGenerationTask reportTask = new ReportGenerationTask(
-                                                result, currentStudy, hospital, imagePaths,
+                                                result, currentPatient, hospital, imagePaths,
                                                 getResources(), new ExamReportOpenCallback(
                                                 this, reportProgress));
 
@@ -1219,7 +1219,7 @@ public class FreezeModeFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         // obtain the view models shared with the activity
-        dataViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
+        patientViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(ScanListViewModel.class);
 
         fileViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
