@@ -87,8 +87,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
      * the prompt is closed, which stops onStop dismissing it a second time.
      */
     private AlertDialog dialog;
-    private ScanViewModel draftViewModel;
-    private ScanListViewModel examViewModel;
+    private ScanViewModel presetViewModel;
+    private ScanListViewModel patientViewModel;
 
     @Inject
     ImageController deviceController;
@@ -197,8 +197,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         MyApplication.getComponent().inject(this);
         // Both view models are scoped to what getActivity() returns, so fragments sharing that owner share
         // these instances.
-        examViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
-        draftViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);
+        patientViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
+        presetViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);
     }
 
     /**
@@ -215,9 +215,9 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             builder.setPositiveButton(R.string.continui, (di, which) -> {
                 di.dismiss();
                 draftStore.discardDraft();
-                draftViewModel.clearCurrent();
+                presetViewModel.clearCurrent();
                 parameterManager.loadFromProbe();
-                examViewModel.clearSelected();
+                patientViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 if (getActivity() instanceof NavigationListener) {
                     metricsRecorder.reset();
@@ -231,9 +231,9 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             // Without a draft, nothing is cleared unless the host can navigate.
             if (getActivity() instanceof NavigationListener) {
                 draftStore.discardDraft();
-                draftViewModel.clearCurrent();
+                presetViewModel.clearCurrent();
                 parameterManager.loadFromProbe();
-                examViewModel.clearSelected();
+                patientViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 metricsRecorder.setExamType(ExamType.EMERGENCY_EXAM);
                 ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
@@ -302,7 +302,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 if (success) {
                     // The draft's patient is selected before the exam type is set and navigation
                     // happens.
-                    examViewModel.selectById(draftStore.getPatientId());
+                    patientViewModel.selectById(draftStore.getPatientId());
                     metricsRecorder.setExamType(ExamType.DRAFT_EXAM);
                     if (getActivity() instanceof NavigationListener)
                         ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
