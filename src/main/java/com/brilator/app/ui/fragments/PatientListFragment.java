@@ -33,7 +33,7 @@ import com.brilator.app.ui.views.text.PrefixTextView;
 import java.util.Objects;
 
 /**
- * Lists scan records and lets the user search and re-sort them. Tapping a row selects that
+ * Lists patient records and lets the user search and re-sort them. Tapping a row selects that
  * record's id in the view model and asks the host to go back. The host context must implement
  * ProgressView, or attaching throws.
  */

@@ -263,7 +263,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             builder.setNegativeButton(R.string.cancel, (di, which) -> di.dismiss());
             builder.create().show();
         } else {
-            // Without a draft, the selected scan is cleared before navigating so the new study
+            // Without a draft, the selected patient is cleared before navigating so the new study
             // starts with no selection.
             if (getActivity() instanceof NavigationListener) {
                 metricsRecorder.reset();
