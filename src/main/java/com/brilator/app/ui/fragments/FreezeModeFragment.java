@@ -1572,23 +1572,23 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onIndexChanged(int markerIndex) {
+    public void onIndexChanged(int status) {
         // -2 shows the empty state, -1 goes back to the loop, and -3 only stops later restores.
         // For -1 the return uses the old restoreLiveView, so a false value still shows the empty
         // state this once.
-        if (markerIndex == -2) {
+        if (status == -2) {
             showNoImageState();
             restoreLiveView = false;
-        } else if (markerIndex == -1) {
+        } else if (status == -1) {
             onBackFromThumbnailReview();
             restoreLiveView = true;
-        } else if (markerIndex == -3) {
+        } else if (status == -3) {
             restoreLiveView = false;
         }
     }
 
     @Override
-    public void onIndexSet(int markerIndex) {
+    public void onIndexSet(int index) {
     }
 
     @Override
