@@ -119,7 +119,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ThumbnailsFragment injectThumbnailsFragment(ThumbnailsFragment instance) {
-        ThumbnailsFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
+        ThumbnailsFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
         return instance;
     }
 
@@ -144,7 +144,7 @@ public final class DaggerAppComponent implements AppComponent {
         FreezeModeFragmentInjector.injectConnectionManager(instance, imageControllerProvider.get());
         FreezeModeFragmentInjector.injectExamManager(instance, studyDraftProvider.get());
         FreezeModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
-        FreezeModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
+        FreezeModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
         // Each FreezeModeFragment injection gets its own newly created ThumbnailAdapter, already
         // injected.
         FreezeModeFragmentInjector.injectThumbnailAdapter(instance, createThumbnailAdapter());
@@ -218,9 +218,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     private StartModeFragment injectStartModeFragment(StartModeFragment instance) {
         StartModeFragmentInjector.injectDraftStore(instance, studyDraftProvider.get());
-        StartModeFragmentInjector.injectExamRepository(instance, parameterManagerProvider.get());
+        StartModeFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         StartModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
-        StartModeFragmentInjector.injectExamSession(instance, metricsRecorderProvider.get());
+        StartModeFragmentInjector.injectMetricsRecorder(instance, metricsRecorderProvider.get());
         StartModeFragmentInjector.injectLicenseRequester(instance, reportWriterProvider.get());
         return instance;
     }
@@ -256,7 +256,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private NewStudyFragment injectNewStudyFragment(NewStudyFragment instance) {
-        NewStudyFragmentInjector.injectStudyManager(instance, parameterManagerProvider.get());
+        NewStudyFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         NewStudyFragmentInjector.injectDeviceManager(instance, imageControllerProvider.get());
         NewStudyFragmentInjector.injectStudyInfo(instance, studyDraftProvider.get());
         return instance;
@@ -268,9 +268,9 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ReviewModeFragment injectReviewModeFragment(ReviewModeFragment instance) {
-        ReviewModeFragmentInjector.injectController(instance, imageControllerProvider.get());
-        ReviewModeFragmentInjector.injectPresenter(instance, studyDraftProvider.get());
-        ReviewModeFragmentInjector.injectCineLoopSource(instance, frameCacheProvider.get());
+        ReviewModeFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
+        ReviewModeFragmentInjector.injectStudyDraft(instance, studyDraftProvider.get());
+        ReviewModeFragmentInjector.injectCineLoopPlayer(instance, frameCacheProvider.get());
         return instance;
     }
 
@@ -281,13 +281,13 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private TgcAndPresetsPanelFragment injectTgcAndPresetsPanelFragment(TgcAndPresetsPanelFragment instance) {
-        TgcAndPresetsPanelFragmentInjector.injectPanelDataSource(instance, imageControllerProvider.get());
-        TgcAndPresetsPanelFragmentInjector.injectTgcPresenter(instance, parameterManagerProvider.get());
+        TgcAndPresetsPanelFragmentInjector.injectDeviceController(instance, imageControllerProvider.get());
+        TgcAndPresetsPanelFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         return instance;
     }
 
     private AdvancedPanelFragment injectAdvancedPanelFragment(AdvancedPanelFragment instance) {
-        AdvancedPanelFragmentInjector.injectPresenter(instance, parameterManagerProvider.get());
+        AdvancedPanelFragmentInjector.injectParameterManager(instance, parameterManagerProvider.get());
         return instance;
     }
 

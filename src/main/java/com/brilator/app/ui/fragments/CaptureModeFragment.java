@@ -141,15 +141,15 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
      * Nothing changes when the new depth is greater than the current focus value.
      */
     private void syncFocusWithDepth(int newDepth) {
-        int[] depthList = probeSettings.getFocusValues();
+        int[] focusDepths = probeSettings.getFocusValues();
         if (newDepth > scanSettings.getParameterValue(ParameterType.FOCUS).getValue())
             return;
 
         // Counts leading focus depths below newDepth. The loop stops at the first entry that is
         // not below it, so the count covers all smaller entries only if the list is ascending.
         int i = 0;
-        for (int depth : depthList) {
-            if (newDepth > depth) {
+        for (int focusDepth : focusDepths) {
+            if (newDepth > focusDepth) {
                 i++;
             } else
                 break;
@@ -164,7 +164,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     private void setFpsLabel(int fps) {
         // Posted to the main handler because image callbacks may arrive off the UI thread.
-        mainHandler.post(() -> probeFpsTextView.setPrefixedText(String.valueOf(fps + "Hz")));
+        mainHandler.post(() -> probeFpsTextView.setPrefixedText(fps + "Hz"));
     }
 
     private void hideSeekBars() {
@@ -394,7 +394,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so X() does not call into the callbacks once this point is reached.
+        // Cleared so onResume does not call into the callbacks once this point is reached.
         eventCallbacks = null;
     }
 
@@ -431,7 +431,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     @Override
     public void onStop() {
-        // Listeners are removed before super.Z(), so no probe callback reaches this fragment after
+        // Listeners are removed before super.onStop(), so no probe callback reaches this fragment after
         // this point.
         probeController.clearStateListener();
         probeController.clearReadyListener();
@@ -714,17 +714,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
 
     @Override
     public void onImageReceived(Bitmap image) {
-        Runnable runnableCode = () -> showEcography(image);
         // Display is posted to the main thread, while caching and the fps read happen on the
         // calling thread.
-        mainHandler.post(runnableCode);
+        mainHandler.post(() -> showEcography(image));
         frameSink.add(image);
         setFpsLabel(frameCounter.getLastFps());
     }
 
     @Override
-    public void onParameterChanged(ParameterType limit) {
-        applyParamChange(limit);
+    public void onParameterChanged(ParameterType type) {
+        applyParamChange(type);
     }
 
     @Override
@@ -735,7 +734,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     @Override
     public void onStatusChanged(DeviceListener.DeviceStatus status) {
         switch (status) {
-            // Detaches the same listeners as Z() so that no further frames or parameter updates
+            // Detaches the same listeners as onStop so that no further frames or parameter updates
             // arrive, then offers to close the app or go to freeze. Other statuses are ignored.
             case DISCONNECTED:
                 probeController.clearStateListener();

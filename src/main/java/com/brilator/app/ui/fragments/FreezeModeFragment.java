@@ -147,7 +147,7 @@ public class FreezeModeFragment extends Fragment
     StudyDraft examManager;
 
     /** Records exam metrics. */
-    MetricsRecorder examSession;
+    MetricsRecorder metricsRecorder;
 
 
 
@@ -212,7 +212,7 @@ public class FreezeModeFragment extends Fragment
     private boolean isReviewingImage = false;
 
     /** Shared data between fragments. */
-    private ScanListViewModel dataViewModel;
+    private ScanListViewModel patientViewModel;
     /**
      * Both view models are scoped to the activity, so other fragments see the same instances.
      */
@@ -224,8 +224,8 @@ public class FreezeModeFragment extends Fragment
     /** Display progress indicator for file load. */
     private ProgressDialog loadingDialog;
 
-    /** Study record of the current exam. */
-    private ScanRecord currentStudy;
+    /** Patient record of the current exam. */
+    private ScanRecord currentPatient;
 
     @BindView(R.id.graphicLayout) ConstraintLayout graphicLayout;
     @BindView(R.id.probeNameTextView) PrefixTextView probeNameTextView;
@@ -648,8 +648,8 @@ public class FreezeModeFragment extends Fragment
         // assign thumbnail events
         examManager.addListener(this);
 
-        // The study record is looked up by the draft's patient id.
-        currentStudy = dataViewModel.findById(examManager.getPatientId());
+        // The patient record is looked up by the draft's patient id.
+        currentPatient = patientViewModel.findById(examManager.getPatientId());
         updateProbeInfo();
     }
 
@@ -995,7 +995,7 @@ public class FreezeModeFragment extends Fragment
 
                                         // use background thread to generate report
                                         ReportGenerationTask reportTask = new ReportGenerationTask(
-                                                result, currentStudy, hospital, imagePaths,
+                                                result, currentPatient, hospital, imagePaths,
                                                 getResources(), new ExamReportOpenCallback(
                                                 this, reportProgress));
 
@@ -1052,7 +1052,7 @@ public class FreezeModeFragment extends Fragment
                 dialog.dismiss();
 
                 // Only the read-only path records metrics before discarding the draft.
-                examSession.reportMetrics();
+                metricsRecorder.reportMetrics();
                 examManager.discardDraft();
                 if (getActivity() instanceof NavigationListener) {
                     ((NavigationListener) getActivity()).onNavigate(Screen.HOME, false, false);
@@ -1219,7 +1219,7 @@ public class FreezeModeFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         // obtain the view models shared with the activity
-        dataViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
+        patientViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(ScanListViewModel.class);
 
         fileViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
@@ -1572,23 +1572,23 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onIndexChanged(int markerIndex) {
+    public void onIndexChanged(int status) {
         // -2 shows the empty state, -1 goes back to the loop, and -3 only stops later restores.
         // For -1 the return uses the old restoreLiveView, so a false value still shows the empty
         // state this once.
-        if (markerIndex == -2) {
+        if (status == -2) {
             showNoImageState();
             restoreLiveView = false;
-        } else if (markerIndex == -1) {
+        } else if (status == -1) {
             onBackFromThumbnailReview();
             restoreLiveView = true;
-        } else if (markerIndex == -3) {
+        } else if (status == -3) {
             restoreLiveView = false;
         }
     }
 
     @Override
-    public void onIndexSet(int markerIndex) {
+    public void onIndexSet(int index) {
     }
 
     @Override

@@ -73,7 +73,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     public static String NEW_STUDY_FRAGMENT_TAG = "new_study_fragment_tag";
 
     @Inject
-    ParameterManager studyManager;
+    ParameterManager parameterManager;
     @Inject
     ImageController deviceManager;
     @Inject
@@ -184,7 +184,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
      */
     @OnFocusChange({R.id.identification, R.id.patientFirstName, R.id.patientLastName,
             R.id.referringPhysician, R.id.accessionNumber})
-    public void OnErrorTextFocus(View v) {
+    public void onErrorTextFocus(View v) {
         ((TextView)v).setError(null);
     }
 
@@ -198,7 +198,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     @Override
     public void onDetach() {
         super.onDetach();
-        // X checks callbacks for null because it is cleared here.
+        // onResume checks callbacks for null because it is cleared here.
         callbacks = null;
     }
 
@@ -215,7 +215,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     public void onStart() {
         super.onStart();
         presetViewModel.clearCurrent();
-        studyManager.loadFromProbe();
+        parameterManager.loadFromProbe();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before b(), which reads the injected managers.
+        // Must run before onActivityCreated, which reads the injected managers.
         MyApplication.getComponent().inject(this);
         setHasOptionsMenu(true);
     }
@@ -543,9 +543,9 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         studyInfo.setPerformingPhysician(defaultDocName);
         ScanConfig config = presetViewModel.getCurrent();
 
-        // Null means the default row was chosen, and studyManager is not changed here.
+        // Null means the default row was chosen, and parameterManager is not changed here.
         if (config != null) {
-            studyManager.applyConfig(config);
+            parameterManager.applyConfig(config);
         }
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -600,8 +600,8 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int newItem = item.getItemId();
-        if (newItem == R.id.action_select_patient) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_select_patient) {
             // The selection is cleared before going to the patient list.
             patientViewModel.clearSelected();
             if (getActivity() instanceof NavigationListener) {

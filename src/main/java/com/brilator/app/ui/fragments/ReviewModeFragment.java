@@ -118,8 +118,8 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     @BindView(R.id.probeNameTextView) PrefixTextView probeNameTextView;
     @BindView(R.id.focusTextView) PrefixTextView focusTextView;
     @BindView(R.id.ruleView) RuleView ruleView;
-    @Inject ImageController appController;
-    @Inject StudyDraft thumbnailsController;
+    @Inject ImageController deviceController;
+    @Inject StudyDraft studyDraft;
     @Inject FrameCache cineLoopPlayer;
 
     private ProgressView callbacks;
@@ -151,7 +151,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         super.onAttach(context);
 
         try {
-            // The host must implement FragmentCallbacks. Otherwise attaching throws with an
+            // The host must implement ProgressView. Otherwise attaching throws with an
             // explanatory message.
             callbacks = (ProgressView) context;
             this.context = context;
@@ -180,7 +180,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * callbacks is cleared here, which is why X() checks it for null.
+     * callbacks is cleared here, which is why onResume checks it for null.
      */
     @Override
     public void onDetach() {
@@ -200,7 +200,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
     /**
      * Injection must happen before the setup calls below, which read the injected player and
-     * controllers.
+     * study draft.
      */
     @Override
     public void onStart() {
@@ -213,8 +213,8 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         setupScanDepth();//setup scan depth
         setupZoom();
 
-        // Registered here and removed in Z(), which first stops playback and any fling.
-        thumbnailsController.addListener(this);
+        // Registered here and removed in onStop, which first stops playback and any fling.
+        studyDraft.addListener(this);
 
         showProbeParameters();
 
@@ -229,7 +229,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
         stopPlayback();
 
-        thumbnailsController.removeListener(this);
+        studyDraft.removeListener(this);
     }
 
     /**
@@ -371,7 +371,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * Navigates back only when the host activity is a Navigator.
+     * Navigates back only when the host activity is a NavigationListener.
      */
     @OnClick(R.id.homeButton)
     void onFinish() {
@@ -599,7 +599,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
             ruleView.setDepth(cineLoopInfo.getDepth());
 
             // Top orientations draw the depth rule top-down, and all others draw it bottom-up.
-            // onCineLoopLoaded repeats this rule.
+            // onLoadFinished repeats this rule.
             if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
@@ -641,8 +641,8 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
             cineSeekBar.setMinValue(0f);
         }
 
-        cineSeekBar.setMaxValue((float) maxValue);
-        cineSeekBar.setMinStartValue((float) maxValue);
+        cineSeekBar.setMaxValue(maxValue);
+        cineSeekBar.setMinStartValue(maxValue);
         cineSeekBarStartText.setText(String.format(Locale.US, "%d", (int) cineSeekBar.getMinValue()));
         cineSeekBarMiddleText.setText(String.format(Locale.US, "%d", maxValue));
         cineSeekBarEndText.setText(String.format(Locale.US, "%d", maxValue));
@@ -746,7 +746,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                     if (reverse) {
                         currentFrame--;
 
-                        // Frames run from 1 to getFrameCount() and wrap at both ends in either
+                        // Frames run from 1 to size() and wrap at both ends in either
                         // direction.
                         if (currentFrame < 1) {
                             currentFrame = cineLoopPlayer.size();
@@ -774,7 +774,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                     });
 
                     // An interrupt only logs and re-enables the seek bar. The loop then continues
-                    // until stop() is called or the rate falls below 1 fps.
+                    // until stopFling is called or the rate falls below 1 fps.
                     try {
                         Thread.sleep(requestedFpsLapse);
                     } catch (InterruptedException e) {
@@ -833,7 +833,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
                         }
                     });
                 }
-            }, (long) 0.0, (long) 90.0);
+            }, 0, 90);
 
             playing = !playing;
             // The seek bar stays disabled during playback, so only the timer moves it.
@@ -896,7 +896,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
             }
         } else {
             // A cine item is loaded asynchronously behind a non-cancellable dialog, which
-            // onCineLoopLoaded dismisses.
+            // onLoadFinished dismisses.
             stopPlayback();
 
             loadingDialog = new ProgressDialog(context, R.style.ProgressDialog);
@@ -953,7 +953,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * Restores the cine controls that onItemSelected hid for an image and shows the frame at
+     * Restores the cine controls that onMeasurementChanged hid for an image and shows the frame at
      * currentFrame.
      */
     private void onBackFromThumbnailReview() {

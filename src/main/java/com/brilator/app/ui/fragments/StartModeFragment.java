@@ -83,12 +83,12 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
      */
     private Context context;
     /**
-     * Holds only the calibration prompt so that Z() can dismiss it. It is reset to null whenever
-     * the prompt is closed, which stops Z() dismissing it a second time.
+     * Holds only the calibration prompt so that onStop can dismiss it. It is reset to null whenever
+     * the prompt is closed, which stops onStop dismissing it a second time.
      */
     private AlertDialog dialog;
-    private ScanViewModel draftViewModel;
-    private ScanListViewModel examViewModel;
+    private ScanViewModel presetViewModel;
+    private ScanListViewModel patientViewModel;
 
     @Inject
     ImageController deviceController;
@@ -97,21 +97,21 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Inject
     StudyDraft draftStore;
     @Inject
-    ParameterManager examRepository;
+    ParameterManager parameterManager;
     @Inject
-    MetricsRecorder examSession;
+    MetricsRecorder metricsRecorder;
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // X() checks for null, so after this runs the host is no longer called for progress.
+        // onResume checks for null, so after this runs the host is no longer called for progress.
         eventCallbacks = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // eventCallbacks is null after V(), so the progress calls are skipped then.
+        // eventCallbacks is null after onDetach, so the progress calls are skipped then.
         if (eventCallbacks != null) {
             eventCallbacks.setCollapsedImage(R.drawable.brilator_logo_black);
             eventCallbacks.hideLoading();
@@ -121,13 +121,13 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onStart() {
         super.onStart();
-        // Z() clears this listener, so status callbacks reach this fragment only between Y() and
-        // Z().
+        // onStop clears this listener, so status callbacks reach this fragment only between onStart
+        // and onStop.
         deviceController.setStateListener(this);
         if (getActivity() instanceof BooleanCallback) {
             ((BooleanCallback) getActivity()).onResult(false);
         }
-        // Runs on every Y(), so the prompt keeps reappearing until both calibration values are
+        // Runs on every onStart, so the prompt keeps reappearing until both calibration values are
         // stored.
         showCalibrationPromptIfNeeded();
     }
@@ -146,7 +146,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             builder.setView(customLayout);
             builder.setPositiveButton(R.string.calibrate, (di, which) -> {
                 di.dismiss();
-                // Cleared so that Z() does not dismiss a dialog that is already closed.
+                // Cleared so that onStop does not dismiss a dialog that is already closed.
                 dialog = null;
                 ((NavigationListener) getActivity()).onNavigate(Screen.CALIBRATION, true, false);
             });
@@ -174,7 +174,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onStop() {
         super.onStop();
-        // Y() shows the prompt again if calibration is still missing, so closing it here loses
+        // onStart shows the prompt again if calibration is still missing, so closing it here loses
         // nothing.
         if (dialog != null) {
             dialog.dismiss();
@@ -184,7 +184,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             ((BooleanCallback) getActivity()).onResult(true);
         }
         // The ready listener is set by LicenseResultHandler, so both listeners are registered
-        // again only after the next Y() and validation.
+        // again only after the next onStart and validation.
         deviceController.clearStateListener();
         deviceController.clearReadyListener();
     }
@@ -195,10 +195,10 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         // Injection must happen before clicks, status callbacks or dialogs use the injected
         // fields.
         MyApplication.getComponent().inject(this);
-        // Both view models are scoped to what h() returns, so fragments sharing that owner share
+        // Both view models are scoped to what getActivity() returns, so fragments sharing that owner share
         // these instances.
-        examViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
-        draftViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);
+        patientViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class);
+        presetViewModel = ViewModelProviders.of(getActivity()).get(ScanViewModel.class);
     }
 
     /**
@@ -215,13 +215,13 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             builder.setPositiveButton(R.string.continui, (di, which) -> {
                 di.dismiss();
                 draftStore.discardDraft();
-                draftViewModel.clearCurrent();
-                examRepository.loadFromProbe();
-                examViewModel.clearSelected();
+                presetViewModel.clearCurrent();
+                parameterManager.loadFromProbe();
+                patientViewModel.clearSelected();
                 draftStore.setReadOnly(true);
                 if (getActivity() instanceof NavigationListener) {
-                    examSession.reset();
-                    examSession.setExamType(ExamType.EMERGENCY_EXAM);
+                    metricsRecorder.reset();
+                    metricsRecorder.setExamType(ExamType.EMERGENCY_EXAM);
                     ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
                 }
             });
@@ -231,11 +231,11 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             // Without a draft, nothing is cleared unless the host can navigate.
             if (getActivity() instanceof NavigationListener) {
                 draftStore.discardDraft();
-                draftViewModel.clearCurrent();
-                examRepository.loadFromProbe();
-                examViewModel.clearSelected();
+                presetViewModel.clearCurrent();
+                parameterManager.loadFromProbe();
+                patientViewModel.clearSelected();
                 draftStore.setReadOnly(true);
-                examSession.setExamType(ExamType.EMERGENCY_EXAM);
+                metricsRecorder.setExamType(ExamType.EMERGENCY_EXAM);
                 ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
                 ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
             }
@@ -256,17 +256,17 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 di.dismiss();
                 draftStore.discardDraft();
                 if (getActivity() instanceof NavigationListener) {
-                    examSession.reset();
+                    metricsRecorder.reset();
                     ((NavigationListener) getActivity()).onNavigate(Screen.NEW_STUDY, true, false);
                 }
             });
             builder.setNegativeButton(R.string.cancel, (di, which) -> di.dismiss());
             builder.create().show();
         } else {
-            // Without a draft, the selected scan is cleared before navigating so the new study
+            // Without a draft, the selected patient is cleared before navigating so the new study
             // starts with no selection.
             if (getActivity() instanceof NavigationListener) {
-                examSession.reset();
+                metricsRecorder.reset();
                 ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(ScanListViewModel.class).clearSelected();
                 ((NavigationListener) getActivity()).onNavigate(Screen.NEW_STUDY, true, false);
             }
@@ -302,8 +302,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
                 if (success) {
                     // The draft's patient is selected before the exam type is set and navigation
                     // happens.
-                    examViewModel.selectById(draftStore.getPatientId());
-                    examSession.setExamType(ExamType.DRAFT_EXAM);
+                    patientViewModel.selectById(draftStore.getPatientId());
+                    metricsRecorder.setExamType(ExamType.DRAFT_EXAM);
                     if (getActivity() instanceof NavigationListener)
                         ((NavigationListener) getActivity()).onNavigate(Screen.CAPTURE, false, false);
                 } else {

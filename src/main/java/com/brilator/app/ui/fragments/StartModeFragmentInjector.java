@@ -13,18 +13,14 @@ public final class StartModeFragmentInjector {
   public static void injectDraftStore (StartModeFragment target, StudyDraft draftStore) {
       target.draftStore = draftStore;
   }
-  /**
-   * The names do not follow the types: examRepository is a ParameterManager, licenseRequester a
-   * ReportWriter and draftStore a StudyDraft.
-   */
-  public static void injectExamRepository (StartModeFragment target, ParameterManager examRepository) {
-      target.examRepository = examRepository;
+  public static void injectParameterManager (StartModeFragment target, ParameterManager parameterManager) {
+      target.parameterManager = parameterManager;
   }
   public static void injectDeviceController (StartModeFragment target, ImageController deviceController) {
       target.deviceController = deviceController;
   }
-  public static void injectExamSession (StartModeFragment target, MetricsRecorder examSession) {
-      target.examSession = examSession;
+  public static void injectMetricsRecorder (StartModeFragment target, MetricsRecorder metricsRecorder) {
+      target.metricsRecorder = metricsRecorder;
   }
   public static void injectLicenseRequester (StartModeFragment target, ReportWriter licenseRequester) {
       target.licenseRequester = licenseRequester;

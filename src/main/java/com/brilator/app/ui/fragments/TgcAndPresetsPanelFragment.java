@@ -54,10 +54,10 @@ public class TgcAndPresetsPanelFragment extends Fragment
     // Panel data and presets
 
     @Inject
-    ImageController panelDataSource;
+    ImageController deviceController;
 
     @Inject
-    ParameterManager tgcPresenter;
+    ParameterManager parameterManager;
 
     @BindView(R.id.tgcSeekBarNear)
     MinMaxSeekBar tgcNearSeekbar;
@@ -114,9 +114,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
         presetViewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity()))
                 .get(ScanViewModel.class);
 
-        // Registered on each call and removed in Z() before super. The add and remove calls must
-        // stay paired, or the presenter keeps calling into a dead view.
-        tgcPresenter.addListener(this);
+        // Registered on each call and removed in onStop before super. The add and remove calls must
+        // stay paired, or parameterManager keeps calling into a dead view.
+        parameterManager.addListener(this);
 
         bindSeekbars();
     }
@@ -145,7 +145,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
         // Passes the current frame count, the same value savePreset stores with setMode.
         ArrayList<ScanConfig> presetList = new ArrayList<>(
                 presetViewModel.findByProbeType(
-                        panelDataSource.getFrameCount())
+                        deviceController.getFrameCount())
         );
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
@@ -170,30 +170,30 @@ public class TgcAndPresetsPanelFragment extends Fragment
     }
 
     private void bindSeekbars() {
-        DeviceState probeSettings = tgcPresenter.getProbeSettings();
+        DeviceState probeSettings = parameterManager.getProbeSettings();
 
         // Min and max are set before progress, so each level is placed within the probe's TGC
         // range.
         this.tgcNearSeekbar.setMin(probeSettings.getMinTgc());
         this.tgcNearSeekbar.setMax(probeSettings.getMaxTgc());
         tgcNearSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue());
+                parameterManager.getParameterValue(ParameterType.TGC_NEAR).getValue());
 
         this.tgcMiddleSeekbar.setMin(probeSettings.getMinTgc());
         this.tgcMiddleSeekbar.setMax(probeSettings.getMaxTgc());
         tgcMiddleSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
+                parameterManager.getParameterValue(ParameterType.TGC_MIDDLE).getValue());
 
         this.tgcFarSeekbar.setMin(probeSettings.getMinTgc());
         this.tgcFarSeekbar.setMax(probeSettings.getMaxTgc());
         tgcFarSeekbar.setProgress(
-                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue());
+                parameterManager.getParameterValue(ParameterType.TGC_FAR).getValue());
 
-        tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+        tgcNearValueLabel.setText(parameterManager.getParameterValue(
                 ParameterType.TGC_NEAR).toString());
-        tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+        tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                 ParameterType.TGC_MIDDLE).toString());
-        tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+        tgcFarValueLabel.setText(parameterManager.getParameterValue(
                 ParameterType.TGC_FAR).toString());
 
         this.tgcNearSeekbar.setOnSeekBarChangeListener(
@@ -202,7 +202,7 @@ public class TgcAndPresetsPanelFragment extends Fragment
                     public void onProgressChanged(
                             MinMaxSeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are forwarded. Progress set from code in bindSeekbars or
-                        // updateTgcPanel is not written back to the presenter.
+                        // updateTgcPanel is not written back to parameterManager.
                         if (!fromUser) {
                             return;
                         }
@@ -211,9 +211,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
                         // argument.
                         int actualIntensity = seekBar.getUnnormalizedProgress();
 
-                        tgcPresenter.setParameter(ParameterType.TGC_NEAR, actualIntensity);
+                        parameterManager.setParameter(ParameterType.TGC_NEAR, actualIntensity);
 
-                        tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                        tgcNearValueLabel.setText(parameterManager.getParameterValue(
                                 ParameterType.TGC_NEAR).toString());
                     }
 
@@ -237,9 +237,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
                         int actualIntensity = seekBar.getUnnormalizedProgress();
 
-                        tgcPresenter.setParameter(ParameterType.TGC_MIDDLE, actualIntensity);
+                        parameterManager.setParameter(ParameterType.TGC_MIDDLE, actualIntensity);
 
-                        tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                        tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                                 ParameterType.TGC_MIDDLE).toString());
                     }
 
@@ -263,9 +263,9 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
                         int actualIntensity = seekBar.getUnnormalizedProgress();
 
-                        tgcPresenter.setParameter(ParameterType.TGC_FAR, actualIntensity);
+                        parameterManager.setParameter(ParameterType.TGC_FAR, actualIntensity);
 
-                        tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                        tgcFarValueLabel.setText(parameterManager.getParameterValue(
                                 ParameterType.TGC_FAR).toString());
                     }
 
@@ -287,40 +287,40 @@ public class TgcAndPresetsPanelFragment extends Fragment
             switch (changedParameterId) {
                 case TGC_NEAR:
                     tgcNearSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_NEAR).getValue());
-                    tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcNearValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_NEAR).toString());
                     break;
                 case TGC_MIDDLE:
                     tgcMiddleSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_MIDDLE).getValue());
-                    tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_MIDDLE).toString());
                     break;
                 case TGC_FAR:
                     tgcFarSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_FAR).getValue());
-                    tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcFarValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_FAR).toString());
                     break;
                 case ALL:
                     tgcNearSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_NEAR).getValue());
-                    tgcNearValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcNearValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_NEAR).toString());
                     tgcMiddleSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_MIDDLE).getValue());
-                    tgcMiddleValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcMiddleValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_MIDDLE).toString());
                     tgcFarSeekbar.setProgress(
-                            tgcPresenter.getParameterValue(
+                            parameterManager.getParameterValue(
                                     ParameterType.TGC_FAR).getValue());
-                    tgcFarValueLabel.setText(tgcPresenter.getParameterValue(
+                    tgcFarValueLabel.setText(parameterManager.getParameterValue(
                             ParameterType.TGC_FAR).toString());
                     break;
 
@@ -335,8 +335,8 @@ public class TgcAndPresetsPanelFragment extends Fragment
 
     @Override
     public void onStop() {
-        // Removed before super, matching the registration in Y().
-        tgcPresenter.removeListener(this);
+        // Removed before super, matching the registration in onStart.
+        parameterManager.removeListener(this);
 
         super.onStop();
     }
@@ -352,41 +352,41 @@ public class TgcAndPresetsPanelFragment extends Fragment
      */
     private void applyPreset(ScanConfig preset) {
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.HIGH_VOLTAGE, preset.getHighVoltage());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FREQUENCY, preset.getFrequency());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.DEPTH, preset.getDepth());
 
         // TGC bands are applied only if their index exists. A two-element array sets near and
         // middle and leaves far unchanged.
-        int[] probeSettings = preset.getTgcArray();
-        if (probeSettings.length > 0) {
-            tgcPresenter.setParameter(
-                    ParameterType.TGC_NEAR, probeSettings[0]);
+        int[] tgcLevels = preset.getTgcArray();
+        if (tgcLevels.length > 0) {
+            parameterManager.setParameter(
+                    ParameterType.TGC_NEAR, tgcLevels[0]);
         }
-        if (probeSettings.length > 1) {
-            tgcPresenter.setParameter(
-                    ParameterType.TGC_MIDDLE, probeSettings[1]);
+        if (tgcLevels.length > 1) {
+            parameterManager.setParameter(
+                    ParameterType.TGC_MIDDLE, tgcLevels[1]);
         }
-        if (probeSettings.length > 2) {
-            tgcPresenter.setParameter(
-                    ParameterType.TGC_FAR, probeSettings[2]);
+        if (tgcLevels.length > 2) {
+            parameterManager.setParameter(
+                    ParameterType.TGC_FAR, tgcLevels[2]);
         }
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FLIP_HORIZONTAL, preset.getFlipHorizontal());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FLIP_VERTICAL, preset.getFlipVertical());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.STEERING, preset.getSteeringAngle());
 
-        tgcPresenter.setParameter(
+        parameterManager.setParameter(
                 ParameterType.FOCUS, preset.getFocus());
 
         Toast.makeText(
@@ -399,25 +399,25 @@ public class TgcAndPresetsPanelFragment extends Fragment
     private void savePreset(String presetName) {
         ScanConfig preset = new ScanConfig();
         preset.setName(presetName);
-        preset.setDepth(tgcPresenter.getParameterValue(ParameterType.DEPTH).getIndex());
-        preset.setFrequency(tgcPresenter.getParameterValue(ParameterType.FREQUENCY).getIndex());
-        preset.setHighVoltage(tgcPresenter.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex());
+        preset.setDepth(parameterManager.getParameterValue(ParameterType.DEPTH).getIndex());
+        preset.setFrequency(parameterManager.getParameterValue(ParameterType.FREQUENCY).getIndex());
+        preset.setHighVoltage(parameterManager.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex());
 
         // The array order is near, middle, far, which is the index order applyPreset reads back.
-        int[] probeSettings = {
-                tgcPresenter.getParameterValue(ParameterType.TGC_NEAR).getValue(),
-                tgcPresenter.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
-                tgcPresenter.getParameterValue(ParameterType.TGC_FAR).getValue()
+        int[] tgcLevels = {
+                parameterManager.getParameterValue(ParameterType.TGC_NEAR).getValue(),
+                parameterManager.getParameterValue(ParameterType.TGC_MIDDLE).getValue(),
+                parameterManager.getParameterValue(ParameterType.TGC_FAR).getValue()
         };
-        preset.setTgcArray(probeSettings);
+        preset.setTgcArray(tgcLevels);
 
-        preset.setFlipVertical(tgcPresenter.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
-        preset.setFlipHorizontal(tgcPresenter.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
+        preset.setFlipVertical(parameterManager.getParameterValue(ParameterType.FLIP_VERTICAL).getValue());
+        preset.setFlipHorizontal(parameterManager.getParameterValue(ParameterType.FLIP_HORIZONTAL).getValue());
 
-        preset.setSteeringAngle(tgcPresenter.getParameterValue(ParameterType.STEERING).getValue());
-        preset.setFocus(tgcPresenter.getParameterValue(ParameterType.FOCUS).getIndex());
+        preset.setSteeringAngle(parameterManager.getParameterValue(ParameterType.STEERING).getValue());
+        preset.setFocus(parameterManager.getParameterValue(ParameterType.FOCUS).getIndex());
 
-        preset.setProbeType(panelDataSource.getFrameCount());
+        preset.setProbeType(deviceController.getFrameCount());
         preset.setMainGain(0);
         preset.setDynamicRange(0);
 
