@@ -96,17 +96,17 @@ public final class DaggerAppComponent implements AppComponent {
      */
     @SuppressWarnings("unchecked")
     private void initialize(final Builder builder) {
-        this.metricsRecorderProvider = DoubleCheck.provider(ModuleServiceFactory.create(builder.moduleField));
-        this.parameterManagerProvider = DoubleCheck.provider(ModuleRepositoryFactory.create(builder.moduleField));
+        this.metricsRecorderProvider = DoubleCheck.provider(ProvideMetricsRecorderFactory.create(builder.moduleField));
+        this.parameterManagerProvider = DoubleCheck.provider(ProvideParameterManagerFactory.create(builder.moduleField));
         this.contextProvider = DoubleCheck.provider(ProvideContextFactory.create(builder.appModuleField));
-        this.studyDraftProvider = DoubleCheck.provider(ModuleCompositeFactory.create(builder.moduleField, contextProvider, metricsRecorderProvider));
+        this.studyDraftProvider = DoubleCheck.provider(ProvideStudyDraftFactory.create(builder.moduleField, contextProvider, metricsRecorderProvider));
         // This line and the ones that follow take contextProvider, so they must stay below its
         // assignment.
-        this.imageControllerProvider = DoubleCheck.provider(PresetDaoFactory.create(builder.moduleField, contextProvider));
-        this.frameCacheProvider = DoubleCheck.provider(PatientDaoFactory.create(builder.moduleField, contextProvider));
-        this.reportWriterProvider = DoubleCheck.provider(StudyDaoFactory.create(builder.moduleField, contextProvider));
+        this.imageControllerProvider = DoubleCheck.provider(ProvideImageControllerFactory.create(builder.moduleField, contextProvider));
+        this.frameCacheProvider = DoubleCheck.provider(ProvideFrameCacheFactory.create(builder.moduleField, contextProvider));
+        this.reportWriterProvider = DoubleCheck.provider(ProvideReportWriterFactory.create(builder.moduleField, contextProvider));
         this.backupManagerProvider = DoubleCheck.provider(ProvideBackupManagerFactory.create(builder.moduleField));
-        this.vibrateButton2Provider = DoubleCheck.provider(DatabaseFactory.create(builder.moduleField, contextProvider));
+        this.vibrateButton2Provider = DoubleCheck.provider(ProvideVibrateButton2Factory.create(builder.moduleField, contextProvider));
     }
 
     /**

@@ -19,7 +19,7 @@ class ServiceModule {
      * Each method returns a new object on every call, and the component decides any sharing.
      * StudyDraft is the only one that also needs a MetricsRecorder.
      */
-    StudyDraft providePresenter(Context ctx, MetricsRecorder metrics) {return new StudyDraft(ctx, metrics);}
+    StudyDraft provideStudyDraft(Context ctx, MetricsRecorder metrics) {return new StudyDraft(ctx, metrics);}
 
     MetricsRecorder provideMetricsRecorder() { return new MetricsRecorder(); }
 

@@ -6,38 +6,38 @@ import app.capture.MetricsRecorder;
 import app.capture.StudyDraft;
 
 /**
- * Supplies the StudyDraft that ServiceModule.providePresenter builds from a Context and a
+ * Supplies the StudyDraft that ServiceModule.provideStudyDraft builds from a Context and a
  * MetricsRecorder.
  */
-public final class ModuleCompositeFactory implements dagger.internal.Factory<StudyDraft> {
+public final class ProvideStudyDraftFactory implements dagger.internal.Factory<StudyDraft> {
   private final ServiceModule module;
 
   private final javax.inject.Provider<Context> context;
 
   private final javax.inject.Provider<MetricsRecorder> metricsRecorder;
 
-  public ModuleCompositeFactory(ServiceModule module, javax.inject.Provider<Context> context,
+  public ProvideStudyDraftFactory(ServiceModule module, javax.inject.Provider<Context> context,
       javax.inject.Provider<MetricsRecorder> metricsRecorder) {
     this.module = module;
     this.context = context;
     this.metricsRecorder = metricsRecorder;
   }
 
-  public static ModuleCompositeFactory create(ServiceModule module, javax.inject.Provider<Context> context,
+  public static ProvideStudyDraftFactory create(ServiceModule module, javax.inject.Provider<Context> context,
       javax.inject.Provider<MetricsRecorder> metricsRecorder) {
-    return new ModuleCompositeFactory(module, context, metricsRecorder);
+    return new ProvideStudyDraftFactory(module, context, metricsRecorder);
   }
 
   public static StudyDraft provide(ServiceModule module, javax.inject.Provider<Context> context,
       javax.inject.Provider<MetricsRecorder> metricsRecorder) {
     // Both inputs are fetched on every call, Context first, and neither is kept. Each StudyDraft
     // gets whatever they supply at that moment.
-    return provideComposite(module, context.get(), metricsRecorder.get());
+    return provideStudyDraft(module, context.get(), metricsRecorder.get());
   }
 
-  public static StudyDraft provideComposite(ServiceModule instance, Context context,
+  public static StudyDraft provideStudyDraft(ServiceModule instance, Context context,
       MetricsRecorder metricsRecorder) {
-    StudyDraft studyDraft = instance.providePresenter(context, metricsRecorder);
+    StudyDraft studyDraft = instance.provideStudyDraft(context, metricsRecorder);
     dagger.internal.Preconditions.checkNotNull(studyDraft, "Cannot return null from a non-@Nullable @Provides method");
     return studyDraft;
   }

@@ -8,26 +8,26 @@ import app.capture.ReportWriter;
  * Supplies the ReportWriter from ServiceModule.provideReportWriter. Nothing is cached here, so
  * every get() asks the module again.
  */
-public final class StudyDaoFactory implements dagger.internal.Factory<ReportWriter> {
+public final class ProvideReportWriterFactory implements dagger.internal.Factory<ReportWriter> {
   private final ServiceModule module;
 
   private final javax.inject.Provider<Context> context;
 
-  public StudyDaoFactory(ServiceModule module, javax.inject.Provider<Context> context) {
+  public ProvideReportWriterFactory(ServiceModule module, javax.inject.Provider<Context> context) {
     this.module = module;
     this.context = context;
   }
 
-  public static StudyDaoFactory create(ServiceModule module, javax.inject.Provider<Context> context) {
-    return new StudyDaoFactory(module, context);
+  public static ProvideReportWriterFactory create(ServiceModule module, javax.inject.Provider<Context> context) {
+    return new ProvideReportWriterFactory(module, context);
   }
 
   public static ReportWriter provide(ServiceModule module, javax.inject.Provider<Context> context) {
     // The Context is fetched anew on each call and never kept in a field.
-    return provideStudyDao(module, context.get());
+    return provideReportWriter(module, context.get());
   }
 
-  public static ReportWriter provideStudyDao(ServiceModule instance, Context context) {
+  public static ReportWriter provideReportWriter(ServiceModule instance, Context context) {
     ReportWriter reportWriter = instance.provideReportWriter(context);
     dagger.internal.Preconditions.checkNotNull(reportWriter, "Cannot return null from a non-@Nullable @Provides method");
     return reportWriter;
