@@ -96,23 +96,23 @@ public final class DaggerAppComponent implements AppComponent {
      */
     @SuppressWarnings("unchecked")
     private void initialize(final Builder builder) {
-        this.metricsRecorderProvider = DoubleCheck.provider(ProvideMetricsRecorderFactory.create(builder.moduleField));
-        this.parameterManagerProvider = DoubleCheck.provider(ProvideParameterManagerFactory.create(builder.moduleField));
-        this.contextProvider = DoubleCheck.provider(ProvideContextFactory.create(builder.appModuleField));
-        this.studyDraftProvider = DoubleCheck.provider(ProvideStudyDraftFactory.create(builder.moduleField, contextProvider, metricsRecorderProvider));
+        this.metricsRecorderProvider = DoubleCheck.provider(ProvideMetricsRecorderFactory.create(builder.serviceModule));
+        this.parameterManagerProvider = DoubleCheck.provider(ProvideParameterManagerFactory.create(builder.serviceModule));
+        this.contextProvider = DoubleCheck.provider(ProvideContextFactory.create(builder.appModule));
+        this.studyDraftProvider = DoubleCheck.provider(ProvideStudyDraftFactory.create(builder.serviceModule, contextProvider, metricsRecorderProvider));
         // This line and the ones that follow take contextProvider, so they must stay below its
         // assignment.
-        this.imageControllerProvider = DoubleCheck.provider(ProvideImageControllerFactory.create(builder.moduleField, contextProvider));
-        this.frameCacheProvider = DoubleCheck.provider(ProvideFrameCacheFactory.create(builder.moduleField, contextProvider));
-        this.reportWriterProvider = DoubleCheck.provider(ProvideReportWriterFactory.create(builder.moduleField, contextProvider));
-        this.backupManagerProvider = DoubleCheck.provider(ProvideBackupManagerFactory.create(builder.moduleField));
-        this.vibrateButton2Provider = DoubleCheck.provider(ProvideVibrateButton2Factory.create(builder.moduleField, contextProvider));
+        this.imageControllerProvider = DoubleCheck.provider(ProvideImageControllerFactory.create(builder.serviceModule, contextProvider));
+        this.frameCacheProvider = DoubleCheck.provider(ProvideFrameCacheFactory.create(builder.serviceModule, contextProvider));
+        this.reportWriterProvider = DoubleCheck.provider(ProvideReportWriterFactory.create(builder.serviceModule, contextProvider));
+        this.backupManagerProvider = DoubleCheck.provider(ProvideBackupManagerFactory.create(builder.serviceModule));
+        this.vibrateButton2Provider = DoubleCheck.provider(ProvideVibrateButton2Factory.create(builder.serviceModule, contextProvider));
     }
 
     /**
      * Uses setters on an existing ImageController rather than creating one.
      */
-    private ImageController injectHelper(ImageController instance) {
+    private ImageController injectImageController(ImageController instance) {
         ImageControllerSetters.setMetrics(instance, metricsRecorderProvider.get());
         ImageControllerSetters.setParameters(instance, parameterManagerProvider.get());
         return instance;
@@ -153,7 +153,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(ImageController imageController) {
-        injectHelper(imageController);
+        injectImageController(imageController);
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(PresetListDialogFragment target) {
-        injectPreferences(target);
+        injectPresetListDialogFragment(target);
     }
 
     @Override
@@ -291,7 +291,7 @@ public final class DaggerAppComponent implements AppComponent {
         return instance;
     }
 
-    private PresetListDialogFragment injectPreferences(PresetListDialogFragment instance) {
+    private PresetListDialogFragment injectPresetListDialogFragment(PresetListDialogFragment instance) {
         PresetListInjector.injectFormatter(instance, imageControllerProvider.get());
         return instance;
     }
@@ -316,20 +316,20 @@ public final class DaggerAppComponent implements AppComponent {
 
     public static final class Builder {
         /**
-         * Nothing here sets moduleField, so build fills it with a new ServiceModule.
+         * Nothing here sets serviceModule, so build fills it with a new ServiceModule.
          */
-        private ServiceModule moduleField;
-        private AppModule appModuleField;
+        private ServiceModule serviceModule;
+        private AppModule appModule;
 
         private Builder() {
         }
 
         public AppComponent build() {
-            if (this.moduleField == null) {
-                this.moduleField = new ServiceModule();
+            if (this.serviceModule == null) {
+                this.serviceModule = new ServiceModule();
             }
             // No AppModule is made here; the one passed to appModule() feeds contextProvider.
-            Preconditions.checkBuilderRequirement(this.appModuleField, AppModule.class);
+            Preconditions.checkBuilderRequirement(this.appModule, AppModule.class);
             return new DaggerAppComponent(this);
         }
 
@@ -339,7 +339,7 @@ public final class DaggerAppComponent implements AppComponent {
          */
         public Builder appModule(AppModule appModule) {
             Preconditions.checkNotNull(appModule);
-            this.appModuleField = appModule;
+            this.appModule = appModule;
             return this;
         }
     }
