@@ -3,8 +3,9 @@ package app.navigation;
 public interface NavigationListener {
 
     /**
-     * Receives the target plus two flags: the direction and whether to animate.
+     * Receives the target plus two flags: whether to add it to the back stack and whether to clear
+     * the back stack first.
      */
-    void onNavigate(Destination to, boolean forward, boolean animations);
+    void onNavigate(Destination destination, boolean addToBackstack, boolean clearBackstack);
 
 }
