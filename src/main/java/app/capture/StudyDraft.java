@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.device.ScanConfig;
 import app.files.FileUtil;
 import app.files.Logger;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import com.brilator.app.persistence.entity.FileRecord;
 import com.brilator.app.ui.adapters.ThumbnailAdapter;
 import com.brilator.app.ui.views.measures.shapes.MediaItem;
@@ -549,7 +549,7 @@ public class StudyDraft {
                 config.setVersion(properties.getProperty(name + ".depthString"));
                 config.setFirmware(properties.getProperty(name + ".focus"));
                 config.setNote(properties.getProperty(name + ".frameRate"));
-                config.setCalibration(CalibrationData.parseOrientation(properties.getProperty(name + ".orientation")));
+                config.setCalibration(Orientation.parseOrientation(properties.getProperty(name + ".orientation")));
 
                 MediaItem  media = new MediaItem(Uri.parse("file://" + path + "/" + name), config);
                 measurements.add(media);

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 
 /**
  * Holds scan metadata. With the no-argument constructor, all fields start null or zero.
@@ -12,14 +12,14 @@ public class ScanConfig {
 	private String modelName;
 	private float gain;
 	private int index;
-	private CalibrationData calibration;
+	private Orientation calibration;
 	private String firmware;
 	private String note;
 
 	public ScanConfig() { }
 
 	/**
-	 * Copies field by field, but the copy and the prototype share the same CalibrationData
+	 * Copies field by field, but the copy and the prototype share the same Orientation
 	 * reference. A null prototype throws NullPointerException.
 	 */
 	public ScanConfig(ScanConfig prototype) {
@@ -73,11 +73,11 @@ public class ScanConfig {
 		return index;
 	}
 
-	public void setCalibration(CalibrationData calibration) {
+	public void setCalibration(Orientation calibration) {
 		this.calibration = calibration;
 	}
 
-	public CalibrationData getCalibration() {
+	public Orientation getCalibration() {
 		return calibration;
 	}
 

@@ -34,7 +34,7 @@ import app.device.DeviceListener;
 import app.device.DeviceState;
 import app.device.ScanConfig;
 
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import app.navigation.NavigationListener;
 import app.navigation.ProgressView;
 import app.navigation.Screen;
@@ -132,7 +132,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     private DeviceState probeSettings;
     private Handler mainHandler;
     private Context context;
-    private CalibrationData indicatorPosition = null;
+    private Orientation indicatorPosition = null;
     private List<AppCompatSeekBar> seekBarList = new ArrayList<>();
     private List<TextView> labelList = new ArrayList<>();
 
@@ -685,16 +685,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         // A horizontal flip puts the indicator on the left and a vertical flip puts it at the top.
         // With no flip it is bottom right.
         if (isFlippedLeftRight && isFlippedUpDown) {
-            indicatorPosition = CalibrationData.TOP_LEFT;
+            indicatorPosition = Orientation.TOP_LEFT;
             indicatorTopLeft.setVisibility(View.VISIBLE);
         } else if (isFlippedLeftRight && !isFlippedUpDown) {
-            indicatorPosition = CalibrationData.BOTTOM_LEFT;
+            indicatorPosition = Orientation.BOTTOM_LEFT;
             indicatorBottomLeft.setVisibility(View.VISIBLE);
         } else if (isFlippedUpDown) {
-            indicatorPosition = CalibrationData.TOP_RIGHT;
+            indicatorPosition = Orientation.TOP_RIGHT;
             indicatorTopRight.setVisibility(View.VISIBLE);
         } else {
-            indicatorPosition = CalibrationData.BOTTOM_RIGHT;
+            indicatorPosition = Orientation.BOTTOM_RIGHT;
             indicatorBottomRight.setVisibility(View.VISIBLE);
         }
     }

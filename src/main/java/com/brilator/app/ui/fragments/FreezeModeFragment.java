@@ -54,7 +54,7 @@ import app.files.Logger;
 import app.files.ReportPdf;
 import app.ui.animation.ViewAnimations;
 import app.ui.dialog.EditTextDialogFragment;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import app.navigation.NavigationListener;
 import app.navigation.ProgressView;
 import app.navigation.Screen;
@@ -424,12 +424,12 @@ public class FreezeModeFragment extends Fragment
         // see if we need to set the rule view to match the loaded video
         currentProbe = cineLoopSource.getSource();
         if (currentProbe != null) {
-            CalibrationData calibration = currentProbe.getCalibration();
+            Orientation calibration = currentProbe.getCalibration();
             showCalibrationIndicator(calibration);
 
             ruleView.setDepth(currentProbe.getIndex());
             // Top corners set the rule's up/down flag; bottom corners clear it.
-            if (calibration == CalibrationData.TOP_LEFT || calibration == CalibrationData.TOP_RIGHT) {
+            if (calibration == Orientation.TOP_LEFT || calibration == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -1251,11 +1251,11 @@ public class FreezeModeFragment extends Fragment
             currentProbe = cineLoopSource.getSource();
             updateProbeInfo();
 
-            CalibrationData calibration = currentProbe.getCalibration();
+            Orientation calibration = currentProbe.getCalibration();
             showCalibrationIndicator(calibration);
 
             ruleView.setDepth(currentProbe.getIndex());
-            if (calibration == CalibrationData.TOP_LEFT || calibration == CalibrationData.TOP_RIGHT) {
+            if (calibration == Orientation.TOP_LEFT || calibration == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -1615,7 +1615,7 @@ public class FreezeModeFragment extends Fragment
     }
 
     /** Highlight the corner indicator. */
-    private void showCalibrationIndicator(CalibrationData calibration) {
+    private void showCalibrationIndicator(Orientation calibration) {
         indicatorTopRight.setVisibility(View.GONE);
         indicatorTopLeft.setVisibility(View.GONE);
         indicatorBottomRight.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ import app.ui.animation.ViewAnimations;
 import app.navigation.Screen;
 import app.navigation.ProgressView;
 import app.navigation.NavigationListener;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import app.files.FileUtil;
 import app.files.Logger;
 import app.files.CancellableTask;
@@ -593,14 +593,14 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         cineLoopInfo = selectedItem != null ? selectedItem.getSource() : null;
 
         if (cineLoopInfo != null) {
-            CalibrationData cineLoopOrientation = cineLoopInfo.getCalibration();
+            Orientation cineLoopOrientation = cineLoopInfo.getCalibration();
 
             showOrientationIndicator(cineLoopOrientation);
             ruleView.setDepth(cineLoopInfo.getIndex());
 
             // Top orientations draw the depth rule top-down, and all others draw it bottom-up.
             // onCineLoopLoaded repeats this rule.
-            if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
+            if (cineLoopOrientation == Orientation.TOP_LEFT || cineLoopOrientation == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -924,12 +924,12 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     public void onLoadFinished() {
         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
             cineLoopInfo = cineLoopPlayer.getSource();
-            CalibrationData cineLoopOrientation = cineLoopInfo.getCalibration();
+            Orientation cineLoopOrientation = cineLoopInfo.getCalibration();
 
             showOrientationIndicator(cineLoopOrientation);
             ruleView.setDepth(cineLoopInfo.getIndex());
 
-            if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
+            if (cineLoopOrientation == Orientation.TOP_LEFT || cineLoopOrientation == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -994,7 +994,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
      * Hides all four indicators first, so at most one is visible. orientation must be non-null,
      * because a switch on null throws NullPointerException.
      */
-    private void showOrientationIndicator(CalibrationData orientation) {
+    private void showOrientationIndicator(Orientation orientation) {
         indicatorTopRight.setVisibility(View.GONE);
         indicatorTopLeft.setVisibility(View.GONE);
         indicatorBottomRight.setVisibility(View.GONE);

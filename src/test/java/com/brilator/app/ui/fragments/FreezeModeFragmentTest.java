@@ -33,7 +33,7 @@ import app.capture.StudyDraft;
 import app.device.ScanConfig;
 import app.files.FileUtil;
 import app.files.ReportPdf;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
@@ -641,7 +641,7 @@ public class FreezeModeFragmentTest {
         config.setVersion("15.0cm");
         config.setFirmware("7.5cm");
         config.setNote("20");
-        config.setCalibration(CalibrationData.TOP_LEFT);
+        config.setCalibration(Orientation.TOP_LEFT);
         return new MediaItem(Uri.fromFile(file), config);
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 
 import app.device.ScanConfig;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 
 /**
  * Represents a media item in the application, which can either be an image or a loop.
@@ -54,7 +54,7 @@ public class MediaItem {
         return this.source.getModelName();
     }
 
-    public CalibrationData getMetadata() {
+    public Orientation getMetadata() {
         return this.source.getCalibration();
     }
 

@@ -3,7 +3,7 @@ package app.navigation;
 /**
  * The corner of the image where the orientation marker is shown.
  */
-public enum CalibrationData {
+public enum Orientation {
     TOP_LEFT,
     TOP_RIGHT,
     BOTTOM_LEFT,
@@ -12,7 +12,7 @@ public enum CalibrationData {
     /**
      * Reads back the name that StudyDraft stores with toString().
      */
-    public static CalibrationData parseOrientation(String orientation) {
+    public static Orientation parseOrientation(String orientation) {
         return valueOf(orientation);
     }
 }
