@@ -39,7 +39,7 @@ import app.files.Logger;
 import app.navigation.BooleanCallback;
 import app.navigation.Destination;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 
 import butterknife.BindView;
@@ -68,7 +68,7 @@ import java.util.Objects;
  * write-settings and storage permissions are granted, and switches the toolbar between drawer and
  * back-arrow modes.
  */
-public class HomeActivity extends AppCompatActivity implements NavigationListener, ProgressView, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
+public class HomeActivity extends AppCompatActivity implements NavigationListener, ToolbarHost, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -515,11 +515,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     }
 
     /**
-     * Undoes showLoading by giving the app bar back the theme's actionBarSize height. It falls
+     * Undoes hideToolbar by giving the app bar back the theme's actionBarSize height. It falls
      * back to 0 if the attribute is missing.
      */
     @Override
-    public void hideLoading() {
+    public void showToolbar() {
         appbar.setExpanded(false, false);
 
         // Resize the toolbar
@@ -686,10 +686,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     }
 
     /**
-     * Collapses the app bar and sets its height to 0. hideLoading restores it.
+     * Collapses the app bar and sets its height to 0. showToolbar restores it.
      */
     @Override
-    public void showLoading() {
+    public void hideToolbar() {
         // Hide the toolbar
         appbar.setExpanded(false, false);
         CoordinatorLayout.LayoutParams params =

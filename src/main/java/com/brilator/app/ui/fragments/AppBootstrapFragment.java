@@ -8,20 +8,20 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 
 import com.brilator.app.R;
 
 /**
  * Placeholder fragment showing {@code fragment_app_bootstrap}; asks the hosting
- * {@link ProgressView} to show its loading state.
+ * {@link ToolbarHost} to hide its toolbar.
  */
 public class AppBootstrapFragment extends Fragment {
 
   /**
    * This is set in onAttach and cleared in V(), so it is null outside that span.
    */
-  private ProgressView progressView;
+  private ToolbarHost progressView;
 
   @Override
   public void onDetach() {
@@ -35,7 +35,7 @@ public class AppBootstrapFragment extends Fragment {
     super.onResume();
 
     // This is guarded because V() sets progressView to null.
-    if (progressView != null) progressView.showLoading();
+    if (progressView != null) progressView.hideToolbar();
   }
 
   /** Inflates {@code fragment_app_bootstrap}. */
@@ -44,14 +44,14 @@ public class AppBootstrapFragment extends Fragment {
     return inflater.inflate(R.layout.fragment_app_bootstrap, container, false);
   }
 
-  /** Captures the hosting {@code context} as {@link ProgressView}. */
+  /** Captures the hosting {@code context} as {@link ToolbarHost}. */
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
     try {
-      // The host must implement ProgressView. A failed cast is rethrown with the host's
+      // The host must implement ToolbarHost. A failed cast is rethrown with the host's
       // toString().
-      progressView = (ProgressView) context;
+      progressView = (ToolbarHost) context;
     } catch (ClassCastException e) {
       throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
     }

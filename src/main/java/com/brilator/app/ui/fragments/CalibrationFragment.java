@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 
 import butterknife.BindView;
@@ -93,7 +93,7 @@ public class CalibrationFragment extends Fragment {
 
     private CalibrationStep currentStep = CalibrationStep.INIT;
 
-    private ProgressView callbacks;
+    private ToolbarHost callbacks;
 
     public CalibrationFragment() {
         // Created with the fragment, so calibrationManager exists before any view setup uses it.
@@ -162,7 +162,7 @@ public class CalibrationFragment extends Fragment {
         super.onResume();
         if (callbacks != null) {
             callbacks.setTitle(R.string.title_calibration);
-            callbacks.showLoading();
+            callbacks.hideToolbar();
         }
     }
 
@@ -349,8 +349,8 @@ public class CalibrationFragment extends Fragment {
         super.onAttach(context);
 
         try {
-            // The host must implement ProgressView. context is stored only when the cast succeeds.
-            callbacks = (ProgressView) context;
+            // The host must implement ToolbarHost. context is stored only when the cast succeeds.
+            callbacks = (ToolbarHost) context;
             this.context = context;
 
         } catch (ClassCastException e) {

@@ -36,7 +36,7 @@ import app.device.ScanConfig;
 
 import app.navigation.Orientation;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 
 import butterknife.BindView;
@@ -128,7 +128,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     ImageController probeController;
     ParameterManager scanSettings;
     FrameCache frameSink;
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
     private DeviceState probeSettings;
     private Handler mainHandler;
     private Context context;
@@ -403,7 +403,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         super.onResume();
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.capture_mode);
-            eventCallbacks.showLoading();
+            eventCallbacks.hideToolbar();
         }
     }
 
@@ -703,9 +703,9 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host must implement ProgressView. Otherwise attaching fails with a
+            // The host must implement ToolbarHost. Otherwise attaching fails with a
             // ClassCastException naming the context.
-            eventCallbacks = (ProgressView) context;
+            eventCallbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");

@@ -56,7 +56,7 @@ import app.ui.animation.ViewAnimations;
 import app.ui.dialog.EditTextDialogFragment;
 import app.navigation.Orientation;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.SessionViewModel;
@@ -132,7 +132,7 @@ public class FreezeModeFragment extends Fragment
     private static final Void[] NO_PARAMS = new Void[]{};
 
     /** Activity callbacks for title and loading state. **/
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
 
     /** Cine Loop Video Source */
     FrameCache cineLoopSource;
@@ -606,7 +606,7 @@ public class FreezeModeFragment extends Fragment
 
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.freeze_mode);
-            eventCallbacks.showLoading();
+            eventCallbacks.hideToolbar();
         }
     }
 
@@ -1604,9 +1604,9 @@ public class FreezeModeFragment extends Fragment
         // This makes sure that the parent activity has
         // implemented the callback interface. If not, it throws an exception.
         try {
-            // The activity must implement ProgressView. The cast fails before context is set, so
+            // The activity must implement ToolbarHost. The cast fails before context is set, so
             // context stays unset on failure.
-            eventCallbacks = (ProgressView) context;
+            eventCallbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()

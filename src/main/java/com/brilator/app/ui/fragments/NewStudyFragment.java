@@ -34,7 +34,7 @@ import app.capture.ImageController;
 import app.capture.ParameterManager;
 import app.capture.StudyDraft;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.ScanViewModel;
@@ -95,7 +95,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
      */
     private Calendar calendar = new GregorianCalendar();
     private DatePickerDialog datePickerDialog;
-    private ProgressView callbacks;
+    private ToolbarHost callbacks;
     private Date birthDate;
     /**
      * Must match spinner position 0, which onItemSelected maps to 'M'.
@@ -207,7 +207,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         super.onResume();
         if (callbacks != null) {
             callbacks.setTitle(R.string.start_exam);
-            callbacks.hideLoading();
+            callbacks.showToolbar();
         }
     }
 
@@ -417,7 +417,7 @@ public class NewStudyFragment extends Fragment implements Observer<ScanRecord>,
         super.onAttach(context);
         try {
             // This makes sure that the container activity has implemented the interface
-            callbacks = (ProgressView) context;
+            callbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.viewmodel.ScanListViewModel;
 
@@ -35,7 +35,7 @@ import java.util.Objects;
 /**
  * Lists scan records and lets the user search and re-sort them. Tapping a row selects that
  * record's id in the view model and asks the host to go back. The host context must implement
- * ProgressView, or attaching throws.
+ * ToolbarHost, or attaching throws.
  */
 public class PatientListFragment extends Fragment implements View.OnClickListener {
 
@@ -51,7 +51,7 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
     private Context context;
     private PatientAdapter adapter;
     private ScanListViewModel viewModel;
-    private ProgressView callbacks;
+    private ToolbarHost callbacks;
     private String searchQuery;
     /**
      * The current sort order. The filter popup re-runs the search only when a different order is
@@ -83,7 +83,7 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
         super.onResume();
         if (callbacks != null) {
             callbacks.setTitle(R.string.patient_list);
-            callbacks.hideLoading();
+            callbacks.showToolbar();
         }
     }
 
@@ -229,8 +229,8 @@ public class PatientListFragment extends Fragment implements View.OnClickListene
         super.onAttach(context);
         try {
             // If the cast fails, it is rethrown with the host named in the message. context is
-            // stored only when the host implements ProgressView.
-            callbacks = (ProgressView) context;
+            // stored only when the host implements ToolbarHost.
+            callbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");

@@ -40,7 +40,7 @@ import app.capture.StudyDraftListener;
 import app.device.ScanConfig;
 import app.ui.animation.ViewAnimations;
 import app.navigation.Screen;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.NavigationListener;
 import app.navigation.Orientation;
 import app.files.FileUtil;
@@ -122,7 +122,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     @Inject StudyDraft thumbnailsController;
     @Inject FrameCache cineLoopPlayer;
 
-    private ProgressView callbacks;
+    private ToolbarHost callbacks;
 
     private boolean editMode = false;
     private boolean deleteMode = false;
@@ -153,7 +153,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         try {
             // The host must implement FragmentCallbacks. Otherwise attaching throws with an
             // explanatory message.
-            callbacks = (ProgressView) context;
+            callbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
@@ -194,7 +194,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
         if (callbacks != null) {
             callbacks.setTitle(R.string.freeze_mode);
-            callbacks.showLoading();
+            callbacks.hideToolbar();
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 
 import com.brilator.app.R;
@@ -26,7 +26,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
    * Both fields are set together in onAttach. V() clears callbacks but leaves context set.
    */
   private Context context;
-  private ProgressView callbacks;
+  private ToolbarHost callbacks;
 
   @Override
   public void onDetach() {
@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     // This is guarded because V() sets callbacks to null.
     if (callbacks != null) {
       callbacks.setTitle(R.string.title_settings);
-      callbacks.hideLoading();
+      callbacks.showToolbar();
     }
   }
 
@@ -69,12 +69,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
   }
 
-  /** Captures {@code context} as {@link ProgressView} and keeps it. */
+  /** Captures {@code context} as {@link ToolbarHost} and keeps it. */
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
     try {
-      this.callbacks = (ProgressView) context;
+      this.callbacks = (ToolbarHost) context;
       this.context = context;
     } catch (ClassCastException e) {
       throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");

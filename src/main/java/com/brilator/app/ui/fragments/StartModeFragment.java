@@ -36,7 +36,7 @@ import app.license.LicenseListener;
 import app.license.LicenseResponse;
 import app.navigation.BooleanCallback;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.ScanViewModel;
@@ -55,11 +55,11 @@ import javax.inject.Inject;
 /**
  * Start screen. It shows device status, runs license validation once the device is READY or
  * ALREADY_CONNECTED, and routes to a new study, an emergency study or a saved draft. The host
- * context must implement ProgressView.
+ * context must implement ToolbarHost.
  */
 public class StartModeFragment extends Fragment implements StatusListener, ResultListener {
     public static String FRAGMENT_TAG = "start_fragment_tag";
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
     @BindView(R.id.newStudyButton)
     Button newStudyButton;
     @BindView(R.id.emergencyStudyButton)
@@ -104,17 +104,17 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onDetach() {
         super.onDetach();
-        // X() checks for null, so after this runs the host is no longer called for progress.
+        // X() checks for null, so after this runs the host is no longer called for the toolbar.
         eventCallbacks = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // eventCallbacks is null after V(), so the progress calls are skipped then.
+        // eventCallbacks is null after V(), so the toolbar calls are skipped then.
         if (eventCallbacks != null) {
             eventCallbacks.setCollapsedImage(R.drawable.brilator_logo_black);
-            eventCallbacks.hideLoading();
+            eventCallbacks.showToolbar();
         }
     }
 
@@ -397,8 +397,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Fails fast at attach if the host does not implement ProgressView.
-            eventCallbacks = (ProgressView) context;
+            // Fails fast at attach if the host does not implement ToolbarHost.
+            eventCallbacks = (ToolbarHost) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
         }

@@ -30,7 +30,7 @@ import app.capture.StudyDraft;
 import app.files.Logger;
 import app.files.ReportPdf;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.navigation.SessionListener;
 import app.viewmodel.ScanListViewModel;
@@ -93,19 +93,19 @@ public class StudyListFragment extends Fragment
 
     private Context context;
 
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
 
     private SessionViewModel.SessionSortOrder filterMode = SessionViewModel.SessionSortOrder.NAME;
 
     /**
-     * The host must implement ProgressView. A host that doesn't fails here at attach time rather
+     * The host must implement ToolbarHost. A host that doesn't fails here at attach time rather
      * than later at first use.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            this.eventCallbacks = (ProgressView) context;
+            this.eventCallbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
@@ -435,7 +435,7 @@ public class StudyListFragment extends Fragment
         // Null check needed because V() clears eventCallbacks.
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.study_list);
-            eventCallbacks.hideLoading();
+            eventCallbacks.showToolbar();
         }
     }
 
