@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.capture.ImageController;
 import app.files.Logger;
-import app.navigation.BooleanCallback;
+import app.navigation.BackNavigationHost;
 import app.navigation.Destination;
 import app.navigation.NavigationListener;
 import app.navigation.ToolbarHost;
@@ -68,7 +68,7 @@ import java.util.Objects;
  * write-settings and storage permissions are granted, and switches the toolbar between drawer and
  * back-arrow modes.
  */
-public class HomeActivity extends AppCompatActivity implements NavigationListener, ToolbarHost, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
+public class HomeActivity extends AppCompatActivity implements NavigationListener, ToolbarHost, BackNavigationHost, NavigationView.OnNavigationItemSelectedListener {
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -315,7 +315,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         // Init toolbar
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        // Must run before onResult below, which uses drawerToggle.
+        // Must run before setBackNavigationEnabled below, which uses drawerToggle.
         setupDrawer();
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -326,7 +326,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         // Puts the toolbar into back-arrow mode when the fragment manager is not at its start
         // state after recreation.
         if (fragmentManager.getBackStackEntryCount() != 0) {
-            onResult(true);
+            setBackNavigationEnabled(true);
         }
 
         // A fragment saved under "fragment_save_key" is restored untagged. Otherwise
@@ -704,7 +704,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
      * unlocks the drawer and restores the drawer icon.
      */
     @Override
-    public void onResult(boolean isComponentVisible) {
+    public void setBackNavigationEnabled(boolean isComponentVisible) {
         if (isComponentVisible) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerToggle.setDrawerIndicatorEnabled(false);

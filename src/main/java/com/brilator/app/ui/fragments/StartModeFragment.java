@@ -34,7 +34,7 @@ import app.license.LicenseCallback;
 import app.license.LicenseError;
 import app.license.LicenseListener;
 import app.license.LicenseResponse;
-import app.navigation.BooleanCallback;
+import app.navigation.BackNavigationHost;
 import app.navigation.NavigationListener;
 import app.navigation.ToolbarHost;
 import app.navigation.Screen;
@@ -124,8 +124,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         // Z() clears this listener, so status callbacks reach this fragment only between Y() and
         // Z().
         deviceController.setStateListener(this);
-        if (getActivity() instanceof BooleanCallback) {
-            ((BooleanCallback) getActivity()).onResult(false);
+        if (getActivity() instanceof BackNavigationHost) {
+            ((BackNavigationHost) getActivity()).setBackNavigationEnabled(false);
         }
         // Runs on every Y(), so the prompt keeps reappearing until both calibration values are
         // stored.
@@ -180,8 +180,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             dialog.dismiss();
             dialog = null;
         }
-        if (getActivity() instanceof BooleanCallback) {
-            ((BooleanCallback) getActivity()).onResult(true);
+        if (getActivity() instanceof BackNavigationHost) {
+            ((BackNavigationHost) getActivity()).setBackNavigationEnabled(true);
         }
         // The ready listener is set by LicenseResultHandler, so both listeners are registered
         // again only after the next Y() and validation.
