@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.navigation.SessionListener;
+import app.navigation.ReportListener;
 
 import com.brilator.app.R;
 import com.brilator.app.persistence.entity.FileRecord;
@@ -33,9 +33,9 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
     private static final DiffUtil.ItemCallback<RecordBundle> diffCallback = new StudyDiffCallback();
 
     private View.OnClickListener clickListener;
-    private SessionListener reportListener;
+    private ReportListener reportListener;
 
-    public StudyAdapter(View.OnClickListener clickListener, SessionListener listener) {
+    public StudyAdapter(View.OnClickListener clickListener, ReportListener listener) {
         super(diffCallback);
         this.clickListener = clickListener;
         this.reportListener = listener;
@@ -96,7 +96,7 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
         private TextView performsPhysicianTextView;
         private ImageView menuImageView;
 
-        StudyViewHolder(View itemView, final Context context, final SessionListener reportListener) {
+        StudyViewHolder(View itemView, final Context context, final ReportListener reportListener) {
             super(itemView);
 
             identificationTextView = itemView.findViewById(R.id.identificationTextView);
@@ -123,7 +123,7 @@ public class StudyAdapter extends PagedListAdapter<RecordBundle, StudyAdapter.St
                                 // The report listener may be null; then the menu item does
                                 // nothing.
                                 if (reportListener != null) {
-                                    reportListener.onSessionSelected(bundle);
+                                    reportListener.onOpenReport(bundle);
                                 }
                             }
                             // Returns false for every item, including the one handled above.

@@ -32,7 +32,7 @@ import app.files.ReportPdf;
 import app.navigation.NavigationListener;
 import app.navigation.ToolbarHost;
 import app.navigation.Screen;
-import app.navigation.SessionListener;
+import app.navigation.ReportListener;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.SessionViewModel;
 
@@ -58,7 +58,7 @@ import javax.inject.Inject;
  * Screen that presents a list of saved studies.
  */
 public class StudyListFragment extends Fragment
-        implements SessionListener,
+        implements ReportListener,
         View.OnClickListener,
         DatePickerDialog.OnDateSetListener,
         DialogInterface.OnCancelListener {
@@ -248,7 +248,7 @@ public class StudyListFragment extends Fragment
      * Opens the PDF report of the given study, if the report file exists.
      */
     @Override
-    public void onSessionSelected(RecordBundle session) {
+    public void onOpenReport(RecordBundle session) {
         String reportPath = ReportPdf.buildReportPath(
                 session.entry.getLabel(),
                 session.fileRecord.getCreatedAt());
