@@ -1,6 +1,6 @@
 package app.device;
 
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 
 /**
  * Holds scan metadata. With the no-argument constructor, all fields start null or zero.
@@ -12,14 +12,14 @@ public class ScanConfig {
 	private String frequency;
 	private float mmPerPixel;
 	private int depth;
-	private CalibrationData orientation;
+	private Orientation orientation;
 	private String focus;
 	private String frameRate;
 
 	public ScanConfig() { }
 
 	/**
-	 * Copies field by field, but the copy and the prototype share the same CalibrationData
+	 * Copies field by field, but the copy and the prototype share the same Orientation
 	 * reference. A null prototype throws NullPointerException.
 	 */
 	public ScanConfig(ScanConfig prototype) {
@@ -73,11 +73,11 @@ public class ScanConfig {
 		return depth;
 	}
 
-	public void setOrientation(CalibrationData orientation) {
+	public void setOrientation(Orientation orientation) {
 		this.orientation = orientation;
 	}
 
-	public CalibrationData getOrientation() {
+	public Orientation getOrientation() {
 		return orientation;
 	}
 

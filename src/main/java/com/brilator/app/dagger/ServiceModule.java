@@ -19,13 +19,13 @@ class ServiceModule {
      * Each method returns a new object on every call, and the component decides any sharing.
      * StudyDraft is the only one that also needs a MetricsRecorder.
      */
-    StudyDraft providePresenter(Context ctx, MetricsRecorder metrics) {return new StudyDraft(ctx, metrics);}
+    StudyDraft provideStudyDraft(Context ctx, MetricsRecorder metrics) {return new StudyDraft(ctx, metrics);}
 
     MetricsRecorder provideMetricsRecorder() { return new MetricsRecorder(); }
 
     ImageController provideImageController(Context ctx) { return new ImageController(ctx); }
 
-    TapSoundPlayer provideVibrateButton2(Context ctx) { return new TapSoundPlayer(ctx); }
+    TapSoundPlayer provideTapSoundPlayer(Context ctx) { return new TapSoundPlayer(ctx); }
 
     FrameCache provideFrameCache(Context ctx) { return new FrameCache(ctx); }
 

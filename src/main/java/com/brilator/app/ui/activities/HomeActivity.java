@@ -36,10 +36,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.capture.ImageController;
 import app.files.Logger;
-import app.navigation.BooleanCallback;
+import app.navigation.BackNavigationHost;
 import app.navigation.Destination;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 
 import butterknife.BindView;
@@ -68,7 +68,7 @@ import java.util.Objects;
  * write-settings and storage permissions are granted, and switches the toolbar between drawer and
  * back-arrow modes.
  */
-public class HomeActivity extends AppCompatActivity implements NavigationListener, ProgressView, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
+public class HomeActivity extends AppCompatActivity implements NavigationListener, ToolbarHost, BackNavigationHost, NavigationView.OnNavigationItemSelectedListener {
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -315,7 +315,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         // Init toolbar
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        // Must run before onResult below, which uses drawerToggle.
+        // Must run before setBackNavigationEnabled below, which uses drawerToggle.
         setupDrawer();
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -326,7 +326,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         // Puts the toolbar into back-arrow mode when the fragment manager is not at its start
         // state after recreation.
         if (fragmentManager.getBackStackEntryCount() != 0) {
-            onResult(true);
+            setBackNavigationEnabled(true);
         }
 
         // A fragment saved under "fragment_save_key" is restored untagged. Otherwise
@@ -515,11 +515,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     }
 
     /**
-     * Undoes showLoading by giving the app bar back the theme's actionBarSize height. It falls
+     * Undoes hideToolbar by giving the app bar back the theme's actionBarSize height. It falls
      * back to 0 if the attribute is missing.
      */
     @Override
-    public void hideLoading() {
+    public void showToolbar() {
         appbar.setExpanded(false, false);
 
         // Resize the toolbar
@@ -686,10 +686,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     }
 
     /**
-     * Collapses the app bar and sets its height to 0. hideLoading restores it.
+     * Collapses the app bar and sets its height to 0. showToolbar restores it.
      */
     @Override
-    public void showLoading() {
+    public void hideToolbar() {
         // Hide the toolbar
         appbar.setExpanded(false, false);
         CoordinatorLayout.LayoutParams params =
@@ -704,7 +704,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
      * unlocks the drawer and restores the drawer icon.
      */
     @Override
-    public void onResult(boolean showBackArrow) {
+    public void setBackNavigationEnabled(boolean showBackArrow) {
         if (showBackArrow) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerToggle.setDrawerIndicatorEnabled(false);

@@ -34,9 +34,9 @@ import app.device.DeviceListener;
 import app.device.DeviceState;
 import app.device.ScanConfig;
 
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 
 import butterknife.BindView;
@@ -128,11 +128,11 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     ImageController probeController;
     ParameterManager scanSettings;
     FrameCache frameSink;
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
     private DeviceState probeSettings;
     private Handler mainHandler;
     private Context context;
-    private CalibrationData indicatorPosition = null;
+    private Orientation indicatorPosition = null;
     private List<AppCompatSeekBar> seekBarList = new ArrayList<>();
     private List<TextView> labelList = new ArrayList<>();
 
@@ -403,7 +403,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         super.onResume();
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.capture_mode);
-            eventCallbacks.showLoading();
+            eventCallbacks.hideToolbar();
         }
     }
 
@@ -685,16 +685,16 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
         // A horizontal flip puts the indicator on the left and a vertical flip puts it at the top.
         // With no flip it is bottom right.
         if (isFlippedLeftRight && isFlippedUpDown) {
-            indicatorPosition = CalibrationData.TOP_LEFT;
+            indicatorPosition = Orientation.TOP_LEFT;
             indicatorTopLeft.setVisibility(View.VISIBLE);
         } else if (isFlippedLeftRight && !isFlippedUpDown) {
-            indicatorPosition = CalibrationData.BOTTOM_LEFT;
+            indicatorPosition = Orientation.BOTTOM_LEFT;
             indicatorBottomLeft.setVisibility(View.VISIBLE);
         } else if (isFlippedUpDown) {
-            indicatorPosition = CalibrationData.TOP_RIGHT;
+            indicatorPosition = Orientation.TOP_RIGHT;
             indicatorTopRight.setVisibility(View.VISIBLE);
         } else {
-            indicatorPosition = CalibrationData.BOTTOM_RIGHT;
+            indicatorPosition = Orientation.BOTTOM_RIGHT;
             indicatorBottomRight.setVisibility(View.VISIBLE);
         }
     }
@@ -703,9 +703,9 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host must implement ProgressView. Otherwise attaching fails with a
+            // The host must implement ToolbarHost. Otherwise attaching fails with a
             // ClassCastException naming the context.
-            eventCallbacks = (ProgressView) context;
+            eventCallbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");

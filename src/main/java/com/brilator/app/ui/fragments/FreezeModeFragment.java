@@ -54,9 +54,9 @@ import app.files.Logger;
 import app.files.ReportPdf;
 import app.ui.animation.ViewAnimations;
 import app.ui.dialog.EditTextDialogFragment;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.SessionViewModel;
@@ -132,7 +132,7 @@ public class FreezeModeFragment extends Fragment
     private static final Void[] NO_PARAMS = new Void[]{};
 
     /** Activity callbacks for title and loading state. **/
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
 
     /** Cine Loop Video Source */
     FrameCache cineLoopSource;
@@ -424,12 +424,12 @@ public class FreezeModeFragment extends Fragment
         // see if we need to set the rule view to match the loaded video
         currentProbe = cineLoopSource.getSource();
         if (currentProbe != null) {
-            CalibrationData calibration = currentProbe.getOrientation();
+            Orientation calibration = currentProbe.getOrientation();
             showCalibrationIndicator(calibration);
 
             ruleView.setDepth(currentProbe.getDepth());
             // Top corners set the rule's up/down flag; bottom corners clear it.
-            if (calibration == CalibrationData.TOP_LEFT || calibration == CalibrationData.TOP_RIGHT) {
+            if (calibration == Orientation.TOP_LEFT || calibration == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -606,7 +606,7 @@ public class FreezeModeFragment extends Fragment
 
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.freeze_mode);
-            eventCallbacks.showLoading();
+            eventCallbacks.hideToolbar();
         }
     }
 
@@ -1251,11 +1251,11 @@ public class FreezeModeFragment extends Fragment
             currentProbe = cineLoopSource.getSource();
             updateProbeInfo();
 
-            CalibrationData calibration = currentProbe.getOrientation();
+            Orientation calibration = currentProbe.getOrientation();
             showCalibrationIndicator(calibration);
 
             ruleView.setDepth(currentProbe.getDepth());
-            if (calibration == CalibrationData.TOP_LEFT || calibration == CalibrationData.TOP_RIGHT) {
+            if (calibration == Orientation.TOP_LEFT || calibration == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -1604,9 +1604,9 @@ public class FreezeModeFragment extends Fragment
         // This makes sure that the parent activity has
         // implemented the callback interface. If not, it throws an exception.
         try {
-            // The activity must implement ProgressView. The cast fails before context is set, so
+            // The activity must implement ToolbarHost. The cast fails before context is set, so
             // context stays unset on failure.
-            eventCallbacks = (ProgressView) context;
+            eventCallbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
@@ -1615,7 +1615,7 @@ public class FreezeModeFragment extends Fragment
     }
 
     /** Highlight the corner indicator. */
-    private void showCalibrationIndicator(CalibrationData calibration) {
+    private void showCalibrationIndicator(Orientation calibration) {
         indicatorTopRight.setVisibility(View.GONE);
         indicatorTopLeft.setVisibility(View.GONE);
         indicatorBottomRight.setVisibility(View.GONE);

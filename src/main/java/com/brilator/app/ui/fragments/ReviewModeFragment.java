@@ -40,9 +40,9 @@ import app.capture.StudyDraftListener;
 import app.device.ScanConfig;
 import app.ui.animation.ViewAnimations;
 import app.navigation.Screen;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.NavigationListener;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 import app.files.FileUtil;
 import app.files.Logger;
 import app.files.CancellableTask;
@@ -122,7 +122,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     @Inject StudyDraft studyDraft;
     @Inject FrameCache cineLoopPlayer;
 
-    private ProgressView callbacks;
+    private ToolbarHost callbacks;
 
     private boolean editMode = false;
     private boolean deleteMode = false;
@@ -153,7 +153,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         try {
             // The host must implement ProgressView. Otherwise attaching throws with an
             // explanatory message.
-            callbacks = (ProgressView) context;
+            callbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
@@ -194,7 +194,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
 
         if (callbacks != null) {
             callbacks.setTitle(R.string.freeze_mode);
-            callbacks.showLoading();
+            callbacks.hideToolbar();
         }
     }
 
@@ -593,14 +593,14 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         cineLoopInfo = selectedItem != null ? selectedItem.getSource() : null;
 
         if (cineLoopInfo != null) {
-            CalibrationData cineLoopOrientation = cineLoopInfo.getOrientation();
+            Orientation cineLoopOrientation = cineLoopInfo.getOrientation();
 
             showOrientationIndicator(cineLoopOrientation);
             ruleView.setDepth(cineLoopInfo.getDepth());
 
             // Top orientations draw the depth rule top-down, and all others draw it bottom-up.
             // onLoadFinished repeats this rule.
-            if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
+            if (cineLoopOrientation == Orientation.TOP_LEFT || cineLoopOrientation == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -924,12 +924,12 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     public void onLoadFinished() {
         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
             cineLoopInfo = cineLoopPlayer.getSource();
-            CalibrationData cineLoopOrientation = cineLoopInfo.getOrientation();
+            Orientation cineLoopOrientation = cineLoopInfo.getOrientation();
 
             showOrientationIndicator(cineLoopOrientation);
             ruleView.setDepth(cineLoopInfo.getDepth());
 
-            if (cineLoopOrientation == CalibrationData.TOP_LEFT || cineLoopOrientation == CalibrationData.TOP_RIGHT) {
+            if (cineLoopOrientation == Orientation.TOP_LEFT || cineLoopOrientation == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -994,7 +994,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
      * Hides all four indicators first, so at most one is visible. orientation must be non-null,
      * because a switch on null throws NullPointerException.
      */
-    private void showOrientationIndicator(CalibrationData orientation) {
+    private void showOrientationIndicator(Orientation orientation) {
         indicatorTopRight.setVisibility(View.GONE);
         indicatorTopLeft.setVisibility(View.GONE);
         indicatorBottomRight.setVisibility(View.GONE);

@@ -34,9 +34,9 @@ import app.license.LicenseCallback;
 import app.license.LicenseError;
 import app.license.LicenseListener;
 import app.license.LicenseResponse;
-import app.navigation.BooleanCallback;
+import app.navigation.BackNavigationHost;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.ScanViewModel;
@@ -55,11 +55,11 @@ import javax.inject.Inject;
 /**
  * Start screen. It shows device status, runs license validation once the device is READY or
  * ALREADY_CONNECTED, and routes to a new study, an emergency study or a saved draft. The host
- * context must implement ProgressView.
+ * context must implement ToolbarHost.
  */
 public class StartModeFragment extends Fragment implements StatusListener, ResultListener {
     public static String FRAGMENT_TAG = "start_fragment_tag";
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
     @BindView(R.id.newStudyButton)
     Button newStudyButton;
     @BindView(R.id.emergencyStudyButton)
@@ -104,17 +104,17 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     @Override
     public void onDetach() {
         super.onDetach();
-        // onResume checks for null, so after this runs the host is no longer called for progress.
+        // onResume checks for null, so after this runs the host is no longer called for the toolbar.
         eventCallbacks = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // eventCallbacks is null after onDetach, so the progress calls are skipped then.
+        // eventCallbacks is null after onDetach, so the toolbar calls are skipped then.
         if (eventCallbacks != null) {
             eventCallbacks.setCollapsedImage(R.drawable.brilator_logo_black);
-            eventCallbacks.hideLoading();
+            eventCallbacks.showToolbar();
         }
     }
 
@@ -124,8 +124,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
         // onStop clears this listener, so status callbacks reach this fragment only between onStart
         // and onStop.
         deviceController.setStateListener(this);
-        if (getActivity() instanceof BooleanCallback) {
-            ((BooleanCallback) getActivity()).onResult(false);
+        if (getActivity() instanceof BackNavigationHost) {
+            ((BackNavigationHost) getActivity()).setBackNavigationEnabled(false);
         }
         // Runs on every onStart, so the prompt keeps reappearing until both calibration values are
         // stored.
@@ -180,8 +180,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
             dialog.dismiss();
             dialog = null;
         }
-        if (getActivity() instanceof BooleanCallback) {
-            ((BooleanCallback) getActivity()).onResult(true);
+        if (getActivity() instanceof BackNavigationHost) {
+            ((BackNavigationHost) getActivity()).setBackNavigationEnabled(true);
         }
         // The ready listener is set by LicenseResultHandler, so both listeners are registered
         // again only after the next onStart and validation.
@@ -397,8 +397,8 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Fails fast at attach if the host does not implement ProgressView.
-            eventCallbacks = (ProgressView) context;
+            // Fails fast at attach if the host does not implement ToolbarHost.
+            eventCallbacks = (ToolbarHost) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
         }

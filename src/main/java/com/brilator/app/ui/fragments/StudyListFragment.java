@@ -29,9 +29,9 @@ import app.capture.StudyDraft;
 import app.files.Logger;
 import app.files.ReportPdf;
 import app.navigation.NavigationListener;
-import app.navigation.ProgressView;
+import app.navigation.ToolbarHost;
 import app.navigation.Screen;
-import app.navigation.SessionListener;
+import app.navigation.ReportListener;
 import app.viewmodel.ScanListViewModel;
 import app.viewmodel.SessionViewModel;
 
@@ -57,7 +57,7 @@ import javax.inject.Inject;
  * Screen that presents a list of saved studies.
  */
 public class StudyListFragment extends Fragment
-        implements SessionListener,
+        implements ReportListener,
         View.OnClickListener,
         DatePickerDialog.OnDateSetListener,
         DialogInterface.OnCancelListener {
@@ -92,19 +92,19 @@ public class StudyListFragment extends Fragment
 
     private Context context;
 
-    private ProgressView eventCallbacks;
+    private ToolbarHost eventCallbacks;
 
     private SessionViewModel.SessionSortOrder filterMode = SessionViewModel.SessionSortOrder.NAME;
 
     /**
-     * The host must implement ProgressView. A host that doesn't fails here at attach time rather
+     * The host must implement ToolbarHost. A host that doesn't fails here at attach time rather
      * than later at first use.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            this.eventCallbacks = (ProgressView) context;
+            this.eventCallbacks = (ToolbarHost) context;
             this.context = context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
@@ -247,7 +247,7 @@ public class StudyListFragment extends Fragment
      * Opens the PDF report of the given study, if the report file exists.
      */
     @Override
-    public void onSessionSelected(RecordBundle session) {
+    public void onOpenReport(RecordBundle session) {
         String reportPath = ReportPdf.buildReportPath(
                 session.patient.getIdNumber(),
                 session.study.getCreatedAt());
@@ -434,7 +434,7 @@ public class StudyListFragment extends Fragment
         // Null check needed because onDetach clears eventCallbacks.
         if (eventCallbacks != null) {
             eventCallbacks.setTitle(R.string.study_list);
-            eventCallbacks.hideLoading();
+            eventCallbacks.showToolbar();
         }
     }
 

@@ -33,7 +33,7 @@ import app.capture.StudyDraft;
 import app.device.ScanConfig;
 import app.files.FileUtil;
 import app.files.ReportPdf;
-import app.navigation.CalibrationData;
+import app.navigation.Orientation;
 
 import com.brilator.app.AppHost;
 import com.brilator.app.R;
@@ -641,7 +641,7 @@ public class FreezeModeFragmentTest {
         config.setDepthString("15.0cm");
         config.setFocus("7.5cm");
         config.setFrameRate("20");
-        config.setOrientation(CalibrationData.TOP_LEFT);
+        config.setOrientation(Orientation.TOP_LEFT);
         return new MediaItem(Uri.fromFile(file), config);
     }
 
