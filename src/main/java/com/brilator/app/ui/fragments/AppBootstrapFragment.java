@@ -21,21 +21,21 @@ public class AppBootstrapFragment extends Fragment {
   /**
    * This is set in onAttach and cleared in onDetach, so it is null outside that span.
    */
-  private ToolbarHost progressView;
+  private ToolbarHost toolbarHost;
 
   @Override
   public void onDetach() {
     super.onDetach();
 
-    progressView = null;
+    toolbarHost = null;
   }
 
   @Override
   public void onResume() {
     super.onResume();
 
-    // This is guarded because onDetach sets progressView to null.
-    if (progressView != null) progressView.hideToolbar();
+    // This is guarded because onDetach sets toolbarHost to null.
+    if (toolbarHost != null) toolbarHost.hideToolbar();
   }
 
   /** Inflates {@code fragment_app_bootstrap}. */
@@ -51,7 +51,7 @@ public class AppBootstrapFragment extends Fragment {
     try {
       // The host must implement ToolbarHost. A failed cast is rethrown with the host's
       // toString().
-      progressView = (ToolbarHost) context;
+      toolbarHost = (ToolbarHost) context;
     } catch (ClassCastException e) {
       throw new ClassCastException(context.toString() + " must implement eventFragmentCallbacks");
     }

@@ -418,18 +418,18 @@ public class FreezeModeFragment extends Fragment
     }
 
     /**
-     * Display calibration data and depth for the cine loop image.
+     * Display the orientation marker and depth for the cine loop image.
      **/
     private void updateProbeDisplay() {
         // see if we need to set the rule view to match the loaded video
         currentProbe = cineLoopSource.getSource();
         if (currentProbe != null) {
-            Orientation calibration = currentProbe.getOrientation();
-            showCalibrationIndicator(calibration);
+            Orientation orientation = currentProbe.getOrientation();
+            showOrientationIndicator(orientation);
 
             ruleView.setDepth(currentProbe.getDepth());
             // Top corners set the rule's up/down flag; bottom corners clear it.
-            if (calibration == Orientation.TOP_LEFT || calibration == Orientation.TOP_RIGHT) {
+            if (orientation == Orientation.TOP_LEFT || orientation == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -729,7 +729,7 @@ public class FreezeModeFragment extends Fragment
             examManager.moveToIndex(examManager.getSelectedIndex());
 
             ruleView.setVisibility(View.VISIBLE);
-            showCalibrationIndicator(cineLoopSource.getSource()
+            showOrientationIndicator(cineLoopSource.getSource()
                     .getOrientation());
             cineSeekBar.setVisibility(View.VISIBLE);
             cinePlayButton.setVisibility(View.VISIBLE);
@@ -1251,11 +1251,11 @@ public class FreezeModeFragment extends Fragment
             currentProbe = cineLoopSource.getSource();
             updateProbeInfo();
 
-            Orientation calibration = currentProbe.getOrientation();
-            showCalibrationIndicator(calibration);
+            Orientation orientation = currentProbe.getOrientation();
+            showOrientationIndicator(orientation);
 
             ruleView.setDepth(currentProbe.getDepth());
-            if (calibration == Orientation.TOP_LEFT || calibration == Orientation.TOP_RIGHT) {
+            if (orientation == Orientation.TOP_LEFT || orientation == Orientation.TOP_RIGHT) {
                 ruleView.setUpDown(true);
             } else {
                 ruleView.setUpDown(false);
@@ -1544,7 +1544,7 @@ public class FreezeModeFragment extends Fragment
             // A null item shows the empty state, with capture still enabled.
             noImageToShow.setVisibility(View.VISIBLE);
             ruleView.setVisibility(View.VISIBLE);
-            showCalibrationIndicator(cineLoopSource.getSource().getOrientation());
+            showOrientationIndicator(cineLoopSource.getSource().getOrientation());
             cineSeekBar.setVisibility(View.INVISIBLE);
             cinePlayButton.setVisibility(View.INVISIBLE);
             cineSeekBarEndText.setVisibility(View.INVISIBLE);
@@ -1615,14 +1615,14 @@ public class FreezeModeFragment extends Fragment
     }
 
     /** Highlight the corner indicator. */
-    private void showCalibrationIndicator(Orientation calibration) {
+    private void showOrientationIndicator(Orientation orientation) {
         indicatorTopRight.setVisibility(View.GONE);
         indicatorTopLeft.setVisibility(View.GONE);
         indicatorBottomRight.setVisibility(View.GONE);
         indicatorBottomLeft.setVisibility(View.GONE);
 
         // At most one corner indicator shows; any other value leaves all four hidden.
-        switch (calibration) {
+        switch (orientation) {
             case TOP_LEFT:
                 indicatorTopLeft.setVisibility(View.VISIBLE);
                 break;

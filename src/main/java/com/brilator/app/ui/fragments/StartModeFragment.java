@@ -422,7 +422,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     }
 
     /**
-     * Every callback does nothing unless K() is true.
+     * Every callback does nothing unless isAdded() is true.
      */
     private class LicenseResultHandler implements LicenseListener {
 

@@ -118,7 +118,7 @@ public class PresetListDialogFragment extends androidx.preference.PreferenceDial
 
                 ScanConfig preset = presets.getValue().get(position);
 
-                // Row text reads "(name) host", the name coming from the preset's mode.
+                // Row text reads "(model) name", the model name coming from the preset's probe type.
                 String presetString = String.format("(%s) %s", imageController.getModelName(preset.getProbeType()), preset.getName());
                 presetText.setText(presetString);
 
