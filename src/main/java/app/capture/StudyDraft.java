@@ -32,13 +32,13 @@ public class StudyDraft {
     /**
      * Static, so every StudyDraft shares this list, and the static parser can fill it.
      */
-    private        static  List<MediaItem>          measurements   = new ArrayList<MediaItem>();
+    private        static  List<MediaItem>          mediaItems   = new ArrayList<MediaItem>();
     private                Set<StudyDraftListener> listeners      = new HashSet<StudyDraftListener>();
     /**
      * Mirrors the "count" property. It is not updated while read-only, so it can differ from
-     * measurements.size().
+     * mediaItems.size().
      */
-    private                int                     measurementCount     = 0;
+    private                int                     mediaItemCount     = 0;
     private        static  long                    patientId      = 0;
     private                String                  referringPhysician;
     private                String                  accessionNumber;
@@ -145,16 +145,16 @@ public class StudyDraft {
         }
     }
 
-    private void removeMeasurementEntry(final int index) {
+    private void removeMediaItemEntry(final int index) {
 
-        MediaItem measure = measurements.get(index);
-        measurements.remove(index);
+        MediaItem mediaItem = mediaItems.get(index);
+        mediaItems.remove(index);
 
         if (!readOnly) {
             // Property slots are 1-based while list positions are 0-based. Removing list index 0
             // clears "1.name", and the later entries then move down one slot.
             int n = index + 1;
-            String name = measure.getFileName();
+            String name = mediaItem.getFileName();
             studyProperties.remove(n + ".name");
             studyProperties.remove(name + ".probeName");
             studyProperties.remove(name + ".depth");
@@ -171,28 +171,28 @@ public class StudyDraft {
             // slot.
             shiftEntryNames(n + 1);
 
-            measurementCount--;
-            String newIndex = Integer.toString(measurementCount);
+            mediaItemCount--;
+            String newIndex = Integer.toString(mediaItemCount);
             studyProperties.setProperty("count", newIndex);
 
             saveDraftFile();
         }
 
         // This runs whether or not the draft is read-only. A failed delete is only logged.
-        if (!FileUtil.deleteFile(new File(measure.getUri().getPath()))) {
+        if (!FileUtil.deleteFile(new File(mediaItem.getUri().getPath()))) {
             Logger.logErrorMessage(TAG, "Could not delete thumbnail files");
         }
     }
 
     /**
-     * Runs before measurementCount is decremented; the loop bound relies on the old count. Example
+     * Runs before mediaItemCount is decremented; the loop bound relies on the old count. Example
      * with count 3 and from 2: "2.name" moves to slot 1, "3.name" moves to slot 2, and slot 3 is
      * left empty. Every slot in the range must hold a name, since Properties.setProperty throws
      * NullPointerException on a null value.
      */
     private void shiftEntryNames(int from) {
         int index = from;
-        while (index <= measurementCount) {
+        while (index <= mediaItemCount) {
             String n      = studyProperties.getProperty(index + ".name");
             studyProperties.remove(index + ".name");
             studyProperties.setProperty((index - 1) + ".name", n);
@@ -255,7 +255,7 @@ public class StudyDraft {
         // Writes a literal 2 rather than studyVersion, which a load may have changed. Listeners,
         // the adapter and both indices are left as they are.
         studyProperties.setProperty("studyVersion", Integer.toString(2));
-        clearMeasurements();
+        clearMediaItems();
         dirty               = false;
         readOnly            = false;
         accessionNumber     = null;
@@ -266,9 +266,9 @@ public class StudyDraft {
         patientId           = -1;
     }
 
-    private void clearMeasurements() {
-        measurements.clear();
-        measurementCount  = 0;
+    private void clearMediaItems() {
+        mediaItems.clear();
+        mediaItemCount  = 0;
     }
 
     private void loadDraftFile() {
@@ -284,15 +284,15 @@ public class StudyDraft {
             studyVersion = Integer.parseInt(properties.getProperty("studyVersion"));
             // The next save rewrites the whole set, so it starts from the stored entries.
             studyProperties = properties;
-            measurementCount = Integer.parseInt(properties.getProperty("count", "0"));
+            mediaItemCount = Integer.parseInt(properties.getProperty("count", "0"));
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void notifyMeasurementsChanged() {
+    private void notifyMediaItemsChanged() {
         for (StudyDraftListener listener: listeners) {
-            listener.onMeasurementsChanged(measurements);
+            listener.onMediaItemsChanged(mediaItems);
         }
     }
 
@@ -320,17 +320,17 @@ public class StudyDraft {
         }
     }
 
-    public void selectMeasurement(int index) {
+    public void selectMediaItem(int index) {
 
         // -1 clears the selection. Listeners are told before selectedIndex changes, so during the
         // callback they still see the old index.
-        MediaItem measurement = (index != -1) ? measurements.get(index) : null;
+        MediaItem mediaItem = (index != -1) ? mediaItems.get(index) : null;
         for (StudyDraftListener listener : listeners) {
-            listener.onMeasurementChanged(measurement);
+            listener.onMediaItemChanged(mediaItem);
         }
         selectedIndex = index;
         // Only LOOP items become the pending item.
-        if (measurement != null && measurement.getType() == MediaItem.MediaType.LOOP) {
+        if (mediaItem != null && mediaItem.getType() == MediaItem.MediaType.LOOP) {
             pendingIndex = selectedIndex;
         }
     }
@@ -351,7 +351,7 @@ public class StudyDraft {
         // A new listener is sent the current list immediately. Adding it again leaves one entry in
         // the set but sends the list once more.
         listeners.add(listener);
-        listener.onMeasurementsChanged(measurements);
+        listener.onMediaItemsChanged(mediaItems);
     }
 
     public void removeListener(StudyDraftListener listener) {
@@ -363,9 +363,9 @@ public class StudyDraft {
         return draft.exists();
     }
 
-    public List<MediaItem> getMeasurements() {
+    public List<MediaItem> getMediaItems() {
         // This returns the live shared list.
-        return measurements;
+        return mediaItems;
     }
 
     public boolean hasPendingIndex() {
@@ -423,41 +423,41 @@ public class StudyDraft {
         return readOnly;
     }
 
-    public synchronized void addMeasurement(final MediaItem measurement) {
-        measurements.add(measurement);
+    public synchronized void addMediaItem(final MediaItem mediaItem) {
+        mediaItems.add(mediaItem);
 
         if (!readOnly) {
             // The count is raised first so the new name lands in the next 1-based slot. The first
             // item writes count "1" and "1.name".
-            measurementCount++;
-            String n = Integer.toString(measurementCount);
-            String name = measurement.getFileName();
+            mediaItemCount++;
+            String n = Integer.toString(mediaItemCount);
+            String name = mediaItem.getFileName();
 
             studyProperties.setProperty("count", n);
             studyProperties.setProperty(n + ".name", name);
-            studyProperties.setProperty(name + ".probeName", measurement.getProbeName());
-            studyProperties.setProperty(name + ".depth", Integer.toString(measurement.getDepth()));
-            studyProperties.setProperty(name + ".mmPx", Float.toString(measurement.getMmPerPixel()));
-            studyProperties.setProperty(name + ".frequency", measurement.getFrequency());
-            studyProperties.setProperty(name + ".type", measurement.getType().toString());
-            studyProperties.setProperty(name + ".orientation", measurement.getOrientation().toString());
-            studyProperties.setProperty(name + ".depthString", measurement.getSource().getDepthString());
-            studyProperties.setProperty(name + ".focus", measurement.getSource().getFocus());
-            studyProperties.setProperty(name + ".frameRate", measurement.getSource().getFrameRate());
+            studyProperties.setProperty(name + ".probeName", mediaItem.getProbeName());
+            studyProperties.setProperty(name + ".depth", Integer.toString(mediaItem.getDepth()));
+            studyProperties.setProperty(name + ".mmPx", Float.toString(mediaItem.getMmPerPixel()));
+            studyProperties.setProperty(name + ".frequency", mediaItem.getFrequency());
+            studyProperties.setProperty(name + ".type", mediaItem.getType().toString());
+            studyProperties.setProperty(name + ".orientation", mediaItem.getOrientation().toString());
+            studyProperties.setProperty(name + ".depthString", mediaItem.getSource().getDepthString());
+            studyProperties.setProperty(name + ".focus", mediaItem.getSource().getFocus());
+            studyProperties.setProperty(name + ".frameRate", mediaItem.getSource().getFrameRate());
 
             saveDraftFile();
         }
         // Listeners are notified even in read-only mode.
-        notifyMeasurementsChanged();
+        notifyMediaItemsChanged();
     }
 
-    public synchronized void deleteMeasurement(final int index) {
+    public synchronized void deleteMediaItem(final int index) {
         // Indices are adjusted against the positions from before the removal, so this call must
         // come before the entry is removed. Example: with selected 3 and pending 5, removing 1
         // leaves selected 2 and pending 4.
         adjustIndicesOnRemove(index);
-        removeMeasurementEntry(index);
-        notifyMeasurementsChanged();
+        removeMediaItemEntry(index);
+        notifyMediaItemsChanged();
     }
 
     public void saveStudy(String savePath, final SaveCallback callback) {
@@ -491,8 +491,8 @@ public class StudyDraft {
     private void exportStudy(File path) {
         Vector<Integer> loopFrameCounts = new Vector<>();
         int imageCount = 0;
-        for (int i = 0; i < measurements.size(); i++) {
-            MediaItem media = measurements.get(i);
+        for (int i = 0; i < mediaItems.size(); i++) {
+            MediaItem media = mediaItems.get(i);
             if (media.getType() == MediaItem.MediaType.IMAGE) {
                 imageCount++;
             } else {
@@ -552,7 +552,7 @@ public class StudyDraft {
                 config.setOrientation(Orientation.parseOrientation(properties.getProperty(name + ".orientation")));
 
                 MediaItem  media = new MediaItem(Uri.parse("file://" + path + "/" + name), config);
-                measurements.add(media);
+                mediaItems.add(media);
             }
             studyVersion = Integer.parseInt(properties.getProperty("studyVersion"));
         } catch (Exception e) {
@@ -586,9 +586,9 @@ public class StudyDraft {
         }
     }
 
-    public int getMeasurementCount() {
+    public int getMediaItemCount() {
         // The list size, which includes items added while read-only.
-        return measurements.size();
+        return mediaItems.size();
     }
 
     public long getPatientId() {

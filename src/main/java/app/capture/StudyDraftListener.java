@@ -6,9 +6,9 @@ import java.util.List;
 
 public interface StudyDraftListener {
 
-    void onMeasurementChanged(MediaItem measurement);
+    void onMediaItemChanged(MediaItem mediaItem);
 
-    void onMeasurementsChanged(List<MediaItem> measurements);
+    void onMediaItemsChanged(List<MediaItem> mediaItems);
 
     void onIndexSet(int index);
 

@@ -69,7 +69,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         selectedPosition = i;
         notifyItemChanged(old);
         notifyItemChanged(selectedPosition);
-        draft.selectMeasurement(selectedPosition);
+        draft.selectMediaItem(selectedPosition);
     }
 
     public void refreshItemAt(int index) {
@@ -110,7 +110,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     // The index is read from the holder when the click happens, not from the
                     // position captured at bind time.
                     int mediaIndex = holder.getAdapterPosition();
-                    draft.deleteMeasurement(mediaIndex);
+                    draft.deleteMediaItem(mediaIndex);
                 }
             });
         } else {

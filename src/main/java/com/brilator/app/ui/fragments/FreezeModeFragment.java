@@ -723,7 +723,7 @@ public class FreezeModeFragment extends Fragment
 
     @OnClick(R.id.thumbnailReviewBackArrow)
     void onBackFromThumbnailReview() {
-        // restoreLiveView is set by onIndexChanged and onMeasurementChanged. When it is false, the
+        // restoreLiveView is set by onIndexChanged and onMediaItemChanged. When it is false, the
         // empty state shows instead of the loop.
         if (restoreLiveView) {
             examManager.moveToIndex(examManager.getSelectedIndex());
@@ -781,7 +781,7 @@ public class FreezeModeFragment extends Fragment
                 probeCopy.setMmPerPixel(probeCopy.getMmPerPixel() * (512f / capturedImage.getWidth()));
                 MediaItem imageItem = new MediaItem(
                         Uri.parse("file://" + imagePath.toString()), probeCopy);
-                examManager.addMeasurement(imageItem);
+                examManager.addMediaItem(imageItem);
                 Toast.makeText(context, R.string.image_saved, Toast.LENGTH_SHORT)
                         .show();
             } else {
@@ -907,7 +907,7 @@ public class FreezeModeFragment extends Fragment
     void onFinish() {
 
         // Confirm if user would like to end the scan session, save images, and clean up files.
-        if (!examManager.isReadOnly() && examManager.getMeasurementCount() > 0) {
+        if (!examManager.isReadOnly() && examManager.getMediaItemCount() > 0) {
             // This branch handles an editable draft with at least one item. Read-only and empty
             // drafts get the simpler dialogs below.
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -974,8 +974,8 @@ public class FreezeModeFragment extends Fragment
                                         ArrayList<String> imagePaths = new ArrayList<>();
                                         // Only image items go into the report; cine loops are left
                                         // out.
-                                        for (int mediaIndex = 0; mediaIndex < examManager.getMeasurements().size(); mediaIndex++) {
-                                            MediaItem m = examManager.getMeasurements().get(mediaIndex);
+                                        for (int mediaIndex = 0; mediaIndex < examManager.getMediaItems().size(); mediaIndex++) {
+                                            MediaItem m = examManager.getMediaItems().get(mediaIndex);
                                             if (m.getType().equals(MediaItem.MediaType.IMAGE)) {
                                                 imagePaths.add(m.getPlayableUri().getPath());
                                             }
@@ -1143,7 +1143,7 @@ public class FreezeModeFragment extends Fragment
                     // Runs on the main thread after all frames are written. The loop is only added
                     // when every write succeeded.
                     if (result) {
-                        examManager.addMeasurement(new MediaItem(uri, currentProbe));
+                        examManager.addMediaItem(new MediaItem(uri, currentProbe));
                         Toast.makeText(context, R.string.cine_saved,
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -1272,7 +1272,7 @@ public class FreezeModeFragment extends Fragment
         Toast.makeText(context, context.getString(R.string.cine_loop_loaded),
                 Toast.LENGTH_SHORT).show();
 
-        // loadingDialog is created in onMeasurementChanged just before loadMedia, which passes
+        // loadingDialog is created in onMediaItemChanged just before loadMedia, which passes
         // this fragment as listener.
         loadingDialog.dismiss();
     }
@@ -1471,7 +1471,7 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onMeasurementChanged(MediaItem item) {
+    public void onMediaItemChanged(MediaItem item) {
         if (item != null) {
 
             // Images enter review mode: cine controls are hidden, tools disabled, playback paused,
@@ -1568,7 +1568,7 @@ public class FreezeModeFragment extends Fragment
     }
 
     @Override
-    public void onMeasurementsChanged(List<MediaItem> thumbnailItems) {
+    public void onMediaItemsChanged(List<MediaItem> thumbnailItems) {
     }
 
     @Override

@@ -865,7 +865,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
      * then blocks flings.
      */
     @Override
-    public void onMeasurementChanged(MediaItem item) {
+    public void onMediaItemChanged(MediaItem item) {
         selectedItem = item;
 
         if (item.getType() == MediaItem.MediaType.IMAGE) {
@@ -912,7 +912,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     @Override
-    public void onMeasurementsChanged(List<MediaItem> items) {
+    public void onMediaItemsChanged(List<MediaItem> items) {
 
     }
 
@@ -953,7 +953,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
     }
 
     /**
-     * Restores the cine controls that onMeasurementChanged hid for an image and shows the frame at
+     * Restores the cine controls that onMediaItemChanged hid for an image and shows the frame at
      * currentFrame.
      */
     private void onBackFromThumbnailReview() {

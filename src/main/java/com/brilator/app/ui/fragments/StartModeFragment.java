@@ -409,7 +409,7 @@ public class StartModeFragment extends Fragment implements StatusListener, Resul
     public void onButtonReleased() {
         // With entries it reopens the draft, otherwise it starts an emergency study. Both paths
         // may first show a confirmation dialog.
-        if (!draftStore.getMeasurements().isEmpty()) {
+        if (!draftStore.getMediaItems().isEmpty()) {
             onReturnStudy();
         } else {
             onEmergencyStudy();

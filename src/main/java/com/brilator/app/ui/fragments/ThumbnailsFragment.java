@@ -115,7 +115,7 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
      * Replaces the adapter's items with {@code images}.
      */
     @Override
-    public void onMeasurementsChanged (List<MediaItem> images) {
+    public void onMediaItemsChanged (List<MediaItem> images) {
         thumbnailAdapter.setItems(images);
     }
 
@@ -123,7 +123,7 @@ public class ThumbnailsFragment extends Fragment implements StudyDraftListener {
      * Refreshes the thumbnail at the study draft's pending index, if it has one.
      */
     @Override
-    public void onMeasurementChanged (MediaItem image) {
+    public void onMediaItemChanged (MediaItem image) {
         // With no pending index, the change is ignored and no row is refreshed.
         if (studyDraft.hasPendingIndex())
           thumbnailAdapter.refreshItemAt(studyDraft.getPendingIndex());

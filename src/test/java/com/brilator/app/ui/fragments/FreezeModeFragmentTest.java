@@ -236,7 +236,7 @@ public class FreezeModeFragmentTest {
         click(freeze.captureButton);
         assertEquals(home.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
         click(freeze.saveLoopButton);
-        AppHost.waitFor(() -> freeze.examManager.getMeasurementCount() == items, 10000);
+        AppHost.waitFor(() -> freeze.examManager.getMediaItemCount() == items, 10000);
         assertEquals(home.getString(R.string.cine_saved), ShadowToast.getTextOfLatestToast());
     }
 
@@ -425,8 +425,8 @@ public class FreezeModeFragmentTest {
             frames.add(freeze.cineLoopSource.getBitmap(i));
         }
         saveImageAndLoop(2);
-        MediaItem image = freeze.examManager.getMeasurements().get(0);
-        MediaItem loop = freeze.examManager.getMeasurements().get(1);
+        MediaItem image = freeze.examManager.getMediaItems().get(0);
+        MediaItem loop = freeze.examManager.getMediaItems().get(1);
         assertEquals(MediaItem.MediaType.IMAGE, image.getType());
         assertTrue(new File(image.getUri().getPath()).isFile());
         assertEquals(size, new File(loop.getUri().getPath()).list().length);
@@ -456,7 +456,7 @@ public class FreezeModeFragmentTest {
         // deleting the image removes its file and its thumbnail
         click(thumbnails().getChildAt(0).findViewById(R.id.deleteButtonThumbnail));
         AppHost.waitFor(() -> thumbnails().getChildCount() == 1, 5000);
-        assertEquals(Arrays.asList(loop), freeze.examManager.getMeasurements());
+        assertEquals(Arrays.asList(loop), freeze.examManager.getMediaItems());
         assertFalse(new File(image.getUri().getPath()).exists());
 
         // an emergency study is read-only: Finish only ends it, records its metrics and goes home
@@ -466,7 +466,7 @@ public class FreezeModeFragmentTest {
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor(() -> screen() instanceof StartModeFragment, 5000);
-        assertEquals(0, freeze.examManager.getMeasurementCount());
+        assertEquals(0, freeze.examManager.getMediaItemCount());
         assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(log -> log.msg.startsWith("Study Metrics")));
     }
 
@@ -499,10 +499,10 @@ public class FreezeModeFragmentTest {
         click(freeze.addButton);
         saveImageAndLoop(3);
         List<String> names = new ArrayList<>();
-        for (MediaItem item : freeze.examManager.getMeasurements()) {
+        for (MediaItem item : freeze.examManager.getMediaItems()) {
             names.add(item.getFileName());
         }
-        int loopFrames = new File(freeze.examManager.getMeasurements().get(2).getUri().getPath()).list().length;
+        int loopFrames = new File(freeze.examManager.getMediaItems().get(2).getUri().getPath()).list().length;
 
         // a PDF viewer is installed
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
@@ -598,7 +598,7 @@ public class FreezeModeFragmentTest {
 
         saveImageAndLoop(2);
         long patientId = freeze.examManager.getPatientId();
-        List<MediaItem> saved = new ArrayList<>(freeze.examManager.getMeasurements());
+        List<MediaItem> saved = new ArrayList<>(freeze.examManager.getMediaItems());
         finishWith(DialogInterface.BUTTON_NEGATIVE);
         AppHost.waitFor(() -> screen() instanceof StartModeFragment, 5000);
 
@@ -609,9 +609,9 @@ public class FreezeModeFragmentTest {
         AppHost.waitFor(() -> loaded[0] != null, 5000);
         assertTrue(loaded[0]);
         assertEquals(patientId, reloaded.getPatientId());
-        assertEquals(2, reloaded.getMeasurementCount());
+        assertEquals(2, reloaded.getMediaItemCount());
         for (int i = 0; i < 2; i++) {
-            MediaItem item = reloaded.getMeasurements().get(i);
+            MediaItem item = reloaded.getMediaItems().get(i);
             assertEquals(saved.get(i).getUri(), item.getUri());
             assertEquals(saved.get(i).getType(), item.getType());
             assertEquals(ShadowIntersonUsbBridge.PROBE_NAME, item.getSource().getProbeName());
@@ -626,7 +626,7 @@ public class FreezeModeFragmentTest {
         finishWith(DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor(() -> screen() instanceof StartModeFragment, 5000);
         assertFalse(new File(home.getCacheDir(), "draft").exists());
-        assertEquals(0, freeze.examManager.getMeasurementCount());
+        assertEquals(0, freeze.examManager.getMediaItemCount());
     }
 
     // ---- the draft on its own, as kept between two runs of the app
@@ -658,13 +658,13 @@ public class FreezeModeFragmentTest {
     public void aDraftWithoutPatientReloadsAndKeepsItsItemsWhenOneIsAdded() throws Exception {
         StudyDraft draft = new StudyDraft(AppHost.app(), new MetricsRecorder());
         draft.discardDraft();
-        draft.addMeasurement(draftItem("a.png", false));
-        draft.addMeasurement(draftItem("b.png", false));
+        draft.addMediaItem(draftItem("a.png", false));
+        draft.addMediaItem(draftItem("b.png", false));
 
-        reloadedDraft().addMeasurement(draftItem("c.png", false));
+        reloadedDraft().addMediaItem(draftItem("c.png", false));
         StudyDraft reloaded = reloadedDraft();
-        assertEquals(3, reloaded.getMeasurementCount());
-        assertEquals("c.png", reloaded.getMeasurements().get(2).getFileName());
+        assertEquals(3, reloaded.getMediaItemCount());
+        assertEquals("c.png", reloaded.getMediaItems().get(2).getFileName());
         reloaded.discardDraft();
     }
 
@@ -672,14 +672,14 @@ public class FreezeModeFragmentTest {
     public void thePendingLoopFollowsADeleteWhileNothingIsSelected() throws Exception {
         StudyDraft draft = new StudyDraft(AppHost.app(), new MetricsRecorder());
         draft.discardDraft();
-        draft.addMeasurement(draftItem("loop1", true));
-        draft.addMeasurement(draftItem("loop2", true));
-        draft.selectMeasurement(1);
-        draft.selectMeasurement(-1);
+        draft.addMediaItem(draftItem("loop1", true));
+        draft.addMediaItem(draftItem("loop2", true));
+        draft.selectMediaItem(1);
+        draft.selectMediaItem(-1);
 
-        draft.deleteMeasurement(0);
+        draft.deleteMediaItem(0);
         assertEquals(0, draft.getPendingIndex());
-        draft.deleteMeasurement(0);
+        draft.deleteMediaItem(0);
         assertFalse(draft.hasPendingIndex());
         draft.discardDraft();
     }

@@ -231,7 +231,7 @@ public class PatientsAndStudiesTest {
 
         list().getChildAt(0).performClick();
         AppHost.waitFor(() -> screen() instanceof ReviewModeFragment, 10000);
-        assertEquals(1, freeze.examManager.getMeasurementCount());
+        assertEquals(1, freeze.examManager.getMediaItemCount());
     }
 
     @Test

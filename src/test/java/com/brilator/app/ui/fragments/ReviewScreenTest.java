@@ -262,7 +262,7 @@ public class ReviewScreenTest {
     }
 
     private MediaItem item(int index) {
-        return review.studyDraft.getMeasurements().get(index);
+        return review.studyDraft.getMediaItems().get(index);
     }
 
     private RecyclerView thumbnails() {
