@@ -93,7 +93,7 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser)
                     return;
-                // Progress is an index into getFocusDistances, not a distance itself.
+                // Progress is an index into getFocusValues(), not a distance itself.
                 int distance = deviceState.getFocusValues()[seekBar.getProgress()];
                 // The distance is divided by 10 and shown with one decimal, so 125 reads "12.5cm".
                 // Locale.US keeps the dot separator.
@@ -122,13 +122,13 @@ public class AdvancedPanelFragment extends Fragment implements ParameterListener
         final DeviceState deviceState = parameterManager.getProbeSettings();
 
         steeringSeekbar.setMax(deviceState.getMaxSteeringAngle());
-        // The range is symmetric around zero. For example, maxSteering 30 gives -30 to 30.
+        // The range is symmetric around zero. For example, a maximum steering angle of 30 gives -30 to 30.
         steeringSeekbar.setMin(0 - deviceState.getMaxSteeringAngle());
         steeringSeekbar.setProgress(
                 parameterManager.getParameterValue(ParameterListener.ParameterType.STEERING).getValue()
         );
 
-        // A zero maxSteering leaves a single position, marked by the grey thumb.
+        // A zero maximum steering angle leaves a single position, marked by the grey thumb.
         if (deviceState.getMaxSteeringAngle() == 0)
             steeringSeekbar.setThumb(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.ic_adjust_dark_grey));
 

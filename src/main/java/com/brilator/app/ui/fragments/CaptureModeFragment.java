@@ -245,7 +245,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     private void initDepthSeekBar() {
-        // Max is length - 1, so progress is always a valid index into getDepths().
+        // Max is length - 1, so progress is always a valid index into getDepthValues().
         depthSeekBar.setMax(probeSettings.getDepthValues().length - 1);
         int progress = scanSettings.getParameterValue(ParameterType.DEPTH).getIndex();
         depthSeekBar.setProgress(progress);
@@ -308,7 +308,7 @@ public class CaptureModeFragment extends Fragment implements ParameterListener, 
     }
 
     private void initHighVoltageSeekBar() {
-        // Max is length - 1, so progress always indexes getHighVoltages().
+        // Max is length - 1, so progress always indexes getHighVoltageValues().
         highVoltageSeekBar.setMax(probeSettings.getHighVoltageValues().length - 1);
         int progress = scanSettings.getParameterValue(ParameterType.HIGH_VOLTAGE).getIndex();
         highVoltageSeekBar.setProgress(progress);

@@ -151,7 +151,7 @@ public class ReviewModeFragment extends Fragment implements StudyDraftListener, 
         super.onAttach(context);
 
         try {
-            // The host must implement ProgressView. Otherwise attaching throws with an
+            // The host must implement ToolbarHost. Otherwise attaching throws with an
             // explanatory message.
             callbacks = (ToolbarHost) context;
             this.context = context;
